@@ -1,0 +1,49 @@
+package io.github.sylelor.wirelessautomate.client.resonator.render;
+
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+
+import io.github.sylelor.wirelessautomate.WirelessAutomate;
+
+import java.io.IOException;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+
+/**
+ * Registro do {@code wirelessautomate:resonator_plasma}, o shader que desenha o núcleo da câmara.
+ */
+public final class PlasmaShader {
+
+    private static ShaderInstance shader;
+
+    private PlasmaShader() {}
+
+    /**
+     * Compila o shader. Ao falhar, o aviso vai para o log e {@code get()} devolve {@code null}.
+     */
+    public static void register(RegisterShadersEvent event) {
+        try {
+            // The field is assigned only inside the callback, once the event applies the loaded
+            // shader. Until then get() still returns null.
+            event.registerShader(
+                    new ShaderInstance(event.getResourceProvider(),
+                            WirelessAutomate.id("resonator_plasma"),
+                            DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP),
+                    loaded -> shader = loaded);
+        } catch (IOException | RuntimeException failure) {
+            // The catch covers both a missing resource and a compile failure. Either way, callers
+            // must treat null as "no shader".
+            shader = null;
+            WirelessAutomate.LOGGER.warn(
+                    "O shader resonator_plasma não compilou; a câmara do Ressonador volta ao "
+                            + "desenho antigo", failure);
+        }
+    }
+
+    /**
+     * Returns null before registration completes or after a failure.
+     */
+    public static ShaderInstance get() {
+        return shader;
+    }
+}

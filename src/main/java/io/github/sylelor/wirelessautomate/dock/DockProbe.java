@@ -1,0 +1,26 @@
+package io.github.sylelor.wirelessautomate.dock;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Test hook over the dock's provider probing: a non-null {@link #listener} is told about each
+ * probe milestone. Null in production, so each hook site costs a single static-field null check.
+ */
+public final class DockProbe {
+    private DockProbe() {}
+
+    /**
+     * Read at every hook site; leave null outside tests so no milestone is reported.
+     */
+    public static @Nullable Listener listener;
+
+    /** Receives probe milestones. */
+    public interface Listener {
+        void asked(boolean p0);
+
+        void offered(boolean p0, int p1, long p2);
+
+        void returned(long p0);
+    }
+
+}
