@@ -1,0 +1,26 @@
+// Stand-in for AE2's ICraftingService: a grid's autocrafting (patterns, calculations, jobs, CPUs).
+package appeng.api.networking.crafting;
+
+import java.util.Set;
+import java.util.concurrent.Future;
+
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEKey;
+
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface ICraftingService {
+    Future<ICraftingPlan> beginCraftingCalculation(Level level, ICraftingSimulationRequester simRequester,
+                                                   AEKey craftWhat, long amount, CalculationStrategy strategy);
+
+    ICraftingSubmitResult submitJob(ICraftingPlan job, @Nullable ICraftingRequester requestingMachine,
+                                    @Nullable ICraftingCPU target, boolean prioritizePower, IActionSource src);
+
+    Set<ICraftingCPU> getCpus();
+
+    boolean isCraftable(AEKey what);
+
+    boolean isRequesting(AEKey what);
+}

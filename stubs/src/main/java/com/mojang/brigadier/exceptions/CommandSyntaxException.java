@@ -1,0 +1,39 @@
+// Stand-in for Brigadier's CommandSyntaxException: a command error with its message and input position.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+public class CommandSyntaxException extends Exception {
+    public static final int CONTEXT_AMOUNT = 10;
+    public static boolean ENABLE_COMMAND_STACK_TRACES = true;
+    public static BuiltInExceptionProvider BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
+
+    private final CommandExceptionType type;
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(CommandExceptionType type, Message message) { this(type, message, null, -1); }
+    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+        super(message.getString(), null, ENABLE_COMMAND_STACK_TRACES, ENABLE_COMMAND_STACK_TRACES);
+        this.type = type; this.message = message; this.input = input; this.cursor = cursor;
+    }
+
+    @Override public String getMessage() {
+        String m = message.getString();
+        String ctx = getContext();
+        return ctx == null ? m : m + " at position " + cursor + ": " + ctx;
+    }
+    public Message getRawMessage() { return message; }
+    public String getContext() {
+        if (input == null || cursor < 0) return null;
+        StringBuilder b = new StringBuilder();
+        int c = Math.min(input.length(), cursor);
+        if (c > CONTEXT_AMOUNT) b.append("...");
+        b.append(input, Math.max(0, c - CONTEXT_AMOUNT), c);
+        return b.append("<--[HERE]").toString();
+    }
+    public CommandExceptionType getType() { return type; }
+    public String getInput() { return input; }
+    public int getCursor() { return cursor; }
+}

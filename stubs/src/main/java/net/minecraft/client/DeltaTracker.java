@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's DeltaTracker: the frame's partial tick; the stand-in host renders whole ticks.
+package net.minecraft.client;
+
+public interface DeltaTracker {
+    DeltaTracker ZERO = new DefaultValue(0.0F);
+    DeltaTracker ONE = new DefaultValue(1.0F);
+
+    float getGameTimeDeltaTicks();
+
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
+
+    float getRealtimeDeltaTicks();
+
+    class DefaultValue implements DeltaTracker {
+        private final float value;
+
+        public DefaultValue(float value) {
+            this.value = value;
+        }
+
+        @Override
+        public float getGameTimeDeltaTicks() {
+            return value;
+        }
+
+        @Override
+        public float getGameTimeDeltaPartialTick(boolean runsNormally) {
+            return value;
+        }
+
+        @Override
+        public float getRealtimeDeltaTicks() {
+            return value;
+        }
+    }
+}

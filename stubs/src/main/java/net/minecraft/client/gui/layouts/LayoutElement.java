@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's LayoutElement: something with a position and size.
+package net.minecraft.client.gui.layouts;
+
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+
+public interface LayoutElement {
+    void setX(int x);
+
+    void setY(int y);
+
+    int getX();
+
+    int getY();
+
+    int getWidth();
+
+    int getHeight();
+
+    default void setPosition(int x, int y) {
+        setX(x);
+        setY(y);
+    }
+
+    default ScreenRectangle getRectangle() {
+        return new ScreenRectangle(getX(), getY(), getWidth(), getHeight());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's NarrationElementOutput: sink for narration texts.
+package net.minecraft.client.gui.narration;
+
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+    void add(NarratedElementType type, Component text);
+
+    enum NarratedElementType {
+        TITLE, POSITION, HINT, USAGE
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level (the stand-in world's plain Level) with the
+// client's players.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final List<AbstractClientPlayer> players = new ArrayList<>();
+
+    public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
+        super(dimension, registryAccess, true);
+    }
+
+    @Override
+    public List<AbstractClientPlayer> players() {
+        return players;
+    }
+
+    /** Host: one client tick of the level's clock. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+    }
+
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+}

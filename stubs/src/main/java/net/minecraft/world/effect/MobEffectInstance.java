@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's MobEffectInstance: an active effect with duration and amplifier.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+
+public class MobEffectInstance {
+    private final Holder<MobEffect> effect;
+    private final int duration;
+    private final int amplifier;
+
+    public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) { this.effect = effect; this.duration = duration; this.amplifier = amplifier; }
+    public Holder<MobEffect> getEffect() { return effect; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+}

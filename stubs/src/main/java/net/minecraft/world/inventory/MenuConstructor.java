@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's MenuConstructor: builds a menu from an id, inventory and player.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import org.jetbrains.annotations.Nullable;
+
+@FunctionalInterface
+public interface MenuConstructor {
+    @Nullable AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's GenerationStep: world generation stages (named only).
+package net.minecraft.world.level.levelgen;
+
+public final class GenerationStep {
+    private GenerationStep() {}
+    public enum Decoration { RAW_GENERATION, LAKES, LOCAL_MODIFICATIONS, UNDERGROUND_STRUCTURES, SURFACE_STRUCTURES, STRONGHOLDS, UNDERGROUND_ORES, UNDERGROUND_DECORATION, FLUID_SPRINGS, VEGETAL_DECORATION, TOP_LAYER_MODIFICATION }
+}

@@ -1,0 +1,26 @@
+// Stand-in for NeoForge's RegisterShadersEvent: mod-bus event loading the mod's shaders; each loaded
+// shader is handed to its callback at once.
+package net.neoforged.neoforge.client.event;
+
+import java.util.function.Consumer;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterShadersEvent extends Event implements IModBusEvent {
+    private final ResourceProvider resourceProvider;
+
+    public RegisterShadersEvent(ResourceProvider resourceProvider) {
+        this.resourceProvider = resourceProvider;
+    }
+
+    public ResourceProvider getResourceProvider() {
+        return resourceProvider;
+    }
+
+    public void registerShader(ShaderInstance shaderInstance, Consumer<ShaderInstance> onLoaded) {
+        onLoaded.accept(shaderInstance);
+    }
+}
