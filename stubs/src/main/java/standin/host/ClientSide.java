@@ -354,6 +354,8 @@ final class ClientSide {
     void closeScreen() {
         if (minecraft.screen != null) {
             minecraft.screen.onClose();
+        } else if (player.containerMenu != player.inventoryMenu) {
+            player.closeContainer();
         }
     }
 }

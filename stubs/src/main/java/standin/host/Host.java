@@ -80,6 +80,8 @@ public final class Host {
     }
 
     private void start() {
+        // The game registers its own content before any mod loads.
+        net.minecraft.server.Bootstrap.bootStrap();
         Class<?> modClass = null;
         for (Class<?> c : classes) {
             Mod m;
@@ -223,8 +225,11 @@ public final class Host {
         return this;
     }
 
-    /** The player places the item (a block item) at {@code pos}, clicking the top of the block below. */
+    /** The player places the item (a block item) at {@code pos}: clicks the top of the block below, or the spot itself over air. */
     public InteractionResult place(BlockPos pos, ItemLike item) {
+        if (level().getBlockState(pos.below()).isAir()) {
+            return useItemOn(new ItemStack(item), pos, Direction.UP);
+        }
         return useItemOn(new ItemStack(item), pos.below(), Direction.UP);
     }
 
@@ -323,7 +328,7 @@ public final class Host {
                 try (Stream<Path> files = Files.walk(base)) {
                     for (Path p : (Iterable<Path>) files::iterator) {
                         String name = base.relativize(p).toString().replace(java.io.File.separatorChar, '/');
-                        if (!name.endsWith(".class") || name.contains("$")) {
+                        if (!name.endsWith(".class") || name.matches(".*\\$[0-9].*")) {
                             continue;
                         }
                         String cls = rootPackage + "." + name.substring(0, name.length() - 6).replace('/', '.');

@@ -50,6 +50,7 @@ public class GameTestInfo implements MinecraftServer.TickListener {
     /** Clears the area, registers with the server tick and runs setup; the body runs after the setup ticks. */
     public void startTest(GameTestRunner runner) {
         this.runner = runner;
+        level.addAreaTicket(chunkFrom(), chunkTo(), 1);
         for (BlockPos p : BlockPos.betweenClosed(origin.offset(-1, -1, -1), origin.offset(size, size, size))) {
             if (!level.getBlockState(p).isAir()) level.setBlock(p, Blocks.AIR.defaultBlockState(), 2 | 16);
         }
@@ -98,8 +99,11 @@ public class GameTestInfo implements MinecraftServer.TickListener {
         finish();
         for (GameTestListener l : List.copyOf(listeners)) l.testFailed(this, runner);
     }
+    private net.minecraft.world.level.ChunkPos chunkFrom() { return new net.minecraft.world.level.ChunkPos(origin.offset(-1, 0, -1)); }
+    private net.minecraft.world.level.ChunkPos chunkTo() { return new net.minecraft.world.level.ChunkPos(origin.offset(size + 1, 0, size + 1)); }
     private void finish() {
         done = true;
+        if (runner != null) level.addAreaTicket(chunkFrom(), chunkTo(), -1);
         level.getServer().removeTickListener(this);
     }
     @Override public String toString() { return getTestName(); }

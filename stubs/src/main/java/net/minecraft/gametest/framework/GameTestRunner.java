@@ -72,7 +72,8 @@ public class GameTestRunner {
     /** Starts a test on a fresh area; tick the server until it is done. */
     public GameTestInfo start(TestFunction fn, GameTestListener... listeners) {
         int size = templateSize(fn.structureName());
-        BlockPos origin = new BlockPos(64 * (nextArea++ % 64) + 8, 0, 64 * (nextArea / 64) + 8);
+        int n = nextArea++;
+        BlockPos origin = new BlockPos(2048 + 64 * (n % 64), 0, 2048 + 64 * (n / 64));
         GameTestInfo info = new GameTestInfo(fn, level, origin, size);
         for (GameTestListener l : listeners) info.addListener(l);
         info.startTest(this);

@@ -229,6 +229,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Host hook run at the start of blockEntityChanged (where the mod's LevelMixin injects), for hosts that do not apply mixins. */
     public static java.util.function.BiConsumer<Level, BlockPos> blockEntityChangedHook = (level, pos) -> {};
     public java.util.Collection<BlockEntity> getAllBlockEntities() { return List.copyOf(blockEntities.values()); }
+    /** Chunk unloading: takes a block entity out of the level without marking anything changed. */
+    @Nullable protected BlockEntity takeBlockEntity(BlockPos pos) { return blockEntities.remove(pos.asLong()); }
+    /** Chunk loading: puts a block entity read back from NBT into the level and runs onLoad. */
+    protected void putLoadedBlockEntity(BlockEntity be) {
+        be.setLevel(this);
+        be.clearRemoved();
+        blockEntities.put(be.getBlockPos().asLong(), be);
+        if (tickingBlockEntities) pendingBlockEntities.add(be); else be.onLoad();
+    }
+    protected BlockState getBlockStateRaw(BlockPos pos) { BlockState s = states.get(pos.asLong()); return s == null ? Blocks.AIR.defaultBlockState() : s; }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickBlockEntities() {
