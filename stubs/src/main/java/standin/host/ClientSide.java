@@ -14,6 +14,10 @@ import org.slf4j.LoggerFactory;
 
 import io.netty.buffer.Unpooled;
 
+import org.joml.Matrix4f;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -25,6 +29,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
@@ -59,6 +64,8 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -126,6 +133,7 @@ final class ClientSide {
         player.moveTo(sp.getX(), sp.getY(), sp.getZ(), 0, 0);
         minecraft.level = level;
         minecraft.player = player;
+        sync(sp.inventoryMenu, player.inventoryMenu);
         minecraft.setConnection(connection);
         minecraft.setSingleplayerServer(server.server());
         minecraft.gameMode = new MultiPlayerGameMode(minecraft, new MultiPlayerGameMode.ServerSide() {
@@ -199,6 +207,10 @@ final class ClientSide {
                 mirror(pos, newState);
             }
         };
+    }
+
+    /** The client has joined the server's world. */
+    void loggedIn() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
 
@@ -232,6 +244,11 @@ final class ClientSide {
         if (!MenuScreens.open(clientMenu, minecraft, title)) {
             player.containerMenu = clientMenu;
         }
+        sync(serverMenu, clientMenu);
+    }
+
+    /** Keeps a client menu a copy of the server menu (slots, carried stack, data slots). */
+    private static void sync(AbstractContainerMenu serverMenu, AbstractContainerMenu clientMenu) {
         serverMenu.setSynchronizer(new ContainerSynchronizer() {
             @Override
             public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried,
@@ -263,6 +280,13 @@ final class ClientSide {
         });
     }
 
+    /** The client player stands where the server player is and holds the same hotbar slot. */
+    private void follow() {
+        ServerPlayer sp = server.player();
+        player.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+        player.getInventory().selected = sp.getInventory().selected;
+    }
+
     /** The server closed the player's menu: close the screen without telling the server again. */
     void serverClosedMenu() {
         if (player.containerMenu != player.inventoryMenu || minecraft.screen != null) {
@@ -270,23 +294,47 @@ final class ClientSide {
         }
     }
 
+    /** The local player leaves the world. */
+    void logout() {
+        if (minecraft.screen != null) {
+            minecraft.setScreen(null);
+        }
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        NetworkRegistry.setLink(null);
+    }
+
     void tick() {
+        follow();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         minecraft.tick();
         level.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    /** One frame: frame events, the level stages (nothing drawn), the HUD events, then the open screen. */
     void renderFrame() {
         DeltaTracker delta = new DeltaTracker.DefaultValue(1.0F);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
+        Matrix4f modelView = new Matrix4f();
+        Matrix4f projection = new Matrix4f();
+        Frustum frustum = new Frustum(modelView, projection);
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ALL) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, minecraft.levelRenderer, new PoseStack(),
+                    modelView, projection, frame, delta, minecraft.gameRenderer.getMainCamera(), frustum));
+        }
+        GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
+        if (!NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, delta)).isCanceled()) {
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, delta));
+        }
         Screen screen = minecraft.screen;
         if (screen != null) {
-            GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
             screen.renderWithTooltip(graphics, (int) mouseX, (int) mouseY, 1.0F);
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+        frame++;
     }
+
+    private int frame;
 
     // --- player input
 
@@ -294,7 +342,8 @@ final class ClientSide {
     InteractionResult rightClickBlock(BlockPos pos, Direction face) {
         BlockHitResult hit = new BlockHitResult(ServerSide.faceCenter(pos, face), face, pos, false);
         minecraft.hitResult = hit;
-        player.setItemInHand(InteractionHand.MAIN_HAND, server.player().getMainHandItem().copy());
+        server.standNear(pos, face);
+        syncHand();
         if (ClientHooks.onClickInput(1, minecraft.options.keyUse, InteractionHand.MAIN_HAND).isCanceled()) {
             return InteractionResult.FAIL;
         }
@@ -306,7 +355,7 @@ final class ClientSide {
     /** Use key in the air. */
     InteractionResult rightClickAir() {
         minecraft.hitResult = null;
-        player.setItemInHand(InteractionHand.MAIN_HAND, server.player().getMainHandItem().copy());
+        syncHand();
         if (ClientHooks.onClickInput(1, minecraft.options.keyUse, InteractionHand.MAIN_HAND).isCanceled()) {
             return InteractionResult.FAIL;
         }
@@ -316,7 +365,9 @@ final class ClientSide {
     }
 
     private void syncHand() {
-        player.setItemInHand(InteractionHand.MAIN_HAND, server.player().getMainHandItem().copy());
+        server.player().containerMenu.broadcastChanges();
+        server.player().inventoryMenu.broadcastChanges();
+        follow();
     }
 
     private double mouseX;

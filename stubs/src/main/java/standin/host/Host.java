@@ -60,6 +60,17 @@ public final class Host {
      * client. The mod's registers are static, so a JVM boots once: later calls return the same host.
      */
     public static synchronized Host boot(String rootPackage) {
+        return boot(rootPackage, new String[0]);
+    }
+
+    /**
+     * Boots with other mods (jei, ae2, refinedstorage, mekanism, appmek, ftbteams...) marked loaded before the
+     * mod's classes start; on a second call they are added to the running host's list.
+     */
+    public static synchronized Host boot(String rootPackage, String... loadedMods) {
+        for (String id : loadedMods) {
+            ModList.get().setLoaded(id, true);
+        }
         if (booted != null) {
             return booted;
         }
@@ -110,6 +121,8 @@ public final class Host {
         server.start();
         client.join(server);
         server.join(client);
+        server.addPlayer();
+        client.loggedIn();
     }
 
     private Object construct(Class<?> c) {
@@ -195,6 +208,16 @@ public final class Host {
         return this;
     }
 
+    /** Posts ModConfigEvent.Reloading for each loaded config of the mod, as after the files changed on disk. */
+    public Host reloadConfigs() {
+        for (var config : container.getConfigs()) {
+            if (config.getSpec().isLoaded()) {
+                modBus.post(new net.neoforged.fml.event.config.ModConfigEvent.Reloading(config));
+            }
+        }
+        return this;
+    }
+
     // --- time
 
     /** One game tick: the server (with its tick events) and then the client. */
@@ -217,6 +240,17 @@ public final class Host {
         return this;
     }
 
+    /** Runs one of the mod's game tests (holder class, method name) on a fresh area of the level, ticking the server. */
+    public net.minecraft.gametest.framework.GameTestInfo gameTest(Class<?> holder, String method) {
+        String suffix = "." + method.toLowerCase(java.util.Locale.ROOT);
+        for (var fn : net.minecraft.gametest.framework.GameTestRunner.testFunctions(holder)) {
+            if (fn.testName().toLowerCase(java.util.Locale.ROOT).endsWith(suffix)) {
+                return new net.minecraft.gametest.framework.GameTestRunner(server(), level()).run(fn);
+            }
+        }
+        throw new IllegalArgumentException("no game test " + method + " in " + holder.getName());
+    }
+
     // --- the world, as a player would change it
 
     /** Sets a block directly (as a command would). */
@@ -225,12 +259,25 @@ public final class Host {
         return this;
     }
 
-    /** The player places the item (a block item) at {@code pos}: clicks the top of the block below, or the spot itself over air. */
+    /**
+     * The player places the item (a block item) at {@code pos}, sneaking so that a container below does not open:
+     * clicks the top of the block below, or the spot itself over air.
+     */
     public InteractionResult place(BlockPos pos, ItemLike item) {
-        if (level().getBlockState(pos.below()).isAir()) {
-            return useItemOn(new ItemStack(item), pos, Direction.UP);
+        BlockPos clicked = level().getBlockState(pos.below()).isAir() ? pos : pos.below();
+        return sneaking(() -> useItemOn(new ItemStack(item), clicked, Direction.UP));
+    }
+
+    /** Runs a player action while the player sneaks (secondary use: blocks are not used, items are). */
+    public <T> T sneaking(java.util.function.Supplier<T> action) {
+        player().setShiftKeyDown(true);
+        minecraft().player.setShiftKeyDown(true);
+        try {
+            return action.get();
+        } finally {
+            player().setShiftKeyDown(false);
+            minecraft().player.setShiftKeyDown(false);
         }
-        return useItemOn(new ItemStack(item), pos.below(), Direction.UP);
     }
 
     /** The player holds the stack in the main hand and right-clicks the face of the block at {@code pos}. */
@@ -248,6 +295,20 @@ public final class Host {
     public InteractionResult useItem(ItemStack stack) {
         player().setItemInHand(InteractionHand.MAIN_HAND, stack);
         return client.rightClickAir();
+    }
+
+    /**
+     * Unloads ({@code false}) or reloads a chunk of the level, posting the chunk events; false when the level
+     * kept it as it was (chunks near the player, the spawn or a ticket stay loaded).
+     */
+    public boolean setChunkLoaded(int chunkX, int chunkZ, boolean loaded) {
+        return server.setChunkLoaded(chunkX, chunkZ, loaded);
+    }
+
+    /** Stops the server (stopping/stopped events); the host cannot be used afterwards. */
+    public void stopServer() {
+        client.logout();
+        server.stop();
     }
 
     /** The player breaks the block. */

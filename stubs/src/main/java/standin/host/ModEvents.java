@@ -5,6 +5,8 @@ package standin.host;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.slf4j.LoggerFactory;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -23,6 +25,7 @@ import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.items.wrapper.InvWrapper;
 import net.neoforged.neoforge.items.wrapper.SidedInvWrapper;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 final class ModEvents {
@@ -49,6 +52,10 @@ final class ModEvents {
         }
         for (Registry<?> r : order) {
             modBus.post(new RegisterEvent(r.key(), r));
+        }
+        for (DeferredRegister<?> r : DeferredRegister.unfired()) {
+            LoggerFactory.getLogger("standin.host").warn("no registry {} for the entries of {}", r.getRegistryName(),
+                    r.getNamespace());
         }
     }
 

@@ -21,6 +21,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -37,6 +38,8 @@ import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.level.ChunkWatchEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -48,6 +51,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 final class ServerSide {
+    private static final int VIEW = 2;
     private final Host host;
     private final IEventBus modBus;
     private final ModContainer container;
@@ -132,8 +136,42 @@ final class ServerSide {
 
         player = new ServerPlayer(server, level, Host.playerProfile(), ClientInformation.createDefault());
         player.moveTo(0.5, 1, 0.5, 0, 0);
+    }
+
+    /** The host's player joins (login events), once the client side is connected. */
+    void addPlayer() {
         server.getPlayerList().op(player.getGameProfile());
         server.getPlayerList().addPlayer(player);
+        sendChunksAround(player);
+    }
+
+    /** The chunks around the player are sent to it (the stand-in's view distance is small). */
+    void sendChunksAround(ServerPlayer p) {
+        int cx = p.blockPosition().getX() >> 4;
+        int cz = p.blockPosition().getZ() >> 4;
+        for (int x = cx - VIEW; x <= cx + VIEW; x++) {
+            for (int z = cz - VIEW; z <= cz + VIEW; z++) {
+                LevelChunk chunk = level.getChunk(x, z);
+                NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Watch(p, chunk, level));
+                NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(p, chunk, level));
+            }
+        }
+    }
+
+    /** Unloads or reloads a chunk of the level (the level keeps chunks near players, spawn and tickets); posts the chunk events when it changed. */
+    boolean setChunkLoaded(int x, int z, boolean loaded) {
+        boolean was = level.hasChunk(x, z);
+        LevelChunk chunk = level.getChunk(x, z);
+        level.setChunkLoaded(x, z, loaded);
+        boolean now = level.hasChunk(x, z);
+        if (was && !now) {
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
+        }
+        if (loaded && !was && now) {
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, false));
+            NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, chunk, level));
+        }
+        return now == loaded;
     }
 
     /** Runs a reload listener to the end (background and game work in this thread). */

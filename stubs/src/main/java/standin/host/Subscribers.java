@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.slf4j.LoggerFactory;
+
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -36,8 +38,12 @@ final class Subscribers {
                     || !Arrays.asList(s.value()).contains(side)) {
                 continue;
             }
-            registerClass(c, modBus);
-            done.add(c);
+            try {
+                registerClass(c, modBus);
+                done.add(c);
+            } catch (LinkageError e) {
+                LoggerFactory.getLogger("standin.host").warn("subscriber {} not registered: {}", c.getName(), e.toString());
+            }
         }
         return done;
     }

@@ -232,6 +232,10 @@ public final class Config {
         return table[Math.max(0, Math.min(i, table.length - 1))];
     }
 
+    private static long at(long[] table, int i) {
+        return table[Math.max(0, Math.min(i, table.length - 1))];
+    }
+
     /** The value, or its default while the spec is not loaded yet (client tooltips, JEI at start-up). */
     public static <T> T read(ModConfigSpec.ConfigValue<T> value) {
         return SPEC.isLoaded() ? value.get() : value.getDefault();

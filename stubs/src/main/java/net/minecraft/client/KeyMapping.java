@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's KeyMapping (with NeoForge's conflict context): a named key binding with real
-// pressed/click state, rebinding and the global key -> mapping lookup.
+// Stand-in for Minecraft's KeyMapping (with NeoForge's conflict context): a named key binding with real pressed/click state, rebinding and the global key -> mapping lookup.
 package net.minecraft.client;
 
 import java.util.ArrayList;

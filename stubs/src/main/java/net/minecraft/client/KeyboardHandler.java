@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's KeyboardHandler: keeps the clipboard in memory and dispatches key presses and typed
-// characters to the open screen, or to the key mappings when no screen is open.
+// Stand-in for Minecraft's KeyboardHandler: keeps the clipboard in memory and dispatches key presses and typed characters to the open screen, or to the key mappings when no screen is open.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's client singleton: holds the player, level, screen, options, font, window and the
-// client managers; setScreen opens and closes screens for real; nothing is rendered. The host sets
-// player/level/gameMode/connection and calls tick().
+// Stand-in for Minecraft's client singleton: holds the player, level, screen, options, font, window and the client managers; setScreen opens and closes screens for real; nothing is rendered. The host sets player/level/gameMode/connection and calls tick().
 package net.minecraft.client;
 
 import java.io.File;

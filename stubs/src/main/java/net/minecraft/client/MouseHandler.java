@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MouseHandler: the cursor position and button callbacks the host drives; presses and
-// releases go to the open screen (or to the key mappings in game).
+// Stand-in for Minecraft's MouseHandler: the cursor position and button callbacks the host drives; presses and releases go to the open screen (or to the key mappings in game).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -34,14 +34,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     /** A player's own command source. */
-    public static CommandSourceStack forPlayer(ServerPlayer p) {
-        return new CommandSourceStack(new CommandSource() {
-            @Override public void sendSystemMessage(Component m) { p.sendSystemMessage(m); }
-            @Override public boolean acceptsSuccess() { return true; }
-            @Override public boolean acceptsFailure() { return true; }
-            @Override public boolean shouldInformAdmins() { return true; }
-        }, p.position(), new Vec2(p.getXRot(), p.getYRot()), p.serverLevel(), p.getPermissionLevel(), p.getGameProfile().getName(), p.getName(), p.getServer(), p);
-    }
+    public static CommandSourceStack forPlayer(ServerPlayer p) { return p.createCommandSourceStack(); }
 
     public CommandSourceStack withSource(CommandSource s) { return new CommandSourceStack(s, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity); }
     public CommandSourceStack withEntity(Entity e) { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, e.getName().getString(), e.getDisplayName(), server, e); }

@@ -122,7 +122,12 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     public RecipeManager getRecipeManager() { return recipeManager; }
     public RegistryAccess registryAccess() { return registryAccess; }
     public ResourceManager getResourceManager() { return resourceManager; }
-    public void setResourceManager(ResourceManager rm) { resourceManager = rm; }
+    /** Sets the server's data resources and loads them as a data pack reload does (tags, recipes). */
+    public void setResourceManager(ResourceManager rm) {
+        resourceManager = rm;
+        List<net.minecraft.resources.ResourceLocation> failed = ServerResources.reload(this, rm);
+        if (!failed.isEmpty()) org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Recipes that failed to load: {}", failed);
+    }
     public Commands getCommands() { return commands; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
     public Path getServerDirectory() { return worldDir; }

@@ -23,7 +23,6 @@ public final class ServerResources {
 
     /** Loads tags (tags/item, tags/block, tags/fluid) into the built-in registries and the recipes into the server; returns recipe ids that failed to parse. */
     public static List<ResourceLocation> reload(MinecraftServer server, ResourceManager data) {
-        server.setResourceManager(data);
         loadTags(data, BuiltInRegistries.ITEM, "tags/item");
         loadTags(data, BuiltInRegistries.BLOCK, "tags/block");
         loadTags(data, BuiltInRegistries.FLUID, "tags/fluid");

@@ -11,6 +11,17 @@ public class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
 
+    private ModList() {
+        setLoaded("minecraft", true);
+        setLoaded("neoforge", true);
+        // Other mods present from the start: -Dstandin.loadedMods=jei,ae2,... (classes may read the list in static init).
+        for (String id : System.getProperty("standin.loadedMods", "").split(",")) {
+            if (!id.isBlank()) {
+                setLoaded(id.trim(), true);
+            }
+        }
+    }
+
     public static ModList get() {
         return INSTANCE;
     }

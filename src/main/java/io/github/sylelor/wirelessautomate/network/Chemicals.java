@@ -5,7 +5,6 @@ import java.util.Optional;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.ModList;
@@ -39,7 +38,7 @@ public final class Chemicals {
 
     /** Mekanism's chemical block capability, or null when it is not available. */
     @Nullable
-    public static BlockCapability<?, @Nullable Direction> capability() {
+    public static BlockCapability<Object, @Nullable Direction> capability() {
         return null;
     }
 
@@ -83,7 +82,7 @@ public final class Chemicals {
         return a != null && a.equals(b);
     }
 
-    public static Tag saveStack(Object stack, HolderLookup.Provider registries) {
+    public static CompoundTag saveStack(Object stack, HolderLookup.Provider registries) {
         return new CompoundTag();
     }
 

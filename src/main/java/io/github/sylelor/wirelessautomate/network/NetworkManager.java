@@ -4,6 +4,7 @@ import io.github.sylelor.wirelessautomate.Config;
 import io.github.sylelor.wirelessautomate.WirelessAutomate;
 import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.filter.FilterSet;
+import io.github.sylelor.wirelessautomate.filter.StockLimit;
 import io.github.sylelor.wirelessautomate.range.MachineCaches;
 import io.github.sylelor.wirelessautomate.range.MachineConfig;
 import io.github.sylelor.wirelessautomate.range.RangeRules;
@@ -439,7 +440,12 @@ public final class NetworkManager {
         for (int done = 0; done < size; done++) {
             int at = (start + done) % size;
             Port source = sources[at];
-            if (source.stopped || source.order == null || source.sourceBackoff.isSleeping(now)) continue;
+            if (source.stopped || source.order == null) continue;
+            if (source.sourceBackoff.isSleeping(now)) {
+                // A bulk storage is cheap to watch: a changed total ends the sleep.
+                if (bulkTotal(source) == source.sleepTotal) continue;
+                source.sourceBackoff.wake();
+            }
             if ((served || moved) && !budget.hasTime(System.nanoTime())) break;
             long allowance = allowance(source, now);
             if (allowance <= 0L) continue;
@@ -479,10 +485,30 @@ public final class NetworkManager {
                 // -1: every destination was asleep; 0 with something offered: no room; 0 else: empty.
                 source.waitsDestination = gave < 0L || offered;
                 source.sourceBackoff.sleep(now, maxSleepTicks(route.type));
+                source.sleepTotal = bulkTotal(source);
             }
         }
         route.cursor = SourceCursor.next(start, stoppedAt, size);
         return moved;
+    }
+
+    /** What a bulk storage at the source face holds, or -1 without one. */
+    private static long bulkTotal(Port source) {
+        return switch (source.type) {
+            case ITEM -> {
+                var bulk = source.machine.bulkItems(source.face);
+                yield bulk == null ? -1L : bulk.total();
+            }
+            case FLUID -> {
+                var bulk = source.machine.bulkFluids(source.face);
+                yield bulk == null ? -1L : bulk.total();
+            }
+            case ENERGY -> {
+                var bulk = source.machine.bulkEnergy(source.face);
+                yield bulk == null ? -1L : bulk.stored();
+            }
+            default -> -1L;
+        };
     }
 
     /** Set by the move methods: the source held something it could offer. */
@@ -511,8 +537,9 @@ public final class NetworkManager {
             int group = j - i;
             for (int k = 0; k < group; k++) {
                 Port target = all[i + Math.floorMod(rotation + k, group)];
-                if (!target.stopped && !target.destinationBackoff.isSleeping(now)
-                        && NetworkRoutes.accepts(source, target)) {
+                boolean open = !target.destinationBackoff.isSleeping(now)
+                        || (source.type == ResourceType.ITEM && target.hints != null && target.hints.learnedSize() > 0);
+                if (!target.stopped && open && NetworkRoutes.accepts(source, target)) {
                     out.add(target);
                 }
             }
@@ -536,11 +563,17 @@ public final class NetworkManager {
             boolean progress = true;
             while (progress && left > 0L && moves < MAX_MOVES) {
                 progress = false;
-                ItemStack offer = from.extractItem(slot, (int) Math.min(left, Integer.MAX_VALUE), true);
+                long want = Math.min(left, Integer.MAX_VALUE);
+                long keep = source.filter == null ? 0L : source.filter.itemKeep(present);
+                if (keep > 0L) want = StockLimit.extractable(count(from, present), keep, want);
+                if (want <= 0L) break;
+                ItemStack offer = from.extractItem(slot, (int) want, true);
                 if (offer.isEmpty()) break;
                 offered = true;
                 for (Port target : targets) {
                     if (!passes(target.filter, offer)) continue;
+                    // A sleeping destination only takes what it is known to accept.
+                    if (target.destinationBackoff.isSleeping(now) && !learned(target, offer)) continue;
                     if (target.hints != null && target.hints.refused(offer, now, REFUSAL_TICKS)) {
                         target.refusedThisPass = true;
                         continue;
@@ -548,6 +581,14 @@ public final class NetworkManager {
                     IItemHandler to = target.machine.items(target.face);
                     if (to == null) continue;
                     int room = offer.getCount() - insert(to, offer, true).getCount();
+                    long stock = target.filter == null ? 0L : target.filter.itemStock(offer);
+                    if (stock > 0L && room > 0) {
+                        room = (int) StockLimit.acceptable(count(to, offer), stock, room);
+                        if (room <= 0) {
+                            target.refusedThisPass = true;
+                            continue;
+                        }
+                    }
                     if (room <= 0) {
                         target.hints().refuse(offer, now);
                         target.refusedThisPass = true;
@@ -575,6 +616,15 @@ public final class NetworkManager {
             }
         }
         return total;
+    }
+
+    private static boolean learned(Port target, ItemStack stack) {
+        ItemHints hints = target.hints;
+        if (hints == null) return false;
+        for (int i = 0; i < hints.learnedSize(); i++) {
+            if (ItemStack.isSameItemSameComponents(hints.learned(i), stack)) return true;
+        }
+        return false;
     }
 
     private static boolean passes(@Nullable FilterSet filter, ItemStack stack) {
@@ -614,6 +664,26 @@ public final class NetworkManager {
         return count;
     }
 
+    /** How many of the stack's kind the handler holds. */
+    private static long count(IItemHandler handler, ItemStack kind) {
+        long total = 0L;
+        for (int slot = 0; slot < handler.getSlots(); slot++) {
+            ItemStack stack = handler.getStackInSlot(slot);
+            if (ItemStack.isSameItemSameComponents(stack, kind)) total += stack.getCount();
+        }
+        return total;
+    }
+
+    /** How much of the fluid the handler holds. */
+    private static long count(IFluidHandler handler, FluidStack kind) {
+        long total = 0L;
+        for (int tank = 0; tank < handler.getTanks(); tank++) {
+            FluidStack stack = handler.getFluidInTank(tank);
+            if (FluidStack.isSameFluidSameComponents(stack, kind)) total += stack.getAmount();
+        }
+        return total;
+    }
+
     /** Inserts across every slot, returning the remainder. */
     private static ItemStack insert(IItemHandler to, ItemStack stack, boolean simulate) {
         ItemStack rest = stack;
@@ -634,15 +704,19 @@ public final class NetworkManager {
         int moves = 0;
         for (int tank = 0; tank < from.getTanks() && left > 0L && moves < MAX_MOVES; tank++) {
             FluidStack present = from.getFluidInTank(tank);
-            if (present.isEmpty()) continue;
+            if (present.isEmpty() || (source.filter != null && !source.filter.testFluid(present))) continue;
             boolean progress = true;
             while (progress && left > 0L && moves < MAX_MOVES) {
                 progress = false;
-                FluidStack offer = from.drain(present.copyWithAmount((int) Math.min(left, Integer.MAX_VALUE)),
-                        IFluidHandler.FluidAction.SIMULATE);
+                long want = Math.min(left, Integer.MAX_VALUE);
+                long keep = source.filter == null ? 0L : source.filter.fluidKeep(present);
+                if (keep > 0L) want = StockLimit.extractable(count(from, present), keep, want);
+                if (want <= 0L) break;
+                FluidStack offer = from.drain(present.copyWithAmount((int) want), IFluidHandler.FluidAction.SIMULATE);
                 if (offer.isEmpty()) break;
                 offered = true;
                 for (Port target : targets) {
+                    if (target.filter != null && !target.filter.testFluid(offer)) continue;
                     if (target.refusedKinds.contains(offer.getFluid(), RefusedKinds.EQUALS, now, REFUSAL_TICKS)) {
                         target.refusedThisPass = true;
                         continue;
@@ -650,6 +724,14 @@ public final class NetworkManager {
                     IFluidHandler to = target.machine.fluids(target.face);
                     if (to == null) continue;
                     int room = to.fill(offer, IFluidHandler.FluidAction.SIMULATE);
+                    long stock = target.filter == null ? 0L : target.filter.fluidStock(offer);
+                    if (stock > 0L && room > 0) {
+                        room = (int) StockLimit.acceptable(count(to, offer), stock, room);
+                        if (room <= 0) {
+                            target.refusedThisPass = true;
+                            continue;
+                        }
+                    }
                     if (room <= 0) {
                         target.refusedKinds.add(offer.getFluid(), RefusedKinds.EQUALS, now);
                         target.refusedThisPass = true;
@@ -665,6 +747,7 @@ public final class NetworkManager {
                     int rest = taken.getAmount() - in;
                     for (Port other : targets) {
                         if (rest <= 0) break;
+                        if (other.filter != null && !other.filter.testFluid(taken)) continue;
                         IFluidHandler alt = other == target ? null : other.machine.fluids(other.face);
                         if (alt == null) continue;
                         int more = alt.fill(taken.copyWithAmount(rest), IFluidHandler.FluidAction.EXECUTE);

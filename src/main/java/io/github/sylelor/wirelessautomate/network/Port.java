@@ -51,6 +51,8 @@ final class Port {
     final Backoff destinationBackoff = new Backoff();
     /** The source sleeps because no destination had room, not because it is empty. */
     boolean waitsDestination;
+    /** A bulk source's total when it went to sleep (-1: no bulk storage). */
+    long sleepTotal = -1L;
 
     /** Items this destination recently refused. */
     @Nullable

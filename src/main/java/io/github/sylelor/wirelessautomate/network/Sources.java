@@ -28,7 +28,7 @@ public final class Sources {
 
     /** Ars Nouveau's source block capability, or null when it is not available. */
     @Nullable
-    public static BlockCapability<?, @Nullable Direction> capability() {
+    public static BlockCapability<Object, @Nullable Direction> capability() {
         return null;
     }
 

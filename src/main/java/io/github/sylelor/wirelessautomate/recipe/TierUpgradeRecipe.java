@@ -199,7 +199,7 @@ public class TierUpgradeRecipe extends ShapedRecipe {
     }
 
     /** A forma do arquivo: categoria, tier, o pattern do anel e o passo opcional. */
-    public static final MapCodec<TierUpgradeRecipe> MAP_CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final MapCodec<TierUpgradeRecipe> MAP_CODEC = RecordCodecBuilder.<TierUpgradeRecipe>mapCodec(instance -> instance.group(
             CraftingBookCategory.CODEC.fieldOf("category").orElse(CraftingBookCategory.MISC).forGetter(ShapedRecipe::category),
             RouterTier.CODEC.fieldOf("tier").forGetter(TierUpgradeRecipe::tier),
             ShapedRecipePattern.MAP_CODEC.forGetter(r -> r.ring),

@@ -4,6 +4,7 @@ import com.mojang.serialization.Codec;
 
 import io.github.sylelor.wirelessautomate.dock.DockPendingContents;
 import io.github.sylelor.wirelessautomate.filter.Filter;
+import io.github.sylelor.wirelessautomate.item.FilterCardItem;
 import io.github.sylelor.wirelessautomate.network.RouterPreset;
 import io.github.sylelor.wirelessautomate.preset.ProfileSource;
 import io.github.sylelor.wirelessautomate.storage.StorageContents;
@@ -48,6 +49,10 @@ public final class ModDataComponents {
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<StorageContents>> STORAGE_CONTENTS =
             DATA_COMPONENTS.registerComponentType("storage_contents",
                     b -> b.persistent(StorageContents.CODEC).networkSynchronized(StorageContents.STREAM_CODEC));
+    /** The type and filter of a Filter Card. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<FilterCardItem.Contents>> FILTER_CARD =
+            DATA_COMPONENTS.registerComponentType("filter_card",
+                    b -> b.persistent(FilterCardItem.Contents.CODEC).networkSynchronized(FilterCardItem.Contents.STREAM_CODEC));
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<Filter>> STORAGE_FILTER =
             DATA_COMPONENTS.registerComponentType("storage_filter",
                     b -> b.persistent(Filter.CODEC).networkSynchronized(Filter.STREAM_CODEC));

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: the GUI drawing surface. Nothing is drawn; the pose stack and scissor
-// stack are real, and text calls return the end x as measured by the Font.
+// Stand-in for Minecraft's GuiGraphics: the GUI drawing surface. Nothing is drawn; the pose stack and scissor stack are real, and text calls return the end x as measured by the Font.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: the client's copy of a level (the stand-in world's plain Level) with the
-// client's players.
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level (the stand-in world's plain Level) with the client's players.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's connection, answering which payload channels the
-// server accepts (the host registers them) and the enabled features.
+// Stand-in for Minecraft's ClientPacketListener: the client's connection, answering which payload channels the server accepts (the host registers them) and the enabled features.
 package net.minecraft.client.multiplayer;
 
 import java.util.HashSet;

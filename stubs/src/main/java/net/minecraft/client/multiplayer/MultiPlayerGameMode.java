@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's actions (slot clicks, item use, block breaking).
-// Slot clicks apply to the client menu at once; every action is handed to the host's server side, which plays
-// the server's part in the same process.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's actions (slot clicks, item use, block breaking). Slot clicks apply to the client menu at once; every action is handed to the host's server side, which plays the server's part in the same process.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;

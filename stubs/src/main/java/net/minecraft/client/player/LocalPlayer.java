@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player; closing its container closes the screen and
-// tells the host (the server side) through the game mode.
+// Stand-in for Minecraft's LocalPlayer: the client's own player; closing its container closes the screen and tells the host (the server side) through the game mode.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GameRenderer: the main camera and the vanilla core shader getters (no shaders are
-// loaded, so the getters return null).
+// Stand-in for Minecraft's GameRenderer: the main camera and the vanilla core shader getters (no shaders are loaded, so the getters return null).
 package net.minecraft.client.renderer;
 
 import org.jetbrains.annotations.Nullable;

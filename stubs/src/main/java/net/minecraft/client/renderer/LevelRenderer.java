@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's LevelRenderer: light colour lookup (block emission, full sky) and the render
-// targets; no chunks are rendered.
+// Stand-in for Minecraft's LevelRenderer: light colour lookup (block emission, full sky) and the render targets; no chunks are rendered.
 package net.minecraft.client.renderer;
 
 import org.jetbrains.annotations.Nullable;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MultiBufferSource: hands out a vertex consumer per render type; the stand-in's
-// consumers discard what they get.
+// Stand-in for Minecraft's MultiBufferSource: hands out a vertex consumer per render type; the stand-in's consumers discard what they get.
 package net.minecraft.client.renderer;
 
 import java.util.SequencedMap;

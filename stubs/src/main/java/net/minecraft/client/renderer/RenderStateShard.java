@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's RenderStateShard: named pieces of render state with setup/clear actions, and the
-// vanilla shard constants. Setup runs the given actions (all GL calls are stand-in no-ops).
+// Stand-in for Minecraft's RenderStateShard: named pieces of render state with setup/clear actions, and the vanilla shard constants. Setup runs the given actions (all GL calls are stand-in no-ops).
 package net.minecraft.client.renderer;
 
 import java.util.Optional;

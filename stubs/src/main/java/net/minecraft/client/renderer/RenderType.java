@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's RenderType: a named render state with its vertex format and mode; the vanilla
-// types the mod names, and create(...) with a CompositeState. Nothing is drawn.
+// Stand-in for Minecraft's RenderType: a named render state with its vertex format and mode; the vanilla types the mod names, and create(...) with a CompositeState. Nothing is drawn.
 package net.minecraft.client.renderer;
 
 import java.util.List;

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 public interface DataComponentType<T> {
     Codec<DataComponentType<?>> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.DATA_COMPONENT_TYPE.byNameCodec());
     Codec<DataComponentType<?>> PERSISTENT_CODEC = CODEC.validate(t -> t.isTransient() ? com.mojang.serialization.DataResult.error(() -> "Encountered transient component " + BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(t)) : com.mojang.serialization.DataResult.success(t));
-    StreamCodec<RegistryFriendlyByteBuf, DataComponentType<?>> STREAM_CODEC = StreamCodec.recursive(self -> ByteBufCodecs.registry(net.minecraft.core.registries.Registries.DATA_COMPONENT_TYPE));
+    StreamCodec<RegistryFriendlyByteBuf, DataComponentType<?>> STREAM_CODEC = ByteBufCodecs.registry(net.minecraft.core.registries.Registries.DATA_COMPONENT_TYPE);
 
     Codec<T> codec();
     StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();

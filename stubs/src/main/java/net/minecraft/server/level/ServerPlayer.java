@@ -50,8 +50,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
-    @Override public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
-    public int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
+    @Override protected int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        ServerPlayer p = this;
+        return new net.minecraft.commands.CommandSourceStack(new net.minecraft.commands.CommandSource() {
+            @Override public void sendSystemMessage(Component m) { p.sendSystemMessage(m); }
+            @Override public boolean acceptsSuccess() { return true; }
+            @Override public boolean acceptsFailure() { return true; }
+            @Override public boolean shouldInformAdmins() { return true; }
+        }, position(), new net.minecraft.world.phys.Vec2(getXRot(), getYRot()), serverLevel(), getPermissionLevel(), getGameProfile().getName(), getName(), server, this);
+    }
 
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
     @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }

@@ -41,6 +41,7 @@ public class PlayerList {
         onLeave.accept(player);
         player.doCloseContainer();
         player.serverLevel().removePlayerImmediately(player);
+        player.setRemoved(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
     public List<ServerPlayer> getPlayers() { return players; }
     @Nullable public ServerPlayer getPlayer(UUID id) { for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p; return null; }

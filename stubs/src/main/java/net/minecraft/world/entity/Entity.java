@@ -106,5 +106,6 @@ public abstract class Entity {
     public Component getName() { return Component.literal(getClass().getSimpleName()); }
     public Component getDisplayName() { return getName(); }
     public void sendSystemMessage(Component message) {}
-    public boolean hasPermissions(int level) { return false; }
+    protected int getPermissionLevel() { return 0; }
+    public boolean hasPermissions(int level) { return getPermissionLevel() >= level; }
 }

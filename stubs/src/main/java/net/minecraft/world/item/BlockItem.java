@@ -20,7 +20,8 @@ import org.jetbrains.annotations.Nullable;
 public class BlockItem extends Item {
     private final Block block;
 
-    public BlockItem(Block block, Properties properties) { super(properties); this.block = block; }
+    /** The item is also recorded as the block's item (what NeoForge's registry callback does when it is registered). */
+    public BlockItem(Block block, Properties properties) { super(properties); this.block = block; Item.BY_BLOCK.putIfAbsent(block, this); }
 
     public Block getBlock() { return block; }
     public void registerBlocks(Map<Block, Item> map, Item item) { map.put(block, item); }

@@ -130,6 +130,7 @@ public class Item implements ItemLike {
         public Properties setNoRepair() { this.canRepair = false; return this; }
         public Properties requiredFeatures(Object... flags) { return this; }
         public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
+        public <T> Properties component(java.util.function.Supplier<? extends DataComponentType<T>> type, T value) { return component(type.get(), value); }
     }
 
     public interface TooltipContext {

@@ -263,6 +263,7 @@ public final class ItemStack implements DataComponentHolder {
         lines.add(getHoverName());
         if (!isEmpty()) getItem().appendHoverText(this, ctx, lines, flag);
         if (flag.isAdvanced() && !isEmpty()) lines.add(Component.literal(BuiltInRegistries.ITEM.getKey(getItem()).toString()));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag, ctx));
         return lines;
     }
     public Optional<TooltipComponent> getTooltipImage() { return getItem().getTooltipImage(this); }

@@ -96,6 +96,7 @@ public final class Items {
     public static final Item GLASS_BOTTLE = item("glass_bottle", 64);
     public static final Item BUCKET = item("bucket", 16);
     public static final Item BLAZE_POWDER = item("blaze_powder", 64);
+    public static final Item BONE_MEAL = item("bone_meal", 64);
     public static final Item POTION = item("potion", 1);
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().stacksTo(1).craftRemainder(BUCKET)));
     public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().stacksTo(1).craftRemainder(BUCKET)));

@@ -89,6 +89,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // --- chunks
     public ChunkSource getChunkSource() { return chunkSource; }
     public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z))); }
+    public LevelChunk getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < MAX_LEVEL_SIZE && Math.abs(pos.getZ()) < MAX_LEVEL_SIZE; }
     public boolean shouldTickBlocksAt(BlockPos pos) { return isLoaded(pos); }
@@ -219,7 +220,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos.asLong());
-        if (be != null) { be.setRemoved(); if (!isClientSide) { blockEntityChanged(pos); invalidateCapabilities(pos); } }
+        if (be != null) { be.setRemoved(); if (!isClientSide) invalidateCapabilities(pos); }
     }
     /** Marks the chunk holding pos as changed (Minecraft calls it from setChanged and block entity replacement). */
     public void blockEntityChanged(BlockPos pos) {

@@ -125,6 +125,9 @@ public final class PacketDistributor {
     }
 
     private static void encodeOnly(NetworkRegistry.Link link, CustomPacketPayload payload) {
+        if (link == null) {
+            return;
+        }
         NetworkRegistry.Registration<?> reg = NetworkRegistry.get(payload.type().id());
         if (reg == null) {
             throw new IllegalStateException("unregistered payload " + payload.type().id());

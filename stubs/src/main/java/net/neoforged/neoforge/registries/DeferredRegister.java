@@ -23,6 +23,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 
 public class DeferredRegister<T> {
+    private static final java.util.List<DeferredRegister<?>> ATTACHED = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String namespace;
     private final Map<DeferredHolder<T, ? extends T>, Function<ResourceLocation, ? extends T>> entries = new LinkedHashMap<>();
@@ -90,7 +91,13 @@ public class DeferredRegister<T> {
             throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
         }
         registeredEventBus = true;
+        ATTACHED.add(this);
         bus.addListener(RegisterEvent.class, this::addEntries);
+    }
+
+    /** Registers attached to a bus whose registry never got its RegisterEvent (the registry does not exist). */
+    public static java.util.List<DeferredRegister<?>> unfired() {
+        return ATTACHED.stream().filter(r -> !r.seenRegisterEvent).toList();
     }
 
     private void addEntries(RegisterEvent event) {

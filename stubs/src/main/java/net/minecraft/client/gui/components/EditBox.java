@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's EditBox: a single-line text field with real editing (value, cursor, selection, max
-// length, filter, responder, clipboard keys); rendering draws nothing.
+// Stand-in for Minecraft's EditBox: a single-line text field with real editing (value, cursor, selection, max length, filter, responder, clipboard keys); rendering draws nothing.
 package net.minecraft.client.gui.components;
 
 import java.util.Objects;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MenuScreens: the menu type -> screen constructor table (filled through NeoForge's
-// RegisterMenuScreensEvent) and opening the screen for a menu.
+// Stand-in for Minecraft's MenuScreens: the menu type -> screen constructor table (filled through NeoForge's RegisterMenuScreensEvent) and opening the screen for a menu.
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;

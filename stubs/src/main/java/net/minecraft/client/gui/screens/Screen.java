@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Screen: a GUI screen with real lifecycle (init/resize/removed/onClose), widget lists
-// and input dispatch to children; rendering calls the renderables and draws nothing.
+// Stand-in for Minecraft's Screen: a GUI screen with real lifecycle (init/resize/removed/onClose), widget lists and input dispatch to children; rendering calls the renderables and draws nothing.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;

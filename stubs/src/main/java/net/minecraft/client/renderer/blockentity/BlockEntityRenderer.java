@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockEntityRenderer (with NeoForge's render bounding box): renders one kind of block
-// entity; the stand-in never draws, but the renderer can be built and called.
+// Stand-in for Minecraft's BlockEntityRenderer (with NeoForge's render bounding box): renders one kind of block entity; the stand-in never draws, but the renderer can be built and called.
 package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ItemRenderer: item models by item (their particle sprite named after the item on the
-// block atlas); rendering is a no-op.
+// Stand-in for Minecraft's ItemRenderer: item models by item (their particle sprite named after the item on the block atlas); rendering is a no-op.
 package net.minecraft.client.renderer.entity;
 
 import org.jetbrains.annotations.Nullable;

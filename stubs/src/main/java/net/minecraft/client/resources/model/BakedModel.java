@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BakedModel (with NeoForge's model data and render passes): a model with its particle
-// sprite; it has no quads since nothing is drawn.
+// Stand-in for Minecraft's BakedModel (with NeoForge's model data and render passes): a model with its particle sprite; it has no quads since nothing is drawn.
 package net.minecraft.client.resources.model;
 
 import java.util.List;

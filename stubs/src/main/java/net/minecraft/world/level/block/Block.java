@@ -101,7 +101,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return i < states.size() ? states.get(i) : b.defaultBlockState();
     }
 
-    @Override public Item asItem() { return Item.BY_BLOCK.getOrDefault(this, Items.AIR); }
+    @Override public Item asItem() {
+        Item item = Item.BY_BLOCK.get(this);
+        if (item == null) { Items.bootstrap(); item = Item.BY_BLOCK.get(this); }
+        return item == null ? Items.AIR : item;
+    }
     public String getDescriptionId() {
         if (descriptionId == null) {
             ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a screen over a container menu with real layout (leftPos/topPos),
-// slot hit-testing and slot clicks sent through the game mode; it draws nothing.
+// Stand-in for Minecraft's AbstractContainerScreen: a screen over a container menu with real layout (leftPos/topPos), slot hit-testing and slot clicks sent through the game mode; it draws nothing.
 package net.minecraft.client.gui.screens.inventory;
 
 import java.util.List;
@@ -52,7 +51,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.pose().pushPose();
         guiGraphics.pose().translate((float) leftPos, (float) topPos, 0.0F);

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's CreativeModeInventoryScreen: the creative screen with its item picker menu (the
-// player's inventory rows) and a search box; tabs are not modelled.
+// Stand-in for Minecraft's CreativeModeInventoryScreen: the creative screen with its item picker menu (the player's inventory rows) and a search box; tabs are not modelled.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
