@@ -146,6 +146,11 @@ public class Minecraft {
         soundManager.tick(false);
     }
 
+    /** Resource packs are not reloaded by the stand-in; the future is already done. */
+    public java.util.concurrent.CompletableFuture<Void> reloadResourcePacks() {
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
     /** Host: runs the queued tasks. */
     public void runAllTasks() {
         Runnable task;

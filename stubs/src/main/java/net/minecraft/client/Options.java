@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 public class Options {
     public boolean hideGui;
+    public String languageCode = "en_us";
     public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.KEY_LSHIFT, "key.categories.movement");
     public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.KEY_LCONTROL, "key.categories.movement");
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.KEY_E, "key.categories.inventory");

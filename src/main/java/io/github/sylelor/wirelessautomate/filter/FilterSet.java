@@ -27,16 +27,6 @@ public final class FilterSet {
         return new FilterSet(List.copyOf(all));
     }
 
-    public List<Filter> filters() {
-        return filters;
-    }
-
-    /** Whether no filter has entries, so everything passes. */
-    public boolean isEmpty() {
-        for (Filter f : filters) if (!f.isEmpty()) return false;
-        return true;
-    }
-
     public boolean testItem(ItemStack stack) {
         for (Filter f : filters) if (!f.testItem(stack)) return false;
         return true;

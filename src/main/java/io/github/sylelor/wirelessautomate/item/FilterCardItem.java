@@ -107,7 +107,7 @@ public class FilterCardItem extends Item {
                 ResourceType next = nextType(c.type());
                 setContents(stack, new Contents(next, c.filter()));
                 player.displayClientMessage(Component.translatable("item.wirelessautomate.filter_card.type",
-                        Component.translatable("resource.wirelessautomate." + next.key())), true);
+                        Component.translatable("gui.wirelessautomate.type." + next.key())), true);
             } else {
                 player.displayClientMessage(Component.translatable("item.wirelessautomate.filter_card.not_empty")
                         .withStyle(ChatFormatting.RED), true);
@@ -132,7 +132,7 @@ public class FilterCardItem extends Item {
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         Contents c = contents(stack);
         tooltip.add(Component.translatable("item.wirelessautomate.filter_card.tooltip",
-                Component.translatable("resource.wirelessautomate." + c.type().key()),
+                Component.translatable("gui.wirelessautomate.type." + c.type().key()),
                 c.filter().entries().size()).withStyle(ChatFormatting.GRAY));
     }
 

@@ -37,6 +37,7 @@ import org.jetbrains.annotations.Nullable;
 public class FilterMenu extends AbstractContainerMenu {
 
     private static final int INVENTORY_SLOTS = 36;
+    private static final int CARD_CHECK_TICKS = 10;
 
     /** Server only: what is edited, and how to go back to the menu it was opened from. */
     @Nullable
@@ -50,11 +51,17 @@ public class FilterMenu extends AbstractContainerMenu {
     private FilterView view;
     /** Client: bumped on each view received; server: the target version last sent. */
     private int version;
-    private boolean sentCard;
+    /** Server: ticks since opening, for the periodic card check. */
+    private int ticks;
 
     /** Client side, from the view written by {@link #open}. */
     public FilterMenu(int containerId, Inventory inventory, RegistryFriendlyByteBuf buf) {
         this(containerId, inventory, null, null, FilterView.STREAM_CODEC.decode(buf));
+    }
+
+    /** Client side, for GUI previews: a menu showing {@code view} with no server behind it. */
+    public FilterMenu(int containerId, Inventory inventory, FilterView view) {
+        this(containerId, inventory, null, null, view);
     }
 
     public FilterMenu(int containerId, Inventory inventory, FilterTarget target, @Nullable Consumer<ServerPlayer> back) {
@@ -70,7 +77,6 @@ public class FilterMenu extends AbstractContainerMenu {
         this.viewer = target != null && inventory.player instanceof ServerPlayer p ? p : null;
         this.view = view;
         this.version = target != null ? target.version() : 0;
-        this.sentCard = view.hasCard();
         for (int i = 0; i < INVENTORY_SLOTS; i++) addSlot(inventorySlot(i, 0, 0));
     }
 
@@ -141,11 +147,13 @@ public class FilterMenu extends AbstractContainerMenu {
         super.broadcastChanges();
         if (viewer == null || target == null) return;
         int now = target.version();
-        boolean card = FilterCardItem.find(viewer, view.type()) != null;
-        if (now == version && card == sentCard) return;
+        // The version catches filter edits; the periodic look catches a card entering or leaving
+        // the inventory.
+        if (now == version && ++ticks % CARD_CHECK_TICKS != 0) return;
         version = now;
-        sentCard = card;
-        view = target.view(viewer);
+        FilterView next = target.view(viewer);
+        if (next.equals(view)) return;
+        view = next;
         if (viewer.connection != null) {
             PacketDistributor.sendToPlayer(viewer, new FilterStatePayload(containerId, view));
         }

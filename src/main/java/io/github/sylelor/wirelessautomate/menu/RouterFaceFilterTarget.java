@@ -66,7 +66,8 @@ public class RouterFaceFilterTarget implements FilterTarget {
 
     @Override
     public boolean stillValid(Player player) {
-        return router.getLevel() != null && player.level() == router.getLevel() && current() != null;
+        // Reach is the opening menu's business; the filter only needs its target to still exist.
+        return router.getLevel() != null && current() != null;
     }
 
     @Override

@@ -309,8 +309,11 @@ public final class NetworkManager {
         boolean served = false;
         visiting = true;
         try {
-            for (NetworkRoutes[] byType : List.copyOf(routes.values())) {
-                for (NetworkRoutes route : byType) {
+            // The first route served turns every tick, so a spent budget never starves the same routes.
+            List<NetworkRoutes[]> all = List.copyOf(routes.values());
+            int first = all.isEmpty() ? 0 : (int) Math.floorMod(now, (long) all.size());
+            for (int r = 0; r < all.size(); r++) {
+                for (NetworkRoutes route : all.get((first + r) % all.size())) {
                     if (route == null) continue;
                     long started = System.nanoTime();
                     served |= transfer(route, data, now, served);

@@ -262,7 +262,7 @@ public final class NodeIndex extends SavedData {
 
     private static void add(List<UUID> nets, FaceConfig face) {
         UUID id = face.network();
-        if (id != null && face.mode() != PortMode.NONE && !nets.contains(id)) nets.add(id);
+        if (id != null && !nets.contains(id)) nets.add(id);
     }
 
     private static void addAll(List<UUID> nets, MachineConfig config, ResourceType type) {

@@ -2,6 +2,8 @@ package io.github.sylelor.wirelessautomate.network;
 
 import java.util.Locale;
 
+import io.github.sylelor.wirelessautomate.resonator.EnergyBalance;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -11,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 public enum ResourceType {
     ITEM(false, true, new long[]{16, 64, 256, 1_024, 4_096, 16_384, 65_536, 0}),
     FLUID(true, true, new long[]{1_000, 8_000, 64_000, 512_000, 4_096_000, 32_768_000, 262_144_000L, 0}),
-    ENERGY(true, false, new long[]{2_000, 16_000, 128_000, 1_024_000, 8_192_000, 65_536_000, 524_288_000L, 0}),
+    ENERGY(true, false, EnergyBalance.routerEnergyTable()),
     CHEMICAL(true, true, new long[]{1_000, 8_000, 64_000, 512_000, 4_096_000, 32_768_000, 262_144_000L, 0}),
     SOURCE(true, false, new long[]{50, 400, 3_200, 25_600, 204_800, 1_638_400, 13_107_200L, 0});
 

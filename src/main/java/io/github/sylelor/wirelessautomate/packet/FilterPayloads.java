@@ -17,7 +17,7 @@ public final class FilterPayloads {
 
     private FilterPayloads() {}
 
-    public static void register(PayloadRegistrar registrar) {
+    static void register(PayloadRegistrar registrar) {
         registrar.playToServer(OpenFilterPayload.TYPE, OpenFilterPayload.STREAM_CODEC,
                 (payload, ctx) -> RouterFaceFilterTarget.handleOpen(serverPlayer(ctx), payload));
         registrar.playToServer(EditFilterPayload.TYPE, EditFilterPayload.STREAM_CODEC,

@@ -6,6 +6,7 @@ import io.github.sylelor.wirelessautomate.item.tuner.ConfiguratorTuner;
 import io.github.sylelor.wirelessautomate.linker.LinkerOpen;
 import io.github.sylelor.wirelessautomate.menu.ChestUpgradeSlots;
 import io.github.sylelor.wirelessautomate.menu.CompactingPanel;
+import io.github.sylelor.wirelessautomate.menu.StorageListMenu;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -34,6 +35,7 @@ public final class ModPayloads {
         TabletPayloads.register(registrar);
         ResonatorPayloads.register(registrar);
         TvPayloads.register(registrar);
+        FilterPayloads.register(registrar);
         registerRouterEdits(registrar);
         registerStorage(registrar);
         registerLinker(registrar);
@@ -67,7 +69,7 @@ public final class ModPayloads {
                 (payload, ctx) -> PanelNotices.show(payload));
     }
 
-    /** Chest upgrades: the crafting grid filled from JEI and the compacting rules. */
+    /** Storage screens (list clicks, contents) and chest upgrades: the crafting grid filled from JEI and the compacting rules. */
     private static void registerStorage(PayloadRegistrar registrar) {
         registrar.playToServer(ChestCraftFillPayload.TYPE, ChestCraftFillPayload.STREAM_CODEC,
                 (payload, ctx) -> ChestUpgradeSlots.handleFill(serverPlayer(ctx), payload));
@@ -75,6 +77,9 @@ public final class ModPayloads {
                 (payload, ctx) -> CompactingPanel.handle(serverPlayer(ctx), payload));
         registrar.playToClient(CompactingStatePayload.TYPE, CompactingStatePayload.STREAM_CODEC,
                 CompactingPanel::onState);
+        registrar.playToServer(StorageActionPayload.TYPE, StorageActionPayload.STREAM_CODEC,
+                (payload, ctx) -> StorageListMenu.handle(serverPlayer(ctx), payload));
+        registrar.playToClient(StorageViewPayload.TYPE, StorageViewPayload.STREAM_CODEC, StorageListMenu::onView);
     }
 
     /** The linker's OPEN mode list and the configurator's tuner proposal. */

@@ -117,6 +117,15 @@ public class TvBlock extends BaseEntityBlock {
         }
     }
 
+    /** A screen really taken away no longer holds its pictures in the image store. */
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        if (!state.is(newState.getBlock()) && !level.isClientSide && level.getServer() != null) {
+            TvImageStore.get(level.getServer()).screenRemoved(level, pos);
+        }
+        super.onRemove(state, level, pos, newState, movedByPiston);
+    }
+
     @Override
     protected BlockState rotate(BlockState state, Rotation rotation) {
         return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));

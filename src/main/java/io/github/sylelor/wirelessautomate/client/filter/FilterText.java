@@ -89,7 +89,7 @@ final class FilterText {
     /** What is being edited: the card, a storage block, or a router face. */
     Component context() {
         FilterView view = screen.view();
-        Component type = tr("type." + view.type().key());
+        Component type = Component.translatable("gui.wirelessautomate.type." + view.type().key());
         if (view.isCard()) return tr("context.card", type);
         if (view.isStorage()) return tr("context.storage", type);
         return view.face()

@@ -69,6 +69,7 @@ public final class Blocks {
     public static final Block LECTERN = register("lectern", new LecternBlock(Properties.of().strength(2.5F)));
     public static final Block PISTON = register("piston", new net.minecraft.world.level.block.piston.PistonBaseBlock(Properties.of().strength(1.5F)));
     public static final Block COMPARATOR = register("comparator", new ComparatorBlock(Properties.of().instabreak()));
+    public static final Block CARVED_PUMPKIN = register("carved_pumpkin", new CarvedPumpkinBlock(Properties.of().strength(1.0F)));
 
     private static Block plain(String name, float strength, boolean pickaxe) {
         Properties p = Properties.of().strength(strength);

@@ -290,6 +290,9 @@ final class TvEditorDoc {
         this.apply(pieces, this.selection());
     }
 
+    /** Hides the selected pieces (the canvas menu's Hide) as one history entry; the layers list shows them again. */
+    void hideSelection() { this.changeSelected(piece -> piece.hidden() ? piece : piece.withHidden(true), "hide"); }
+
     boolean canGroup() { return this.selection().size() >= 2; }
 
     boolean canUngroup() { return TvEditOps.anyGrouped(ACCESS, this.pieces(), this.selection()); }
