@@ -21,6 +21,7 @@ import io.github.sylelor.wirelessautomate.client.resonator.screen.ResonatorScree
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.client.storage.StorageListScreen;
 import io.github.sylelor.wirelessautomate.client.storage.StorageScalarScreen;
+import io.github.sylelor.wirelessautomate.client.linker.LinkerScreen;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
 import io.github.sylelor.wirelessautomate.client.tv.TvClientValues;
 import io.github.sylelor.wirelessautomate.client.tv.TvPreviewValues;
@@ -150,6 +151,8 @@ public final class ClientSetup {
                 (menu, inventory, title) -> new DockScreen(menu, inventory, title));
         event.register(ModMenus.SIGNAL_SCREEN.get(),
                 (menu, inventory, title) -> new TvScreen(menu, inventory, title));
+        event.register(ModMenus.LINKER.get(),
+                (menu, inventory, title) -> new LinkerScreen(menu, inventory, title));
     }
 
     @SubscribeEvent

@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
+import io.github.sylelor.wirelessautomate.menu.RecipeEditorMenu;
 import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
 import io.github.sylelor.wirelessautomate.network.WaNetwork;
 
@@ -37,7 +38,12 @@ public final class WaCommand {
                 .then(network)
                 .then(ResonatorCommand.node())
                 .then(TvImageCommand.node())
-                .then(ProfileCommand.node()));
+                .then(ProfileCommand.node())
+                .then(Commands.literal("recipes").requires(source -> source.hasPermission(RecipeEditorMenu.PERMISSION))
+                        .executes(context -> {
+                            RecipeEditorMenu.open(context.getSource().getPlayerOrException());
+                            return 1;
+                        })));
     }
 
     /** Network names, the sender's own first. */

@@ -182,6 +182,17 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
         selectedFace = face;
     }
 
+    /** The screen's selection reaches the server as a button id: {@link RouterSnapshot#index}. */
+    @Override
+    public boolean clickMenuButton(Player player, int id) {
+        ResourceType[] types = ResourceType.values();
+        Direction[] faces = Direction.values();
+        if (id < 0 || id >= types.length * faces.length) return false;
+        select(types[id / faces.length], faces[id % faces.length]);
+        sent = null;
+        return true;
+    }
+
     public EditTarget target() {
         return snapshot.target();
     }
@@ -424,6 +435,11 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
         public boolean stillValid(Player player) {
             return RouterMenu.this.stillValid(player);
         }
+
+        @Override
+        public void clearContent() {
+            // the router keeps its contents; the menu never clears them
+        }
     }
 
     /** Slot 0: the chunk-loading upgrade, owned by whoever put it in; slot 1: the range upgrade. */
@@ -472,6 +488,11 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
         @Override
         public boolean stillValid(Player player) {
             return RouterMenu.this.stillValid(player);
+        }
+
+        @Override
+        public void clearContent() {
+            // the router keeps its contents; the menu never clears them
         }
     }
 }

@@ -1,6 +1,8 @@
 package io.github.sylelor.wirelessautomate.menu;
 
 import io.github.sylelor.wirelessautomate.block.RouterBlock;
+import io.github.sylelor.wirelessautomate.filter.Filter;
+import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.packet.StorageActionPayload;
 import io.github.sylelor.wirelessautomate.packet.StorageViewPayload;
 import io.github.sylelor.wirelessautomate.registry.ModMenus;
@@ -17,6 +19,7 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenCustomHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -32,6 +35,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidUtil;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import net.neoforged.neoforge.fluids.capability.IFluidHandlerItem;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -173,9 +180,12 @@ public class StorageListMenu<T> extends AbstractContainerMenu {
         super.broadcastChanges();
         if (upgradeSlots != null) upgradeSlots.broadcast();
         if (storage == null || !(inventory.player instanceof ServerPlayer player)) return;
+        // Cheap check first: the list is built only when the contents or the capacity moved.
+        int version = storage instanceof StorageChestBlockEntity chest ? chest.storage().version()
+                : storage instanceof StorageTankBlockEntity tank ? tank.storage().version() : 0;
+        if (version == sentVersion && storage.capacity() == sentCapacity) return;
         StorageListView<T> now = view();
-        if (now.version() == sentVersion && now.header().capacity() == sentCapacity) return;
-        sentVersion = now.version();
+        sentVersion = version;
         sentCapacity = now.header().capacity();
         List<Object> keys = new ArrayList<>(now.entries().size());
         long[] counts = new long[now.entries().size()];
@@ -302,9 +312,8 @@ public class StorageListMenu<T> extends AbstractContainerMenu {
                 || menu.storage == null) {
             return false;
         }
-        boolean moved = menu.storage instanceof StorageChestBlockEntity chest
-                ? menu.act(player, chest, payload)
-                : false;
+        boolean moved = menu.storage instanceof StorageChestBlockEntity chest ? menu.act(player, chest, payload)
+                : menu.storage instanceof StorageTankBlockEntity tank && menu.actTank(player, tank, payload);
         if (moved) menu.broadcastChanges();
         return moved;
     }
@@ -372,16 +381,114 @@ public class StorageListMenu<T> extends AbstractContainerMenu {
                 yield false;
             }
             case RETURN_GRID -> upgradeSlots != null && upgradeSlots.returnGrid(player);
+            case OPEN_FILTER -> {
+                FilterMenu.open(player, new ChestFilter(chest), p -> open(p, chest));
+                yield true;
+            }
         };
     }
 
+    /** A tank: fills the carried container from a fluid, or empties it into the tank. */
+    private boolean actTank(ServerPlayer player, StorageTankBlockEntity tank, StorageActionPayload payload) {
+        ItemStack carried = getCarried();
+        if (carried.isEmpty()) return false;
+        IFluidHandlerItem handler = FluidUtil.getFluidHandler(carried).orElse(null);
+        if (handler == null) return false;
+        FluidStorage fluids = tank.storage();
+        switch (payload.action()) {
+            case TAKE_STACK -> {
+                if (!(payload.key().orElse(null) instanceof FluidStack key) || key.isEmpty()) return false;
+                int want = (int) Math.min(fluids.count(key), Integer.MAX_VALUE);
+                int fits = handler.fill(key.copyWithAmount(want), IFluidHandler.FluidAction.SIMULATE);
+                if (fits <= 0) return false;
+                long taken = fluids.extract(key, fits, false);
+                handler.fill(key.copyWithAmount((int) taken), IFluidHandler.FluidAction.EXECUTE);
+            }
+            case INSERT_CARRIED, INSERT_CARRIED_ONE -> {
+                FluidStack held = handler.drain(Integer.MAX_VALUE, IFluidHandler.FluidAction.SIMULATE);
+                if (held.isEmpty()) return false;
+                long fits = fluids.insert(held, held.getAmount(), true);
+                if (fits <= 0) return false;
+                FluidStack drained = handler.drain(held.copyWithAmount((int) fits), IFluidHandler.FluidAction.EXECUTE);
+                fluids.insert(drained, drained.getAmount(), false);
+            }
+            default -> {
+                return false;
+            }
+        }
+        ItemStack result = handler.getContainer();
+        if (carried.getCount() <= 1) {
+            setCarried(result);
+        } else {
+            carried.shrink(1);
+            moveToInventory(result);
+            if (!result.isEmpty()) player.drop(result, false);
+        }
+        return true;
+    }
+
+    /** The chest's own filter in the filter editor: limits per type instead of stocks. */
+    private static final class ChestFilter implements FilterTarget {
+        private final StorageChestBlockEntity chest;
+
+        ChestFilter(StorageChestBlockEntity chest) {
+            this.chest = chest;
+        }
+
+        @Override
+        public ResourceType type() {
+            return ResourceType.ITEM;
+        }
+
+        @Override
+        public Filter filter() {
+            return chest.filter();
+        }
+
+        @Override
+        public void setFilter(Filter filter) {
+            chest.setFilter(filter);
+        }
+
+        @Override
+        public boolean stillValid(Player player) {
+            return StorageListMenu.stillValid(chest, player);
+        }
+
+        @Override
+        public int version() {
+            return chest.filter().hashCode();
+        }
+
+        @Override
+        public FilterView view(Player player) {
+            return new FilterView(ResourceType.ITEM, chest.filter(), Optional.empty(), Optional.of(chest.getBlockPos()),
+                    false, false, true);
+        }
+    }
+
+    /** Takes up to {@code want} of {@code key} into the inventory, never more than the inventory has room for. */
     private boolean takeToInventory(ItemStorage items, ItemStack key, int want) {
-        int got = (int) items.extract(key, Math.min(want, items.count(key)), false);
+        int got = (int) items.extract(key, Math.min(Math.min(want, items.count(key)), roomFor(key)), false);
         if (got <= 0) return false;
         ItemStack taken = key.copyWithCount(got);
         moveToInventory(taken);
+        // Room was counted first, so nothing should be left; anything that is goes back.
         if (!taken.isEmpty()) items.insertInternal(taken, taken.getCount());
         return taken.getCount() < got;
+    }
+
+    /** How many of {@code key} the player's inventory slots can still take. */
+    private int roomFor(ItemStack key) {
+        int room = 0;
+        for (int i = 0; i < INVENTORY_SLOTS; i++) {
+            Slot slot = slots.get(i);
+            ItemStack there = slot.getItem();
+            int max = Math.min(key.getMaxStackSize(), slot.getMaxStackSize(key));
+            if (there.isEmpty()) room += max;
+            else if (ItemStack.isSameItemSameComponents(there, key)) room += Math.max(0, max - there.getCount());
+        }
+        return room;
     }
 
     private static boolean insertOneFrom(ItemStorage items, Slot slot) {

@@ -37,7 +37,9 @@ public record StorageActionPayload(int containerId, StorageKind kind, Action act
         /** One item from the inventory slot {@code slot}. */
         INSERT_ONE_FROM_SLOT,
         /** The crafting grid back into the chest. */
-        RETURN_GRID
+        RETURN_GRID,
+        /** Opens the chest's filter (Back returns to the list). */
+        OPEN_FILTER
     }
 
     public static final Type<StorageActionPayload> TYPE = new Type<>(WirelessAutomate.id("storage_action"));

@@ -51,20 +51,29 @@ public record StorageViewPayload(int containerId, StorageKind kind, long total, 
                 return new StorageViewPayload(containerId, kind, total, capacity, keys, counts);
             });
 
-    /** A list key on the wire: an item template for chests, a fluid for tanks, an id for chemicals. */
+    /** A list key on the wire, tagged by what it is: an item template, a fluid, or a chemical id. */
     static void encodeKey(RegistryFriendlyByteBuf buf, StorageKind kind, Object key) {
-        switch (kind) {
-            case CHEST -> ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, key instanceof ItemStack stack ? stack : ItemStack.EMPTY);
-            case TANK -> FluidStack.OPTIONAL_STREAM_CODEC.encode(buf, key instanceof FluidStack fluid ? fluid : FluidStack.EMPTY);
-            default -> buf.writeUtf(String.valueOf(key));
+        switch (key) {
+            case ItemStack stack -> {
+                buf.writeByte(0);
+                ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, stack);
+            }
+            case FluidStack fluid -> {
+                buf.writeByte(1);
+                FluidStack.OPTIONAL_STREAM_CODEC.encode(buf, fluid);
+            }
+            default -> {
+                buf.writeByte(2);
+                buf.writeUtf(String.valueOf(key));
+            }
         }
     }
 
     @Nullable
     static Object decodeKey(RegistryFriendlyByteBuf buf, StorageKind kind) {
-        return switch (kind) {
-            case CHEST -> ItemStack.OPTIONAL_STREAM_CODEC.decode(buf);
-            case TANK -> FluidStack.OPTIONAL_STREAM_CODEC.decode(buf);
+        return switch (buf.readByte()) {
+            case 0 -> ItemStack.OPTIONAL_STREAM_CODEC.decode(buf);
+            case 1 -> FluidStack.OPTIONAL_STREAM_CODEC.decode(buf);
             default -> ResourceLocation.tryParse(buf.readUtf());
         };
     }

@@ -2,18 +2,25 @@ package io.github.sylelor.wirelessautomate.registry;
 
 import com.mojang.serialization.Codec;
 
+import io.github.sylelor.wirelessautomate.dock.DockChoice;
 import io.github.sylelor.wirelessautomate.dock.DockPendingContents;
 import io.github.sylelor.wirelessautomate.filter.Filter;
 import io.github.sylelor.wirelessautomate.item.FilterCardItem;
+import io.github.sylelor.wirelessautomate.linker.LinkerArea;
+import io.github.sylelor.wirelessautomate.linker.LinkerMode;
+import io.github.sylelor.wirelessautomate.linker.LinkerModeCodecs;
+import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.network.RouterPreset;
 import io.github.sylelor.wirelessautomate.preset.ProfileSource;
 import io.github.sylelor.wirelessautomate.storage.StorageContents;
 import io.github.sylelor.wirelessautomate.storage.upgrade.CompactingRules;
 
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.neoforged.neoforge.network.codec.NeoForgeStreamCodecs;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -65,6 +72,28 @@ public final class ModDataComponents {
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<CompactingRules>> COMPACTING_RULES =
             DATA_COMPONENTS.registerComponentType("compacting_rules",
                     b -> b.persistent(CompactingRules.CODEC).networkSynchronized(CompactingRules.STREAM_CODEC));
+
+    /** The Linker's chosen router, Signal Screen and dock side, its mode and its marked area. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<GlobalPos>> LINKER_ROUTER =
+            DATA_COMPONENTS.registerComponentType("linker_router",
+                    b -> b.persistent(GlobalPos.CODEC).networkSynchronized(GlobalPos.STREAM_CODEC));
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<GlobalPos>> LINKER_TV =
+            DATA_COMPONENTS.registerComponentType("linker_tv",
+                    b -> b.persistent(GlobalPos.CODEC).networkSynchronized(GlobalPos.STREAM_CODEC));
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<DockChoice>> LINKER_DOCK =
+            DATA_COMPONENTS.registerComponentType("linker_dock",
+                    b -> b.persistent(DockChoice.CODEC).networkSynchronized(DockChoice.STREAM_CODEC));
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<LinkerMode>> LINKER_MODE =
+            DATA_COMPONENTS.registerComponentType("linker_mode",
+                    b -> b.persistent(LinkerModeCodecs.CODEC).networkSynchronized(LinkerModeCodecs.STREAM_CODEC));
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<LinkerArea>> LINKER_AREA =
+            DATA_COMPONENTS.registerComponentType("linker_area",
+                    b -> b.persistent(LinkerArea.CODEC).networkSynchronized(LinkerArea.STREAM_CODEC));
+    /** The resource type the Configurator pastes; absent pastes every type. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<ResourceType>> CONFIGURATOR_TYPE =
+            DATA_COMPONENTS.registerComponentType("configurator_type",
+                    b -> b.persistent(Codec.STRING.xmap(ResourceType::byKey, ResourceType::key))
+                            .networkSynchronized(NeoForgeStreamCodecs.enumCodec(ResourceType.class)));
 
     private ModDataComponents() {
     }

@@ -2,6 +2,7 @@ package io.github.sylelor.wirelessautomate.registry;
 
 import io.github.sylelor.wirelessautomate.menu.DockMenu;
 import io.github.sylelor.wirelessautomate.menu.FilterMenu;
+import io.github.sylelor.wirelessautomate.menu.LinkerMenu;
 import io.github.sylelor.wirelessautomate.menu.RecipeEditorMenu;
 import io.github.sylelor.wirelessautomate.menu.RepairerMenu;
 import io.github.sylelor.wirelessautomate.menu.ResonatorMenu;
@@ -43,6 +44,8 @@ public final class ModMenus {
             menu("pattern_dock", DockMenu::new);
     public static final DeferredHolder<MenuType<?>, MenuType<TvMenu>> SIGNAL_SCREEN =
             menu("signal_screen", TvMenu::new);
+    /** The Linker's area screen; its extra data is the hand and the snapshot. */
+    public static final DeferredHolder<MenuType<?>, MenuType<LinkerMenu>> LINKER = menu("linker", LinkerMenu::new);
 
     private ModMenus() {
     }

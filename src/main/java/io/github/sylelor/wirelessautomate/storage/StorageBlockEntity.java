@@ -9,7 +9,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
@@ -157,11 +156,6 @@ public abstract class StorageBlockEntity extends BlockEntity {
             pendingContents = contents.id();
             if (level != null) restoreContents(contents.id());
         }
-    }
-
-    @Override
-    protected void collectImplicitComponents(DataComponentMap.Builder builder) {
-        super.collectImplicitComponents(builder);
     }
 
     /** Takes the stashed contents back from the saved data (once: the entry leaves the stash). */

@@ -94,8 +94,10 @@ public class StorageChestBlockEntity extends StorageBlockEntity {
         ItemStack stack = upgrades.find(ChestUpgradeItem.Kind.COMPACTING);
         CompactingRules rules = stack == null ? null
                 : stack.getOrDefault(ModDataComponents.COMPACTING_RULES.get(), CompactingRules.DEFAULT);
+        CompactingRules before = compacting.rules();
         compacting.setRules(rules);
-        compacting.markAll();
+        // New rules look at everything already stored.
+        if (!java.util.Objects.equals(before, rules)) compacting.markAll();
         if (!upgrades.has(ChestUpgradeItem.Kind.CRAFTING) && !upgrades.gridEmpty()) {
             NonNullList<ItemStack> grid = upgrades.grid();
             for (int i = 0; i < grid.size(); i++) {

@@ -76,8 +76,9 @@ public class TvBlock extends BaseEntityBlock {
 
     @Override
     protected RenderShape getRenderShape(BlockState state) {
-        // The frame and the picture are drawn by the block entity renderer.
-        return RenderShape.ENTITYBLOCK_ANIMATED;
+        // The model is the single-cell frame; an expanded screen's frame and every picture are
+        // drawn by the block entity renderer.
+        return RenderShape.MODEL;
     }
 
     @Override

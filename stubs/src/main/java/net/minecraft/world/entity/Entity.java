@@ -22,6 +22,9 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     public float yRotO;
+    public double xo, yo, zo;
+    public double xOld, yOld, zOld;
+    private Vec3 deltaMovement = Vec3.ZERO;
     public float xRotO;
     private float yHeadRot;
     private boolean noGravity;
@@ -45,6 +48,9 @@ public abstract class Entity {
     public RegistryAccess registryAccess() { return level.registryAccess(); }
 
     public Vec3 position() { return position; }
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
+    public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }

@@ -17,6 +17,7 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(Level level) { super(level); }
 
+    public float yHeadRotO;
     public abstract ItemStack getItemBySlot(EquipmentSlot slot);
     public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
 

@@ -10,8 +10,9 @@ public class Slot {
     private final int slot;
     public final Container container;
     public int index;
-    public final int x;
-    public final int y;
+    /** Not final: NeoForge's access transformer opens them so screens can move slots. */
+    public int x;
+    public int y;
 
     public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; this.x = x; this.y = y; }
 

@@ -74,6 +74,7 @@ public class Item implements ItemLike {
     public Rarity getRarity() { return rarity; }
     @Nullable public Item getCraftingRemainingItem() { return craftingRemainingItem; }
     public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public ItemStack getCraftingRemainingItem(ItemStack stack) { return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem); }
 
     protected String getOrCreateDescriptionId() {

@@ -154,9 +154,9 @@ final class E2eShowcase {
         }, () -> Minecraft.getInstance().screen instanceof LinkerScreen,
                 () -> "tela " + DevEndToEnd.describe(Minecraft.getInstance().screen)));
         list.add(new DevEndToEnd.Step("Vinculador maior", 20000L,
-                () -> E2eLinkerSteps.linkerScreen().previewResize(460, 300),
-                () -> E2eLinkerSteps.linkerScreen().size()[0] > 300,
-                () -> "tamanho " + Arrays.toString(E2eLinkerSteps.linkerScreen().size())));
+                () -> ((LinkerScreen) Minecraft.getInstance().screen).previewResize(460, 300),
+                () -> ((LinkerScreen) Minecraft.getInstance().screen).size()[0] > 300,
+                () -> "tamanho " + Arrays.toString(((LinkerScreen) Minecraft.getInstance().screen).size())));
         list.add(DevEndToEnd.wait("tela do Vinculador", 5));
         list.add(DevEndToEnd.capture("s13-vinculador"));
         list.add(E2eSteps.close("fechar o Vinculador"));

@@ -67,7 +67,7 @@ final class E2eShowcaseResonator {
                     // Toasts are cleared so they do not appear in the captured frames.
                     Minecraft.getInstance().getToasts().clear();
                     E2eWorld.onServer(server -> {
-                        E2eResonatorSteps.placeVitrine(server.overworld(), origin(), RouterTier.EMERALD);
+                        E2eResonatorSteps.placeArmilar(server.overworld(), origin(), RouterTier.EMERALD);
                         return null;
                     });
                 },

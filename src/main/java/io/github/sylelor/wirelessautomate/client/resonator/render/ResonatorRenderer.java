@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.github.sylelor.wirelessautomate.block.RouterBlock;
 import io.github.sylelor.wirelessautomate.client.GuiPaint;
+import io.github.sylelor.wirelessautomate.client.fx.ShaderPackCheck;
 import io.github.sylelor.wirelessautomate.resonator.ChamberView;
 import io.github.sylelor.wirelessautomate.resonator.ResonanceCoreBlockEntity;
 import io.github.sylelor.wirelessautomate.resonator.ResonatorPartBlock;

@@ -8,6 +8,7 @@ import io.github.sylelor.wirelessautomate.client.tv.pixel.TvPixelCanvas;
 import io.github.sylelor.wirelessautomate.client.tv.pixel.TvPixelSelection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -155,14 +156,25 @@ final class TvPixelTexture {
         private int version = -1;
         private int frame = -1;
         private int selection = -1;
+        private int hash;
 
         Slot(ResourceLocation id) {
             this.id = id;
         }
 
         boolean stale(TvPixelCanvas canvas, int frame, int selection) {
-            return texture == null || this.canvas != canvas || version != canvas.version()
-                    || this.frame != frame || this.selection != selection;
+            if (texture == null || this.canvas != canvas || this.frame != frame || this.selection != selection) {
+                return true;
+            }
+            if (version == canvas.version()) {
+                return false;
+            }
+            // Any edit moves the version; a frame whose own colours did not change keeps its upload.
+            if (hash(canvas, frame) != hash) {
+                return true;
+            }
+            version = canvas.version();
+            return false;
         }
 
         void remember(TvPixelCanvas canvas, int frame, int selection) {
@@ -170,6 +182,13 @@ final class TvPixelTexture {
             this.version = canvas.version();
             this.frame = frame;
             this.selection = selection;
+            this.hash = hash(canvas, frame);
+        }
+
+        private static int hash(TvPixelCanvas canvas, int frame) {
+            int h = Arrays.hashCode(canvas.frame(frame));
+            h = 31 * h + Arrays.hashCode(canvas.palette());
+            return 31 * h + (canvas.width() << 16 | canvas.height());
         }
 
         /** The slot's image at this size, making (and registering) a new texture when it differs. */
