@@ -128,6 +128,21 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         List<net.minecraft.resources.ResourceLocation> failed = ServerResources.reload(this, rm);
         if (!failed.isEmpty()) org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Recipes that failed to load: {}", failed);
     }
+    private net.minecraft.server.packs.repository.PackRepository packRepository;
+    public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
+        if (packRepository == null) packRepository = new net.minecraft.server.packs.repository.PackRepository(getWorldPath(LevelResource.DATAPACK_DIR));
+        return packRepository;
+    }
+    /** Reloads the data of the given packs as /reload does: the classpath data plus the selected world folder packs; recipes and tags anew. */
+    public java.util.concurrent.CompletableFuture<Void> reloadResources(java.util.Collection<String> packIds) {
+        var repo = getPackRepository();
+        repo.setSelected(packIds);
+        var rm = new net.minecraft.server.packs.resources.ClasspathResourceManager("data");
+        for (String id : repo.getSelectedIds()) if (repo.folder(id) != null) rm.withFolderPack(id, repo.folder(id).resolve("data"));
+        recipeManager.replaceRecipes(List.of());
+        setResourceManager(rm);
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
     public Commands getCommands() { return commands; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
     public Path getServerDirectory() { return worldDir; }

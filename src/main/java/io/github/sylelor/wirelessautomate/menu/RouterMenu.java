@@ -77,7 +77,7 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
         this.router = router;
         this.viewer = viewer;
         this.snapshot = initial;
-        this.selectedFace = initial.target().attached() ? Direction.UP : Direction.NORTH;
+        this.selectedFace = initial.target().attached() ? initial.facing() : Direction.NORTH;
         if (router != null && !initial.target().attached()) {
             EditTargetRef ref = refOf(router, initial.target());
             if (ref != null) targetRef = ref;
@@ -193,8 +193,9 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
         return true;
     }
 
+    /** The edited target: revalidated on the server, as last received on the client. */
     public EditTarget target() {
-        return snapshot.target();
+        return router != null ? validTarget() : snapshot.target();
     }
 
     /** True while the remote target that was edited is gone: the card slots are shut. */
@@ -230,17 +231,28 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
     @Nullable
     public EditTarget actionTarget() {
         if (router == null) return targetRef.target();
+        if (targetRef.target().attached()) return targetRef.target();
+        // null when the remote target just went away, so the action does not land on the
+        // attached machine instead
         EditTarget current = targetRef.current(router);
-        if (current == null) targetLost = true;
+        if (current == null) validTarget();
         return current;
     }
 
     @Override
     public EditTarget validTarget() {
         if (router == null) return targetRef.target();
+        if (targetRef.target().attached()) return targetRef.target();
+        if (!router.rangeActive()) {
+            // without the range upgrade only the attached machine is left to edit
+            targetRef = EditTargetRef.ATTACHED;
+            selectedFace = router.facing();
+            return targetRef.target();
+        }
         EditTarget current = targetRef.current(router);
         if (current == null) {
-            // the remote target went away: fall back to the attached machine, cards shut
+            // the remote target went away: fall back to the attached machine, cards shut until
+            // the attached machine is chosen again
             targetLost = true;
             targetRef = EditTargetRef.ATTACHED;
         } else {
@@ -257,7 +269,7 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
         boolean kindChanged = ref.target().attached() != targetRef.target().attached();
         targetRef = ref;
         if (ref.target().attached()) targetLost = false;
-        if (kindChanged) selectedFace = ref.target().attached() ? Direction.UP : Direction.NORTH;
+        if (kindChanged) selectedFace = ref.target().attached() ? router.facing() : Direction.NORTH;
         return true;
     }
 
@@ -331,7 +343,8 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
         boolean rates = sampleThroughput();
         RouterSnapshot next = pollSnapshot();
         if ((next != null || rates) && viewer.connection != null) {
-            PacketDistributor.sendToPlayer(viewer, new RouterSnapshotPayload(containerId, snapshot, throughput.clone()));
+            RouterSnapshotPayload payload = new RouterSnapshotPayload(containerId, snapshot, throughput.clone());
+            if (viewer.connection.hasChannel(payload)) PacketDistributor.sendToPlayer(viewer, payload);
         }
     }
 

@@ -163,9 +163,9 @@ public record RouterSnapshot(BlockPos pos, String name, RouterTier tier, Directi
 
     @Override
     public boolean equals(Object other) {
-        // Item stacks compare by content, not identity.
+        // Item stacks compare by content, not identity; the clipboard by its text.
         return this == other || other instanceof RouterSnapshot o && sameBody(o) && networks.equals(o.networks)
-                && clipboard.equals(o.clipboard);
+                && clipboard.getString().equals(o.clipboard.getString());
     }
 
     @Override

@@ -10,6 +10,7 @@ import io.github.sylelor.wirelessautomate.storage.upgrade.CompactingRules;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -97,7 +98,7 @@ public class StorageChestBlockEntity extends StorageBlockEntity {
         CompactingRules before = compacting.rules();
         compacting.setRules(rules);
         // New rules look at everything already stored.
-        if (!java.util.Objects.equals(before, rules)) compacting.markAll();
+        if (!Objects.equals(before, rules)) compacting.markAll();
         if (!upgrades.has(ChestUpgradeItem.Kind.CRAFTING) && !upgrades.gridEmpty()) {
             NonNullList<ItemStack> grid = upgrades.grid();
             for (int i = 0; i < grid.size(); i++) {
@@ -160,6 +161,7 @@ public class StorageChestBlockEntity extends StorageBlockEntity {
     @Override
     protected void loadContentsTag(ListTag data, HolderLookup.Provider registries) {
         storage.load(data, registries);
+        compacting.markAll();
     }
 
     @Override

@@ -21,6 +21,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 public class StorageTankBlockEntity extends StorageBlockEntity {
     private final FluidStorage storage = new FluidStorage(this::capacity, this);
     private final TankView handler = new TankView();
+    private final ChemicalStorage chemicals = new ChemicalStorage(this::capacity, this);
 
     public StorageTankBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.TANK.get(), pos, state);
@@ -39,24 +40,30 @@ public class StorageTankBlockEntity extends StorageBlockEntity {
         return handler;
     }
 
+    /** The chemical tank's contents; {@code network/Chemicals} serves them to Mekanism. */
+    public ChemicalStorage chemicals() {
+        return chemicals;
+    }
+
     @Override
     public long total() {
-        return storage.total();
+        return storage.total() + chemicals.total();
     }
 
     @Override
     protected int types() {
-        return storage.types();
+        return storage.types() + chemicals.types();
     }
 
     @Override
     protected ListTag contentsTag(HolderLookup.Provider registries) {
-        return storage.save(registries);
+        return kind() == StorageKind.CHEMICAL_TANK ? chemicals.save() : storage.save(registries);
     }
 
     @Override
     protected void loadContentsTag(ListTag data, HolderLookup.Provider registries) {
-        storage.load(data, registries);
+        if (kind() == StorageKind.CHEMICAL_TANK) chemicals.load(data);
+        else storage.load(data, registries);
     }
 
     @Override
@@ -64,12 +71,14 @@ public class StorageTankBlockEntity extends StorageBlockEntity {
         super.saveAdditional(tag, registries);
         ListTag fluids = storage.save(registries);
         if (!fluids.isEmpty()) tag.put("fluids", fluids);
+        if (chemicals.types() > 0) tag.put("chemicals", chemicals.save());
     }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         storage.load(tag.getList("fluids", Tag.TAG_COMPOUND), registries);
+        chemicals.load(tag.getList("chemicals", Tag.TAG_COMPOUND));
     }
 
     /** Tanks over the slices; the stack of a tank is reused until its amount changes. */

@@ -10,6 +10,7 @@ import io.github.sylelor.wirelessautomate.client.ThemeToggle;
 import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.menu.RouterSnapshot;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
+import io.github.sylelor.wirelessautomate.packet.RenameRouterPayload;
 import io.github.sylelor.wirelessautomate.range.EditTarget;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -44,6 +46,9 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
     private final NodePanel panel;
     private final MachineColumn column;
     private final ResizeHandle resize = new ResizeHandle(7, 3);
+    /** Renames the router: double-click the name in the header, Enter saves, Esc cancels. */
+    private final LabelEditor nameEditor;
+    private long lastNameClick;
     private int seenVersion;
     private ResourceType sentType;
     private Direction sentFace;
@@ -67,14 +72,16 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
         MachineColumn[] holder = new MachineColumn[1];
         this.layout = new RouterLayout(() -> holder[0] != null && holder[0].rangeShown());
         this.column = new MachineColumn(menu::snapshot, panel, layout,
-                payload -> panel_send(menu, payload), () -> menu.containerId);
+                this::send, () -> menu.containerId);
         holder[0] = column;
+        this.nameEditor = new LabelEditor((target, pos, name) -> send(new RenameRouterPayload(menu.containerId, name)));
         this.seenVersion = menu.version();
-        this.sentType = panel.type();
-        this.sentFace = panel.face();
+        // the server starts on the menu's selection; a remembered panel selection differs and is sent
+        this.sentType = menu.selectedType();
+        this.sentFace = menu.selectedFace();
     }
 
-    private void panel_send(RouterMenu menu, net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+    private void send(CustomPacketPayload payload) {
         if (!preview) PacketDistributor.sendToServer(payload);
     }
 
@@ -212,6 +219,8 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
     @Override
     protected void renderBg(GuiGraphics g, float partialTick, int mouseX, int mouseY) {
         RouterSnapshot s = menu.snapshot();
+        mouseXAt = mouseX;
+        mouseYAt = mouseY;
         int x = leftPos;
         int y = topPos;
         int trim = GuiPaint.tierColor(s.tier());
@@ -245,6 +254,20 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
         int pillX = x + titleX + headText.width() + 6;
         GuiPaint.pill(g, pillX, y + RouterLayout.HEAD_Y - 2, pillW, RouterLayout.PILL_H, GuiPaint.BEVEL_LIGHT, trim);
         GuiPaint.text(g, font, tier, pillX + 4, y + RouterLayout.HEAD_Y, GuiPaint.FG);
+        if (nameEditor.editing()) {
+            nameEditor.place(x + titleX - 3, y + RouterLayout.HEAD_Y - 1, room + 3);
+            nameEditor.render(g, mouseXAt, mouseYAt);
+        }
+    }
+
+    private int mouseXAt;
+    private int mouseYAt;
+
+    /** Whether the mouse is on the router's name in the header. */
+    private boolean onName(double mouseX, double mouseY) {
+        int titleX = leftPos + RouterLayout.X0 + 10;
+        return mouseX >= titleX && mouseX < titleX + Math.max(12, headText.width())
+                && mouseY >= topPos + RouterLayout.HEAD_Y - 1 && mouseY < topPos + RouterLayout.HEAD_Y + 9;
     }
 
     // ---- input ----
@@ -252,6 +275,18 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (ThemeToggle.mouseClicked(themeX(), themeY(), mouseX, mouseY, button)) return true;
+        if (nameEditor.mouseClicked(mouseX, mouseY, button)) return true;
+        if (button == 0 && onName(mouseX, mouseY)) {
+            long now = net.minecraft.Util.getMillis();
+            if (now - lastNameClick < 400) {
+                nameEditor.start(EditTarget.ATTACHED_TARGET, null, menu.snapshot().name(),
+                        Component.translatable("gui.wirelessautomate.router.name.hint"));
+                lastNameClick = 0;
+            } else {
+                lastNameClick = now;
+            }
+            return true;
+        }
         if (button == 0 && resize.begin(mouseX, mouseY, leftPos, topPos, imageWidth, imageHeight)) return true;
         boolean used = column.labelClick(mouseX, mouseY, button) || panel.mouseClicked(mouseX, mouseY, button)
                 || column.mouseClicked(mouseX, mouseY, button);
@@ -304,6 +339,7 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (nameEditor.keyPressed(keyCode, scanCode, modifiers)) return true;
         boolean editing = panel.labelEditing() || column.labelEditing();
         if (column.keyPressed(keyCode, scanCode, modifiers)) {
             syncNow();
@@ -322,7 +358,10 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
 
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
-        if (panel.charTyped(codePoint, modifiers) || column.charTyped(codePoint, modifiers)) return true;
+        if (nameEditor.charTyped(codePoint, modifiers) || panel.charTyped(codePoint, modifiers)
+                || column.charTyped(codePoint, modifiers)) {
+            return true;
+        }
         return super.charTyped(codePoint, modifiers);
     }
 

@@ -39,7 +39,7 @@ final class ChestCraftTransfer implements IRecipeTransferHandler<StorageListMenu
 
     @Override
     public Class<? extends StorageListMenu<?>> getContainerClass() {
-        return StorageListMenu.class;
+        return (Class<? extends StorageListMenu<?>>) (Class<?>) StorageListMenu.class;
     }
 
     /** Vazio: vale para qualquer {@link StorageListMenu}. */

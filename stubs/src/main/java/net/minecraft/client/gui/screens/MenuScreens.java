@@ -48,14 +48,14 @@ public class MenuScreens {
     }
 
     @FunctionalInterface
-    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId) {
             open(type.create(containerId, minecraft.player.getInventory()), minecraft, title);
         }
 
         default void open(T menu, Minecraft minecraft, Component title) {
             U screen = create(menu, minecraft.player.getInventory(), title);
-            minecraft.player.containerMenu = screen.getMenu();
+            minecraft.player.containerMenu = ((MenuAccess<?>) screen).getMenu();
             minecraft.setScreen(screen);
         }
 

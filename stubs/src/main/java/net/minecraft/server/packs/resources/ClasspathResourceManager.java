@@ -27,6 +27,7 @@ public class ClasspathResourceManager implements ResourceManager {
     private final String root;
     private final ClassLoader loader;
     private final List<Path> roots = new ArrayList<>();
+    private final Map<Path, String> folderPacks = new java.util.HashMap<>();
 
     public ClasspathResourceManager(String root) { this(root, ClasspathResourceManager.class.getClassLoader()); }
     public ClasspathResourceManager(String root, ClassLoader loader) {
@@ -45,6 +46,13 @@ public class ClasspathResourceManager implements ResourceManager {
         } catch (Exception e) { throw new RuntimeException("Cannot scan classpath " + root, e); }
     }
 
+    /** Adds a folder pack's data root above the classpath (its resources win); its resources report packId as source. */
+    public ClasspathResourceManager withFolderPack(String packId, Path dataRoot) {
+        if (Files.isDirectory(dataRoot)) { roots.add(dataRoot); folderPacks.put(dataRoot, packId); }
+        return this;
+    }
+    private String packId(Path r) { return folderPacks.getOrDefault(r, r.toString()); }
+
     @Override public Set<String> getNamespaces() {
         Set<String> s = new LinkedHashSet<>();
         for (Path r : roots) try (Stream<Path> l = Files.list(r)) { l.filter(Files::isDirectory).forEach(p -> s.add(p.getFileName().toString().replace("/", ""))); } catch (IOException ignored) {}
@@ -58,7 +66,7 @@ public class ClasspathResourceManager implements ResourceManager {
         List<Resource> l = new ArrayList<>();
         for (Path r : roots) {
             Path p = r.resolve(id.getNamespace()).resolve(id.getPath());
-            if (Files.isRegularFile(p)) l.add(new Resource(r.toString(), () -> Files.newInputStream(p)));
+            if (Files.isRegularFile(p)) l.add(new Resource(packId(r), () -> Files.newInputStream(p)));
         }
         return l;
     }
@@ -79,7 +87,7 @@ public class ClasspathResourceManager implements ResourceManager {
                         for (Path f : files.filter(Files::isRegularFile).toList()) {
                             String rel = ns.relativize(f).toString().replace('\\', '/');
                             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, rel);
-                            if (filter.test(id)) m.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(r.toString(), () -> Files.newInputStream(f)));
+                            if (filter.test(id)) m.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(packId(r), () -> Files.newInputStream(f)));
                         }
                     }
                 }

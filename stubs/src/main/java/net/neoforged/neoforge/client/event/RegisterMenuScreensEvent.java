@@ -19,7 +19,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
         this.registry = registry;
     }
 
-    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
+    public <M extends AbstractContainerMenu, U extends Screen> void register(
             MenuType<? extends M> menuType, MenuScreens.ScreenConstructor<M, U> screenConstructor) {
         if (registry.putIfAbsent(menuType, screenConstructor) != null) {
             throw new IllegalStateException("Duplicate attempt to register a screen for " + menuType);
