@@ -95,6 +95,7 @@ final class ModEvents {
                 return be instanceof Container c ? new InvWrapper(c) : null;
             });
         }
+        net.neoforged.neoforge.capabilities.CapabilityHooks.registerVanillaProviders(event);
         VanillaFluids.register(event);
     }
 }

@@ -141,7 +141,14 @@ final class ServerSide {
     /** The host's player joins (login events), once the client side is connected. */
     void addPlayer() {
         server.getPlayerList().op(player.getGameProfile());
-        server.getPlayerList().addPlayer(player);
+        // The player's connection: payloads sent on it reach the host's client side.
+        net.minecraft.server.network.ServerGamePacketListenerImpl.clientSink = (p, packet) -> {
+            if (packet instanceof net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+                net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(p, payload);
+            }
+        };
+        server.getPlayerList().placeNewPlayer(new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND),
+                player, net.minecraft.server.network.CommonListenerCookie.createInitial(player.getGameProfile(), false));
         sendChunksAround(player);
     }
 

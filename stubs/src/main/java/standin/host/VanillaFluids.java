@@ -1,5 +1,5 @@
 // Stand-in host part: NeoForge's own fluid registrations for vanilla content: a bucket holds 1000 mB of water
-// or lava (an empty one takes 1000 mB of either); a cauldron is a 1000 mB tank moved a whole bucket at a time.
+// or lava (an empty one takes 1000 mB of either). Cauldrons are registered by CapabilityHooks.
 package standin.host;
 
 import java.util.Map;
@@ -30,87 +30,6 @@ final class VanillaFluids {
         Map<Item, Fluid> filled = Map.of(Items.WATER_BUCKET, Fluids.WATER, Items.LAVA_BUCKET, Fluids.LAVA);
         event.registerItem(Capabilities.FluidHandler.ITEM, (stack, ctx) -> new Bucket(stack, filled),
                 Items.BUCKET, Items.WATER_BUCKET, Items.LAVA_BUCKET);
-        event.registerBlock(Capabilities.FluidHandler.BLOCK, (level, pos, state, be, side) -> new Cauldron(level, pos),
-                Blocks.CAULDRON, Blocks.WATER_CAULDRON, Blocks.LAVA_CAULDRON);
-    }
-
-    /** A cauldron as one 1000 mB tank: filled and drained only a whole bucket at a time. */
-    private static final class Cauldron implements IFluidHandler {
-        private final Level level;
-        private final BlockPos pos;
-
-        Cauldron(Level level, BlockPos pos) {
-            this.level = level;
-            this.pos = pos;
-        }
-
-        private FluidStack content() {
-            BlockState state = level.getBlockState(pos);
-            if (state.is(Blocks.LAVA_CAULDRON)) {
-                return new FluidStack(Fluids.LAVA, BUCKET_VOLUME);
-            }
-            if (state.is(Blocks.WATER_CAULDRON)) {
-                int l = state.getValue(LayeredCauldronBlock.LEVEL);
-                return new FluidStack(Fluids.WATER, BUCKET_VOLUME * l / LayeredCauldronBlock.MAX_FILL_LEVEL);
-            }
-            return FluidStack.EMPTY;
-        }
-
-        @Override
-        public int getTanks() {
-            return 1;
-        }
-
-        @Override
-        public FluidStack getFluidInTank(int tank) {
-            return content();
-        }
-
-        @Override
-        public int getTankCapacity(int tank) {
-            return BUCKET_VOLUME;
-        }
-
-        @Override
-        public boolean isFluidValid(int tank, FluidStack stack) {
-            return (stack.is(Fluids.WATER) || stack.is(Fluids.LAVA)) && stack.isComponentsPatchEmpty();
-        }
-
-        @Override
-        public int fill(FluidStack resource, FluidAction action) {
-            if (resource.getAmount() < BUCKET_VOLUME || !isFluidValid(0, resource)
-                    || !level.getBlockState(pos).is(Blocks.CAULDRON)) {
-                return 0;
-            }
-            if (action.execute()) {
-                BlockState full = resource.is(Fluids.LAVA) ? Blocks.LAVA_CAULDRON.defaultBlockState()
-                        : Blocks.WATER_CAULDRON.defaultBlockState().setValue(LayeredCauldronBlock.LEVEL,
-                                LayeredCauldronBlock.MAX_FILL_LEVEL);
-                level.setBlockAndUpdate(pos, full);
-            }
-            return BUCKET_VOLUME;
-        }
-
-        @Override
-        public FluidStack drain(FluidStack resource, FluidAction action) {
-            FluidStack in = content();
-            if (resource.isEmpty() || !FluidStack.isSameFluidSameComponents(resource, in)) {
-                return FluidStack.EMPTY;
-            }
-            return drain(resource.getAmount(), action);
-        }
-
-        @Override
-        public FluidStack drain(int maxDrain, FluidAction action) {
-            FluidStack in = content();
-            if (maxDrain < BUCKET_VOLUME || in.getAmount() < BUCKET_VOLUME) {
-                return FluidStack.EMPTY;
-            }
-            if (action.execute()) {
-                level.setBlockAndUpdate(pos, Blocks.CAULDRON.defaultBlockState());
-            }
-            return in;
-        }
     }
 
     /** One bucket as a fluid handler: full (its fluid) or empty. */

@@ -196,5 +196,6 @@ public final class WirelessAutomate {
         IdleNetworkUndo.reset();
         TunerPending.reset();
         KnownPlayers.clear();
+        TabletMenu.reset();
     }
 }

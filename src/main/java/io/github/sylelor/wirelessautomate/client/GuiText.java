@@ -24,7 +24,7 @@ public final class GuiText {
     private static final String DOTS = "…";
 
     /** A text measured for a room: what is shown, its width and whether it was cut. */
-    public record Fitted(Component full, FormattedCharSequence shown, int width, boolean clipped) {}
+    public record Fitted(Component full, FormattedCharSequence shown, int width, boolean cut) {}
 
     /** One cut text drawn this frame, in screen coordinates. */
     private record Clip(int x, int y, int w, int h, Component full) {}
@@ -52,7 +52,7 @@ public final class GuiText {
     /** Draws a fitted text; a cut one is remembered for its tooltip. */
     public static void draw(GuiGraphics g, Font font, Fitted text, int x, int y, int color) {
         g.drawString(font, text.shown(), x, y, color, false);
-        if (text.clipped()) remember(g, x, y, Math.max(1, text.width()), font.lineHeight, text.full());
+        if (text.cut()) remember(g, x, y, Math.max(1, text.width()), font.lineHeight, text.full());
     }
 
     /** Draws a text cut to {@code maxW}. */

@@ -58,6 +58,14 @@ public final class FilterSet {
         return 0L;
     }
 
+    /** Whether the filter giving the item's stock and keep counts only that variant (it matches components). */
+    public boolean itemExact(ItemStack stack) {
+        for (Filter f : filters) {
+            if (f.itemIndex(stack) >= 0) return f.matchComponents();
+        }
+        return false;
+    }
+
     public long fluidStock(FluidStack stack) {
         for (Filter f : filters) {
             int i = f.fluidIndex(stack);

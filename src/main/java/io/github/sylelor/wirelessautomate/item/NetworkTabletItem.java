@@ -1,5 +1,6 @@
 package io.github.sylelor.wirelessautomate.item;
 
+import io.github.sylelor.wirelessautomate.block.RouterBlock;
 import io.github.sylelor.wirelessautomate.menu.TabletClick;
 import io.github.sylelor.wirelessautomate.menu.TabletMenu;
 
@@ -16,7 +17,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * O Tablet de Rede: usado no ar abre a visão geral; num bloco, abre no roteador que o vê
- * (atacado primeiro, depois remoto).
+ * (atacado primeiro, depois remoto); num bloco que nenhum roteador vê, só avisa.
  */
 public class NetworkTabletItem extends Item {
     public NetworkTabletItem(Properties properties) {
@@ -26,8 +27,24 @@ public class NetworkTabletItem extends Item {
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        if (player instanceof ServerPlayer serverPlayer) TabletMenu.open(serverPlayer);
+        // A tablet the click on a block just opened stays as it is.
+        if (player instanceof ServerPlayer serverPlayer && !(serverPlayer.containerMenu instanceof TabletMenu)) {
+            TabletMenu.open(serverPlayer);
+        }
         return InteractionResultHolder.sidedSuccess(stack, level.isClientSide());
+    }
+
+    /**
+     * Before the block's own use: a block a visible router reaches opens the tablet there. The
+     * router itself, and a block no router reaches, keep their own use.
+     */
+    @Override
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
+        if (!(context.getPlayer() instanceof ServerPlayer player) || !(context.getLevel() instanceof ServerLevel level)
+                || level.getBlockState(context.getClickedPos()).getBlock() instanceof RouterBlock) {
+            return InteractionResult.PASS;
+        }
+        return TabletClick.open(player, level, context.getClickedPos()) ? InteractionResult.SUCCESS : InteractionResult.PASS;
     }
 
     @Override
@@ -35,11 +52,8 @@ public class NetworkTabletItem extends Item {
         if (!(context.getPlayer() instanceof ServerPlayer player) || !(context.getLevel() instanceof ServerLevel level)) {
             return InteractionResult.sidedSuccess(context.getLevel().isClientSide());
         }
-        // A block no visible router reaches opens the overview, after saying it is not linked.
-        if (!TabletClick.open(player, level, context.getClickedPos())) {
-            TabletClick.notifyNotLinked(player, level, context.getClickedPos());
-            TabletMenu.open(player);
-        }
+        // Reached only when no visible router reaches the block: say so, and open nothing.
+        TabletClick.notifyNotLinked(player, level, context.getClickedPos());
         return InteractionResult.CONSUME;
     }
 }

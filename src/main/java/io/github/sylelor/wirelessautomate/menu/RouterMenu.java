@@ -87,7 +87,9 @@ public class RouterMenu extends AbstractContainerMenu implements RouterEditHost 
             addSlot(new Slot(cards, i, 0, 0) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
-                    return !cardsLocked() && RouterBlockEntity.acceptsCard(selectedType, stack);
+                    // the attached target takes cards only while a machine sits under the router
+                    return !cardsLocked() && RouterBlockEntity.acceptsCard(selectedType, stack)
+                            && (router == null || !targetRef.target().attached() || router.attachedCanHold());
                 }
 
                 @Override

@@ -48,6 +48,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -227,6 +228,9 @@ public record RouterSnapshot(BlockPos pos, String name, RouterTier tier, Directi
             }
         }
 
+        // a remote target is shown in the canonical pose: its front to the north
+        if (!shown.attached()) state = facingNorth(state);
+
         List<FaceView> faces = new ArrayList<>(ResourceType.values().length * SIDES);
         for (ResourceType type : ResourceType.values()) {
             for (Direction d : DIRECTIONS) {
@@ -263,6 +267,16 @@ public record RouterSnapshot(BlockPos pos, String name, RouterTier tier, Directi
                 List.copyOf(faces), router.chunkLoadState(), range,
                 level == null ? Level.OVERWORLD : level.dimension(), router.attachedLabel(), shown,
                 MachineClipboard.source(player.getUUID()));
+    }
+
+    private static BlockState facingNorth(BlockState state) {
+        if (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+            return state.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH);
+        }
+        if (state.hasProperty(BlockStateProperties.FACING)) {
+            return state.setValue(BlockStateProperties.FACING, Direction.NORTH);
+        }
+        return state;
     }
 
     private static BlockState blockOf(ResourceLocation id) {
@@ -345,11 +359,15 @@ public record RouterSnapshot(BlockPos pos, String name, RouterTier tier, Directi
                                                      RangeRules.Reach reach) {
         if (reach == RangeRules.Reach.OUT_OF_RANGE) return RangeView.MachineState.OUT_OF_RANGE;
         if (reach == RangeRules.Reach.OVER_LIMIT) return RangeView.MachineState.OVER_LIMIT;
-        if (machine.replaced()) return RangeView.MachineState.REPLACED;
         Level level = router.getLevel();
-        if (level == null || !level.isLoaded(machine.pos())) return RangeView.MachineState.UNLOADED;
-        return level.getBlockState(machine.pos()).isAir() ? RangeView.MachineState.MISSING
-                : RangeView.MachineState.LOADED;
+        if (level == null || !level.isLoaded(machine.pos())) {
+            return machine.replaced() ? RangeView.MachineState.REPLACED : RangeView.MachineState.UNLOADED;
+        }
+        ResourceLocation block = BuiltInRegistries.BLOCK.getKey(level.getBlockState(machine.pos()).getBlock());
+        if (block.equals(router.remoteMachines().groupOf(machine).block())) return RangeView.MachineState.LOADED;
+        // another machine stands there now (REPLACED) or nothing the router can serve (MISSING)
+        return router.replacedBy(machine, reach) != null ? RangeView.MachineState.REPLACED
+                : RangeView.MachineState.MISSING;
     }
 
     // ---- codecs ----

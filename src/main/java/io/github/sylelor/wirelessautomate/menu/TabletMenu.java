@@ -214,11 +214,15 @@ public class TabletMenu extends AbstractContainerMenu implements RouterEditHost,
         TabletSample.reset();
     }
 
-    /** Whether the router is within its tier's range of the player, in the same level. */
+    /**
+     * Whether the router is within its tier's range of the player (0 = no limit); from another
+     * dimension only when the tier talks across dimensions.
+     */
     public static boolean inReach(ServerPlayer player, RouterBlockEntity router) {
-        if (router.getLevel() != player.level()) return false;
-        double range = Config.TIERS.get(router.tier()).range().get();
-        return player.distanceToSqr(router.getBlockPos().getCenter()) <= range * range;
+        Config.TierValues tier = Config.TIERS.get(router.tier());
+        if (router.getLevel() != player.level()) return tier.crossDimension().get();
+        double range = tier.range().get();
+        return range == 0 || player.distanceToSqr(router.getBlockPos().getCenter()) <= range * range;
     }
 
     /** The tablet the player carries: in a hand first, then anywhere in the inventory; EMPTY without one. */

@@ -25,6 +25,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Containers;
 import net.minecraft.world.item.ItemStack;
@@ -372,9 +373,19 @@ public final class NetworkManager {
         return specs;
     }
 
+    /** Every network a face of the router names, with or without a mode. */
     private static Set<UUID> scanNetworks(RouterBlockEntity router) {
         Set<UUID> found = new HashSet<>();
         for (Spec spec : specs(router)) found.add(spec.config.network());
+        for (ResourceType type : NetworkRoutes.TRANSFER_TYPES) {
+            for (Direction face : DIRECTIONS) found.add(router.face(type, face).network());
+            if (!router.rangeActive()) continue;
+            RemoteMachines remotes = router.remoteMachines();
+            for (RemoteMachine machine : remotes.machines()) {
+                for (RemoteSide side : REMOTE_SIDES) found.add(remotes.effective(machine).face(type, side).network());
+            }
+        }
+        found.remove(null);
         return found;
     }
 
@@ -466,8 +477,9 @@ public final class NetworkManager {
                     case ITEM -> moveItems(source, targets, allowance, now);
                     case FLUID -> moveFluids(source, targets, allowance, now);
                     case ENERGY -> moveEnergy(source, targets, allowance);
-                    // No chemical or source API is carried in this build (see Chemicals, Sources).
-                    case CHEMICAL, SOURCE -> 0L;
+                    case CHEMICAL -> moveChemicals(source, targets, allowance);
+                    // No Ars Nouveau API is carried in this build (see Sources).
+                    case SOURCE -> 0L;
                 };
                 for (Port target : targets) {
                     if (target.tookThisPass) {
@@ -568,7 +580,7 @@ public final class NetworkManager {
                 progress = false;
                 long want = Math.min(left, Integer.MAX_VALUE);
                 long keep = source.filter == null ? 0L : source.filter.itemKeep(present);
-                if (keep > 0L) want = StockLimit.extractable(count(from, present), keep, want);
+                if (keep > 0L) want = StockLimit.extractable(count(from, present, source.filter.itemExact(present)), keep, want);
                 if (want <= 0L) break;
                 ItemStack offer = from.extractItem(slot, (int) want, true);
                 if (offer.isEmpty()) break;
@@ -586,7 +598,7 @@ public final class NetworkManager {
                     int room = offer.getCount() - insert(to, offer, true).getCount();
                     long stock = target.filter == null ? 0L : target.filter.itemStock(offer);
                     if (stock > 0L && room > 0) {
-                        room = (int) StockLimit.acceptable(count(to, offer), stock, room);
+                        room = (int) StockLimit.acceptable(count(to, offer, target.filter.itemExact(offer)), stock, room);
                         if (room <= 0) {
                             target.refusedThisPass = true;
                             continue;
@@ -667,12 +679,14 @@ public final class NetworkManager {
         return count;
     }
 
-    /** How many of the stack's kind the handler holds. */
-    private static long count(IItemHandler handler, ItemStack kind) {
+    /** How many of the stack's kind the handler holds: that variant only, or every variant of the item. */
+    private static long count(IItemHandler handler, ItemStack kind, boolean exact) {
         long total = 0L;
         for (int slot = 0; slot < handler.getSlots(); slot++) {
             ItemStack stack = handler.getStackInSlot(slot);
-            if (ItemStack.isSameItemSameComponents(stack, kind)) total += stack.getCount();
+            if (exact ? ItemStack.isSameItemSameComponents(stack, kind) : ItemStack.isSameItem(stack, kind)) {
+                total += stack.getCount();
+            }
         }
         return total;
     }
@@ -767,6 +781,61 @@ public final class NetworkManager {
                     left -= out;
                     moves++;
                     progress = out > 0;
+                    break;
+                }
+            }
+        }
+        return total;
+    }
+
+    // chemicals (Mekanism's, handled through Chemicals)
+
+    private long moveChemicals(Port source, List<Port> targets, long allowance) {
+        offered = false;
+        Object from = source.machine.chemicals(source.face);
+        if (from == null) return 0L;
+        long left = allowance;
+        long total = 0L;
+        int moves = 0;
+        for (int tank = 0; tank < Chemicals.tanks(from) && left > 0L && moves < MAX_MOVES; tank++) {
+            boolean progress = true;
+            while (progress && left > 0L && moves < MAX_MOVES) {
+                progress = false;
+                Object offer = Chemicals.extract(from, tank, left, true);
+                ResourceLocation id = Chemicals.id(offer);
+                if (id == null || (source.filter != null && !source.filter.testChemical(id))) break;
+                long want = Chemicals.amount(offer);
+                long keep = source.filter == null ? 0L : source.filter.chemicalKeep(id);
+                if (keep > 0L) want = StockLimit.extractable(Chemicals.count(from, offer), keep, want);
+                if (want <= 0L) break;
+                offer = Chemicals.copyWithAmount(offer, want);
+                offered = true;
+                for (Port target : targets) {
+                    if (target.filter != null && !target.filter.testChemical(id)) continue;
+                    Object to = target.machine.chemicals(target.face);
+                    if (to == null) continue;
+                    long room = Chemicals.insert(to, offer, true);
+                    long stock = target.filter == null ? 0L : target.filter.chemicalStock(id);
+                    if (stock > 0L && room > 0L) room = StockLimit.acceptable(Chemicals.count(to, offer), stock, room);
+                    if (room <= 0L) {
+                        target.refusedThisPass = true;
+                        continue;
+                    }
+                    Object taken = Chemicals.extract(from, tank, room, false);
+                    if (Chemicals.isEmptyStack(taken)) break;
+                    long in = Chemicals.insert(to, taken, false);
+                    if (in > 0L) {
+                        target.got += in;
+                        target.tookThisPass = true;
+                    }
+                    long rest = Chemicals.amount(taken) - in;
+                    if (rest > 0L) rest -= Chemicals.insert(from, Chemicals.copyWithAmount(taken, rest), false);
+                    long out = Chemicals.amount(taken) - Math.max(0L, rest);
+                    source.gave += out;
+                    total += out;
+                    left -= out;
+                    moves++;
+                    progress = out > 0L;
                     break;
                 }
             }

@@ -5,8 +5,8 @@ import java.util.Locale;
 import net.minecraft.core.Direction;
 
 /**
- * A side of the router relative to its orientation: {@code facing} is its TOP and {@code spin}
- * (0..3) turns its FRONT a quarter at a time around that axis. RIGHT is FRONT × TOP, so every
+ * A side of the router relative to its orientation: {@code facing} is its FRONT and {@code spin}
+ * (0..3) turns its TOP a quarter at a time around that axis. RIGHT is FRONT × TOP, so every
  * (facing, spin) is a proper rotation and {@link #fromAbsolute} inverts {@link #toAbsolute}.
  */
 public enum RelativeSide {
@@ -17,22 +17,20 @@ public enum RelativeSide {
     TOP,
     BOTTOM;
 
-    private static final Direction[] HORIZONTAL = {Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST};
-
     /** The lower-case name, used as NBT key. */
     public String key() {
         return name().toLowerCase(Locale.ROOT);
     }
 
     public Direction toAbsolute(Direction facing, int spin) {
-        if (this == TOP) return facing;
-        if (this == BOTTOM) return facing.getOpposite();
-        Direction front = front(facing, spin);
+        Direction top = top(facing, spin);
         return switch (this) {
-            case FRONT -> front;
-            case BACK -> front.getOpposite();
-            case RIGHT -> cross(front, facing);
-            default -> cross(front, facing).getOpposite();
+            case FRONT -> facing;
+            case BACK -> facing.getOpposite();
+            case TOP -> top;
+            case BOTTOM -> top.getOpposite();
+            case RIGHT -> cross(facing, top);
+            case LEFT -> cross(facing, top).getOpposite();
         };
     }
 
@@ -43,17 +41,14 @@ public enum RelativeSide {
         return FRONT;
     }
 
-    /** The front for an orientation: north turned clockwise for a vertical facing, up turned for a horizontal one. */
-    private static Direction front(Direction facing, int spin) {
-        int turns = Math.floorMod(spin, 4);
-        if (facing.getAxis() == Direction.Axis.Y) {
-            return HORIZONTAL[turns];
+    /** The top for an orientation: up for a horizontal facing (south facing up, north facing down), turned by spin. */
+    private static Direction top(Direction facing, int spin) {
+        Direction top = facing.getAxis() != Direction.Axis.Y ? Direction.UP
+                : facing == Direction.UP ? Direction.SOUTH : Direction.NORTH;
+        for (int i = 0; i < Math.floorMod(spin, 4); i++) {
+            top = cross(top, facing);
         }
-        Direction front = Direction.UP;
-        for (int i = 0; i < turns; i++) {
-            front = cross(front, facing);
-        }
-        return front;
+        return top;
     }
 
     /** The direction of the cross product of two unit directions. */

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * codecs, {@link FaceSummary} shifts, {@link NodeIndex#role} bits): never reorder.
  */
 public enum ResourceType {
-    ITEM(false, true, new long[]{16, 64, 256, 1_024, 4_096, 16_384, 65_536, 0}),
+    ITEM(false, true, new long[]{32, 256, 2_048, 16_384, 131_072, 1_048_576, 8_388_608L, 0}),
     FLUID(true, true, new long[]{1_000, 8_000, 64_000, 512_000, 4_096_000, 32_768_000, 262_144_000L, 0}),
     ENERGY(true, false, EnergyBalance.routerEnergyTable()),
     CHEMICAL(true, true, new long[]{1_000, 8_000, 64_000, 512_000, 4_096_000, 32_768_000, 262_144_000L, 0}),

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -190,11 +191,19 @@ public final class ModPayloads {
         EditTarget target = host == null ? null : host.actionTarget();
         if (target == null) return false;
         UUID network = payload.network().orElse(null);
+        NetworkSavedData data = NetworkSavedData.get(player.server);
         if (network != null) {
-            WaNetwork found = NetworkSavedData.get(player.server).network(network);
+            WaNetwork found = data.network(network);
             if (found == null || !found.canUse(player)) return false;
         }
-        host.editedRouter().setFaceNetwork(target, payload.resource(), payload.face(), network);
+        RouterBlockEntity router = host.editedRouter();
+        UUID current = router.faceNetwork(target, payload.resource(), payload.face());
+        if (current != null && !current.equals(network)) {
+            // a face leaves a network only by someone who may edit it (a removed one is free)
+            WaNetwork held = data.network(current);
+            if (held != null && !held.canEdit(player)) return false;
+        }
+        router.setFaceNetwork(target, payload.resource(), payload.face(), network);
         host.editApplied();
         return true;
     }
@@ -232,6 +241,11 @@ public final class ModPayloads {
         if (name.length() > RenameRouterPayload.MAX_LENGTH) return false;
         RouterBlockEntity router = host.editedRouter();
         EditTarget target = new EditTarget(payload.kind(), payload.id());
+        if (payload.kind() == EditTarget.Kind.MACHINE && payload.machinePos().isPresent()) {
+            int index = machineIndex(router, payload.id(), payload.machinePos().get());
+            if (index < 0) return false;
+            target = EditTarget.machine(index);
+        }
         if (EditTargetRef.resolve(router, target, payload.machinePos().orElse(null),
                 payload.block().orElse(null)) == null) return false;
         boolean changed = router.renameTarget(target, name);
@@ -248,8 +262,8 @@ public final class ModPayloads {
         if (payload.attached()) {
             changed = router.machinePos().equals(payload.pos()) && router.revertAttachedToProfile();
         } else {
-            var machine = router.remoteMachines().machine(payload.index());
-            changed = machine != null && machine.pos().equals(payload.pos()) && router.revertToProfile(payload.index());
+            int index = machineIndex(router, payload.index(), payload.pos());
+            changed = index >= 0 && router.revertToProfile(index);
         }
         if (changed) host.editApplied();
         return changed;
@@ -272,9 +286,9 @@ public final class ModPayloads {
         RouterEditHost host = host(player, payload.containerId());
         if (host == null) return false;
         RouterBlockEntity router = host.editedRouter();
-        var machine = router.remoteMachines().machine(payload.index());
-        if (machine == null || !machine.pos().equals(payload.pos())) return false;
-        int cards = router.unlinkMachine(payload.index(), player);
+        int index = machineIndex(router, payload.index(), payload.pos());
+        if (index < 0) return false;
+        int cards = router.unlinkMachine(index, player);
         if (cards < 0) return false;
         host.validTarget();
         host.editApplied();
@@ -294,11 +308,13 @@ public final class ModPayloads {
         RouterBlockEntity router = host.editedRouter();
         var remotes = router.remoteMachines();
         List<Integer> replaced = new ArrayList<>();
+        EditTarget before = host.validTarget();
         if (payload.kind() == EditTarget.Kind.MACHINE) {
-            var machine = remotes.machine(payload.id());
-            if (machine == null || payload.pos().isEmpty() || !machine.pos().equals(payload.pos().get())) return false;
+            int index = payload.pos().isEmpty() ? -1 : machineIndex(router, payload.id(), payload.pos().get());
+            if (index < 0) return false;
+            RemoteMachine machine = remotes.machine(index);
             router.rereadRemote(machine);
-            if (machine.replaced()) replaced.add(payload.id());
+            if (machine.replaced()) replaced.add(index);
         } else if (payload.kind() == EditTarget.Kind.GROUP) {
             MachineGroup group = remotes.group(payload.id());
             if (group == null || payload.block().isEmpty() || !group.block().equals(payload.block().get())) return false;
@@ -313,6 +329,11 @@ public final class ModPayloads {
         if (replaced.isEmpty()) return false;
         RemoteMachines.Regroup result = router.updateReplaced(replaced, player);
         if (result.isEmpty()) return false;
+        if (before.kind() == EditTarget.Kind.GROUP && remotes.group(before.id()) == null) {
+            // the edited group went away: follow its machines to their new group
+            MachineGroup destination = remotes.group(result.destinations().values().iterator().next());
+            if (destination != null) host.selectTarget(EditTarget.group(destination.id()), null, destination.block());
+        }
         host.validTarget();
         host.editApplied();
         sendNotice(player, RangePayloads.updatedNotice(result));
@@ -321,17 +342,22 @@ public final class ModPayloads {
 
     /**
      * Takes networks off the faces without a port mode (remembering them for one undo), or with
-     * {@code undo} puts the remembered ones back. Returns how many faces changed.
+     * {@code undo} puts the remembered ones back. Returns how many faces changed, -1 when refused
+     * (no editable host, or nothing to undo in this panel).
      */
     public static int handleClearIdleNetworks(@Nullable ServerPlayer player, ClearIdleNetworksPayload payload) {
         RouterEditHost host = host(player, payload.containerId());
         EditTarget target = host == null ? null : host.actionTarget();
-        if (target == null) return 0;
+        if (target == null) return -1;
         RouterBlockEntity router = host.editedRouter();
         if (payload.undo()) {
             List<IdleNetworkFace> faces = IdleNetworkUndo.take(player, host);
-            if (faces == null) return 0;
-            int restored = router.restoreIdleNetworks(target, faces);
+            if (faces == null) return -1;
+            // networks removed since the clear are not put back
+            NetworkSavedData data = NetworkSavedData.get(player.server);
+            List<IdleNetworkFace> alive = new ArrayList<>();
+            for (IdleNetworkFace face : faces) if (data.network(face.network()) != null) alive.add(face);
+            int restored = alive.isEmpty() ? 0 : router.restoreIdleNetworks(target, alive);
             if (restored > 0) host.editApplied();
             return restored;
         }
@@ -344,6 +370,12 @@ public final class ModPayloads {
         host.editApplied();
         sendNotice(player, idleClearedNotice(host.containerId(), cleared.size()));
         return cleared.size();
+    }
+
+    /** The index of the linked machine at {@code pos}: {@code index} when still right, else looked up. */
+    private static int machineIndex(RouterBlockEntity router, int index, BlockPos pos) {
+        RemoteMachine machine = router.remoteMachines().machine(index);
+        return machine != null && machine.pos().equals(pos) ? index : router.remoteMachines().index(pos);
     }
 
     /** The sending player, or null when the context's player is not a server player. */

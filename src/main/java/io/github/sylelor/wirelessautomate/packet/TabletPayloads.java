@@ -127,7 +127,8 @@ public final class TabletPayloads {
     /** A profile copy, paste, undo or forget; -1 when refused, else how many nodes it touched. */
     public static int handleProfile(@Nullable ServerPlayer player, TabletProfilePayload payload) {
         TabletMenu menu = menu(player, payload.containerId());
-        return menu == null ? -1
+        // A key list over the codec's cap is refused whole, before any key is looked at.
+        return menu == null || payload.keys().size() > TabletProfilePayload.MAX_KEYS ? -1
                 : menu.profile(payload.action(), payload.key().orElse(null), payload.keys(), payload.marks());
     }
 
@@ -162,9 +163,11 @@ public final class TabletPayloads {
         return true;
     }
 
-    /** Opens the tablet the player carries, as using it in the air does. */
+    /** Opens the tablet the player carries, as using it in the air does; an open tablet stays as it is. */
     public static boolean handleOpen(@Nullable ServerPlayer player) {
-        if (player == null || TabletMenu.tabletStack(player).isEmpty()) return false;
+        if (player == null || player.containerMenu instanceof TabletMenu || TabletMenu.tabletStack(player).isEmpty()) {
+            return false;
+        }
         TabletMenu.open(player);
         return true;
     }

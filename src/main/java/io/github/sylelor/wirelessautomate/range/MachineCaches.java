@@ -49,6 +49,8 @@ public final class MachineCaches {
     private final BlockCapabilityCache<?, Direction>[][] caches = newArrays();
     /** Invalidations reach the owner while watched; the owner keeps its own per-machine flag. */
     private boolean watched = true;
+    /** The generation of the armed watch listener; a new {@link #watch} retires the older one. */
+    private int watchId;
     private boolean discarded;
 
     private MachineCaches(CacheOwner owner, BlockPos pos) {
@@ -81,14 +83,22 @@ public final class MachineCaches {
         return !discarded && level != null && !owner.ownerRemoved() && level.isLoaded(pos);
     }
 
-    /** (Re)arms invalidation reports. */
+    /** (Re)arms invalidation reports: a listener on the position reports its next changes, caches made or not. */
     public void watch() {
         watched = true;
+        if (discarded || !(owner.ownerLevel() instanceof ServerLevel server)) return;
+        int id = ++watchId;
+        BlockPos at = pos;
+        BlockCapabilityCache.create(Capabilities.ItemHandler.BLOCK, server, at, null,
+                () -> !discarded && watchId == id && pos.equals(at) && !owner.ownerRemoved(),
+                () -> {
+                    if (watched) owner.machineInvalidated(this, ResourceType.ITEM, Direction.UP);
+                });
     }
 
     /** Re-arms invalidation reports for the next change (the caches re-read lazily anyway). */
     public void watchSoon() {
-        watched = true;
+        watch();
     }
 
     /** Follows the machine to a new position, dropping the old caches. */

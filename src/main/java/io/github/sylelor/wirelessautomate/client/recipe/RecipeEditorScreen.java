@@ -220,7 +220,8 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
     public boolean keyPressed(int key, int scan, int modifiers) {
         // Typing in the search box must not close the screen with the inventory key.
         if (list.searchBox() != null && list.searchBox().isFocused() && key != GLFW.GLFW_KEY_ESCAPE) {
-            return list.searchBox().keyPressed(key, scan, modifiers) || true;
+            list.searchBox().keyPressed(key, scan, modifiers);
+            return true;
         }
         return super.keyPressed(key, scan, modifiers);
     }
@@ -228,6 +229,8 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         GuiText.beginFrame();
+        // A snapshot may have arrived since the last tick.
+        refreshButtons();
         super.render(g, mouseX, mouseY, partialTick);
         if (ThemeToggle.hovered(themeX(), themeY(), mouseX, mouseY)) {
             g.renderComponentTooltip(font, ThemeToggle.tooltip(), mouseX, mouseY);
