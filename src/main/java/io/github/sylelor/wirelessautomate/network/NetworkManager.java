@@ -140,6 +140,21 @@ public final class NetworkManager {
         ports.flowChanges[0]++;
         dirtyNetworks.addAll(ports.networks);
         dirtyNetworks.addAll(scanNetworks(router));
+        if (!visiting) dropUnlinked(ports);
+    }
+
+    /** Ports on machines the router no longer links leave at once: their caches are gone already. */
+    private static void dropUnlinked(NodePorts node) {
+        RemoteMachines remotes = node.node.remoteMachines();
+        boolean dropped = false;
+        for (Iterator<Port> it = node.ports.values().iterator(); it.hasNext(); ) {
+            Port port = it.next();
+            if (!port.remote || remotes.index(port.machinePos) >= 0) continue;
+            if (port.network != null) port.network.remove(port);
+            it.remove();
+            dropped = true;
+        }
+        if (dropped) node.index();
     }
 
     public boolean contains(RouterBlockEntity router) {
@@ -356,6 +371,12 @@ public final class NetworkManager {
             for (int i = 0; i < machines.size(); i++) {
                 if (reach == null || i >= reach.length || reach[i] != RangeRules.Reach.ACTIVE) continue;
                 RemoteMachine machine = machines.get(i);
+                // A machine whose block was replaced has no ports; its watched caches see it come back.
+                router.rereadRemote(machine);
+                if (machine.replaced()) {
+                    router.remoteCaches(machine.pos());
+                    continue;
+                }
                 MachineConfig config = remotes.effective(machine);
                 MachineCaches caches = null;
                 for (ResourceType type : NetworkRoutes.TRANSFER_TYPES) {
@@ -492,6 +513,7 @@ public final class NetworkManager {
             }
             if (gave > 0L) {
                 moved = true;
+                source.router.addMoved(route.type, gave);
                 stoppedAt = at;
                 source.sourceBackoff.reset();
                 source.waitsDestination = false;

@@ -70,7 +70,9 @@ public final class MachineCaches {
 
     /** A linked remote machine. */
     public static MachineCaches remote(CacheOwner owner, BlockPos pos) {
-        return new MachineCaches(owner, pos);
+        MachineCaches caches = new MachineCaches(owner, pos);
+        caches.watch();
+        return caches;
     }
 
     public BlockPos pos() {

@@ -16,6 +16,13 @@ public class ClientLevel extends Level {
         super(dimension, registryAccess, true);
     }
 
+    /** The recipes the server sent the client; in the stand-in, the integrated server's own. */
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        var server = net.minecraft.client.Minecraft.getInstance().getSingleplayerServer();
+        return server != null ? server.getRecipeManager() : super.getRecipeManager();
+    }
+
     @Override
     public List<AbstractClientPlayer> players() {
         return players;
