@@ -393,7 +393,7 @@ public final class Host {
                             continue;
                         }
                         String cls = rootPackage + "." + name.substring(0, name.length() - 6).replace('/', '.');
-                        if (seen.put(cls, true) != null) {
+                        if (seen.put(cls, true) != null || standin.mixin.MixinAgent.inMixinPackage(cls)) {
                             continue;
                         }
                         try {

@@ -118,6 +118,10 @@ public final class NetworkManager {
         nodes.put(router, ports);
         sampler.add(ports);
         dirtyNetworks.addAll(scanNetworks(router));
+        // onLoad runs a tick after placement: the ports join at once, so the node is a member now.
+        if (!visiting && router.getLevel() != null && router.getLevel().getServer() != null) {
+            collect(ports, NetworkSavedData.get(router.getLevel().getServer()));
+        }
     }
 
     public void removeNode(RouterBlockEntity router) {

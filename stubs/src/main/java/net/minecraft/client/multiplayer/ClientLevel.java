@@ -32,6 +32,7 @@ public class ClientLevel extends Level {
     public void tick() {
         gameTime++;
         dayTime++;
+        loadFreshBlockEntities();
     }
 
     public void setGameTime(long time) {

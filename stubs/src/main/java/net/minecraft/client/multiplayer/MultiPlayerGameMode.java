@@ -75,6 +75,10 @@ public class MultiPlayerGameMode {
     }
 
     public InteractionResult useItem(Player player, InteractionHand hand) {
+        // As the game does: the item is used on the client's level first, then the server plays its part.
+        if (minecraft.level != null && !player.isSpectator()) {
+            player.getItemInHand(hand).use(minecraft.level, player, hand);
+        }
         return server.useItem(hand);
     }
 

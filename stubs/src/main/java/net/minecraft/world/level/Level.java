@@ -216,7 +216,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockEntity old = blockEntities.put(pos.asLong(), be);
         if (old != null && old != be) old.setRemoved();
         if (!isClientSide) { blockEntityChanged(pos); invalidateCapabilities(pos); }
-        if (tickingBlockEntities) pendingBlockEntities.add(be); else be.onLoad();
+        pendingBlockEntities.add(be);
     }
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos.asLong());
@@ -224,25 +224,23 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
     /** Marks the chunk holding pos as changed (Minecraft calls it from setChanged and block entity replacement). */
     public void blockEntityChanged(BlockPos pos) {
-        blockEntityChangedHook.accept(this, pos);
         if (hasChunkAt(pos)) getChunkAt(pos).setUnsaved(true);
     }
-    /** Host hook run at the start of blockEntityChanged (where the mod's LevelMixin injects), for hosts that do not apply mixins. */
-    public static java.util.function.BiConsumer<Level, BlockPos> blockEntityChangedHook = (level, pos) -> {};
     public java.util.Collection<BlockEntity> getAllBlockEntities() { return List.copyOf(blockEntities.values()); }
     /** Chunk unloading: takes a block entity out of the level without marking anything changed. */
     @Nullable protected BlockEntity takeBlockEntity(BlockPos pos) { return blockEntities.remove(pos.asLong()); }
-    /** Chunk loading: puts a block entity read back from NBT into the level and runs onLoad. */
+    /** Chunk loading: puts a block entity read back from NBT into the level; onLoad runs on the next tick. */
     protected void putLoadedBlockEntity(BlockEntity be) {
         be.setLevel(this);
         be.clearRemoved();
         blockEntities.put(be.getBlockPos().asLong(), be);
-        if (tickingBlockEntities) pendingBlockEntities.add(be); else be.onLoad();
+        pendingBlockEntities.add(be);
     }
     protected BlockState getBlockStateRaw(BlockPos pos) { BlockState s = states.get(pos.asLong()); return s == null ? Blocks.AIR.defaultBlockState() : s; }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickBlockEntities() {
+        loadFreshBlockEntities();
         tickingBlockEntities = true;
         for (BlockEntity be : List.copyOf(blockEntities.values())) {
             if (be.isRemoved() || be.getLevel() != this) continue;
@@ -253,8 +251,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (ticker != null) ((net.minecraft.world.level.block.entity.BlockEntityTicker) ticker).tick(this, pos, state, be);
         }
         tickingBlockEntities = false;
-        for (BlockEntity be : List.copyOf(pendingBlockEntities)) be.onLoad();
+    }
+    /** As NeoForge does, block entities added to the level get onLoad at the start of the next block entity tick. */
+    protected void loadFreshBlockEntities() {
+        List<BlockEntity> fresh = List.copyOf(pendingBlockEntities);
         pendingBlockEntities.clear();
+        for (BlockEntity be : fresh) if (!be.isRemoved() && be.getLevel() == this) be.onLoad();
     }
     protected void runScheduledTicks() {
         List<ScheduledTick> due = new ArrayList<>();

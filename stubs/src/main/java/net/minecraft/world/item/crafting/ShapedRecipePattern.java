@@ -51,13 +51,16 @@ public final class ShapedRecipePattern {
     public static ShapedRecipePattern of(Map<Character, Ingredient> key, List<String> pattern) { return unpack(new Data(key, pattern)).getOrThrow(); }
     private static DataResult<ShapedRecipePattern> unpack(Data data) {
         List<String> rows = data.pattern();
+        if (rows.isEmpty()) return DataResult.error(() -> "Empty pattern");
+        int full = rows.get(0).length();
+        for (String row : rows) if (row.length() != full) return DataResult.error(() -> "Pattern must be rectangular");
+        rows = shrink(rows);
         int h = rows.size();
         if (h == 0) return DataResult.error(() -> "Empty pattern");
         int w = rows.get(0).length();
         NonNullList<Ingredient> l = NonNullList.withSize(w * h, Ingredient.EMPTY);
         for (int y = 0; y < h; y++) {
             String row = rows.get(y);
-            if (row.length() != w) return DataResult.error(() -> "Pattern must be rectangular");
             for (int x = 0; x < w; x++) {
                 char c = row.charAt(x);
                 if (c == ' ') continue;
@@ -67,6 +70,22 @@ public final class ShapedRecipePattern {
             }
         }
         return DataResult.success(new ShapedRecipePattern(w, h, l, Optional.of(data)));
+    }
+
+    /** The pattern without its empty edge rows and columns. */
+    private static List<String> shrink(List<String> rows) {
+        int top = rows.size(), bottom = -1, left = Integer.MAX_VALUE, right = -1;
+        for (int y = 0; y < rows.size(); y++) {
+            String row = rows.get(y);
+            for (int x = 0; x < row.length(); x++) {
+                if (row.charAt(x) == ' ') continue;
+                top = Math.min(top, y); bottom = y; left = Math.min(left, x); right = Math.max(right, x);
+            }
+        }
+        if (bottom < 0) return List.of();
+        List<String> out = new java.util.ArrayList<>();
+        for (int y = top; y <= bottom; y++) out.add(rows.get(y).substring(left, right + 1));
+        return out;
     }
 
     public boolean matches(CraftingInput input) {
