@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
 import standin.host.Host;
 
 public final class Example {
@@ -58,7 +59,7 @@ public final class Example {
     private static void routersOnChests(Host host) {
         ResourceLocation routerId = ResourceLocation.fromNamespaceAndPath(MOD, "router");
         if (!BuiltInRegistries.BLOCK.containsKey(routerId)) {
-            System.out.println("No " + routerId + " registered yet: nothing to move.");
+            System.out.println("No " + routerId + " registered: nothing to move.");
             return;
         }
         Block router = BuiltInRegistries.BLOCK.get(routerId);
@@ -71,9 +72,20 @@ public final class Example {
         from.setItem(1, new ItemStack(Items.COBBLESTONE, 64));
         host.place(source.above(), router);
         host.place(target.above(), router);
+        // One network owned by the player; the source's router extracts, the target's inserts.
+        NetworkSavedData.get(host.server()).create(host.player().getUUID(), "example");
+        run(host, "wa face %s item up network example", source.above());
+        run(host, "wa face %s item up extract", source.above());
+        run(host, "wa face %s item up network example", target.above());
+        run(host, "wa face %s item up insert", target.above());
         System.out.println("Before: source " + contents(host, source) + ", target " + contents(host, target));
         host.tick(200);
         System.out.println("After 200 ticks: source " + contents(host, source) + ", target " + contents(host, target));
+    }
+
+    private static void run(Host host, String command, BlockPos router) {
+        String line = command.formatted(router.getX() + " " + router.getY() + " " + router.getZ());
+        System.out.println("/" + line + " -> " + host.command(line));
     }
 
     private static String contents(Host host, BlockPos pos) {

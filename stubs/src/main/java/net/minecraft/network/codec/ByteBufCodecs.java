@@ -59,7 +59,12 @@ public interface ByteBufCodecs {
             (b, p) -> { FriendlyByteBuf.writeUUID(b, p.getId()); FriendlyByteBuf.writeUtf(b, p.getName(), 16); },
             b -> new com.mojang.authlib.GameProfile(FriendlyByteBuf.readUUID(b), FriendlyByteBuf.readUtf(b, 16)));
 
-    static StreamCodec<ByteBuf, byte[]> byteArray(int max) { return StreamCodec.of(FriendlyByteBuf::writeByteArray, b -> FriendlyByteBuf.readByteArray(b, max)); }
+    static StreamCodec<ByteBuf, byte[]> byteArray(int max) {
+        return StreamCodec.of((b, a) -> {
+            if (a.length > max) throw new io.netty.handler.codec.EncoderException("ByteArray with size " + a.length + " is bigger than allowed " + max);
+            FriendlyByteBuf.writeByteArray(b, a);
+        }, b -> FriendlyByteBuf.readByteArray(b, max));
+    }
     static StreamCodec<ByteBuf, String> stringUtf8(int max) { return StreamCodec.of((b, s) -> FriendlyByteBuf.writeUtf(b, s, max), b -> FriendlyByteBuf.readUtf(b, max)); }
     static StreamCodec<ByteBuf, Tag> tagCodec(Supplier<NbtAccounter> accounter) {
         return StreamCodec.of(FriendlyByteBuf::writeNbt, b -> {
