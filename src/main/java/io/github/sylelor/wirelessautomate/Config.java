@@ -178,7 +178,7 @@ public final class Config {
                 .defineInRange("recastCrystals", 4, 1, 8);
         ECO_MAX = builder
                 .comment("Teto do Eco do Núcleo Ultimate (0 = sem teto).")
-                .defineInRange("ecoMax", 100L, 0L, Long.MAX_VALUE);
+                .defineInRange("ecoMax", 0L, 0L, Long.MAX_VALUE);
         ECO_BONUS = builder
                 .comment("Bônus de geração por ponto de Eco (0.05 = +5%).")
                 .defineInRange("ecoBonus", 0.05d, 0.0d, 10.0d);

@@ -8,6 +8,7 @@ import io.github.sylelor.wirelessautomate.filter.StockLimit;
 import io.github.sylelor.wirelessautomate.range.MachineCaches;
 import io.github.sylelor.wirelessautomate.range.MachineConfig;
 import io.github.sylelor.wirelessautomate.range.RangeRules;
+import io.github.sylelor.wirelessautomate.range.RemoteIndex;
 import io.github.sylelor.wirelessautomate.range.RemoteMachine;
 import io.github.sylelor.wirelessautomate.range.RemoteMachines;
 import io.github.sylelor.wirelessautomate.range.RemoteSide;
@@ -125,6 +126,8 @@ public final class NetworkManager {
     }
 
     public void removeNode(RouterBlockEntity router) {
+        // Out of the manager, out of the remote index too (update indexes only members).
+        RemoteIndex.get().remove(router);
         NodePorts ports = nodes.remove(router);
         if (ports == null) return;
         for (Port port : ports.ports.values()) {
@@ -510,6 +513,9 @@ public final class NetworkManager {
                     if (target.tookThisPass) {
                         target.destinationBackoff.reset();
                         target.fullAt = -1L;
+                        // The flow sampler must read this node again rather than replay its idle reading.
+                        NodePorts took = nodes.get(target.router);
+                        if (took != null) took.flowChanges[0]++;
                     } else if (target.refusedThisPass) {
                         target.destinationBackoff.sleep(now, maxSleepTicks(route.type));
                     }

@@ -407,7 +407,9 @@ public final class NodeIndex extends SavedData {
         }
 
         public ResourceLocation attachedBlock() {
-            return machine;
+            // A broken attached machine that still has its group shows the group's block.
+            int g = machine.getPath().equals("air") ? remotes.groupIndex(remotes.attachedGroup()) : -1;
+            return g >= 0 ? remotes.groupBlock(g) : machine;
         }
 
         public String attachedLabel() {
@@ -416,7 +418,7 @@ public final class NodeIndex extends SavedData {
 
         /** Whether an attached machine is there to show. */
         public boolean showsAttached() {
-            return !machine.getPath().equals("air");
+            return !attachedBlock().getPath().equals("air");
         }
 
         public IndexRemotes remotes() {

@@ -1,0 +1,56 @@
+package io.github.sylelor.wirelessautomate.client.dev;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
+import io.github.sylelor.wirelessautomate.menu.RouterMenu;
+import io.github.sylelor.wirelessautomate.network.ResourceType;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import standin.host.Host;
+
+class EndToEndHarnessTest {
+    /**
+     * J69: "filtro" is selected by name; its script (the opening steps every suite starts with, the suite marker,
+     * then the suite's own steps) is driven tick by tick on the host as DevEndToEnd does, through the opening.
+     */
+    @Test
+    void selectedSuiteRunsOnTheHost() throws Exception {
+        Host host = Host.boot("io.github.sylelor.wirelessautomate");
+        List<String> names = E2eSuites.ALL.stream().map(E2eSuites.Suite::nome).toList();
+        assertEquals(List.of("filtro"), E2eSelection.selectSuites("filtro", "", false, names, Set.of()));
+        assertThrows(IllegalArgumentException.class, () -> E2eSelection.selectSuites("nada", "", false, names, Set.of()));
+
+        List<DevEndToEnd.Step> steps = new ArrayList<>();
+        E2eRouterSteps.openingSteps(steps);
+        steps.add(DevEndToEnd.suiteMarker("filtro"));
+        int opening = steps.size();
+        E2eSuites.ALL.get(names.indexOf("filtro")).passos().accept(steps);
+        assertTrue(steps.size() > opening, "the suite adds its steps after its marker");
+        for (DevEndToEnd.Step step : steps.subList(0, opening)) {
+            DevEndToEnd.stepTicks = 0;
+            DevEndToEnd.stepStart = System.currentTimeMillis();
+            step.action().run();
+            int limit = (int) Math.min(2_000, step.timeoutMs() / 50);
+            while (!step.check().done()) {
+                if (DevEndToEnd.stepTicks++ > limit) {
+                    fail(step.name() + ": " + step.describe().get());
+                }
+                host.tick();
+                // As DevEndToEnd's client tick does: the peak item rate of an open router screen.
+                if (host.screen() instanceof RouterScreen router) {
+                    DevEndToEnd.maxItemRate = Math.max(DevEndToEnd.maxItemRate,
+                            ((RouterMenu) router.getMenu()).throughput()[ResourceType.ITEM.ordinal()]);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package io.github.sylelor.wirelessautomate.guide;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.sylelor.wirelessautomate.client.guide.GuideScreen;
+import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
+import io.github.sylelor.wirelessautomate.item.GuideBook;
+import io.github.sylelor.wirelessautomate.registry.ModBlocks;
+import io.github.sylelor.wirelessautomate.registry.ModItems;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.List;
+import java.util.UUID;
+
+import mezz.jei.standin.JeiStandin;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.host.Host;
+
+class GuideTest {
+    private static final int KEY_G = 71;
+    private static final int KEY_ENTER = 257;
+    private static Host host;
+
+    @BeforeAll
+    static void boot() {
+        host = Host.boot("io.github.sylelor.wirelessautomate");
+    }
+
+    /** J57: the first login gave the book once; logging in again gives none; using it opens the book (where it was left). */
+    @Test
+    void firstJoinGivesTheGuideOnceAndUsingItOpensTheBook() {
+        var guide = ModItems.GUIDE.get();
+        assertTrue(GuideBook.given(host.player()), "the booted player got it on login");
+        ServerPlayer newcomer = new ServerPlayer(host.server(), host.level(),
+                new GameProfile(UUID.randomUUID(), "newcomer"), ClientInformation.createDefault());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(newcomer));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(newcomer));
+        assertEquals(1, newcomer.getInventory().countItem(guide));
+
+        host.useItem(new ItemStack(guide));
+        assertInstanceOf(GuideScreen.class, host.screen());
+        host.closeScreen();
+    }
+
+    /** J58: G over an item (here JEI's hovered entry) opens its chapter over the screen and returns to it. */
+    @Test
+    void gKeyOpensTheHoveredItemsChapterAndClosingReturns() {
+        BlockPos chest = new BlockPos(340, 1, 300);
+        host.setBlock(chest, Blocks.CHEST.defaultBlockState());
+        host.place(chest.above(), ModBlocks.ROUTER.get());
+        RouterScreen router = assertInstanceOf(RouterScreen.class, host.openMenu(chest.above()));
+        JeiStandin jei = JeiStandin.start(host.classes());
+        try {
+            // JEI draws the hovered entry's tooltip, with the guide hint, before G is pressed.
+            ItemStack hovered = new ItemStack(ModBlocks.ROUTER.get());
+            jei.hover(hovered);
+            List<Component> tooltip = hovered.getTooltipLines(Item.TooltipContext.EMPTY, host.minecraft().player, TooltipFlag.NORMAL);
+            assertTrue(tooltip.stream().anyMatch(c -> c.getContents() instanceof TranslatableContents t
+                    && t.getKey().equals("tooltip.wirelessautomate.open_guide")), tooltip.toString());
+            host.key(KEY_G).tick();
+            GuideScreen book = assertInstanceOf(GuideScreen.class, host.screen());
+            assertEquals("router", book.page());
+            assertTrue(book.problems().isEmpty(), book.problems().toString());
+            assertSame(router, book.parent());
+
+            jei.focusSearch(true);
+            host.closeScreen();
+            assertSame(router, host.screen());
+            host.key(KEY_G).tick();
+            assertSame(router, host.screen(), "G typed into JEI's search opens nothing");
+        } finally {
+            JeiStandin.stop();
+            host.closeScreen();
+        }
+        assertFalse(host.screen() instanceof GuideScreen);
+    }
+
+    /** J58: typing on the index searches the chapters; Enter opens the marked result. */
+    @Test
+    void searchOnTheIndexOpensTheBestResult() {
+        GuideScreen.openIndex();
+        GuideScreen book = assertInstanceOf(GuideScreen.class, host.screen());
+        host.type("chest").tick(6);
+        assertEquals("chest", book.searchText());
+        assertFalse(book.resultPages().isEmpty());
+        assertEquals("wireless-chest", book.resultPages().get(0));
+        host.key(KEY_ENTER);
+        assertEquals("wireless-chest", book.page());
+        assertTrue(book.problems().isEmpty(), book.problems().toString());
+        host.closeScreen();
+    }
+}

@@ -1,0 +1,132 @@
+package io.github.sylelor.wirelessautomate.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
+import io.github.sylelor.wirelessautomate.gametest.FlowGameTests;
+import io.github.sylelor.wirelessautomate.gametest.FlowSkipGameTests;
+import io.github.sylelor.wirelessautomate.gametest.HeldGameTests;
+import io.github.sylelor.wirelessautomate.gametest.RangeWakeGameTests;
+import io.github.sylelor.wirelessautomate.gametest.SelectiveDestinationGameTests;
+import io.github.sylelor.wirelessautomate.registry.ModBlocks;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+
+import org.junit.jupiter.api.Test;
+
+import standin.host.Host;
+
+/** Jobs J01 and J06: routers move resources over their network; flows are sampled. Plus the engine's rules. */
+class RouterEngineJobsTest {
+    private static final Host HOST = Host.boot("io.github.sylelor.wirelessautomate");
+
+    static {
+        // The test area stays loaded, as with /forceload: far from the player, chunks unload.
+        for (int z = 600 >> 4; z <= 630 >> 4; z++) HOST.level().setChunkForced(600 >> 4, z, true);
+    }
+
+    private static UUID network(String name) {
+        return NetworkSavedData.get(HOST.server()).create(HOST.player().getUUID(), name + " " + UUID.randomUUID()).id();
+    }
+
+    /** A chest at {@code chest} and a router the player places on it, its item face UP in the network and mode. */
+    private static RouterBlockEntity chestRouter(BlockPos chest, UUID network, PortMode mode, int priority) {
+        HOST.setBlock(chest, Blocks.CHEST.defaultBlockState());
+        HOST.place(chest.above(), ModBlocks.ROUTER.get());
+        RouterBlockEntity router = (RouterBlockEntity) HOST.level().getBlockEntity(chest.above());
+        router.setFaceNetwork(ResourceType.ITEM, Direction.UP, network);
+        router.setMode(ResourceType.ITEM, Direction.UP, mode);
+        router.setPriority(ResourceType.ITEM, Direction.UP, priority);
+        return router;
+    }
+
+    private static ChestBlockEntity chest(BlockPos pos) {
+        return (ChestBlockEntity) HOST.level().getBlockEntity(pos);
+    }
+
+    private static int diamonds(BlockPos pos) {
+        return chest(pos).countItem(Items.DIAMOND);
+    }
+
+    @Test
+    void j01_routersOnChestsMoveItemsOnlyWithinTheirNetwork() {
+        UUID net = network("j01"), other = network("j01 other");
+        BlockPos a = new BlockPos(600, 1, 600), b = new BlockPos(603, 1, 600), c = new BlockPos(606, 1, 600);
+        chestRouter(a, net, PortMode.EXTRACT, 0);
+        chestRouter(b, net, PortMode.INSERT, 0);
+        chestRouter(c, other, PortMode.INSERT, 0);
+        chest(a).setItem(0, new ItemStack(Items.DIAMOND, 10));
+        HOST.tick(40);
+        assertEquals(0, diamonds(a), "the source is emptied");
+        assertEquals(10, diamonds(b), "the destination on the same network got everything");
+        assertEquals(0, diamonds(c), "a router on another network gets nothing");
+        // The same through the mod's own game test, with the counters of both sides.
+        assertTrue(HOST.gameTest(FlowGameTests.class, "itemsExtractToInsertCountBothSides").hasSucceeded());
+    }
+
+    @Test
+    void higherPriorityDestinationIsServedFirst() {
+        UUID net = network("priority");
+        BlockPos src = new BlockPos(600, 1, 610), low = new BlockPos(603, 1, 610), high = new BlockPos(606, 1, 610);
+        chestRouter(src, net, PortMode.EXTRACT, 0);
+        chestRouter(low, net, PortMode.INSERT, 0);
+        chestRouter(high, net, PortMode.INSERT, 5);
+        chest(src).setItem(0, new ItemStack(Items.DIAMOND, 10));
+        HOST.tick(40);
+        assertEquals(10, diamonds(high));
+        assertEquals(0, diamonds(low));
+    }
+
+    @Test
+    void equalDestinationsShareRoundRobin() {
+        UUID net = network("round robin");
+        BlockPos src = new BlockPos(600, 1, 620), d1 = new BlockPos(603, 1, 620), d2 = new BlockPos(606, 1, 620);
+        chestRouter(src, net, PortMode.EXTRACT, 0);
+        chestRouter(d1, net, PortMode.INSERT, 0);
+        chestRouter(d2, net, PortMode.INSERT, 0);
+        chest(src).setItem(0, new ItemStack(Items.DIAMOND, 20));
+        HOST.tick(40);
+        assertEquals(20, diamonds(d1) + diamonds(d2));
+        assertTrue(Math.abs(diamonds(d1) - diamonds(d2)) <= 2, "equal priorities take turns");
+    }
+
+    @Test
+    void basicTierMovesItsRatePerSecond() {
+        UUID net = network("rate");
+        BlockPos src = new BlockPos(600, 1, 630), dst = new BlockPos(603, 1, 630);
+        chestRouter(src, net, PortMode.EXTRACT, 0);
+        chestRouter(dst, net, PortMode.INSERT, 0);
+        chest(src).setItem(0, new ItemStack(Items.DIAMOND, 64));
+        int guard = 40;
+        while (diamonds(dst) == 0 && guard-- > 0) HOST.tick();
+        int first = diamonds(dst);
+        HOST.tick(19);
+        assertEquals(ResourceType.ITEM.defaultRate(0), diamonds(dst), "one second moves the Basic item rate");
+    }
+
+    @Test
+    void refusingOrFullDestinationsSleepAndWake() {
+        assertTrue(HOST.gameTest(SelectiveDestinationGameTests.class, "manyRefusedTypesPutTheDestinationToSleep").hasSucceeded());
+        assertTrue(HOST.gameTest(SelectiveDestinationGameTests.class, "refusalIsForgottenWhenTheMachineChanges").hasSucceeded());
+        assertTrue(HOST.gameTest(SelectiveDestinationGameTests.class, "fullIsClearedByADelivery").hasSucceeded());
+        assertTrue(HOST.gameTest(RangeWakeGameTests.class, "remoteSourceWakesOnSetChanged").hasSucceeded());
+        assertTrue(HOST.gameTest(RangeWakeGameTests.class, "fullRemoteDestinationWakesWhenEmptied").hasSucceeded());
+    }
+
+    @Test
+    void j06_samplerTotalsFlowsAndHeldAmountsAreReadOnRequest() {
+        assertTrue(HOST.gameTest(FlowGameTests.class, "samplerTotalsExtractToInsert").hasSucceeded());
+        assertTrue(HOST.gameTest(FlowGameTests.class, "samplerCountsFullDestination").hasSucceeded());
+        assertTrue(HOST.gameTest(FlowSkipGameTests.class, "skippedNodesKeepTheSameFlows").hasSucceeded());
+        assertTrue(HOST.gameTest(HeldGameTests.class, "aTelaPedeEOsNumerosChegam").hasSucceeded());
+        assertTrue(HOST.gameTest(HeldGameTests.class, "semPedidoNadaELido").hasSucceeded());
+    }
+}
