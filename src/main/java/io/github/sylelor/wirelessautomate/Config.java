@@ -205,7 +205,7 @@ public final class Config {
         builder.push("signalScreen");
         TV_MAX_WIDTH = builder.comment("Largura máxima da Tela, em blocos.").defineInRange("maxWidth", 16, 1, 64);
         TV_MAX_HEIGHT = builder.comment("Altura máxima da Tela, em blocos.").defineInRange("maxHeight", 16, 1, 64);
-        TV_MAX_ELEMENTS = builder.comment("Peças num layout, no máximo.").defineInRange("maxElements", 256, 1, 512);
+        TV_MAX_ELEMENTS = builder.comment("Peças num layout, no máximo.").defineInRange("maxElements", 128, 1, 512);
         TV_MAX_BINDINGS = builder.comment("Ligações a valores ao vivo num layout, no máximo.")
                 .defineInRange("maxBindings", 64, 1, 256);
         TV_MAX_LINKS = builder.comment("Armazéns ligados a uma Tela, no máximo.").defineInRange("maxLinks", 16, 1, 256);

@@ -7,6 +7,7 @@ import io.github.sylelor.wirelessautomate.item.LinkerItem;
 import io.github.sylelor.wirelessautomate.item.RouterBlockItem;
 import io.github.sylelor.wirelessautomate.item.TierCoreItem;
 import io.github.sylelor.wirelessautomate.menu.RouterMenu;
+import io.github.sylelor.wirelessautomate.network.NetworkManager;
 import io.github.sylelor.wirelessautomate.network.NodeIndex;
 
 import java.util.List;
@@ -176,6 +177,15 @@ public class RouterBlock extends BaseEntityBlock {
         if (level.getBlockEntity(pos) instanceof RouterBlockEntity router) {
             router.machineNeighborChanged();
             router.updatePowered();
+        }
+    }
+
+    @Override
+    public void onNeighborChange(BlockState state, LevelReader level, BlockPos pos, BlockPos neighbor) {
+        // The attached machine's contents changed (comparator notice): its ports wake.
+        if (level instanceof Level world && !world.isClientSide && neighbor.equals(attachedPos(state, pos))
+                && world.getBlockEntity(pos) instanceof RouterBlockEntity router) {
+            NetworkManager.get().wakeMachine(router, neighbor);
         }
     }
 

@@ -164,10 +164,8 @@ public class PatternDockBlock extends BaseEntityBlock {
 
     /** A container beside a side changed: a full return destination may have room again. */
     @Override
-    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock,
-            BlockPos neighborPos, boolean movedByPiston) {
-        super.neighborChanged(state, level, pos, neighborBlock, neighborPos, movedByPiston);
-        if (!level.isClientSide && level.getBlockEntity(pos) instanceof PatternDockBlockEntity dock) {
+    public void onNeighborChange(BlockState state, LevelReader level, BlockPos pos, BlockPos neighborPos) {
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof PatternDockBlockEntity dock) {
             dock.returns().providerChanged(pos, neighborPos);
         }
     }

@@ -19,11 +19,7 @@ class BenchTest {
         Host host = Host.boot("io.github.sylelor.wirelessautomate");
         assertFalse(BenchRun.enabled(), "no WA_BENCH: the bench stays off in a normal run");
         BenchScene scene = new BenchScene(host.level(), BenchScenario.byId("tablet-alcance"), 4);
-        for (int x = (BenchScene.ORIGIN.getX() >> 4) - 1; x <= (scene.max().getX() >> 4) + 1; x++) {
-            for (int z = (BenchScene.ORIGIN.getZ() >> 4) - 1; z <= (scene.max().getZ() >> 4) + 1; z++) {
-                host.level().setChunkForced(x, z, true);
-            }
-        }
+        force(host, scene, true);
         scene.build();
         host.tick(5);
         for (BenchScene.Node node : scene.nodes) {
@@ -48,6 +44,16 @@ class BenchTest {
         scene.teardown();
         for (BenchScene.Node node : scene.nodes) {
             assertTrue(host.level().getBlockState(node.router()).isAir());
+        }
+        force(host, scene, false);
+    }
+
+    /** Holds (or lets go of) the scene's chunks, as BenchRun does. */
+    private static void force(Host host, BenchScene scene, boolean forced) {
+        for (int x = (BenchScene.ORIGIN.getX() >> 4) - 1; x <= (scene.max().getX() >> 4) + 1; x++) {
+            for (int z = (BenchScene.ORIGIN.getZ() >> 4) - 1; z <= (scene.max().getZ() >> 4) + 1; z++) {
+                host.level().setChunkForced(x, z, forced);
+            }
         }
     }
 }

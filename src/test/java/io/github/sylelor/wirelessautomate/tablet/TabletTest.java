@@ -112,7 +112,8 @@ class TabletTest {
     /** J51: the machines view groups by block, opens blocks and follows moving machines. */
     @Test
     void machinesView() {
-        pass(TabletMachinesGameTests.class, "actionsOrderAndLimitsChangeOnlyThatPage", "movingMachineLiveInMachineView");
+        pass(TabletMachinesGameTests.class, "actionsOrderAndLimitsChangeOnlyThatPage", "movingMachineLiveInMachineView",
+                "brokenAttachedWithMemberCountsInBothViews");
     }
 
     /** J52: the map carries every visible node, only with the Map tab and only on change. */

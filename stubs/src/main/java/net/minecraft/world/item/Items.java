@@ -29,6 +29,7 @@ public final class Items {
     public static final Item EMERALD_BLOCK = block(Blocks.EMERALD_BLOCK);
     public static final Item NETHERITE_BLOCK = block(Blocks.NETHERITE_BLOCK);
     public static final Item RAW_IRON_BLOCK = block(Blocks.RAW_IRON_BLOCK);
+    public static final Item RAW_GOLD_BLOCK = block(Blocks.RAW_GOLD_BLOCK);
     public static final Item REDSTONE_BLOCK = block(Blocks.REDSTONE_BLOCK);
     public static final Item OBSIDIAN = block(Blocks.OBSIDIAN);
     public static final Item CRYING_OBSIDIAN = block(Blocks.CRYING_OBSIDIAN);
@@ -101,6 +102,7 @@ public final class Items {
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().stacksTo(1).craftRemainder(BUCKET)));
     public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().stacksTo(1).craftRemainder(BUCKET)));
     public static final Item HONEY_BOTTLE = register("honey_bottle", new Item(new Item.Properties().stacksTo(16).craftRemainder(GLASS_BOTTLE)));
+    public static final Item BOOK = item("book", 64);
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));
     public static final Item STONE_PICKAXE = register("stone_pickaxe", new PickaxeItem(1, new Item.Properties().durability(131)));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new PickaxeItem(2, new Item.Properties().durability(250)));

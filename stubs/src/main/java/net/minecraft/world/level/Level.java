@@ -177,6 +177,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             BlockPos n = pos.relative(d);
             if (!isLoaded(n)) continue;
             BlockState s = getBlockState(n);
+            s.onNeighborChange(this, n, pos);
             if (s.getBlock() instanceof net.minecraft.world.level.block.ComparatorBlock) s.handleNeighborChanged(this, n, block, pos, false);
         }
     }

@@ -2,6 +2,7 @@
 package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mojang.serialization.JsonOps;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,6 +15,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 import org.jetbrains.annotations.Nullable;
 
 public class RecipeManager {
@@ -26,11 +28,28 @@ public class RecipeManager {
     public List<ResourceLocation> loadFromJson(Map<ResourceLocation, JsonElement> files) {
         List<ResourceLocation> failed = new ArrayList<>();
         for (var e : files.entrySet()) {
+            if (!conditionsHold(e.getValue())) continue;
             var r = Recipe.CODEC.parse(registries.createSerializationContext(JsonOps.INSTANCE), e.getValue());
             if (r.result().isPresent()) byName.put(e.getKey(), new RecipeHolder<>(e.getKey(), r.result().get()));
             else failed.add(e.getKey());
         }
         return failed;
+    }
+    /** NeoForge's recipe conditions ("neoforge:conditions"): a recipe whose conditions fail is left out. */
+    private static boolean conditionsHold(JsonElement json) {
+        if (!json.isJsonObject() || !json.getAsJsonObject().has("neoforge:conditions")) return true;
+        for (JsonElement c : json.getAsJsonObject().getAsJsonArray("neoforge:conditions")) if (!condition(c.getAsJsonObject())) return false;
+        return true;
+    }
+    private static boolean condition(JsonObject c) {
+        return switch (c.get("type").getAsString()) {
+            case "neoforge:true" -> true;
+            case "neoforge:not" -> !condition(c.getAsJsonObject("value"));
+            case "neoforge:and" -> { for (JsonElement v : c.getAsJsonArray("values")) if (!condition(v.getAsJsonObject())) yield false; yield true; }
+            case "neoforge:or" -> { for (JsonElement v : c.getAsJsonArray("values")) if (condition(v.getAsJsonObject())) yield true; yield false; }
+            case "neoforge:mod_loaded" -> ModList.get().isLoaded(c.get("modid").getAsString());
+            default -> false; // neoforge:false and unknown types
+        };
     }
     public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) { byName.clear(); for (RecipeHolder<?> h : recipes) byName.put(h.id(), h); }
     public void addRecipe(RecipeHolder<?> holder) { byName.put(holder.id(), holder); }

@@ -28,6 +28,7 @@ public final class Blocks {
     public static final Block EMERALD_BLOCK = plain("emerald_block", 5.0F, true);
     public static final Block NETHERITE_BLOCK = plain("netherite_block", 50.0F, true);
     public static final Block RAW_IRON_BLOCK = plain("raw_iron_block", 5.0F, true);
+    public static final Block RAW_GOLD_BLOCK = plain("raw_gold_block", 5.0F, true);
     public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().strength(5.0F, 6.0F).requiresCorrectToolForDrops()));
     public static final Block OBSIDIAN = plain("obsidian", 50.0F, true);
     public static final Block CRYING_OBSIDIAN = plain("crying_obsidian", 50.0F, true);

@@ -68,8 +68,10 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     @Override public void setItem(int slot, ItemStack stack) {
         ItemStack old = items.get(slot);
         boolean same = !stack.isEmpty() && ItemStack.isSameItemSameComponents(old, stack);
-        super.setItem(slot, stack);
-        if (slot == SLOT_INPUT && !same) { cookingTotalTime = cookTime(); cookingProgress = 0; }
+        items.set(slot, stack);
+        stack.limitSize(getMaxStackSize(stack));
+        // Only a new kind of input marks the furnace changed; fuel and result slots are set silently.
+        if (slot == SLOT_INPUT && !same) { cookingTotalTime = cookTime(); cookingProgress = 0; setChanged(); }
     }
     private int cookTime() {
         if (level == null) return 200;
