@@ -59,6 +59,8 @@ final class ServerSide {
     private ServerLevel level;
     private ServerPlayer player;
     private ClientSide client;
+    /** Saves of each config spec already answered with a reload (the file watcher's part). */
+    private final java.util.Map<net.neoforged.fml.config.ModConfig, Integer> savesSeen = new java.util.HashMap<>();
 
     ServerSide(Host host, IEventBus modBus, ModContainer container) {
         this.host = host;
@@ -97,6 +99,7 @@ final class ServerSide {
                     NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
                 }
                 NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, s));
+                reloadSavedConfigs();
             }
 
             @Override
@@ -209,6 +212,20 @@ final class ServerSide {
 
     void tick() {
         server.tickServer(() -> true);
+    }
+
+    /**
+     * The game's config file watcher: a loaded config whose spec was saved since the last look
+     * (its file written) is read again and ModConfigEvent.Reloading is posted on the mod bus.
+     */
+    private void reloadSavedConfigs() {
+        for (var config : container.getConfigs()) {
+            if (!(config.getSpec() instanceof net.neoforged.neoforge.common.ModConfigSpec spec) || !spec.isLoaded()) continue;
+            Integer seen = savesSeen.put(config, spec.saveCount());
+            if (seen != null && seen != spec.saveCount()) {
+                modBus.post(new net.neoforged.fml.event.config.ModConfigEvent.Reloading(config));
+            }
+        }
     }
 
     /** Stops the server as the game does (events, then levels unload). */

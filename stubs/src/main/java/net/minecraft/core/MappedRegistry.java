@@ -26,6 +26,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new HashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, com.mojang.serialization.Lifecycle lifecycle) { this(key); }
@@ -49,7 +50,8 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : null; }
     @Override public int size() { return byKey.size(); }
     @Override public T get(ResourceKey<T> k) { Holder.Reference<T> r = byKey.get(k); return r == null ? null : r.value(); }
-    @Override public T get(ResourceLocation id) { Holder.Reference<T> r = byLocation.get(id); return r == null ? null : r.value(); }
+    @Override public T get(ResourceLocation id) { Holder.Reference<T> r = byLocation.get(id); if (r == null && aliases.containsKey(id)) r = byLocation.get(aliases.get(id)); return r == null ? null : r.value(); }
+    @Override public synchronized void addAlias(ResourceLocation from, ResourceLocation to) { if (!from.equals(to)) aliases.put(from, to); }
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
     @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Map<ResourceKey<T>, T> m = new LinkedHashMap<>();

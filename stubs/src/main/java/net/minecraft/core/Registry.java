@@ -41,6 +41,8 @@ public interface Registry<T> extends Iterable<T> {
     HolderLookup.RegistryLookup<T> asLookup();
 
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
+    /** NeoForge registry extension: an old id that resolves to the entry at another id. */
+    default void addAlias(ResourceLocation from, ResourceLocation to) { throw new UnsupportedOperationException("aliases: " + key()); }
     default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(get(key)); }
     default T getOrThrow(ResourceKey<T> key) { T v = get(key); if (v == null) throw new IllegalStateException("Missing key in " + key() + ": " + key); return v; }
     default Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return getHolder(ResourceKey.create(key(), id)); }

@@ -1,4 +1,4 @@
-// Stand-in helper for Minecraft's data pack reload: reads recipes and item/block/fluid tags from a "data" ResourceManager.
+// Stand-in helper for Minecraft's data pack reload: reads recipes, block loot tables and item/block/fluid tags from a "data" ResourceManager.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -31,6 +31,12 @@ public final class ServerResources {
             String p = e.getKey().getPath();
             recipes.put(ResourceLocation.fromNamespaceAndPath(e.getKey().getNamespace(), p.substring("recipe/".length(), p.length() - 5)), read(e.getValue()));
         }
+        Map<ResourceLocation, JsonElement> loot = new LinkedHashMap<>();
+        for (var e : data.listResources("loot_table", id -> id.getPath().endsWith(".json")).entrySet()) {
+            String p = e.getKey().getPath();
+            loot.put(ResourceLocation.fromNamespaceAndPath(e.getKey().getNamespace(), p.substring("loot_table/".length(), p.length() - 5)), read(e.getValue()));
+        }
+        net.minecraft.world.level.storage.loot.LootTable.load(loot);
         return server.getRecipeManager().loadFromJson(recipes);
     }
 

@@ -13,6 +13,7 @@ import io.github.sylelor.wirelessautomate.range.RemoteMachine;
 import io.github.sylelor.wirelessautomate.range.RemoteMachines;
 import io.github.sylelor.wirelessautomate.range.RemoteSide;
 import io.github.sylelor.wirelessautomate.storage.BulkEnergy;
+import io.github.sylelor.wirelessautomate.storage.ItemStorage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -630,7 +631,7 @@ public final class NetworkManager {
                     int room = offer.getCount() - insert(to, offer, true).getCount();
                     long stock = target.filter == null ? 0L : target.filter.itemStock(offer);
                     if (stock > 0L && room > 0) {
-                        room = (int) StockLimit.acceptable(count(to, offer, target.filter.itemExact(offer)), stock, room);
+                        room = (int) StockLimit.acceptable(stock(target, to, offer, target.filter.itemExact(offer)), stock, room);
                         if (room <= 0) {
                             target.refusedThisPass = true;
                             continue;
@@ -721,6 +722,12 @@ public final class NetworkManager {
             }
         }
         return total;
+    }
+
+    /** The destination's stock of the kind: a storage chest counts its compacting chain too. */
+    private static long stock(Port target, IItemHandler to, ItemStack kind, boolean exact) {
+        return target.machine.bulkItems(target.face) instanceof ItemStorage storage
+                ? storage.stockCount(kind, exact) : count(to, kind, exact);
     }
 
     /** How much of the fluid the handler holds. */

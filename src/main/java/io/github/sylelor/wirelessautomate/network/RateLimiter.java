@@ -2,7 +2,7 @@ package io.github.sylelor.wirelessautomate.network;
 
 /**
  * A token bucket in units per second, refilled lazily from the game tick. A fresh bucket holds
- * one second's worth, which is also its cap.
+ * one second's worth, which is also its cap. A rate of 0 is unlimited, as in the tier config.
  */
 public final class RateLimiter {
     private long perSecond;
@@ -21,6 +21,9 @@ public final class RateLimiter {
 
     /** The whole units that may be used at {@code nowTick}. */
     public long available(long nowTick) {
+        if (perSecond == 0L) {
+            return Long.MAX_VALUE;
+        }
         if (lastTick == Long.MIN_VALUE) {
             lastTick = nowTick;
         } else if (nowTick > lastTick) {

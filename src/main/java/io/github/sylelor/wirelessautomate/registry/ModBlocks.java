@@ -17,6 +17,7 @@ import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -41,6 +42,13 @@ public final class ModBlocks {
             BLOCKS.register("resonance_core", () -> new ResonanceCoreBlock(machine()));
     public static final DeferredBlock<ResonatorCasingBlock> RESONATOR_CASING =
             BLOCKS.register("resonator_casing", () -> new ResonatorCasingBlock(machine()));
+    /** The Casing's id in older worlds. */
+    static final ResourceLocation RESONATOR_GLASS = ResourceLocation.fromNamespaceAndPath("wirelessautomate", "resonator_glass");
+
+    static {
+        BLOCKS.addAlias(RESONATOR_GLASS, RESONATOR_CASING.getId());
+    }
+
     public static final DeferredBlock<ResonatorColumnBlock> RESONATOR_COLUMN =
             BLOCKS.register("resonator_column", () -> new ResonatorColumnBlock(machine()));
     public static final DeferredBlock<ResonatorCradleBlock> RESONATOR_CRADLE =

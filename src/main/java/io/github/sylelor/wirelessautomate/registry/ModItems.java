@@ -49,6 +49,11 @@ public final class ModItems {
     public static final DeferredItem<ResonanceCoreItem> RESONANCE_CORE = ITEMS.register("resonance_core",
             () -> new ResonanceCoreItem(ModBlocks.RESONANCE_CORE.get(), new Item.Properties()));
     public static final DeferredItem<BlockItem> RESONATOR_CASING = block(ModBlocks.RESONATOR_CASING);
+
+    static {
+        // The Casing was the Resonator Glass in older worlds.
+        ITEMS.addAlias(ModBlocks.RESONATOR_GLASS, RESONATOR_CASING.getId());
+    }
     public static final DeferredItem<BlockItem> RESONATOR_COLUMN = block(ModBlocks.RESONATOR_COLUMN);
     public static final DeferredItem<BlockItem> RESONATOR_CRADLE = block(ModBlocks.RESONATOR_CRADLE);
     public static final DeferredItem<BlockItem> RESONATOR_ENERGY_PORT = block(ModBlocks.RESONATOR_ENERGY_PORT);

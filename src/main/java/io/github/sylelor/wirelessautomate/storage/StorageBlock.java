@@ -149,7 +149,8 @@ public class StorageBlock extends BaseEntityBlock {
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         if (!level.isClientSide && level.getBlockEntity(pos) instanceof StorageBlockEntity storage) {
-            if (player.isCreative()) {
+            // The game mode decides, as it decides whether the block drops its loot.
+            if (player.getAbilities().instabuild) {
                 // No drop in creative: a block with something in it still comes back as its item.
                 boolean anything = storage instanceof StorageChestBlockEntity chest ? chest.hasAnything()
                         : !storage.isEmptyContents();

@@ -92,13 +92,7 @@ public class StorageChestBlockEntity extends StorageBlockEntity {
 
     /** The upgrades changed: compaction follows the compacting upgrade, a grid without the crafting upgrade goes back. */
     private void upgradesChanged() {
-        ItemStack stack = upgrades.find(ChestUpgradeItem.Kind.COMPACTING);
-        CompactingRules rules = stack == null ? null
-                : stack.getOrDefault(ModDataComponents.COMPACTING_RULES.get(), CompactingRules.DEFAULT);
-        CompactingRules before = compacting.rules();
-        compacting.setRules(rules);
-        // New rules look at everything already stored.
-        if (!Objects.equals(before, rules)) compacting.markAll();
+        syncCompacting();
         if (!upgrades.has(ChestUpgradeItem.Kind.CRAFTING) && !upgrades.gridEmpty()) {
             NonNullList<ItemStack> grid = upgrades.grid();
             for (int i = 0; i < grid.size(); i++) {
@@ -110,6 +104,17 @@ public class StorageChestBlockEntity extends StorageBlockEntity {
             }
         }
         if (level != null) level.blockEntityChanged(worldPosition);
+    }
+
+    /** Compaction follows the compacting upgrade. */
+    private void syncCompacting() {
+        ItemStack stack = upgrades.find(ChestUpgradeItem.Kind.COMPACTING);
+        CompactingRules rules = stack == null ? null
+                : stack.getOrDefault(ModDataComponents.COMPACTING_RULES.get(), CompactingRules.DEFAULT);
+        CompactingRules before = compacting.rules();
+        compacting.setRules(rules);
+        // New rules look at everything already stored.
+        if (!Objects.equals(before, rules)) compacting.markAll();
     }
 
     /**
@@ -184,7 +189,8 @@ public class StorageChestBlockEntity extends StorageBlockEntity {
         filter = tag.contains("filter")
                 ? Filter.CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag.get("filter")).result().orElse(null)
                 : null;
-        upgradesChanged();
+        // A loaded grid stays as saved; only a change of upgrades sends it back.
+        syncCompacting();
     }
 
     @Override

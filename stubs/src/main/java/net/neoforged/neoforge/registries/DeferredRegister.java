@@ -29,6 +29,7 @@ public class DeferredRegister<T> {
     private final Map<DeferredHolder<T, ? extends T>, Function<ResourceLocation, ? extends T>> entries = new LinkedHashMap<>();
     private boolean registeredEventBus;
     private boolean seenRegisterEvent;
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
 
     protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
         this.registryKey = registryKey;
@@ -110,6 +111,12 @@ public class DeferredRegister<T> {
             event.register(registryKey, id, () -> e.getValue().apply(id));
             e.getKey().bind(false);
         }
+        aliases.forEach(event.getRegistry(registryKey)::addAlias);
+    }
+
+    /** An old id that keeps resolving to the entry now registered at {@code to}. */
+    public void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.put(from, to);
     }
 
     public Collection<DeferredHolder<T, ? extends T>> getEntries() {

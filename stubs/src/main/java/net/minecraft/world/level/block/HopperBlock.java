@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HopperBlock: a vanilla container block whose block entity is a HopperBlockEntity.
+// Stand-in for Minecraft's HopperBlock: a vanilla container block whose block entity is a HopperBlockEntity, ticked on the server.
 package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
@@ -34,6 +34,9 @@ public class HopperBlock extends BaseEntityBlock {
     @Override protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         VanillaBlocks.dropContents(state, level, pos, newState);
         super.onRemove(state, level, pos, newState, moved);
+    }
+    @Override public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide ? null : createTickerHelper(type, BlockEntityType.HOPPER, HopperBlockEntity::pushItemsTick);
     }
     @Override protected boolean hasAnalogOutputSignal(BlockState state) { return true; }
     @Override protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return VanillaBlocks.signal(level, pos); }

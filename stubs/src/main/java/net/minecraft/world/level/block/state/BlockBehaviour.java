@@ -89,11 +89,14 @@ public abstract class BlockBehaviour {
     protected boolean isPathfindable(BlockState state, net.minecraft.world.level.pathfinder.PathComputationType type) { return false; }
     protected BlockState rotate(BlockState state, net.minecraft.world.level.block.Rotation rotation) { return state; }
     protected BlockState mirror(BlockState state, net.minecraft.world.level.block.Mirror mirror) { return state; }
-    /** Drops of this block: its own item carrying the block entity's components (no loot tables here). */
+    /** Drops of this block: its loot table (data loot_table/blocks/<id>) when there is one, else its own item carrying the block entity's components. */
     protected List<ItemStack> getDrops(BlockState state, net.minecraft.world.level.storage.loot.LootParams.Builder params) {
         if (state.isAir()) return List.of();
         var tool = params.getOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL);
         if (state.requiresCorrectToolForDrops() && (tool == null || tool.isEmpty() || !tool.isCorrectToolForDrops(state))) return List.of();
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey((Block) this);
+        var table = net.minecraft.world.level.storage.loot.LootTable.get(id.withPrefix("blocks/"));
+        if (table != null) return table.getRandomItems(params.create(null));
         net.minecraft.world.item.Item item = ((Block) this).asItem();
         if (item == net.minecraft.world.item.Items.AIR) return List.of();
         ItemStack stack = new ItemStack(item);

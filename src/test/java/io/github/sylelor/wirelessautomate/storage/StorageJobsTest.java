@@ -1,0 +1,158 @@
+package io.github.sylelor.wirelessautomate.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.sylelor.wirelessautomate.block.RouterBlock;
+import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
+import io.github.sylelor.wirelessautomate.block.RouterTier;
+import io.github.sylelor.wirelessautomate.client.storage.StorageListScreen;
+import io.github.sylelor.wirelessautomate.gametest.ChestCompactingGameTests;
+import io.github.sylelor.wirelessautomate.gametest.ChestCraftingGameTests;
+import io.github.sylelor.wirelessautomate.gametest.ChestUpgradeGameTests;
+import io.github.sylelor.wirelessautomate.gametest.StorageEfficiencyGameTests;
+import io.github.sylelor.wirelessautomate.gametest.TierUpgradeGameTests;
+import io.github.sylelor.wirelessautomate.item.TierCoreItem;
+import io.github.sylelor.wirelessautomate.menu.StorageListMenu;
+import io.github.sylelor.wirelessautomate.registry.ModBlocks;
+import io.github.sylelor.wirelessautomate.registry.ModDataComponents;
+import io.github.sylelor.wirelessautomate.registry.ModItems;
+
+import java.util.List;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
+
+import org.junit.jupiter.api.Test;
+
+import standin.host.Host;
+
+/** Jobs J21–J25: storage blocks, storage screens, chest upgrades, tier upgrades. */
+class StorageJobsTest {
+    private static final Host HOST = Host.boot("io.github.sylelor.wirelessautomate");
+
+    private static StorageChestBlockEntity placeChest(BlockPos pos) {
+        HOST.place(pos, ModItems.STORAGE_CHEST.get());
+        return assertInstanceOf(StorageChestBlockEntity.class, HOST.level().getBlockEntity(pos));
+    }
+
+    @Test
+    void j21_placedChestTakesItemsThroughAFaceAndSurvivalBreakKeepsThem() {
+        BlockPos pos = new BlockPos(560, 1, 400);
+        StorageChestBlockEntity chest = placeChest(pos);
+        IItemHandler side = HOST.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.NORTH);
+        assertNotNull(side, "an item handler on the side, as a hopper sees it");
+        for (int i = 0; i < side.getSlots(); i++) {
+            if (side.insertItem(i, new ItemStack(Items.DIAMOND, 64), false).isEmpty()) break;
+        }
+        HOST.tick(2);
+        assertEquals(64, chest.storage().total());
+        assertTrue(HOST.level().getBlockState(pos).getAnalogOutputSignal(HOST.level(), pos) > 0, "comparator sees the fill");
+
+        HOST.player().setGameMode(GameType.SURVIVAL);
+        HOST.player().setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_PICKAXE));
+        assertTrue(HOST.breakBlock(pos));
+        List<ItemEntity> drops = HOST.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1.5),
+                e -> e.getItem().is(ModItems.STORAGE_CHEST.get()));
+        assertEquals(1, drops.size(), "one chest item drops");
+        ItemStack dropped = drops.get(0).getItem().copy();
+        drops.forEach(ItemEntity::discard);
+        assertNotNull(dropped.get(ModDataComponents.STORAGE_CONTENTS.get()), "the drop points at the parked contents");
+
+        BlockPos clicked = HOST.level().getBlockState(pos.below()).isAir() ? pos : pos.below();
+        HOST.sneaking(() -> HOST.useItemOn(dropped, clicked, Direction.UP));
+        StorageChestBlockEntity again = assertInstanceOf(StorageChestBlockEntity.class, HOST.level().getBlockEntity(pos));
+        assertEquals(64, again.storage().count(new ItemStack(Items.DIAMOND)), "placing it back restores the contents");
+    }
+
+    @Test
+    void j22_chestScreenListsTheContentsAndShiftClickDeposits() {
+        BlockPos pos = new BlockPos(566, 1, 400);
+        StorageChestBlockEntity chest = placeChest(pos);
+        HOST.player().getInventory().setItem(9, new ItemStack(Items.IRON_INGOT, 20));
+        StorageListScreen screen = assertInstanceOf(StorageListScreen.class, HOST.openMenu(pos));
+        StorageListMenu<?> menu = screen.getMenu();
+        Slot iron = menu.slots.stream()
+                .filter(s -> s.container == HOST.minecraft().player.getInventory() && s.getContainerSlot() == 9)
+                .findFirst().orElseThrow();
+        InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, true);
+        try {
+            HOST.click(screen.getGuiLeft() + iron.x + 8, screen.getGuiTop() + iron.y + 8);
+        } finally {
+            InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, false);
+        }
+        HOST.tick(2);
+        assertEquals(20, chest.storage().total(), "the stack went into the chest");
+        assertEquals(1, menu.view().entries().size(), "the screen lists the stored type");
+        assertEquals(20, menu.view().entries().get(0).count());
+        HOST.closeScreen();
+    }
+
+    @Test
+    void j23_craftingUpgradeGridReturnsToTheChest() {
+        assertTrue(HOST.gameTest(ChestUpgradeGameTests.class, "acceptsOneOfEachKind").hasSucceeded());
+        assertTrue(HOST.gameTest(ChestCraftingGameTests.class, "resultadoRepoeAGradePeloBau").hasSucceeded());
+        assertTrue(HOST.gameTest(ChestCraftingGameTests.class, "devolverPoeAGradeNoBau").hasSucceeded());
+        assertTrue(HOST.gameTest(ChestCraftingGameTests.class, "jeiRecusaPedidoForaDaForma").hasSucceeded());
+    }
+
+    @Test
+    void j24_compactingUpgradeTurnsIngotsIntoBlocksOnInsert() {
+        assertTrue(HOST.gameTest(ChestCompactingGameTests.class, "indiceAchaPepitaLingoteBloco").hasSucceeded());
+        assertTrue(HOST.gameTest(ChestCompactingGameTests.class, "compactaNaEntradaPeloHandler").hasSucceeded());
+    }
+
+    @Test
+    void j25_tierCardOnARouterRaisesItsTierOneStep() {
+        BlockPos chest = new BlockPos(572, 1, 400);
+        HOST.setBlock(chest, net.minecraft.world.level.block.Blocks.CHEST.defaultBlockState());
+        HOST.setBlock(chest.above(), ModBlocks.ROUTER.get().defaultBlockState()
+                .setValue(RouterBlock.FACING, Direction.UP).setValue(RouterBlock.TIER, RouterTier.BASIC));
+        HOST.player().setGameMode(GameType.SURVIVAL);
+        HOST.useItemOn(TierCoreItem.card(RouterTier.ADVANCED, RouterTier.BASIC), chest.above(), Direction.UP);
+        assertEquals(RouterTier.ADVANCED, HOST.level().getBlockState(chest.above()).getValue(RouterBlock.TIER));
+        assertEquals(RouterTier.ADVANCED, ((RouterBlockEntity) HOST.level().getBlockEntity(chest.above())).tier());
+        assertTrue(HOST.player().getMainHandItem().isEmpty(), "the card is used up");
+
+        assertTrue(HOST.gameTest(TierUpgradeGameTests.class, "directRecipeKeepsStorageContents").hasSucceeded());
+        assertTrue(HOST.gameTest(TierUpgradeGameTests.class, "cardWithOriginRefusesOtherTier").hasSucceeded());
+    }
+
+    @Test
+    void j21_batchedNoticeWakesTheAttachedRouter() {
+        assertTrue(HOST.gameTest(StorageEfficiencyGameTests.class, "batchedNoticeWakesTheAttachedRouter").hasSucceeded());
+    }
+
+    @Test
+    void storageRules_slotsStashUpgradesCraftingAndCompacting() {
+        gameTestsPass(io.github.sylelor.wirelessautomate.gametest.StorageSlotGameTests.class, "exhaustedSlotDoesNotTakeTheNextType");
+        gameTestsPass(StorageEfficiencyGameTests.class, "stashExpiresAfterTheDeadline", "chestNbtRoundTripsAndReusesTheKeys");
+        gameTestsPass(ChestUpgradeGameTests.class, "upgradesAndGridTravelInTheDrop", "removalWithoutDropSpillsUpgrades");
+        gameTestsPass(ChestCraftingGameTests.class, "doisJogadoresNaoDuplicam", "shiftNoResultadoNaoGuardaSemConsumir");
+        gameTestsPass(ChestCompactingGameTests.class, "alvoEspecificoVenceOGlobal", "descompactarParaNaCapacidade",
+                "itemComComponenteNaoCompacta", "payloadInvalidoEIgnorado");
+        gameTestsPass(TierUpgradeGameTests.class, "ringLeavesNothing", "noCardWithoutOrigin");
+    }
+
+    /** The mod's own game tests that must all pass; names the ones that do not. */
+    private static void gameTestsPass(Class<?> holder, String... methods) {
+        java.util.List<String> failed = new java.util.ArrayList<>();
+        for (String m : methods) {
+            var info = HOST.gameTest(holder, m);
+            if (!info.hasSucceeded()) failed.add(m + ": " + info.getError());
+        }
+        org.junit.jupiter.api.Assertions.assertEquals(java.util.List.of(), failed);
+    }
+}
