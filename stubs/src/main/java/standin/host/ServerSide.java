@@ -119,6 +119,7 @@ final class ServerSide {
         PlayerList.onLeave = p -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
 
         ModEvents.loadConfigs(modBus, container, true);
+        reloadSavedConfigs(); // what the files hold now is the loaded state
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.INTEGRATED, Commands.createValidationContext(access)));

@@ -37,6 +37,7 @@ public final class ServerResources {
             loot.put(ResourceLocation.fromNamespaceAndPath(e.getKey().getNamespace(), p.substring("loot_table/".length(), p.length() - 5)), read(e.getValue()));
         }
         net.minecraft.world.level.storage.loot.LootTable.load(loot);
+        VanillaData.loadWorldgen(data);
         return server.getRecipeManager().loadFromJson(recipes);
     }
 

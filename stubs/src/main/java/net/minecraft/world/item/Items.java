@@ -117,6 +117,31 @@ public final class Items {
     private static Item item(String name, int stack) { return register(name, new Item(new Item.Properties().stacksTo(stack))); }
     private static Item register(String name, Item item) { return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item); }
 
+    // The rest of the vanilla item set (colours, woods, tools, armour, ores, copper), as plain items or block items,
+    // so the registry holds about as many types as the game's.
+    static {
+        String[] colours = {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray", "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"};
+        for (String c : colours) for (String k : new String[] {"wool", "carpet", "terracotta", "glazed_terracotta", "concrete", "concrete_powder", "stained_glass", "stained_glass_pane", "bed", "banner", "candle", "shulker_box", "dye"}) extra(c + "_" + k);
+        for (String w : new String[] {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry", "bamboo", "crimson", "warped"})
+            for (String k : new String[] {"planks", "slab", "stairs", "fence", "fence_gate", "door", "trapdoor", "button", "pressure_plate", "sign", "hanging_sign"}) extra(w + "_" + k);
+        for (String w : new String[] {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry"}) {
+            for (String k : new String[] {"%s_log", "%s_wood", "stripped_%s_log", "stripped_%s_wood", "%s_leaves", "%s_boat", "%s_chest_boat"}) extra(k.formatted(w));
+            if (!w.equals("mangrove")) extra(w + "_sapling");
+        }
+        for (String w : new String[] {"crimson", "warped"}) for (String k : new String[] {"%s_stem", "%s_hyphae", "stripped_%s_stem", "stripped_%s_hyphae"}) extra(k.formatted(w));
+        for (String m : new String[] {"wooden", "stone", "iron", "golden", "diamond", "netherite"}) for (String k : new String[] {"sword", "shovel", "pickaxe", "axe", "hoe"}) extra(m + "_" + k);
+        for (String m : new String[] {"leather", "chainmail", "iron", "golden", "diamond", "netherite"}) for (String k : new String[] {"helmet", "chestplate", "leggings", "boots"}) extra(m + "_" + k);
+        for (String o : new String[] {"coal", "iron", "copper", "gold", "redstone", "emerald", "lapis", "diamond"}) { extra(o + "_ore"); extra("deepslate_" + o + "_ore"); }
+        for (String w : new String[] {"", "waxed_"}) for (String a : new String[] {"", "exposed_", "weathered_", "oxidized_"})
+            for (String k : new String[] {"copper", "cut_copper", "cut_copper_stairs", "cut_copper_slab"}) { String n = w + a + k; extra(n.equals("copper") ? "copper_block" : n.equals("waxed_copper") ? "waxed_copper_block" : n); }
+    }
+    private static void extra(String name) {
+        ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+        if (BuiltInRegistries.ITEM.containsKey(id)) return;
+        Block block = BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id) : null;
+        if (block != null) block(block); else item(name, 64);
+    }
+
     /** Loads the class, registering every vanilla item above. */
     public static void bootstrap() {}
 }

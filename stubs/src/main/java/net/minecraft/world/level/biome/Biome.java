@@ -2,7 +2,9 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
-    private final BiomeGenerationSettings generationSettings;
+    private BiomeGenerationSettings generationSettings;
     public Biome(BiomeGenerationSettings settings) { this.generationSettings = settings; }
     public BiomeGenerationSettings getGenerationSettings() { return generationSettings; }
+    /** NeoForge's biome modifiers: the settings after the data's modifiers were applied (set by the data load). */
+    public void setModifiedGenerationSettings(BiomeGenerationSettings settings) { this.generationSettings = settings; }
 }
