@@ -32,7 +32,7 @@ public final class NodeProbe {
                 for (int i = 0; i < items.getSlots(); i++) {
                     ItemStack stack = items.getStackInSlot(i);
                     int limit = Math.min(items.getSlotLimit(i), stack.isEmpty() ? 64 : stack.getMaxStackSize());
-                    if (stack.getCount() < limit) return false;
+                    if (stack.getCount() < limit) return refusedAll(port);
                 }
                 return true;
             }
@@ -52,6 +52,14 @@ public final class NodeProbe {
                 return false;
             }
         }
+    }
+
+    /**
+     * A destination with room that refused what it was last offered and never took an item (a
+     * jammed machine) sleeps as full too.
+     */
+    private static boolean refusedAll(Port port) {
+        return port.refusedThisPass && !port.tookThisPass && (port.hints == null || port.hints.learnedSize() == 0);
     }
 
     /** How many of the router's destination ports of that type (attached and remote) are full. */

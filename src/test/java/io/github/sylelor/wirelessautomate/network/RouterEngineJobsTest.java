@@ -7,14 +7,21 @@ import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.gametest.FlowGameTests;
 import io.github.sylelor.wirelessautomate.gametest.FlowSkipGameTests;
 import io.github.sylelor.wirelessautomate.gametest.HeldGameTests;
+import io.github.sylelor.wirelessautomate.gametest.MachineCopyPasteGameTests;
+import io.github.sylelor.wirelessautomate.gametest.NetworkAccessGameTests;
 import io.github.sylelor.wirelessautomate.gametest.RangeWakeGameTests;
 import io.github.sylelor.wirelessautomate.gametest.SelectiveDestinationGameTests;
+import io.github.sylelor.wirelessautomate.gametest.TabletProfileGameTests;
+import io.github.sylelor.wirelessautomate.preset.PresetPaste;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -128,5 +135,91 @@ class RouterEngineJobsTest {
         assertTrue(HOST.gameTest(FlowSkipGameTests.class, "skippedNodesKeepTheSameFlows").hasSucceeded());
         assertTrue(HOST.gameTest(HeldGameTests.class, "aTelaPedeEOsNumerosChegam").hasSucceeded());
         assertTrue(HOST.gameTest(HeldGameTests.class, "semPedidoNadaELido").hasSucceeded());
+    }
+
+    /** The mod's own game tests that must all pass; names the ones that do not. */
+    private static void gameTestsPass(Class<?> holder, String... methods) {
+        List<String> failed = new ArrayList<>();
+        for (String m : methods) {
+            var info = HOST.gameTest(holder, m);
+            if (!info.hasSucceeded()) failed.add(m + ": " + info.getError());
+        }
+        assertEquals(List.of(), failed);
+    }
+
+    @Test
+    void j01_fluidsAndEnergyMoveBetweenMachinesLikeItems() {
+        gameTestsPass(FlowGameTests.class, "fluidsCountBothSides", "energySplitCountsEachDestination");
+    }
+
+    @Test
+    void redstoneRuleOnAFaceStopsAndStartsIt() {
+        UUID net = network("redstone");
+        BlockPos src = new BlockPos(600, 1, 635), dst = new BlockPos(603, 1, 635);
+        RouterBlockEntity source = chestRouter(src, net, PortMode.EXTRACT, 0);
+        chestRouter(dst, net, PortMode.INSERT, 0);
+        source.setRedstone(ResourceType.ITEM, Direction.UP, RedstoneMode.HIGH);
+        chest(src).setItem(0, new ItemStack(Items.DIAMOND, 10));
+        HOST.tick(40);
+        assertEquals(0, diamonds(dst), "HIGH without a signal: the face waits");
+        HOST.setBlock(source.getBlockPos().west(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        HOST.tick(40);
+        assertEquals(10, diamonds(dst), "powered, the face moves");
+        source.setRedstone(ResourceType.ITEM, Direction.UP, RedstoneMode.LOW);
+        chest(src).setItem(0, new ItemStack(Items.DIAMOND, 10));
+        HOST.tick(40);
+        assertEquals(10, diamonds(src), "LOW while powered: stopped again");
+    }
+
+    @Test
+    void networksAreSavedAndReloadedWithOwnerMembersTeamsAndGroups() {
+        gameTestsPass(NetworkAccessGameTests.class, "accessSurvivesTheNbtRoundTrip", "loadIgnoresBrokenAndRepeatedEntries");
+        NetworkSavedData data = NetworkSavedData.get(HOST.server());
+        UUID owner = UUID.randomUUID(), guest = UUID.randomUUID(), team = UUID.randomUUID();
+        WaNetwork network = data.create(owner, "saved " + owner).withMember(guest).withTeam(team).withPublic(true);
+        data.update(network);
+        WaGroup group = data.createGroup(owner, "group " + owner).withNetwork(network.id()).withPaused(true);
+        data.updateGroup(group);
+        data.setActiveNetwork(owner, network.id());
+        try {
+            NetworkSavedData loaded = NetworkSavedData.load(data.save(new CompoundTag(), HOST.registryAccess()), HOST.registryAccess());
+            WaNetwork back = loaded.network(network.id());
+            assertEquals(network, back);
+            assertEquals(owner, back.owner());
+            assertEquals(List.of(guest), back.members());
+            assertEquals(List.of(team), back.teams());
+            assertEquals(group, loaded.group(group.id()));
+            assertTrue(loaded.isPaused(network.id()), "the paused group still pauses the network");
+            assertEquals(network.id(), loaded.activeNetwork(owner));
+        } finally {
+            data.setActiveNetwork(owner, null);
+            data.removeGroup(group.id());
+            data.remove(network.id());
+        }
+    }
+
+    @Test
+    void pastedPresetKeepsFacesOnNetworksThePlayerMayNotLeave() {
+        NetworkSavedData data = NetworkSavedData.get(HOST.server());
+        UUID mine = network("preset mine");
+        UUID foreign = data.create(UUID.randomUUID(), "preset foreign " + UUID.randomUUID()).id();
+        RouterBlockEntity source = chestRouter(new BlockPos(600, 1, 605), mine, PortMode.EXTRACT, 2);
+        source.setFaceNetwork(ResourceType.ITEM, Direction.NORTH, mine);
+        RouterBlockEntity target = chestRouter(new BlockPos(603, 1, 605), foreign, PortMode.NONE, 0);
+        var profile = HOST.player().getGameProfile();
+        HOST.server().getPlayerList().deop(profile);
+        try {
+            RouterPreset preset = PresetPaste.copy(HOST.player(), source);
+            PresetPaste.paste(HOST.player(), target, preset, null);
+        } finally {
+            HOST.server().getPlayerList().op(profile);
+        }
+        assertEquals(PortMode.EXTRACT, target.face(ResourceType.ITEM, Direction.UP).mode(), "the settings are pasted");
+        assertEquals(2, target.face(ResourceType.ITEM, Direction.UP).priority());
+        assertEquals(foreign, target.faceNetwork(ResourceType.ITEM, Direction.UP), "another player's network is not left");
+        assertEquals(mine, target.faceNetwork(ResourceType.ITEM, Direction.NORTH), "a face without a network joins");
+        gameTestsPass(MachineCopyPasteGameTests.class, "pasteDoesNotLeaveForeignNetwork");
+        gameTestsPass(TabletProfileGameTests.class, "networkTheViewerCannotUseStaysAsItWas");
+        gameTestsPass(NetworkAccessGameTests.class, "canLeaveNeedsEditNotJustUse");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items: the vanilla items the mod names, registered under minecraft:<name>.
+// Stand-in for Minecraft's Items: the vanilla items the mod names, plus the rest of a vanilla-sized item set, registered under minecraft:<name>.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -139,7 +139,8 @@ public final class Items {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
         if (BuiltInRegistries.ITEM.containsKey(id)) return;
         Block block = BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id) : null;
-        if (block != null) block(block); else item(name, 64);
+        int stack = name.matches(".*_(bed|boat|shulker_box|sword|shovel|pickaxe|axe|hoe|helmet|chestplate|leggings|boots)") ? 1 : name.matches(".*_(sign|banner)") ? 16 : 64;
+        if (block != null) block(block); else item(name, stack);
     }
 
     /** Loads the class, registering every vanilla item above. */
