@@ -244,7 +244,8 @@ public final class Host {
     public net.minecraft.gametest.framework.GameTestInfo gameTest(Class<?> holder, String method) {
         String suffix = "." + method.toLowerCase(java.util.Locale.ROOT);
         for (var fn : net.minecraft.gametest.framework.GameTestRunner.testFunctions(holder)) {
-            if (fn.testName().toLowerCase(java.util.Locale.ROOT).endsWith(suffix)) {
+            String name = fn.testName().toLowerCase(java.util.Locale.ROOT);
+            if (name.endsWith(suffix) || name.equals(suffix.substring(1))) {
                 return new net.minecraft.gametest.framework.GameTestRunner(server(), level()).run(fn);
             }
         }
