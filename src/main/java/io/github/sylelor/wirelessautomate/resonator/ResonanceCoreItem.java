@@ -1,18 +1,16 @@
 package io.github.sylelor.wirelessautomate.resonator;
 
-import io.github.sylelor.wirelessautomate.block.RouterBlock;
 import io.github.sylelor.wirelessautomate.block.RouterTier;
+import io.github.sylelor.wirelessautomate.item.RouterBlockItem;
 
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.level.ItemLike;
 
 /**
@@ -27,16 +25,12 @@ public class ResonanceCoreItem extends BlockItem {
 
     /** O tier gravado na pilha; Básico quando não há. */
     public static RouterTier tierOf(ItemStack stack) {
-        BlockItemStateProperties state = stack.get(DataComponents.BLOCK_STATE);
-        RouterTier tier = state == null ? null : state.get(RouterBlock.TIER);
-        return tier == null ? RouterTier.BASIC : tier;
+        return RouterBlockItem.tierOf(stack);
     }
 
     /** Um Núcleo de {@code item} no tier dado. */
     public static ItemStack withTier(ItemLike item, RouterTier tier) {
-        ItemStack stack = new ItemStack(item);
-        stack.set(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY.with(RouterBlock.TIER, tier));
-        return stack;
+        return RouterBlockItem.withTier(item, tier);
     }
 
     @Override

@@ -95,6 +95,14 @@ public final class FluidStorage implements BulkFluids {
         if (key.isEmpty() || amount <= 0) return 0L;
         long accepted = StorageMath.accept(total, capacity(), amount);
         if (accepted <= 0 || simulate) return Math.max(0L, accepted);
+        add(key, accepted);
+        changed();
+        if (owner != null) owner.inserted(key.getFluid(), accepted);
+        return accepted;
+    }
+
+    /** Adds {@code amount} of {@code key}, opening a slot for a new fluid; no change is signalled. */
+    private void add(FluidStack key, long amount) {
         int slot = index.getInt(key);
         if (slot < 0) {
             slot = keys.size();
@@ -103,12 +111,9 @@ public final class FluidStorage implements BulkFluids {
             amounts.add(0L);
             index.put(copy, slot);
         }
-        amounts.set(slot, StorageMath.add(amounts.get(slot), accepted));
-        total = StorageMath.add(total, accepted);
-        perFluid.addTo(key.getFluid(), accepted);
-        changed();
-        if (owner != null) owner.inserted(key.getFluid(), accepted);
-        return accepted;
+        amounts.set(slot, StorageMath.add(amounts.get(slot), amount));
+        total = StorageMath.add(total, amount);
+        perFluid.addTo(key.getFluid(), amount);
     }
 
     @Override
@@ -174,17 +179,7 @@ public final class FluidStorage implements BulkFluids {
             if (keyTag == null || count <= 0) continue;
             FluidStack key = FluidStack.parse(registries, keyTag).orElse(FluidStack.EMPTY);
             if (key.isEmpty()) continue;
-            int slot = index.getInt(key);
-            if (slot < 0) {
-                slot = keys.size();
-                FluidStack copy = key.copyWithAmount(1);
-                keys.add(copy);
-                amounts.add(0L);
-                index.put(copy, slot);
-            }
-            amounts.set(slot, StorageMath.add(amounts.get(slot), count));
-            total = StorageMath.add(total, count);
-            perFluid.addTo(key.getFluid(), count);
+            add(key, count);
         }
         version++;
     }

@@ -1,13 +1,12 @@
 package io.github.sylelor.wirelessautomate.storage;
 
-import io.github.sylelor.wirelessautomate.block.RouterBlock;
 import io.github.sylelor.wirelessautomate.block.RouterTier;
+import io.github.sylelor.wirelessautomate.item.RouterBlockItem;
 import io.github.sylelor.wirelessautomate.registry.ModDataComponents;
 
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -15,7 +14,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -32,16 +30,12 @@ public class StorageBlockItem extends BlockItem {
 
     /** The tier written on the stack; Basic when none is. */
     public static RouterTier tierOf(ItemStack stack) {
-        BlockItemStateProperties state = stack.get(DataComponents.BLOCK_STATE);
-        RouterTier tier = state == null ? null : state.get(RouterBlock.TIER);
-        return tier == null ? RouterTier.BASIC : tier;
+        return RouterBlockItem.tierOf(stack);
     }
 
     /** An item of {@code item} at the given tier. */
     public static ItemStack withTier(ItemLike item, RouterTier tier) {
-        ItemStack stack = new ItemStack(item);
-        stack.set(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY.with(RouterBlock.TIER, tier));
-        return stack;
+        return RouterBlockItem.withTier(item, tier);
     }
 
     @Override

@@ -35,7 +35,16 @@ class EndToEndHarnessTest {
         int opening = steps.size();
         E2eSuites.ALL.get(names.indexOf("filtro")).passos().accept(steps);
         assertTrue(steps.size() > opening, "the suite adds its steps after its marker");
-        for (DevEndToEnd.Step step : steps.subList(0, opening)) {
+        try {
+            run(host, steps.subList(0, opening));
+        } finally {
+            host.closeScreen(); // the opening leaves router B open
+        }
+    }
+
+    /** Drives the steps as DevEndToEnd's client tick does: the action once, then the check each tick until the limit. */
+    private static void run(Host host, List<DevEndToEnd.Step> steps) throws Exception {
+        for (DevEndToEnd.Step step : steps) {
             DevEndToEnd.stepTicks = 0;
             DevEndToEnd.stepStart = System.currentTimeMillis();
             step.action().run();
