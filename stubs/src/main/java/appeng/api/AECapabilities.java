@@ -20,6 +20,11 @@ public final class AECapabilities {
     public static final BlockCapability<IInWorldGridNodeHost, Void> IN_WORLD_GRID_NODE_HOST =
             BlockCapability.createVoid(id("inworld_gridnode_host"), IInWorldGridNodeHost.class);
 
+    static {
+        // A loaded AE2 has its blocks and items registered before anyone asks for its capabilities.
+        if (net.neoforged.fml.ModList.get().isLoaded("ae2")) appeng.standin.AeContent.boot();
+    }
+
     private AECapabilities() {
     }
 

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import appeng.api.AECapabilities;
 import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.parts.IPartItem;
+import appeng.api.stacks.AEItemKey;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
@@ -17,6 +18,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 import org.jetbrains.annotations.Nullable;
@@ -49,6 +51,44 @@ public final class AeContent {
         }
     }
 
+    /** AE2's grid blocks (energy cell, drive, crafting storage, interface), the cell and processor items. */
+    private static final class Devices {
+        static final AeDeviceBlock ENERGY = device("creative_energy_cell", AeDeviceBlock.Kind.ENERGY);
+        static final AeDeviceBlock DRIVE = device("drive", AeDeviceBlock.Kind.DRIVE);
+        static final AeDeviceBlock CPU = device("1k_crafting_storage", AeDeviceBlock.Kind.CPU);
+        static final AeDeviceBlock INTERFACE = device("interface", AeDeviceBlock.Kind.INTERFACE);
+        static final BlockEntityType<AeDeviceBlockEntity> TYPE = register(BuiltInRegistries.BLOCK_ENTITY_TYPE, "device",
+                new BlockEntityType<>(AeDeviceBlockEntity::new, Set.of(ENERGY, DRIVE, CPU, INTERFACE), null));
+
+        static {
+            register(BuiltInRegistries.ITEM, "item_storage_cell_1k",
+                    new AeCellItem(8192, k -> k instanceof AEItemKey, new Item.Properties().stacksTo(1)));
+            register(BuiltInRegistries.ITEM, "engineering_processor", new Item(new Item.Properties()));
+            if (net.neoforged.fml.ModList.get().isLoaded("appmek")) {
+                Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("appmek", "chemical_storage_cell_1k"),
+                        new AeCellItem(8192L * 1000, k -> k instanceof me.ramidzkh.mekae2.ae2.MekanismKey,
+                                new Item.Properties().stacksTo(1)));
+            }
+        }
+
+        private static AeDeviceBlock device(String path, AeDeviceBlock.Kind kind) {
+            AeDeviceBlock block = register(BuiltInRegistries.BLOCK, path, new AeDeviceBlock(kind, BlockBehaviour.Properties.of()));
+            register(BuiltInRegistries.ITEM, path, new BlockItem(block, new Item.Properties()));
+            return block;
+        }
+    }
+
+    /** Registers AE2's blocks, items and their capabilities, as the loaded AE2 mod would. */
+    public static void boot() {
+        Blocks.PROVIDER.getClass();
+        Devices.TYPE.getClass();
+        Lazy.ENCODED.getClass();
+    }
+
+    public static BlockEntityType<AeDeviceBlockEntity> deviceType() {
+        return Devices.TYPE;
+    }
+
     public static PatternProviderBlock patternProvider() {
         return Blocks.PROVIDER;
     }
@@ -62,6 +102,13 @@ public final class AeContent {
         event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, Blocks.PROVIDER_TYPE, (be, ctx) -> be);
         event.registerBlockEntity(AECapabilities.GENERIC_INTERNAL_INV, Blocks.PROVIDER_TYPE,
                 (be, side) -> be.getLogic().getReturnInv());
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, Devices.TYPE, (be, ctx) -> be);
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, Devices.TYPE,
+                (be, side) -> be.kind() == AeDeviceBlock.Kind.DRIVE ? be.driveInventory() : null);
+        event.registerBlockEntity(AECapabilities.GENERIC_INTERNAL_INV, Devices.TYPE,
+                (be, side) -> be.kind() == AeDeviceBlock.Kind.INTERFACE ? be.interfaceInventory() : null);
+        event.registerBlockEntity(AECapabilities.ME_STORAGE, Devices.TYPE,
+                (be, side) -> be.kind() == AeDeviceBlock.Kind.INTERFACE ? be.networkStorage() : null);
     }
 
     /** Registers into a built-in registry when it still takes entries; the value works either way. */

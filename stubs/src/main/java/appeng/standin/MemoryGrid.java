@@ -109,6 +109,21 @@ public class MemoryGrid implements IGrid, IStorageService, ICraftingService {
         return cpu;
     }
 
+    public void removeCpu(CraftingCpu cpu) {
+        cancel(cpu);
+        cpus.remove(cpu);
+    }
+
+    /** The grid is no longer used (its blocks joined another): it stops ticking. */
+    public void dispose() {
+        LIVE.remove(this);
+    }
+
+    /** A grid of placed nodes works only while one of them is active (powered). */
+    private boolean working() {
+        return nodes.isEmpty() || nodes.stream().anyMatch(IGridNode::isActive);
+    }
+
     // --- IGrid ---
 
     @Override
@@ -372,6 +387,7 @@ public class MemoryGrid implements IGrid, IStorageService, ICraftingService {
      * 1 + co-processors pattern runs into the machines its providers face.
      */
     public void tick() {
+        if (!working()) return;
         for (PatternProviderLogic p : providers) p.flushReturns(network);
         for (Job job : List.copyOf(jobs)) {
             int pushes = 1 + job.cpu.getCoProcessors();

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.sylelor.wirelessautomate.client.guide.GuidePages;
 import io.github.sylelor.wirelessautomate.client.guide.GuideScreen;
+import io.github.sylelor.wirelessautomate.client.guide.doc.GuideParser;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.item.GuideBook;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
@@ -14,6 +16,9 @@ import io.github.sylelor.wirelessautomate.registry.ModItems;
 
 import com.mojang.authlib.GameProfile;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -108,5 +113,19 @@ class GuideTest {
         assertEquals("wireless-chest", book.page());
         assertTrue(book.problems().isEmpty(), book.problems().toString());
         host.closeScreen();
+    }
+
+    /** J58: the loaded pages are the dev walk's list, and each parses with no warning. */
+    @Test
+    void theDevWalksPagesLoadAndParseCleanly() throws Exception {
+        Field f = Class.forName("io.github.sylelor.wirelessautomate.client.dev.E2eGuideSteps").getDeclaredField("PAGES");
+        f.setAccessible(true);
+        List<?> pages = (List<?>) f.get(null);
+        assertEquals(new HashSet<>(pages), new HashSet<>(GuidePages.pageIds()));
+        for (Object id : pages) {
+            try (var in = GuideTest.class.getResourceAsStream("/assets/wirelessautomate/guide/en_us/" + id + ".md")) {
+                assertEquals(List.of(), GuideParser.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).warnings(), id + ".md");
+            }
+        }
     }
 }

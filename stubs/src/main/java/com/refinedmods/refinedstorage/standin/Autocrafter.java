@@ -2,6 +2,8 @@
 package com.refinedmods.refinedstorage.standin;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Optional;
 
@@ -10,7 +12,9 @@ import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceAmount;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
 import com.refinedmods.refinedstorage.common.api.RefinedStorageApi;
+import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import com.refinedmods.refinedstorage.common.api.autocrafting.PlatformPatternProviderExternalPatternSink;
+import com.refinedmods.refinedstorage.common.autocrafting.CraftingPatternState;
 import com.refinedmods.refinedstorage.common.autocrafting.ProcessingPatternState;
 import com.refinedmods.refinedstorage.common.autocrafting.autocrafter.LockMode;
 
@@ -20,6 +24,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.RecipeType;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -76,6 +82,28 @@ public class Autocrafter {
                     .map(ProcessingPatternState.ProcessingIngredient::input).toList();
             List<ResourceAmount> outs = state.outputs().stream().flatMap(Optional::stream).toList();
             if (!in.isEmpty() && !outs.isEmpty()) out.add(new Pattern(in, outs));
+        }
+        out.addAll(craftingPatterns());
+        return out;
+    }
+
+    /** The crafting patterns in the container: the grid's items in, the crafting recipe's result out. */
+    public List<Pattern> craftingPatterns() {
+        List<Pattern> out = new ArrayList<>();
+        for (int i = 0; i < patterns.getContainerSize(); i++) {
+            ItemStack stack = patterns.getItem(i);
+            CraftingPatternState state = stack.isEmpty() ? null : stack.get(RsContent.craftingPatternState());
+            if (state == null) continue;
+            CraftingInput grid = state.input().input();
+            ItemStack result = level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, grid, level)
+                    .map(h -> h.value().assemble(grid, level.registryAccess())).orElse(ItemStack.EMPTY);
+            if (result.isEmpty()) continue;
+            Map<ResourceKey, Long> in = new LinkedHashMap<>();
+            for (ItemStack item : grid.items()) {
+                if (!item.isEmpty()) in.merge(ItemResource.ofItemStack(item), 1L, Long::sum);
+            }
+            out.add(new Pattern(in.entrySet().stream().map(e -> new ResourceAmount(e.getKey(), e.getValue())).toList(),
+                    List.of(new ResourceAmount(ItemResource.ofItemStack(result), result.getCount()))));
         }
         return out;
     }

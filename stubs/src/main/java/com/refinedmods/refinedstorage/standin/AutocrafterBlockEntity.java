@@ -11,13 +11,14 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
-public class AutocrafterBlockEntity extends AbstractNetworkNodeContainerBlockEntity<SimpleNetworkNode> {
+public class AutocrafterBlockEntity extends AbstractNetworkNodeContainerBlockEntity<SimpleNetworkNode> implements RsWired {
     @Nullable
     private Autocrafter autocrafter;
     private LockMode lockMode = LockMode.NEVER;
 
     public AutocrafterBlockEntity(BlockPos pos, BlockState state) {
         super(RsContent.autocrafterType(), pos, state, new SimpleNetworkNode());
+        RsWiring.track(this);
     }
 
     /** The autocrafter logic; it needs the server level this block entity is in. */
@@ -36,6 +37,17 @@ public class AutocrafterBlockEntity extends AbstractNetworkNodeContainerBlockEnt
         network.addAutocrafter(autocrafter());
     }
 
+    @Override
+    public void joined(MemoryNetwork network) {
+        network.addAutocrafter(autocrafter());
+    }
+
+    @Override
+    public void leaving(MemoryNetwork network) {
+        if (autocrafter != null) network.removeAutocrafter(autocrafter);
+    }
+
+    @Override
     public SimpleNetworkNode getNode() {
         return mainNode;
     }

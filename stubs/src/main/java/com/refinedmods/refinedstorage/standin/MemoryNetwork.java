@@ -72,6 +72,22 @@ public class MemoryNetwork implements Network {
         if (node.getNetwork() == this) node.setNetwork(null);
     }
 
+    private boolean powered = true;
+
+    /** Sets the storage of the network's disks (units of any resource). */
+    public void setCapacity(long capacity) {
+        this.capacity = capacity;
+    }
+
+    /** A network without a controller is inactive: no storage, no tasks run. */
+    public void setPowered(boolean powered) {
+        this.powered = powered;
+    }
+
+    public boolean isPowered() {
+        return powered;
+    }
+
     /** Adds a storage disk of the given capacity (units of any resource). */
     public void addStorage(long capacity) {
         this.capacity += capacity;
@@ -95,7 +111,7 @@ public class MemoryNetwork implements Network {
     private final class Storage implements StorageNetworkComponent {
         @Override
         public long insert(ResourceKey resource, long amount, Action action, Actor actor) {
-            if (amount <= 0) return 0;
+            if (amount <= 0 || !powered) return 0;
             long left = amount;
             long taken = 0;
             for (Task task : List.copyOf(tasks)) {
@@ -121,6 +137,7 @@ public class MemoryNetwork implements Network {
 
         @Override
         public long extract(ResourceKey resource, long amount, Action action, Actor actor) {
+            if (!powered) return 0;
             long out = Math.max(0, Math.min(amount, stored.getOrDefault(resource, 0L)));
             if (out > 0 && action == Action.EXECUTE) {
                 stored.merge(resource, -out, Long::sum);
@@ -246,13 +263,22 @@ public class MemoryNetwork implements Network {
 
     /** One network tick: each task sends the inputs of one pattern run to each free autocrafter holding it. */
     public void tick() {
+        if (!powered) return;
         for (Task task : List.copyOf(tasks)) {
             for (Map.Entry<Autocrafter.Pattern, Long> run : task.runs.entrySet()) {
                 if (run.getValue() <= 0 || !task.has(run.getKey().inputs())) continue;
                 for (Autocrafter a : autocrafters) {
-                    if (!a.patterns().contains(run.getKey()) || !a.push(run.getKey())) continue;
+                    if (!a.patterns().contains(run.getKey())) continue;
+                    // a crafting pattern is crafted by the network itself; a processing one goes out to a machine
+                    boolean crafting = a.craftingPatterns().contains(run.getKey());
+                    if (crafting && !run.getKey().outputs().stream().allMatch(
+                            o -> storage.insert(o.resource(), o.amount(), Action.SIMULATE, Actor.EMPTY) == o.amount())) break;
+                    if (!crafting && !a.push(run.getKey())) continue;
                     run.getKey().inputs().forEach(i -> task.inventory.merge(i.resource(), -i.amount(), Long::sum));
                     run.setValue(run.getValue() - 1);
+                    if (crafting) {
+                        run.getKey().outputs().forEach(o -> storage.insert(o.resource(), o.amount(), Action.EXECUTE, Actor.EMPTY));
+                    }
                     break;
                 }
             }

@@ -15,6 +15,11 @@ import com.refinedmods.refinedstorage.common.api.autocrafting.PlatformPatternPro
 public final class RsApi implements RefinedStorageApi {
     private final List<PlatformPatternProviderExternalPatternSinkFactory> factories = new CopyOnWriteArrayList<>();
 
+    public RsApi() {
+        // A loaded Refined Storage has its blocks and items registered before other mods reach its API.
+        if (net.neoforged.fml.ModList.get().isLoaded("refinedstorage")) RsContent.boot();
+    }
+
     @Override
     public void addPatternProviderExternalPatternSinkFactory(PlatformPatternProviderExternalPatternSinkFactory factory) {
         factories.add(factory);

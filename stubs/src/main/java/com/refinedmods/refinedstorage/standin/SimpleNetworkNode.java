@@ -1,4 +1,4 @@
-// Stand-in for Refined Storage's basic network node: joined to a network or not, active while joined.
+// Stand-in for Refined Storage's basic network node: joined to a network or not, active while joined to a running network.
 package com.refinedmods.refinedstorage.standin;
 
 import com.refinedmods.refinedstorage.api.network.Network;
@@ -23,6 +23,6 @@ public class SimpleNetworkNode implements NetworkNode {
 
     @Override
     public boolean isActive() {
-        return network != null;
+        return network != null && (!(network instanceof MemoryNetwork m) || m.isPowered());
     }
 }
