@@ -53,6 +53,7 @@ public abstract class AeHostBlockEntity extends BlockEntity implements IInWorldG
         if (old != null) leaving(old);
         if (node != null) node.destroy();
         node = null;
+        if (old != null && old.size() == 0) old.dispose();
     }
 
     @Override

@@ -70,12 +70,7 @@ public final class AeWiring {
             for (AeHostBlockEntity h : group) same &= h.grid() == grid;
             if (!same) {
                 MemoryGrid fresh = new MemoryGrid();
-                for (AeHostBlockEntity h : group) {
-                    MemoryGrid old = h.grid();
-                    h.join(fresh);
-                    if (old != null && old.size() == 0) old.dispose();
-                }
-                grid = fresh;
+                for (AeHostBlockEntity h : group) h.join(fresh);
             }
             boolean powered = group.stream().anyMatch(AeHostBlockEntity::powers);
             for (AeHostBlockEntity h : group) {

@@ -119,7 +119,8 @@ public class MemoryNetwork implements Network {
                 if (take <= 0) continue;
                 left -= take;
                 if (action == Action.SIMULATE) {
-                    taken += take;
+                    // a task's final output still goes on to the disks
+                    taken += resource.equals(task.resource) ? toDisks(resource, take, action) : take;
                     continue;
                 }
                 task.waiting.merge(resource, -take, Long::sum);
