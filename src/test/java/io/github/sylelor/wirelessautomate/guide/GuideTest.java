@@ -10,6 +10,7 @@ import io.github.sylelor.wirelessautomate.client.guide.GuidePages;
 import io.github.sylelor.wirelessautomate.client.guide.GuideScreen;
 import io.github.sylelor.wirelessautomate.client.guide.doc.GuideParser;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
+import io.github.sylelor.wirelessautomate.gametest.GuideGameTests;
 import io.github.sylelor.wirelessautomate.item.GuideBook;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
@@ -51,7 +52,7 @@ class GuideTest {
         host = Host.boot("io.github.sylelor.wirelessautomate");
     }
 
-    /** J57: the first login gave the book once; logging in again gives none; using it opens the book (where it was left). */
+    /** J57: the first login gave the book once; logging in again gives none; it has a recipe; using it opens the book (where it was left). */
     @Test
     void firstJoinGivesTheGuideOnceAndUsingItOpensTheBook() {
         var guide = ModItems.GUIDE.get();
@@ -61,6 +62,9 @@ class GuideTest {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(newcomer));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(newcomer));
         assertEquals(1, newcomer.getInventory().countItem(guide));
+
+        var recipe = host.gameTest(GuideGameTests.class, "recipeGivesTheBook");
+        assertTrue(recipe.hasSucceeded(), String.valueOf(recipe.getError()));
 
         host.useItem(new ItemStack(guide));
         assertInstanceOf(GuideScreen.class, host.screen());
