@@ -49,7 +49,7 @@ final class CrystalAura {
 
 			// Alpha rises from 0.4 at tune 0 to 1 at tune 1. A tune of 0.5 gives 0.7.
 			float alpha = BASE + (1.0f - BASE) * tune;
-			ChamberCrystals.crystalPos(chamber, chambers, scene.q(), ticks, scene.view(), AT);
+			ChamberCrystals.crystalPos(chamber, chambers, ticks, scene.view(), AT);
 
 			// The seed is tuned + 128 × (chamber & 15). Because tuned stays at or below 100, each
 			// chamber slot has its own range: chamber 3 at tune 0.5 gives 50 + 384 = 434.
