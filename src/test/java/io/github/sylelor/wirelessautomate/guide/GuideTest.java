@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.sylelor.wirelessautomate.client.guide.GuidePages;
 import io.github.sylelor.wirelessautomate.client.guide.GuideScreen;
+import io.github.sylelor.wirelessautomate.client.guide.doc.Block;
 import io.github.sylelor.wirelessautomate.client.guide.doc.GuideParser;
+import io.github.sylelor.wirelessautomate.client.guide.doc.SceneBlock;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.gametest.GuideGameTests;
 import io.github.sylelor.wirelessautomate.item.GuideBook;
@@ -19,9 +21,15 @@ import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mezz.jei.standin.JeiStandin;
 
@@ -130,6 +138,29 @@ class GuideTest {
             try (var in = GuideTest.class.getResourceAsStream("/assets/wirelessautomate/guide/en_us/" + id + ".md")) {
                 assertEquals(List.of(), GuideParser.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).warnings(), id + ".md");
             }
+        }
+    }
+
+    /** J58: the resonator page's scene holds the blocks of scripts/guide/resonator_scene.txt, in order, with their state. */
+    @Test
+    void theResonatorPageShowsTheFormedScene() throws Exception {
+        Pattern prop = Pattern.compile("p:([a-z_]+)=\"([^\"]*)\"");
+        Pattern block = Pattern.compile("<Block id=\"([^\"]+)\" x=\"(\\d+)\" y=\"(\\d+)\" z=\"(\\d+)\"(.*)/>");
+        List<SceneBlock> expected = Files.readAllLines(Path.of("scripts/guide/resonator_scene.txt")).stream()
+                .filter(l -> !l.isBlank()).map(l -> {
+                    Matcher m = block.matcher(l);
+                    assertTrue(m.matches(), l);
+                    Map<String, String> props = new LinkedHashMap<>();
+                    for (Matcher p = prop.matcher(m.group(5)); p.find(); ) props.put(p.group(1), p.group(2));
+                    return new SceneBlock(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+                            Integer.parseInt(m.group(4)), m.group(1), props);
+                }).toList();
+        try (var in = GuideTest.class.getResourceAsStream("/assets/wirelessautomate/guide/en_us/signal-resonator.md")) {
+            var doc = GuideParser.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<Block.Scene> scenes = doc.blocks().stream()
+                    .filter(Block.Scene.class::isInstance).map(Block.Scene.class::cast).toList();
+            assertEquals(1, scenes.size());
+            assertEquals(expected, scenes.get(0).blocks());
         }
     }
 }

@@ -138,9 +138,13 @@ public final class Tag {
         };
     }
 
-    /** The attributes that are block-state properties: all but id, scale, float and x, y, z. */
+    /**
+     * The attributes that are block-state properties: all but id, scale, float and x, y, z; a
+     * {@code p:} prefix ({@code p:facing="south"}) is dropped from the name.
+     */
     public Map<String, String> props() {
-        Map<String, String> out = new LinkedHashMap<>(attrs);
+        Map<String, String> out = new LinkedHashMap<>();
+        attrs.forEach((k, v) -> out.put(k.startsWith("p:") ? k.substring(2) : k, v));
         out.keySet().removeAll(RESERVED);
         return out;
     }
