@@ -1,7 +1,9 @@
 package io.github.sylelor.wirelessautomate;
 
 import io.github.sylelor.wirelessautomate.block.RouterTier;
+import io.github.sylelor.wirelessautomate.dock.DockReach;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
+import io.github.sylelor.wirelessautomate.range.RangeTiers;
 import io.github.sylelor.wirelessautomate.resonator.CoreMath;
 import io.github.sylelor.wirelessautomate.resonator.EnergyBalance;
 import io.github.sylelor.wirelessautomate.storage.StorageKind;
@@ -34,6 +36,8 @@ public final class Config {
 
     public static final ModConfigSpec.IntValue MAX_MEMBERS_PER_NETWORK;
     public static final ModConfigSpec.IntValue MAX_TEAMS_PER_NETWORK;
+    public static final ModConfigSpec.IntValue MAX_NETWORKS_PER_PLAYER;
+    public static final ModConfigSpec.IntValue MAX_GROUPS_PER_PLAYER;
     public static final ModConfigSpec.BooleanValue GIVE_GUIDE_ON_FIRST_JOIN;
 
     public static final Map<RouterTier, ModConfigSpec.LongValue> RESONATOR_FE_PER_CRYSTAL;
@@ -63,11 +67,6 @@ public final class Config {
     public static final ModConfigSpec.IntValue TV_MAX_THEMES;
     public static final ModConfigSpec.IntValue TV_VIEW_DISTANCE;
 
-    // Router reach per tier, by ordinal. The dock of a tier uses the numbers of the tier above it
-    // (see dockRadius), which gives the dock 6/8 at Basic, 24/48 at Emerald and 96/256 at Ultimate.
-    // Basic takes no range upgrade, so its radius is 0.
-    private static final int[] MACHINE_RADIUS = {0, 6, 12, 16, 24, 32, 48, 96};
-    private static final int[] MAX_MACHINES = {0, 8, 16, 32, 48, 64, 128, 256};
     // Wireless range between routers, in blocks; 0 = no limit.
     private static final int[] RANGE = {64, 128, 256, 512, 1024, 2048, 4096, 0};
 
@@ -102,10 +101,10 @@ public final class Config {
                     .define("crossDimension", i >= RouterTier.VIBRANIUM.ordinal());
             ModConfigSpec.IntValue machineRadius = builder
                     .comment("Raio das máquinas vinculadas com o Upgrade de Alcance (0 = sem alcance).")
-                    .defineInRange("machineRadius", at(MACHINE_RADIUS, i), 0, 256);
+                    .defineInRange("machineRadius", RangeTiers.defaultRadius(i), 0, RangeTiers.MAX_RADIUS);
             ModConfigSpec.IntValue maxMachines = builder
                     .comment("Máquinas vinculadas com o Upgrade de Alcance, no máximo.")
-                    .defineInRange("maxMachines", at(MAX_MACHINES, i), 0, 4096);
+                    .defineInRange("maxMachines", RangeTiers.defaultMaxMachines(i), 0, RangeTiers.MAX_MACHINES);
             builder.comment("Vazão por tipo de recurso (itens por segundo; o resto por tick; 0 = sem limite no último tier).")
                     .push("rates");
             Map<String, ModConfigSpec.LongValue> rates = new LinkedHashMap<>();
@@ -142,6 +141,12 @@ public final class Config {
         MAX_TEAMS_PER_NETWORK = builder
                 .comment("Times por rede, no máximo (0 = sem limite).")
                 .defineInRange("maxTeamsPerNetwork", 0, 0, 10_000);
+        MAX_NETWORKS_PER_PLAYER = builder
+                .comment("Redes de cada jogador, no máximo (0 = sem limite).")
+                .defineInRange("maxNetworksPerPlayer", 0, 0, 10_000);
+        MAX_GROUPS_PER_PLAYER = builder
+                .comment("Grupos de redes de cada jogador, no máximo (0 = sem limite).")
+                .defineInRange("maxGroupsPerPlayer", 0, 0, 10_000);
         builder.pop();
 
         builder.push("guide");
@@ -249,18 +254,20 @@ public final class Config {
         return read(TIERS.get(tier).maxMachines());
     }
 
-    /** The dock takes the range numbers of the router tier above its own (the last tier keeps its own). */
-    private static RouterTier dockTier(RouterTier tier) {
-        RouterTier[] all = RouterTier.values();
-        return all[Math.min(tier.ordinal() + 1, all.length - 1)];
+    /**
+     * The dock takes the range numbers of the router tier above its own; the last tier has none above
+     * and reads {@link DockReach}'s ultimate values ({@code -1}).
+     */
+    private static int dockNext(RouterTier tier) {
+        return tier.ordinal() + 1 < RouterTier.values().length ? tier.ordinal() + 1 : -1;
     }
 
     public static int dockRadius(RouterTier tier) {
-        return machineRadius(dockTier(tier));
+        return DockReach.radius(dockNext(tier), i -> machineRadius(RouterTier.values()[i]), DockReach.ULTIMATE_RADIUS);
     }
 
     public static int dockMaxMachines(RouterTier tier) {
-        return maxMachines(dockTier(tier));
+        return DockReach.max(dockNext(tier), i -> maxMachines(RouterTier.values()[i]), DockReach.ULTIMATE_MACHINES);
     }
 
     public static long storageCapacity(StorageKind kind, RouterTier tier) {

@@ -174,14 +174,22 @@ public final class NetworkSavedData extends SavedData {
 
     // --- limits (0 is unlimited) ---
 
-    /** No per-player network cap is configured in this build. */
     public boolean networkLimitReached(ServerPlayer player) {
-        return false;
+        int cap = Config.MAX_NETWORKS_PER_PLAYER.get();
+        int owned = 0;
+        for (WaNetwork network : networks.values()) {
+            if (network.owner().equals(player.getUUID())) owned++;
+        }
+        return cap > 0 && owned >= cap;
     }
 
-    /** No per-player group cap is configured in this build. */
     public boolean groupLimitReached(ServerPlayer player) {
-        return false;
+        int cap = Config.MAX_GROUPS_PER_PLAYER.get();
+        int owned = 0;
+        for (WaGroup group : groups.values()) {
+            if (group.owner().equals(player.getUUID())) owned++;
+        }
+        return cap > 0 && owned >= cap;
     }
 
     public boolean memberLimitReached(ServerPlayer player, WaNetwork network) {

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.sylelor.wirelessautomate.Config;
+import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
+import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.client.dock.DockScreen;
+import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.gametest.Ae2DockGameTests;
 import io.github.sylelor.wirelessautomate.gametest.ChemicalTestTanks;
 import io.github.sylelor.wirelessautomate.gametest.DockBreakGameTests;
@@ -16,10 +20,14 @@ import io.github.sylelor.wirelessautomate.gametest.DockMenuGameTests;
 import io.github.sylelor.wirelessautomate.gametest.DockReturnGameTests;
 import io.github.sylelor.wirelessautomate.gametest.Rs2DockGameTests;
 import io.github.sylelor.wirelessautomate.item.LinkerItem;
+import io.github.sylelor.wirelessautomate.item.RouterBlockItem;
+import io.github.sylelor.wirelessautomate.menu.RangeView;
+import io.github.sylelor.wirelessautomate.packet.DockStatePayload;
 import io.github.sylelor.wirelessautomate.network.Chemicals;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -114,6 +122,32 @@ class DockJobsTest {
         HOST.closeScreen();
         assertNotNull(screen);
         assertTrue(HOST.gameTest(DockMenuGameTests.class, "estadoNaAberturaEDepoisSoComMudanca").hasSucceeded());
+    }
+
+    /** J07, J26: an Ultimate router and an Ultimate dock show their own reach; an Emerald dock the next tier's router's. */
+    @Test
+    void ultimateRouterAndDocksShowTheirOwnReach() {
+        BlockPos chest = new BlockPos(620, 1, 400);
+        HOST.setBlock(chest, Blocks.CHEST.defaultBlockState());
+        HOST.sneaking(() -> HOST.useItemOn(RouterBlockItem.withTier(ModItems.ROUTER.get(), RouterTier.ULTIMATE), chest, Direction.UP));
+        ((RouterBlockEntity) HOST.level().getBlockEntity(chest.above())).setRangeUpgrade(new ItemStack(ModItems.RANGE_UPGRADE.get()));
+        RangeView router = assertInstanceOf(RouterScreen.class, HOST.openMenu(chest.above())).getMenu().snapshot().range();
+        HOST.closeScreen();
+        assertEquals(List.of(64, 128), List.of(router.radius(), router.max()));
+        assertEquals(List.of(96, 256), dockReach(new BlockPos(624, 1, 400), RouterTier.ULTIMATE));
+        assertEquals(List.of(Config.machineRadius(RouterTier.ALLTHEMODIUM), Config.maxMachines(RouterTier.ALLTHEMODIUM)),
+                dockReach(new BlockPos(628, 1, 400), RouterTier.EMERALD));
+    }
+
+    /** Radius and machine cap the panel of a dock of {@code tier} placed at {@code pos} shows. */
+    private static List<Integer> dockReach(BlockPos pos, RouterTier tier) {
+        HOST.setBlock(pos.below(), Blocks.STONE.defaultBlockState());
+        HOST.sneaking(() -> HOST.useItemOn(RouterBlockItem.withTier(ModItems.PATTERN_DOCK.get(), tier), pos.below(), Direction.UP));
+        DockScreen screen = assertInstanceOf(DockScreen.class, HOST.openMenu(pos));
+        HOST.tick(2);
+        DockStatePayload state = screen.getMenu().state();
+        HOST.closeScreen();
+        return List.of(state.radius(), state.max());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.sylelor.wirelessautomate.Config;
 import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
 import io.github.sylelor.wirelessautomate.menu.TabletMenu;
@@ -23,6 +24,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -112,6 +114,40 @@ class TabletGroupsTest {
         assertTrue(data.group(group.id()).paused(), "a pause value other than 0 or 1 is refused");
         send(new TabletActionPayload(id, TabletMenu.Action.GROUP_REMOVE, group.id()));
         assertNull(data.group(group.id()));
+    }
+
+    /** J54: with a limit of 1 a player's second network and second group are refused for the limit; 0 is no limit. */
+    @Test
+    void j54_networkAndGroupLimitsRefuseTheSecond() {
+        NetworkSavedData data = NetworkSavedData.get(HOST.server());
+        UUID me = HOST.player().getUUID();
+        // The player starts owning nothing, whatever the other tests left.
+        data.networks().stream().filter(n -> n.owner().equals(me)).map(n -> n.id()).toList().forEach(data::remove);
+        data.groups().stream().filter(g -> g.owner().equals(me)).map(g -> g.id()).toList().forEach(data::removeGroup);
+        HOST.useItem(new ItemStack(ModItems.NETWORK_TABLET.get()));
+        HOST.tick(2);
+        TabletMenu menu = assertInstanceOf(TabletScreen.class, HOST.screen()).getMenu();
+        Config.MAX_NETWORKS_PER_PLAYER.set(1);
+        Config.MAX_GROUPS_PER_PLAYER.set(1);
+        try {
+            for (TabletMenu.Action create : new TabletMenu.Action[] {TabletMenu.Action.NETWORK_CREATE, TabletMenu.Action.GROUP_CREATE}) {
+                send(new TabletActionPayload(menu.containerId, create, Optional.empty(), Optional.empty(), "limit one", 0));
+                int version = data.version();
+                send(new TabletActionPayload(menu.containerId, create, Optional.empty(), Optional.empty(), "limit two", 0));
+                assertEquals(version, data.version(), create + ": the second is refused");
+                assertEquals("gui.wirelessautomate.tablet.notice.refused.limit",
+                        ((TranslatableContents) menu.snapshot().notice().getContents()).getKey());
+            }
+            Config.MAX_NETWORKS_PER_PLAYER.set(0);
+            Config.MAX_GROUPS_PER_PLAYER.set(0);
+            send(new TabletActionPayload(menu.containerId, TabletMenu.Action.NETWORK_CREATE, Optional.empty(), Optional.empty(), "limit two", 0));
+            send(new TabletActionPayload(menu.containerId, TabletMenu.Action.GROUP_CREATE, Optional.empty(), Optional.empty(), "limit two", 0));
+            assertEquals(2, data.networks().stream().filter(n -> n.owner().equals(me)).count(), "with 0 the second network is made");
+            assertEquals(2, data.groups().stream().filter(g -> g.owner().equals(me)).count(), "with 0 the second group is made");
+        } finally {
+            Config.MAX_NETWORKS_PER_PLAYER.set(0);
+            Config.MAX_GROUPS_PER_PLAYER.set(0);
+        }
     }
 
     private static void chestRouter(BlockPos chest, UUID network, PortMode mode) {
