@@ -2,6 +2,8 @@ package io.github.sylelor.wirelessautomate.command;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
+import io.github.sylelor.wirelessautomate.network.FlowSampler;
+import io.github.sylelor.wirelessautomate.network.NetworkManager;
 import io.github.sylelor.wirelessautomate.resonator.ResonatorProfile;
 import io.github.sylelor.wirelessautomate.tv.TvArtSender;
 import io.github.sylelor.wirelessautomate.tv.TvManager;
@@ -12,7 +14,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 
-/** {@code /wa profile}: what the resonators and the signal screens cost the server. Operators only. */
+/** {@code /wa profile}: what the resonators, the signal screens and the engine's sampling cost the server. Operators only. */
 final class ProfileCommand {
 
     private static final String KEY = "command.wirelessautomate.profile.";
@@ -37,6 +39,9 @@ final class ProfileCommand {
         TvArtSender.Cost art = TvArtSender.cost(source.getServer().getTickCount());
         send(source, Component.translatable(KEY + "tv_art", art.queued(), art.players(), art.lastSecondBytes(),
                 art.totalBytes()));
+        FlowSampler.Cost engine = NetworkManager.get().flows().cost();
+        send(source, Component.translatable(KEY + "engine", engine.watchers(), engine.samples(),
+                micros(engine.averageNanos()), micros(engine.peakNanos())));
         return 1;
     }
 

@@ -13,6 +13,7 @@ import io.github.sylelor.wirelessautomate.range.RemoteMachine;
 import io.github.sylelor.wirelessautomate.range.RemoteMachines;
 import io.github.sylelor.wirelessautomate.range.RemoteSide;
 import io.github.sylelor.wirelessautomate.storage.BulkEnergy;
+import io.github.sylelor.wirelessautomate.storage.BulkSource;
 import io.github.sylelor.wirelessautomate.storage.ItemStorage;
 
 import java.util.ArrayList;
@@ -507,8 +508,7 @@ public final class NetworkManager {
                     case FLUID -> moveFluids(source, targets, allowance, now);
                     case ENERGY -> moveEnergy(source, targets, allowance);
                     case CHEMICAL -> moveChemicals(source, targets, allowance);
-                    // No Ars Nouveau API is carried in this build (see Sources).
-                    case SOURCE -> 0L;
+                    case SOURCE -> moveScalar(SOURCE, source, targets, allowance);
                 };
                 for (Port target : targets) {
                     if (target.tookThisPass) {
@@ -524,6 +524,9 @@ public final class NetworkManager {
             }
             if (gave > 0L) {
                 moved = true;
+                // As for a destination that took: the sampler reads the giving node again.
+                NodePorts gaveNode = nodes.get(source.router);
+                if (gaveNode != null) gaveNode.flowChanges[0]++;
                 source.router.addMoved(route.type, gave);
                 stoppedAt = at;
                 source.sourceBackoff.reset();
@@ -553,6 +556,10 @@ public final class NetworkManager {
             }
             case ENERGY -> {
                 var bulk = source.machine.bulkEnergy(source.face);
+                yield bulk == null ? -1L : bulk.stored();
+            }
+            case SOURCE -> {
+                var bulk = source.machine.bulkSource(source.face);
                 yield bulk == null ? -1L : bulk.stored();
             }
             default -> -1L;
@@ -912,6 +919,37 @@ public final class NetworkManager {
         public long insert(Object handler, long amount, boolean simulate) {
             if (handler instanceof BulkEnergy bulk) return Math.max(0L, bulk.insert(amount, simulate));
             return Math.max(0, ((IEnergyStorage) handler).receiveEnergy((int) Math.min(amount, Integer.MAX_VALUE), simulate));
+        }
+    };
+
+    /** Source through the mod's bulk storage when the face has one, else Ars Nouveau's handler. */
+    static final ScalarAccess SOURCE = new ScalarAccess() {
+        @Override
+        public @Nullable Object handler(MachineCaches caches, Direction side) {
+            BulkSource bulk = caches.bulkSource(side);
+            return bulk != null ? bulk : caches.arsSource(side);
+        }
+
+        @Override
+        public boolean canExtract(Object handler) {
+            return handler instanceof BulkSource || Sources.canExtract(handler);
+        }
+
+        @Override
+        public boolean canReceive(Object handler) {
+            return handler instanceof BulkSource || Sources.canReceive(handler);
+        }
+
+        @Override
+        public long extract(Object handler, long amount, boolean simulate) {
+            if (handler instanceof BulkSource bulk) return Math.max(0L, bulk.extract(amount, simulate));
+            return Sources.extract(handler, amount, simulate);
+        }
+
+        @Override
+        public long insert(Object handler, long amount, boolean simulate) {
+            if (handler instanceof BulkSource bulk) return Math.max(0L, bulk.insert(amount, simulate));
+            return Sources.insert(handler, amount, simulate);
         }
     };
 

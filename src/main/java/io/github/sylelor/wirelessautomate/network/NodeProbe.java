@@ -44,9 +44,10 @@ public final class NodeProbe {
                 }
                 return true;
             }
-            case ENERGY -> {
-                Object handler = NetworkManager.ENERGY.handler(port.machine, port.face);
-                return handler != null && NetworkManager.ENERGY.insert(handler, 1L, true) <= 0L;
+            case ENERGY, SOURCE -> {
+                ScalarAccess access = port.type == ResourceType.ENERGY ? NetworkManager.ENERGY : NetworkManager.SOURCE;
+                Object handler = access.handler(port.machine, port.face);
+                return handler != null && access.insert(handler, 1L, true) <= 0L;
             }
             default -> {
                 return false;

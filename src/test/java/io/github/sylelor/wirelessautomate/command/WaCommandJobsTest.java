@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.gametest.FaceNetworkGameTests;
 import io.github.sylelor.wirelessautomate.gametest.ResonatorCoreGameTests;
+import io.github.sylelor.wirelessautomate.network.FlowSampler;
 import io.github.sylelor.wirelessautomate.network.KnownPlayers;
+import io.github.sylelor.wirelessautomate.network.NetworkManager;
 import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
 import io.github.sylelor.wirelessautomate.network.PortMode;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
@@ -129,12 +131,20 @@ class WaCommandJobsTest {
     }
 
     @Test
-    void j63_profilePrintsResonatorAndScreenCosts() {
-        assertEquals(1, run("/wa profile"));
-        List<String> keys = LINES.stream().map(Component::getContents)
-                .filter(TranslatableContents.class::isInstance).map(c -> ((TranslatableContents) c).getKey()).toList();
+    void j63_profilePrintsResonatorScreenAndEngineCosts() {
+        FlowSampler flows = NetworkManager.get().flows();
+        boolean watching = flows.watch(HOST.player().getUUID());
+        try {
+            assertEquals(1, run("/wa profile"));
+        } finally {
+            if (watching) flows.unwatch(HOST.player().getUUID());
+        }
+        List<TranslatableContents> lines = LINES.stream().map(Component::getContents)
+                .filter(TranslatableContents.class::isInstance).map(TranslatableContents.class::cast).toList();
         assertEquals(List.of("command.wirelessautomate.profile.resonator", "command.wirelessautomate.profile.tv",
-                "command.wirelessautomate.profile.tv_art"), keys);
+                "command.wirelessautomate.profile.tv_art", "command.wirelessautomate.profile.engine"),
+                lines.stream().map(TranslatableContents::getKey).toList());
+        assertEquals(1, lines.get(3).getArgs()[0], "the engine's line counts the player watching the flows");
         assertTrue(HOST.gameTest(ResonatorCoreGameTests.class, "perfilMostraORessonador").hasSucceeded());
     }
 }

@@ -14,6 +14,9 @@ import io.github.sylelor.wirelessautomate.gametest.SelectiveDestinationGameTests
 import io.github.sylelor.wirelessautomate.gametest.TabletProfileGameTests;
 import io.github.sylelor.wirelessautomate.preset.PresetPaste;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
+import io.github.sylelor.wirelessautomate.registry.ModItems;
+import io.github.sylelor.wirelessautomate.storage.StorageKind;
+import io.github.sylelor.wirelessautomate.storage.StorageTankBlockEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +42,8 @@ class RouterEngineJobsTest {
 
     static {
         // The test area stays loaded, as with /forceload: far from the player, chunks unload.
-        for (int z = 600 >> 4; z <= 630 >> 4; z++) HOST.level().setChunkForced(600 >> 4, z, true);
+        for (int z = 600 >> 4; z <= 645 >> 4; z++) HOST.level().setChunkForced(600 >> 4, z, true);
+        HOST.level().setChunkForced(620 >> 4, 645 >> 4, true);
     }
 
     private static UUID network(String name) {
@@ -135,6 +141,38 @@ class RouterEngineJobsTest {
         assertTrue(HOST.gameTest(FlowSkipGameTests.class, "skippedNodesKeepTheSameFlows").hasSucceeded());
         assertTrue(HOST.gameTest(HeldGameTests.class, "aTelaPedeEOsNumerosChegam").hasSucceeded());
         assertTrue(HOST.gameTest(HeldGameTests.class, "semPedidoNadaELido").hasSucceeded());
+    }
+
+    @Test
+    void j06_refilledSourceCountsWhatItGaveInTheSecondItGaveIt() {
+        UUID net = network("refill");
+        // 20 blocks apart on x: both routers are read on the same tick of each second.
+        BlockPos from = new BlockPos(600, 1, 645), to = new BlockPos(620, 1, 645);
+        StorageTankBlockEntity source = tankRouter(from, net, PortMode.EXTRACT);
+        tankRouter(to, net, PortMode.INSERT);
+        HOST.tick(40);
+        // The empty source sleeps long, so its idle reading stays good past the refill.
+        RouterBlockEntity router = (RouterBlockEntity) HOST.level().getBlockEntity(from.above());
+        NetworkManager.get().sleepForTests(router, null, ResourceType.FLUID, Direction.UP, HOST.server().getTickCount(), 200);
+        HOST.tick(60);
+        source.storage().insert(new FluidStack(Fluids.WATER, 1), 6_000L, false);
+        FlowStats stats = null;
+        for (int i = 0; i < 60 && (stats == null || stats.consumed() == 0L); i++) {
+            HOST.tick();
+            stats = NetworkManager.get().flows().report().get(net, ResourceType.FLUID);
+        }
+        assertTrue(stats != null && stats.consumed() > 0L, "the destination's second is sampled");
+        assertEquals(stats.consumed(), stats.produced(), "the same second counts what the source gave");
+    }
+
+    /** A Wireless Tank the player places at {@code pos} and a router on it, its fluid face UP in the network and mode. */
+    private static StorageTankBlockEntity tankRouter(BlockPos pos, UUID network, PortMode mode) {
+        HOST.place(pos, ModItems.STORAGE.get(StorageKind.TANK).get());
+        HOST.place(pos.above(), ModBlocks.ROUTER.get());
+        RouterBlockEntity router = (RouterBlockEntity) HOST.level().getBlockEntity(pos.above());
+        router.setFaceNetwork(ResourceType.FLUID, Direction.UP, network);
+        router.setMode(ResourceType.FLUID, Direction.UP, mode);
+        return (StorageTankBlockEntity) HOST.level().getBlockEntity(pos);
     }
 
     /** The mod's own game tests that must all pass; names the ones that do not. */
