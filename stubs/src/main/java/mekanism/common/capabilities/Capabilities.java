@@ -1,4 +1,4 @@
-// Stand-in for Mekanism's Capabilities: the chemical handler capability of blocks.
+// Stand-in for Mekanism's Capabilities: the chemical handler capability of blocks; registers Mekanism's content when loaded.
 package mekanism.common.capabilities;
 
 import mekanism.api.chemical.IChemicalHandler;
@@ -11,6 +11,11 @@ public final class Capabilities {
     public static final MultiTypeCapability<IChemicalHandler> CHEMICAL = new MultiTypeCapability<>(
             BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("mekanism", "chemical_handler"),
                     IChemicalHandler.class));
+
+    static {
+        // A loaded Mekanism has its blocks registered before anyone asks for its capabilities.
+        if (net.neoforged.fml.ModList.get().isLoaded("mekanism")) mekanism.standin.MekContent.boot();
+    }
 
     private Capabilities() {
     }

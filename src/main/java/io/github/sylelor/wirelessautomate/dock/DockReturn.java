@@ -138,9 +138,9 @@ public final class DockReturn implements EngineVisitor {
 		chemicalRate = tier.rate(ResourceType.CHEMICAL);
 		for (Lane lane : lanes) {
 			if (lane != null) {
-				lane.items.setRatePerSecond(itemRate);
-				lane.fluid.setRatePerSecond(fluidRate);
-				lane.chemical.setRatePerSecond(chemicalRate);
+				lane.items.setRate(itemRate);
+				lane.fluid.setRate(fluidRate);
+				lane.chemical.setRate(chemicalRate);
 			}
 		}
 	}
@@ -930,8 +930,8 @@ public final class DockReturn implements EngineVisitor {
 		Lane(int side, long itemRate, long fluidRate, long chemicalRate) {
 			this.side = side;
 			this.items = new RateLimiter(itemRate);
-			this.fluid = new RateLimiter(fluidRate);
-			this.chemical = new RateLimiter(chemicalRate);
+			this.fluid = new RateLimiter(fluidRate, 1);
+			this.chemical = new RateLimiter(chemicalRate, 1);
 		}
 
 		/**

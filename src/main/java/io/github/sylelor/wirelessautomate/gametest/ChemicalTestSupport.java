@@ -6,9 +6,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import mekanism.api.Action;
 import mekanism.api.MekanismAPI;
+import mekanism.api.RelativeSide;
+import mekanism.api.Upgrade;
 import mekanism.api.chemical.Chemical;
 import mekanism.api.chemical.ChemicalStack;
 import mekanism.api.chemical.IChemicalHandler;
+import mekanism.common.lib.transmitter.TransmissionType;
+import mekanism.common.tile.component.config.ConfigInfo;
+import mekanism.common.tile.component.config.DataType;
+import mekanism.common.tile.interfaces.ISideConfiguration;
+import mekanism.common.tile.interfaces.IUpgradeTile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -138,16 +145,36 @@ public final class ChemicalTestSupport {
     // ---- real Mekanism machines ----
 
     /**
-     * Configures the sides of a Mekanism machine for automation. Mekanism's side configuration
-     * API is not part of this build, so the call fails instead of pretending it worked.
+     * Configures the sides of a Mekanism machine for automation through its side configuration:
+     * items in at the top, out at the bottom, energy accepted on every side.
      */
     public static void mekanismSides(@Nullable BlockEntity be) {
-        throw new UnsupportedOperationException("a configuração de lados do Mekanism não está nesta versão: " + be);
+        if (!(be instanceof ISideConfiguration machine)) {
+            throw new IllegalArgumentException("não é uma máquina do Mekanism com lados: " + be);
+        }
+        ConfigInfo items = machine.getConfig().getConfig(TransmissionType.ITEM);
+        items.setDataType(DataType.INPUT, RelativeSide.TOP);
+        items.setDataType(DataType.OUTPUT, RelativeSide.BOTTOM);
+        machine.getConfig().getConfig(TransmissionType.ENERGY).setDataType(DataType.INPUT, RelativeSide.values());
     }
 
-    /** Installs upgrades in a Mekanism machine (pairs of name and count); same limitation. */
+    /**
+     * Installs upgrades in a Mekanism machine (pairs of name and count) through its upgrade
+     * component; names Mekanism does not know install nothing. Returns how many went in.
+     */
     public static int mekanismUpgrades(@Nullable BlockEntity be, Object... pairs) {
-        throw new UnsupportedOperationException("os upgrades do Mekanism não estão nesta versão: " + be);
+        if (!(be instanceof IUpgradeTile machine) || !machine.supportsUpgrades()) {
+            throw new IllegalArgumentException("não é uma máquina do Mekanism com upgrades: " + be);
+        }
+        int installed = 0;
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            for (Upgrade upgrade : Upgrade.values()) {
+                if (upgrade.name().equals(pairs[i]) && machine.supportsUpgrade(upgrade)) {
+                    installed += machine.getComponent().addUpgrades(upgrade, (Integer) pairs[i + 1]);
+                }
+            }
+        }
+        return installed;
     }
 
     /** One tank of one chemical, unbounded. */

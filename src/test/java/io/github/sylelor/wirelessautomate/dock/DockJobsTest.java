@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.sylelor.wirelessautomate.Config;
+import io.github.sylelor.wirelessautomate.block.RouterBlock;
+import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.client.dock.DockScreen;
 import io.github.sylelor.wirelessautomate.gametest.Ae2DockGameTests;
 import io.github.sylelor.wirelessautomate.gametest.ChemicalTestTanks;
@@ -12,26 +15,35 @@ import io.github.sylelor.wirelessautomate.gametest.DockBreakGameTests;
 import io.github.sylelor.wirelessautomate.gametest.DockChemicalGameTests;
 import io.github.sylelor.wirelessautomate.gametest.DockDeliveryGameTests;
 import io.github.sylelor.wirelessautomate.gametest.DockLinkGameTests;
+import io.github.sylelor.wirelessautomate.gametest.DockMekanismGameTests;
 import io.github.sylelor.wirelessautomate.gametest.DockMenuGameTests;
 import io.github.sylelor.wirelessautomate.gametest.DockReturnGameTests;
 import io.github.sylelor.wirelessautomate.gametest.Rs2DockGameTests;
+import io.github.sylelor.wirelessautomate.gametest.TestMachines;
 import io.github.sylelor.wirelessautomate.item.LinkerItem;
 import io.github.sylelor.wirelessautomate.network.Chemicals;
+import io.github.sylelor.wirelessautomate.network.PortMode;
+import io.github.sylelor.wirelessautomate.network.ResourceType;
+import io.github.sylelor.wirelessautomate.range.RemoteSide;
+import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
 
 import java.lang.reflect.Method;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.Test;
 
 import standin.host.Host;
 
-/** Jobs J26–J31: the Pattern Dock (linking, AE2, RS2, chemicals, delivery/return, screen). */
+/** Jobs J26–J31: the Pattern Dock (linking, AE2, RS2, chemicals and Mekanism, delivery/return and its rates, screen). */
 class DockJobsTest {
     private static final Host HOST = Host.boot("io.github.sylelor.wirelessautomate");
 
@@ -79,10 +91,45 @@ class DockJobsTest {
 
     @Test
     void j29_chemicalInputsGoToTheChemicalFaceAndReturnToTheTank() throws Exception {
+        String flag = registerChemicalTanks();
+        assertTrue(flagged(flag, DockChemicalGameTests.class, "itemAndChemicalEachToItsFace"));
+        assertTrue(flagged(flag, DockChemicalGameTests.class, "chemicalReturnsToTank"));
+    }
+
+    @Test
+    void j29_mekanismFactoryOutputReturnsThroughTheDock() throws Exception {
+        assertTrue(flagged(registerChemicalTanks(), DockMekanismGameTests.class, "factoryOutputReturns"));
+    }
+
+    @Test
+    void j30_returnMovesFluidsAndChemicalsAtTheTierRatePerTick() throws Exception {
+        assertTrue(flagged(registerChemicalTanks(), DockChemicalGameTests.class, "chemicalReturnRespectsRate"));
+
+        BlockPos dockPos = new BlockPos(620, 1, 400);
+        BlockPos machine = dockPos.east(2);
+        HOST.setBlock(dockPos, ModBlocks.PATTERN_DOCK.get().defaultBlockState().setValue(RouterBlock.TIER, RouterTier.BASIC));
+        HOST.setBlock(dockPos.north(), TestMachines.MANY_TANKS.defaultBlockState());
+        HOST.setBlock(machine, TestMachines.MANY_TANKS.defaultBlockState());
+        long rate = Config.TIERS.get(RouterTier.BASIC).rate(ResourceType.FLUID);
+        TestMachines.manyTanks(machine).set(0, new FluidStack(Fluids.WATER, (int) (20 * rate)));
+        HOST.tick(2);
+        PatternDockBlockEntity dock = (PatternDockBlockEntity) HOST.level().getBlockEntity(dockPos);
+        int north = Direction.NORTH.ordinal();
+        assertTrue(dock.link(north, machine, BuiltInRegistries.BLOCK.getKey(TestMachines.MANY_TANKS), -1));
+        dock.side(north).profile().face(ResourceType.FLUID, RemoteSide.BOTTOM).setMode(PortMode.EXTRACT);
+        dock.reachChanged();
+        int ticks = 0;
+        while (dock.side(north).returnedFluid() == 0 && ticks++ < 20) HOST.tick(1);
+        assertTrue(dock.side(north).returnedFluid() <= rate + rate / 10, "first visit: " + dock.side(north).returnedFluid());
+        while (dock.side(north).returnedFluid() < 20 * rate && ticks++ < 40) HOST.tick(1);
+        assertEquals(20 * rate, TestMachines.manyTanks(dockPos.north()).getFluidInTank(0).getAmount(), "back after " + ticks + " ticks");
+    }
+
+    /** The test tanks register with the capabilities only when the flag is on at start; returns the flag. */
+    private static String registerChemicalTanks() throws Exception {
         String flag = "wirelessautomate.dockChemicalTests";
         System.setProperty(flag, "true");
         try {
-            // The test tanks register with the capabilities only when the flag is on at start.
             if (!new RegisterCapabilitiesEvent().isBlockRegistered(Chemicals.capability(), ChemicalTestTanks.BLOCK)) {
                 Method register = ChemicalTestTanks.class.getDeclaredMethod("register", RegisterCapabilitiesEvent.class);
                 register.setAccessible(true);
@@ -91,8 +138,7 @@ class DockJobsTest {
         } finally {
             System.clearProperty(flag);
         }
-        assertTrue(flagged(flag, DockChemicalGameTests.class, "itemAndChemicalEachToItsFace"));
-        assertTrue(flagged(flag, DockChemicalGameTests.class, "chemicalReturnsToTank"));
+        return flag;
     }
 
     @Test
