@@ -199,7 +199,12 @@ final class ClientSide {
 
             @Override
             public void runOnClient(Runnable task) {
-                minecraft.execute(task);
+                minecraft.tell(task);
+            }
+
+            @Override
+            public void runOnServer(Runnable task) {
+                server.server().tell(new net.minecraft.server.TickTask(server.server().getTickCount(), task));
             }
         });
         Level.blockUpdateListener = (lvl, pos, oldState, newState, flags) -> {

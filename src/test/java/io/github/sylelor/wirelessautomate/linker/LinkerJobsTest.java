@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.sylelor.wirelessautomate.block.RouterBlock;
 import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.block.RouterTier;
+import io.github.sylelor.wirelessautomate.client.linker.LinkerOpenScreen;
 import io.github.sylelor.wirelessautomate.client.linker.LinkerScreen;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.gametest.LinkerOpenGameTests;
@@ -137,6 +138,26 @@ class LinkerJobsTest {
         assertInstanceOf(RouterScreen.class, HOST.screen(), "the remote router's panel opens");
         HOST.closeScreen();
         assertTrue(HOST.gameTest(LinkerOpenGameTests.class, "pickIsRevalidated").hasSucceeded());
+    }
+
+    @Test
+    void j15_openModeChooserPickLeavesThePickedRoutersScreenOpen() {
+        RouterBlockEntity remote = router(new BlockPos(480, 1, 400));
+        BlockPos furnace = new BlockPos(483, 1, 400);
+        HOST.setBlock(furnace, Blocks.FURNACE.defaultBlockState());
+        HOST.useItemOn(new ItemStack(ModItems.LINKER.get()), remote.getBlockPos(), Direction.UP);
+        HOST.rightClick(furnace, Direction.UP);
+        HOST.setBlock(furnace.above(), ModBlocks.ROUTER.get().defaultBlockState().setValue(RouterBlock.FACING, Direction.UP));
+        ItemStack linker = held().copy();
+        LinkerItem.setMode(linker, LinkerMode.OPEN);
+        HOST.useItemOn(linker, furnace, Direction.UP);
+        HOST.tick();
+        LinkerOpenScreen chooser = assertInstanceOf(LinkerOpenScreen.class, HOST.screen(), "two routers: the chooser");
+        int[] row = chooser.rowCenter(1); // the remote router, after the attached one
+        HOST.click(row[0], row[1]);
+        HOST.tick();
+        assertInstanceOf(RouterScreen.class, HOST.screen(), "the picked router's panel stays open");
+        HOST.closeScreen();
     }
 
     @Test

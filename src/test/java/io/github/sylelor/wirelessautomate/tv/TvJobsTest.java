@@ -225,6 +225,25 @@ class TvJobsTest {
     }
 
     @Test
+    void j44PixelArtSaveEndsTheSavingStateWhenTheReplyArrives() {
+        BlockPos pos = screenOnWall(new BlockPos(-360, 10, 510));
+        TvScreen screen = assertInstanceOf(TvScreen.class, host.openMenu(pos));
+        int[] at = screen.tabCenter(TvScreen.Tab.EDIT);
+        host.click(at[0], at[1]).tick();
+        at = screen.editor().probe().leftTabCenter("ARTS");
+        host.click(at[0], at[1]);
+        at = screen.editor().pixel().artsButtonCenter("NEW");
+        host.click(at[0], at[1]);
+        at = screen.editor().pixel().buttonCenter("SAVE");
+        host.click(at[0], at[1]);
+        assertTrue(screen.editor().pixel().saving(), "saving until the reply");
+        host.tick();
+        assertFalse(screen.editor().pixel().saving(), "the reply arrived but the editor still waits");
+        assertFalse(screen.editor().pixel().isOpen(), "a confirmed save closes the pixel editor");
+        host.closeScreen();
+    }
+
+    @Test
     void j45PictureUploadHandshakeCapsAndDelivery() {
         assertPassed(TvImageGameTests.class, "envioCompletoGuardaOArquivoEEntraNaBiblioteca", "envioRepetidoNaoPedeOsBytes",
                 "limitePorMinutoETravaAutomatica", "bytesQueNaoBatemComODeclaradoSaoRecusados", "desligadoRecusaTudo");

@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's PacketDistributor: sends payloads between the in-process server and client.
-// Each payload is encoded with its registered StreamCodec, decoded, and handed to the other side's handler.
+// Each payload is encoded with its registered StreamCodec, decoded, and handed to the other side's handler on
+// that side's next tick (not inside the send), as over a connection.
 package net.neoforged.neoforge.network;
 
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public final class PacketDistributor {
         if (flow == PacketFlow.CLIENTBOUND) {
             link.runOnClient(() -> handler.handle(decoded, ctx));
         } else {
-            handler.handle(decoded, ctx);
+            link.runOnServer(() -> handler.handle(decoded, ctx));
         }
     }
 

@@ -45,10 +45,11 @@ public final class NetworkRegistry {
         /** All players on the server. */
         List<ServerPlayer> players();
 
-        /** Runs work on the client side's thread (at once here). */
-        default void runOnClient(Runnable task) {
-            task.run();
-        }
+        /** Queues a received payload's handling for the client's next tick, as a connection does. */
+        void runOnClient(Runnable task);
+
+        /** Queues a received payload's handling for the server's next tick, as a connection does. */
+        void runOnServer(Runnable task);
     }
 
     public static void setLink(Link newLink) {
