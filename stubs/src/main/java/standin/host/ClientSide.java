@@ -81,6 +81,8 @@ final class ClientSide {
     private ClientLevel level;
     private LocalPlayer player;
     private boolean mirrorFailed;
+    private float serverYRot;
+    private float serverXRot;
 
     ClientSide(IEventBus modBus) {
         this.modBus = modBus;
@@ -283,6 +285,14 @@ final class ClientSide {
     /** The client player stands where the server player is and holds the same hotbar slot. */
     private void follow() {
         ServerPlayer sp = server.player();
+        // A turn made on the server (a teleport) reaches the client; else the client's own turn reaches the server,
+        // as its movement packets do.
+        if (sp.getYRot() == serverYRot && sp.getXRot() == serverXRot) {
+            sp.setYRot(player.getYRot());
+            sp.setXRot(player.getXRot());
+        }
+        serverYRot = sp.getYRot();
+        serverXRot = sp.getXRot();
         player.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
         player.getInventory().selected = sp.getInventory().selected;
     }

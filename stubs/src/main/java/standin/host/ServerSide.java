@@ -247,7 +247,10 @@ final class ServerSide {
     }
 
     InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
-        standNear(hit.getBlockPos(), hit.getDirection());
+        // The player steps up to a block out of his reach; one within reach is used from where he stands.
+        if (!player.canInteractWithBlock(hit.getBlockPos(), 1.0)) {
+            standNear(hit.getBlockPos(), hit.getDirection());
+        }
         PlayerInteractEvent.RightClickBlock event = CommonHooks.onRightClickBlock(player, hand, hit.getBlockPos(), hit);
         if (event.isCanceled()) {
             return event.getCancellationResult();

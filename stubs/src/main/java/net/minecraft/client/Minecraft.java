@@ -138,9 +138,10 @@ public class Minecraft {
         if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** Host: one client tick — queued tasks, then the open screen's tick. */
+    /** Host: one client tick — queued tasks, the pick of the block looked at, then the open screen's tick. */
     public void tick() {
         runAllTasks();
+        gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
         gui.tick(false);
         soundManager.tick(false);

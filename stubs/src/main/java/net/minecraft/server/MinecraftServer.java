@@ -34,7 +34,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     private final RegistryAccess registryAccess;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
-    private final GameProfileCache profileCache = new GameProfileCache();
+    private final GameProfileCache profileCache;
     private final RecipeManager recipeManager;
     private final Commands commands = new Commands(Commands.CommandSelection.ALL);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -56,6 +56,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     public MinecraftServer(Path worldDir, RegistryAccess registryAccess) {
         Bootstrap.bootStrap();
         this.worldDir = worldDir;
+        this.profileCache = new GameProfileCache(getFile("usercache.json"));
         this.registryAccess = registryAccess;
         this.playerList = new PlayerList(this);
         this.recipeManager = new RecipeManager(registryAccess);

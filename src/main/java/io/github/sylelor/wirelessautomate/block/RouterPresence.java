@@ -41,7 +41,7 @@ final class RouterPresence {
 
     /**
      * Joining the level on the server: seed the neighbour state, register with the
-     * manager, node index and owner registry, re-sync the attached side, resume chunk
+     * manager, node index, remote index and owner registry, re-sync the attached side, resume chunk
      * loading and start the GONE check.
      */
     void loaded() {
@@ -57,7 +57,7 @@ final class RouterPresence {
             }
 
             NodeIndex.track(router);
-            range.ownersChanged();
+            range.remotesChanged();
 
             // Cleared here, so that after a reload a later block break still reaches the chunk
             // loader's removed.

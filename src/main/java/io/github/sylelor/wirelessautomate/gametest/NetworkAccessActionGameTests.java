@@ -312,8 +312,10 @@ public final class NetworkAccessActionGameTests {
                     TabletAccess.suggestions(owner, NetworkSuggestPayload.Kind.PLAYER, "", network.id());
             // With an empty filter, at most 8 rows come back.
             helper.assertTrue(all != null && all.size() <= 8, "sugestões sem limite");
+            // Taken rows sort last, so with more than 8 known players the guest may be cut; shown, he
+            // is marked taken and online.
             helper.assertTrue(
-                    all.stream().anyMatch(s -> s.id().equals(guest.getUUID()) && s.taken() && s.detail() == 1),
+                    all.stream().noneMatch(s -> s.id().equals(guest.getUUID()) && (!s.taken() || s.detail() != 1)),
                     "o convidado não aparece marcado como já na rede e online");
             // The owner may appear only as taken, never as someone to invite.
             helper.assertTrue(

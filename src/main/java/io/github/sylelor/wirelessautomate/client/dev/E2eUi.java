@@ -1,10 +1,11 @@
 package io.github.sylelor.wirelessautomate.client.dev;
 
+import io.github.sylelor.wirelessautomate.client.FlatButton;
+
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -125,8 +126,10 @@ public final class E2eUi {
     public static Predicate<AbstractWidget> byTooltip(Component tooltip) {
         String text = tooltip.getString();
         return widget -> {
-            Tooltip shown = widget.getTooltip();
-            return shown != null && shown.getMessage().getString().equals(text);
+            // A FlatButton asks its tooltip supplier instead of holding a vanilla Tooltip.
+            Component shown = widget instanceof FlatButton flat ? flat.currentTooltip()
+                    : widget.getTooltip() == null ? null : widget.getTooltip().getMessage();
+            return shown != null && shown.getString().equals(text);
         };
     }
 }
