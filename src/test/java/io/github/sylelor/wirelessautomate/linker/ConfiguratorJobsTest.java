@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.sylelor.wirelessautomate.block.RouterBlock;
 import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
+import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.gametest.ConfiguratorTunerGameTests;
 import io.github.sylelor.wirelessautomate.item.ConfiguratorItem;
 import io.github.sylelor.wirelessautomate.network.PortMode;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
+import io.github.sylelor.wirelessautomate.range.RemoteIndex;
+import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +42,19 @@ class ConfiguratorJobsTest {
         HOST.tick(); // the use key is released between the two clicks
         HOST.rightClick(b.getBlockPos(), Direction.UP);
         assertEquals(PortMode.EXTRACT, b.face(ResourceType.ITEM, Direction.UP).mode(), "B got A's item face");
+    }
+
+    /** J18: a router linked in the tick it is placed, before it joins the level, still reaches the machine for the tuner. */
+    @Test
+    void j18_routerLinkedBeforeJoiningTheLevelIndexesItsMachine() {
+        BlockPos routerPos = new BlockPos(500, 1, 400), furnace = new BlockPos(503, 1, 400);
+        HOST.setBlock(furnace, Blocks.FURNACE.defaultBlockState());
+        HOST.setBlock(routerPos, ModBlocks.ROUTER.get().defaultBlockState().setValue(RouterBlock.TIER, RouterTier.ADVANCED));
+        RouterBlockEntity router = (RouterBlockEntity) HOST.level().getBlockEntity(routerPos);
+        router.setRangeUpgrade(new ItemStack(ModItems.RANGE_UPGRADE.get()));
+        router.linkMachine(furnace);
+        HOST.tick();
+        assertEquals(java.util.List.of(router), RemoteIndex.get().routersAt(HOST.level(), furnace));
     }
 
     @Test

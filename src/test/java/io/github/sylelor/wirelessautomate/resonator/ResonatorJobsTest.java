@@ -35,8 +35,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -120,14 +118,12 @@ class ResonatorJobsTest {
         host.setBlock(core, ModBlocks.RESONANCE_CORE.get().defaultBlockState());
         host.tick();
         assertFalse(ResonatorProjection.isOn());
-        // The host's click runs only the server half; the client half is the block's client branch.
-        var level = host.minecraft().level;
-        var hit = new BlockHitResult(Vec3.atCenterOf(core), Direction.UP, core, false);
+        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         host.minecraft().player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        level.getBlockState(core).useWithoutItem(level, host.minecraft().player, hit);
+        host.rightClick(core, Direction.UP);
         assertTrue(ResonatorProjection.isOn());
         assertFalse(ResonatorProjection.result().missing().isEmpty(), "the projection shows no missing cell");
-        level.getBlockState(core).useWithoutItem(level, host.minecraft().player, hit);
+        host.rightClick(core, Direction.UP);
         assertFalse(ResonatorProjection.isOn());
     }
 

@@ -1,13 +1,18 @@
 package io.github.sylelor.wirelessautomate.tablet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.sylelor.wirelessautomate.gametest.NetworkAccessActionGameTests;
 import io.github.sylelor.wirelessautomate.gametest.NetworkAccessGameTests;
 import io.github.sylelor.wirelessautomate.gametest.TeamGameTests;
+import io.github.sylelor.wirelessautomate.menu.TabletAccess;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.gametest.framework.GameTestInfo;
 
@@ -51,5 +56,19 @@ class NetworkAccessTest {
         } finally {
             System.clearProperty("wirelessautomate.teamTests");
         }
+    }
+
+    /** J56: a player who once joined (the server's usercache.json) is offered by name when he is offline. */
+    @Test
+    void anOfflinePlayerFromTheUserCacheIsSuggested() {
+        Host host = Host.boot("io.github.sylelor.wirelessautomate");
+        GameProfile quiteria = new GameProfile(UUID.nameUUIDFromBytes("Quiteria".getBytes()), "Quiteria");
+        host.server().getProfileCache().add(quiteria);
+        // The mod rereads the file every 600 ticks.
+        for (int t = 0; t < 700 && TabletAccess.players(host.server(), id -> false, "Quiteria").isEmpty(); t++) {
+            host.tick();
+        }
+        assertEquals(List.of(quiteria.getId()),
+                TabletAccess.players(host.server(), id -> false, "Quiteria").stream().map(s -> s.id()).toList());
     }
 }

@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+
 import org.junit.jupiter.api.Test;
 
 import standin.host.Host;
@@ -20,7 +23,8 @@ import standin.host.Host;
 class EndToEndHarnessTest {
     /**
      * J69: "filtro" is selected by name; its script (the opening steps every suite starts with, the suite marker,
-     * then the suite's own steps) is driven tick by tick on the host as DevEndToEnd does, through the opening.
+     * then the suite's own steps) is driven tick by tick on the host as DevEndToEnd does, to the suite's end: the
+     * tag search finds "#c:stones", the enchantment names fit, and "Back" is found by its tooltip.
      */
     @Test
     void selectedSuiteRunsOnTheHost() throws Exception {
@@ -36,13 +40,37 @@ class EndToEndHarnessTest {
         E2eSuites.ALL.get(names.indexOf("filtro")).passos().accept(steps);
         assertTrue(steps.size() > opening, "the suite adds its steps after its marker");
         try {
-            run(host, steps.subList(0, opening));
+            guiScale(host, 2);
+            run(host, steps);
         } finally {
-            host.closeScreen(); // the opening leaves router B open
+            host.closeScreen(); // the suite leaves router B open
+            guiScale(host, 0);
         }
     }
 
-    /** Drives the steps as DevEndToEnd's client tick does: the action once, then the check each tick until the limit. */
+    /** "afinador" runs to its end: the camera aims at the furnace, clicks propose and apply, aiming away dismisses. */
+    @Test
+    void tunerSuiteRunsToItsEnd() throws Exception {
+        Host host = Host.boot("io.github.sylelor.wirelessautomate");
+        // The ground of the dev world under the suite's camera, for the look away from the furnace.
+        BlockPos feet = host.player().blockPosition();
+        for (int x = -2; x <= 6; x++) {
+            for (int z = 2; z <= 12; z++) {
+                host.setBlock(feet.offset(x, -1, z), Blocks.DIRT.defaultBlockState());
+            }
+        }
+        List<DevEndToEnd.Step> steps = new ArrayList<>();
+        E2eTunerSteps.tunerSteps(steps);
+        run(host, steps);
+    }
+
+    /** Sets the GUI scale option as the dev client has it (2 on its 1280x800 window; 0 is automatic). */
+    private static void guiScale(Host host, int scale) {
+        host.minecraft().options.guiScale().set(scale);
+        host.minecraft().resizeDisplay();
+    }
+
+    /** Drives the steps as DevEndToEnd's client tick does, a frame after each tick: the action once, then the check each tick until the limit. */
     private static void run(Host host, List<DevEndToEnd.Step> steps) throws Exception {
         for (DevEndToEnd.Step step : steps) {
             DevEndToEnd.stepTicks = 0;
@@ -54,6 +82,7 @@ class EndToEndHarnessTest {
                     fail(step.name() + ": " + step.describe().get());
                 }
                 host.tick();
+                host.renderFrame();
                 // As DevEndToEnd's client tick does: the peak item rate of an open router screen.
                 if (host.screen() instanceof RouterScreen router) {
                     DevEndToEnd.maxItemRate = Math.max(DevEndToEnd.maxItemRate,
