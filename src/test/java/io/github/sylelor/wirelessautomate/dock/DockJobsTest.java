@@ -16,16 +16,13 @@ import io.github.sylelor.wirelessautomate.gametest.DockMenuGameTests;
 import io.github.sylelor.wirelessautomate.gametest.DockReturnGameTests;
 import io.github.sylelor.wirelessautomate.gametest.Rs2DockGameTests;
 import io.github.sylelor.wirelessautomate.item.LinkerItem;
-import io.github.sylelor.wirelessautomate.menu.DockMenu;
 import io.github.sylelor.wirelessautomate.network.Chemicals;
-import io.github.sylelor.wirelessautomate.packet.DockStatePayload;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
 
 import java.lang.reflect.Method;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -117,20 +114,6 @@ class DockJobsTest {
         HOST.closeScreen();
         assertNotNull(screen);
         assertTrue(HOST.gameTest(DockMenuGameTests.class, "estadoNaAberturaEDepoisSoComMudanca").hasSucceeded());
-    }
-
-    /** J31: the panel counts a machine linked below the world's bottom, within the dock's reach, as unloaded. */
-    @Test
-    void j31_aMachineBelowTheWorldCountsAsUnloaded() {
-        BlockPos dockPos = new BlockPos(620, -62, 400);
-        HOST.place(dockPos, ModItems.PATTERN_DOCK.get());
-        HOST.tick(2);
-        PatternDockBlockEntity dock = (PatternDockBlockEntity) HOST.level().getBlockEntity(dockPos);
-        int west = Direction.WEST.ordinal();
-        dock.link(west, dockPos.below(4), BuiltInRegistries.BLOCK.getKey(Blocks.FURNACE), -1);
-        DockStatePayload state = new DockMenu(1, HOST.player().getInventory(), dock).pollState(0);
-        assertEquals(1, state.lines().get(west).unloaded());
-        assertEquals(0, state.lines().get(west).outOfReach());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class ServerLevel extends Level {
         if (storedBlockEntities.containsKey(k)) restoreChunk(k);
     }
     @Override public boolean hasChunkAt(BlockPos pos) { return !isOutsideBuildHeight(pos) && hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    @Override public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos) && hasChunkAt(pos); }
+    @Override public boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
     @Override public boolean isAreaLoaded(BlockPos center, int range) {
         for (int x = (center.getX() - range) >> 4; x <= (center.getX() + range) >> 4; x++)
             for (int z = (center.getZ() - range) >> 4; z <= (center.getZ() + range) >> 4; z++) if (!hasChunk(x, z)) return false;
