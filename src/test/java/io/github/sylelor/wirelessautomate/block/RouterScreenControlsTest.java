@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import io.github.sylelor.wirelessautomate.client.dev.E2eUi;
 import io.github.sylelor.wirelessautomate.client.router.ModeCycle;
 import io.github.sylelor.wirelessautomate.client.router.NodePanel;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
@@ -14,12 +15,16 @@ import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 
 import java.util.UUID;
 
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+
+import com.mojang.blaze3d.platform.InputConstants;
 
 import standin.host.Host;
 
@@ -78,6 +83,31 @@ class RouterScreenControlsTest {
             assertEquals(null, router.faceNetwork(ResourceType.FLUID, Direction.UP), "only the Items face");
         } finally {
             for (int i = 0; i < 3 && HOST.screen() != null; i++) HOST.closeScreen(); // an open list takes the first Esc
+            HOST.player().teleportTo(home.x, home.y, home.z);
+            HOST.minecraft().player.setPos(home.x, home.y, home.z);
+        }
+    }
+
+    @Test
+    void j04_theRenameControlRenamesTheRouter() {
+        BlockPos pos = new BlockPos(748, 1, 600);
+        HOST.level().setChunkForced(748 >> 4, 600 >> 4, true);
+        HOST.place(pos, ModBlocks.ROUTER.get());
+        RouterBlockEntity router = (RouterBlockEntity) HOST.level().getBlockEntity(pos);
+        Vec3 home = HOST.player().position();
+        HOST.player().teleportTo(pos.getX() + 2.5, pos.getY(), pos.getZ() + 0.5);
+        HOST.minecraft().player.setPos(pos.getX() + 2.5, pos.getY(), pos.getZ() + 0.5);
+        try {
+            HOST.openMenu(pos);
+            HOST.tick().renderFrame();
+            AbstractWidget rename = E2eUi.find(E2eUi.byTooltip(Component.translatable("gui.wirelessautomate.router.rename.tooltip")));
+            assertNotNull(rename, "the rename control is on the screen");
+            HOST.click(rename.getX() + rename.getWidth() / 2.0, rename.getY() + rename.getHeight() / 2.0, 0);
+            HOST.type("Cofre j04").key(InputConstants.KEY_RETURN);
+            for (int i = 0; i < 20 && !router.name().equals("Cofre j04"); i++) HOST.tick().renderFrame();
+            assertEquals("Cofre j04", router.name(), "the name typed after the click, on Enter");
+        } finally {
+            HOST.closeScreen();
             HOST.player().teleportTo(home.x, home.y, home.z);
             HOST.minecraft().player.setPos(home.x, home.y, home.z);
         }

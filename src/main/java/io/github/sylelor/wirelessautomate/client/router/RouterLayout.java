@@ -10,6 +10,7 @@ final class RouterLayout {
 
     // ---- fixed chrome ----
     static final int MIN_W = 300, MIN_H = 240; // minimum panel size
+    static final int OPEN_W = 420; // first opening width, wide
     static final int X0 = 9, HEAD_Y = 8; // left margin, title row
     static final int HEAD_SHIFT = 15, PILL_H = 13;
     static final int TOP_Y = 26; // columns top on a wide window

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -36,8 +37,8 @@ import com.mojang.blaze3d.platform.InputConstants;
  */
 public class RouterScreen extends net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<RouterMenu> {
 
-    /** Size kept across openings; clamped to the screen. */
-    private static int savedW = RouterLayout.MIN_W;
+    /** Size kept across openings; clamped to the screen. The first opening is wide. */
+    private static int savedW = RouterLayout.OPEN_W;
     private static int savedH = RouterLayout.MIN_H;
     private static final int OFF = -10_000;
 
@@ -46,7 +47,7 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
     private final NodePanel panel;
     private final MachineColumn column;
     private final ResizeHandle resize = new ResizeHandle(7, 3);
-    /** Renames the router: double-click the name in the header, Enter saves, Esc cancels. */
+    /** Renames the router: double-click the name in the header or click the pencil, Enter saves, Esc cancels. */
     private final LabelEditor nameEditor;
     private long lastNameClick;
     private int seenVersion;
@@ -102,6 +103,16 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
         super.init();
         layout.setSize(imageWidth, imageHeight);
         addRenderableWidget(column.createMachinesButton(leftPos, topPos));
+        // the pencil closes the head strip; the name gives up its width
+        Component renameTip = Component.translatable("gui.wirelessautomate.router.rename.tooltip");
+        FlatButton rename = new FlatButton(leftPos + layout.headEnd() - RouterLayout.PILL_H, topPos + RouterLayout.HEAD_Y - 2,
+                RouterLayout.PILL_H, RouterLayout.PILL_H, renameTip, (g, b, hovered) -> {
+                    GuiPaint.box(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(), GuiPaint.BUTTON,
+                            hovered ? GuiPaint.BUTTON_HOVER_BORDER : GuiPaint.BUTTON_BORDER);
+                    RangeRowButtons.pencil(g, b.getX() + 3, b.getY() + 3, GuiPaint.FG);
+                }, this::startRename);
+        rename.setTooltip(Tooltip.create(renameTip));
+        addRenderableWidget(rename);
         place();
     }
 
@@ -241,7 +252,7 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
         Component tier = Component.translatable(s.tier().translationKey());
         int pillW = font.width(tier) + 8;
         int titleX = RouterLayout.X0 + 10;
-        int room = layout.headEnd() - pillW - 6 - titleX;
+        int room = layout.headEnd() - RouterLayout.PILL_H - 2 - pillW - 6 - titleX;
         String source = s.name();
         if (room != headRoom || !source.equals(headSource)) {
             headRoom = room;
@@ -279,8 +290,7 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
         if (button == 0 && onName(mouseX, mouseY)) {
             long now = net.minecraft.Util.getMillis();
             if (now - lastNameClick < 400) {
-                nameEditor.start(EditTarget.ATTACHED_TARGET, null, menu.snapshot().name(),
-                        Component.translatable("gui.wirelessautomate.router.name.hint"));
+                startRename();
                 lastNameClick = 0;
             } else {
                 lastNameClick = now;
@@ -295,6 +305,11 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
             return true;
         }
         return super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    private void startRename() {
+        nameEditor.start(EditTarget.ATTACHED_TARGET, null, menu.snapshot().name(),
+                Component.translatable("gui.wirelessautomate.router.name.hint"));
     }
 
     @Override

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.menu.RouterMenu;
+import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
+import io.github.sylelor.wirelessautomate.network.WaNetwork;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +44,28 @@ class EndToEndHarnessTest {
         }
     }
 
-    /** Drives the steps as DevEndToEnd's client tick does: the action once, then the check each tick until the limit. */
+    /** J04/J69: the "roteador" suite renames router B from its screen and changes its networks, on the host. */
+    @Test
+    void routerSuiteRunsPastItsNetworkSteps() throws Exception {
+        Host host = Host.boot("io.github.sylelor.wirelessautomate");
+        // As in the fresh world the harness is made for: the network list holds only the suite's networks.
+        NetworkSavedData data = NetworkSavedData.get(host.server());
+        data.networks().stream().filter(n -> !n.name().startsWith("E2E ")).map(WaNetwork::id).toList().forEach(data::remove);
+        List<DevEndToEnd.Step> steps = new ArrayList<>();
+        E2eRouterSteps.openingSteps(steps);
+        steps.add(DevEndToEnd.suiteMarker(E2eSuites.ROTEADOR));
+        int opening = steps.size();
+        E2eSuites.ALL.stream().filter(s -> s.nome().equals(E2eSuites.ROTEADOR)).findFirst().orElseThrow().passos().accept(steps);
+        List<DevEndToEnd.Step> network = new ArrayList<>();
+        E2eRouterSteps.networkSteps(network);
+        try {
+            run(host, steps.subList(0, opening + network.size()));
+        } finally {
+            host.closeScreen();
+        }
+    }
+
+    /** Drives the steps as DevEndToEnd's client tick does: the action once, then the check each tick (and frame) until the limit. */
     private static void run(Host host, List<DevEndToEnd.Step> steps) throws Exception {
         for (DevEndToEnd.Step step : steps) {
             DevEndToEnd.stepTicks = 0;
@@ -53,7 +76,7 @@ class EndToEndHarnessTest {
                 if (DevEndToEnd.stepTicks++ > limit) {
                     fail(step.name() + ": " + step.describe().get());
                 }
-                host.tick();
+                host.tick().renderFrame();
                 // As DevEndToEnd's client tick does: the peak item rate of an open router screen.
                 if (host.screen() instanceof RouterScreen router) {
                     DevEndToEnd.maxItemRate = Math.max(DevEndToEnd.maxItemRate,
