@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -111,8 +110,7 @@ public class RouterScreen extends net.minecraft.client.gui.screens.inventory.Abs
                             hovered ? GuiPaint.BUTTON_HOVER_BORDER : GuiPaint.BUTTON_BORDER);
                     RangeRowButtons.pencil(g, b.getX() + 3, b.getY() + 3, GuiPaint.FG);
                 }, this::startRename);
-        rename.setTooltip(Tooltip.create(renameTip));
-        addRenderableWidget(rename);
+        addRenderableWidget(rename.tooltip(() -> renameTip));
         place();
     }
 
