@@ -10,6 +10,10 @@ import io.github.sylelor.wirelessautomate.client.tv.TvClientValues;
 import io.github.sylelor.wirelessautomate.client.tv.TvPreviewValues;
 import io.github.sylelor.wirelessautomate.client.tv.TvScreen;
 import io.github.sylelor.wirelessautomate.client.tv.image.TvImageUploader;
+import io.github.sylelor.wirelessautomate.client.tv.editor.TvCodeNotice;
+import io.github.sylelor.wirelessautomate.client.tv.editor.TvEditorLayout;
+import io.github.sylelor.wirelessautomate.client.tv.editor.TvEditorProbe;
+import io.github.sylelor.wirelessautomate.client.tv.editor.TvRect;
 import io.github.sylelor.wirelessautomate.client.tv.editor.TvLibraryClient;
 import io.github.sylelor.wirelessautomate.client.tv.editor.TvStorageClient;
 import io.github.sylelor.wirelessautomate.gametest.TvAccessGameTests;
@@ -270,6 +274,29 @@ class TvJobsTest {
     void j46AccessListOwnerOnly() {
         assertPassed(TvAccessGameTests.class, "convidadoEditaComoODono", "removidoENaoConvidadoNaoEditam",
                 "soODonoMexeNaLista", "asAcoesTemLimitePorSegundo");
+    }
+
+    @Test
+    void j45EditorBarKeepsItsToolsAndLeavesPicturesImportReachable() {
+        BlockPos pos = screenOnWall(new BlockPos(-360, 10, 420));
+        TvScreen screen = assertInstanceOf(TvScreen.class, host.openMenu(pos));
+        int[] edit = screen.tabCenter(TvScreen.Tab.EDIT);
+        host.click(edit[0], edit[1]);
+        assertEquals(TvScreen.Tab.EDIT, screen.currentTab());
+        TvEditorProbe probe = screen.editor().probe();
+        TvRect bar = TvEditorLayout.of(screen.getGuiLeft(), screen.getGuiTop(), screen.getXSize(), screen.getYSize()).buttons();
+        for (String tool : List.of("UNDO", "REDO", "GROUP", "UNGROUP", "SAVE_COMPONENT", "DUPLICATE", "REMOVE", "SAVE")) {
+            int[] c = probe.barCenter(tool);
+            assertTrue(bar.contains(c[0], c[1]), tool + " at " + c[0] + "," + c[1] + " is outside the bar " + bar);
+        }
+        // Import with text that is no picture answers with the "not a picture" notice.
+        host.minecraft().keyboardHandler.setClipboard("not a picture");
+        int[] pictures = probe.librarySegmentCenter("PICTURES");
+        host.click(pictures[0], pictures[1]);
+        int[] importButton = probe.picturesButtonCenter("IMPORT");
+        host.click(importButton[0], importButton[1]);
+        assertEquals(TvCodeNotice.Kind.INVALID, TvCodeNotice.current());
+        host.closeScreen();
     }
 
     @Test
