@@ -278,7 +278,7 @@ class TvJobsTest {
 
     @Test
     void j45EditorBarKeepsItsToolsAndLeavesPicturesImportReachable() {
-        BlockPos pos = screenOnWall(new BlockPos(-360, 10, 510));
+        BlockPos pos = screenOnWall(new BlockPos(-360, 10, 540));
         TvScreen screen = assertInstanceOf(TvScreen.class, host.openMenu(pos));
         int[] edit = screen.tabCenter(TvScreen.Tab.EDIT);
         host.click(edit[0], edit[1]);
