@@ -50,7 +50,7 @@ public final class ItemStorage implements BulkItems {
 
     private final LongSupplier capacity;
     @Nullable private final StorageBlockEntity owner;
-    /** The chest filter (entries, stock caps, type limit); null or empty lets everything in. */
+    /** The chest filter (stock caps per entry, type limit); null or empty lets everything in. */
     @Nullable private Supplier<@Nullable Filter> filter;
     /** Compacting-aware stock of a key, -1 when the key does not compact. */
     @Nullable private ToLongFunction<ItemStack> compactStock;
@@ -193,11 +193,10 @@ public final class ItemStorage implements BulkItems {
         changed();
     }
 
-    /** How much more of {@code key} the chest filter lets in. */
+    /** How much more of {@code key} the chest filter lets in: a storage filter limits types, it lists no allowed set. */
     private long room(ItemStack key) {
         Filter f = filter == null ? null : filter.get();
         if (f == null) return Long.MAX_VALUE;
-        if (!f.testItem(key)) return 0L;
         long limit = f.itemStock(key);
         if (limit <= 0) limit = f.typeLimit();
         if (limit <= 0) return Long.MAX_VALUE;

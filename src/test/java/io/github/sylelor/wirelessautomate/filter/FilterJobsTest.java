@@ -258,15 +258,16 @@ class FilterJobsTest {
             send(new StorageActionPayload(list.getMenu().containerId, StorageKind.CHEST, StorageActionPayload.Action.OPEN_FILTER));
             FilterScreen screen = assertInstanceOf(FilterScreen.class, HOST.screen(), "the chest's filter opens");
             send(new EditFilterPayload(screen.getMenu().containerId, Op.ENTRIES, -1, 0, "",
-                    List.of(new FilterEntry.ItemEntry(new ItemStack(Items.IRON_INGOT), 0))));
+                    List.of(new FilterEntry.ItemEntry(new ItemStack(Items.IRON_INGOT), 5))));
             send(new EditFilterPayload(screen.getMenu().containerId, Op.BACK, -1, 0, ""));
             assertInstanceOf(StorageListScreen.class, HOST.screen(), "Back returns to the list");
         });
         assertEquals(1, chest.filter().entries().size());
         IItemHandler side = HOST.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.NORTH);
-        assertEquals(8, ItemHandlerHelper.insertItem(side, new ItemStack(Items.COBBLESTONE, 8), false).getCount(),
-                "a hopper cannot put cobblestone in");
-        assertTrue(ItemHandlerHelper.insertItem(side, new ItemStack(Items.IRON_INGOT, 8), false).isEmpty());
-        assertEquals(8, chest.storage().total());
+        assertEquals(3, ItemHandlerHelper.insertItem(side, new ItemStack(Items.IRON_INGOT, 8), false).getCount(),
+                "a hopper fills the iron up to its limit of 5");
+        assertTrue(ItemHandlerHelper.insertItem(side, new ItemStack(Items.COBBLESTONE, 8), false).isEmpty(),
+                "a type the filter does not limit goes in");
+        assertEquals(13, chest.storage().total());
     }
 }
