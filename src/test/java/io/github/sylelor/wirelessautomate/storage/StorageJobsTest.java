@@ -225,6 +225,19 @@ class StorageJobsTest {
     }
 
     @Test
+    void j23_craftingGridShowsTheVanillaRecipeResult() {
+        BlockPos pos = new BlockPos(594, 1, 400);
+        StorageChestBlockEntity chest = placeChest(pos);
+        chest.upgrades().setUpgrade(0, new ItemStack(ModItems.CRAFTING_UPGRADE.get()));
+        for (int i = 0; i < 3; i++) chest.upgrades().grid().set(i, new ItemStack(Items.IRON_INGOT));
+        chest.upgrades().grid().set(4, new ItemStack(Items.STICK));
+        chest.upgrades().grid().set(7, new ItemStack(Items.STICK));
+        chest.upgrades().changed();
+        openNear(pos, screen -> assertTrue(assertInstanceOf(StorageListScreen.class, screen).getMenu()
+                .slots.get(47).getItem().is(Items.IRON_PICKAXE), "the grid shows the iron pickaxe"));
+    }
+
+    @Test
     void j24_compactingUpgradeTurnsIngotsIntoBlocksOnInsert() {
         assertTrue(HOST.gameTest(ChestCompactingGameTests.class, "indiceAchaPepitaLingoteBloco").hasSucceeded());
         assertTrue(HOST.gameTest(ChestCompactingGameTests.class, "compactaNaEntradaPeloHandler").hasSucceeded());
