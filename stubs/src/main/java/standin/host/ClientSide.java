@@ -302,6 +302,17 @@ final class ClientSide {
         player.getInventory().selected = sp.getInventory().selected;
     }
 
+    /** A system message from the server, shown on the client's next tick: in the action bar (overlay) or the chat. */
+    void systemMessage(Component message, boolean overlay) {
+        minecraft.tell(() -> {
+            if (overlay) {
+                minecraft.gui.setOverlayMessage(message, false);
+            } else {
+                minecraft.gui.getChat().addMessage(message);
+            }
+        });
+    }
+
     /** The server closed the player's menu: close the screen without telling the server again. */
     void serverClosedMenu() {
         if (player.containerMenu != player.inventoryMenu || minecraft.screen != null) {

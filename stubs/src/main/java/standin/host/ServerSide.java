@@ -145,10 +145,12 @@ final class ServerSide {
     /** The host's player joins (login events), once the client side is connected. */
     void addPlayer() {
         server.getPlayerList().op(player.getGameProfile());
-        // The player's connection: payloads sent on it reach the host's client side.
+        // The player's connection: payloads and system messages sent on it reach the host's client side.
         net.minecraft.server.network.ServerGamePacketListenerImpl.clientSink = (p, packet) -> {
             if (packet instanceof net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
                 net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(p, payload);
+            } else if (packet instanceof ServerPlayer.SystemMessage m) {
+                client.systemMessage(m.message(), m.overlay());
             }
         };
         server.getPlayerList().placeNewPlayer(new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND),

@@ -93,6 +93,27 @@ class EndToEndHarnessTest {
         }
     }
 
+    /** J69: "vinculador" runs to its end; its Ctrl + click waits for the server's "linked" message in the action bar. */
+    @Test
+    void linkerSuiteRunsToItsEnd() throws Exception {
+        Host host = Host.boot("io.github.sylelor.wirelessautomate");
+        NetworkSavedData data = NetworkSavedData.get(host.server());
+        data.networks().stream().filter(n -> !n.name().startsWith("E2E ")).map(WaNetwork::id).toList().forEach(data::remove);
+        List<DevEndToEnd.Step> steps = new ArrayList<>();
+        E2eRouterSteps.openingSteps(steps);
+        E2eRouterSteps.networkSteps(steps);
+        steps.add(E2eSteps.close("fechar B"));
+        steps.add(DevEndToEnd.suiteMarker("vinculador"));
+        E2eLinkerSteps.linkerSteps(steps);
+        try {
+            guiScale(host, 2);
+            run(host, steps);
+        } finally {
+            host.closeScreen();
+            guiScale(host, 0);
+        }
+    }
+
     /** Drives the steps as DevEndToEnd's client tick does, a frame after each tick: the action once, then the check each tick until the limit. */
     private static void run(Host host, List<DevEndToEnd.Step> steps) throws Exception {
         for (DevEndToEnd.Step step : steps) {
