@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StringSplitter: text measuring and line breaking at a fixed width per character.
+// Stand-in for Minecraft's StringSplitter: text measuring and line breaking, each character at its glyph's width.
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -36,9 +36,20 @@ public class StringSplitter {
         return sb.toString();
     }
 
+    /** Advance of one character: the default font's narrow glyphs (space, i, l, t, f, k, I and
+     *  punctuation) are narrower than the usual {@code charWidth}. */
+    private int width(int codePoint) {
+        return switch (codePoint) {
+            case 'i', '.', ',', ':', ';', '!', '\'', '|', '\u00b7' -> 2;
+            case 'l' -> 3;
+            case ' ', 't', 'I' -> 4;
+            case 'f', 'k' -> 5;
+            default -> charWidth;
+        };
+    }
+
     public int stringWidth(String text) {
-        String s = stripFormatting(text);
-        return s.codePointCount(0, s.length()) * charWidth;
+        return stripFormatting(text).codePoints().map(this::width).sum();
     }
 
     public float stringWidth(FormattedText text) {
@@ -51,17 +62,16 @@ public class StringSplitter {
 
     /** Index into {@code text} of the first char that no longer fits in {@code maxWidth}. */
     public int plainIndexAtWidth(String text, int maxWidth, Style style) {
-        int fit = Math.max(0, maxWidth) / charWidth;
-        int i = 0, n = 0;
+        int i = 0, w = 0;
         while (i < text.length()) {
             char c = text.charAt(i);
             if (c == '\u00a7' && i + 1 < text.length()) {
                 i += 2;
                 continue;
             }
-            if (n >= fit) break;
+            w += width(text.codePointAt(i));
+            if (w > maxWidth) break;
             i += Character.charCount(text.codePointAt(i));
-            n++;
         }
         return i;
     }
@@ -71,12 +81,13 @@ public class StringSplitter {
     }
 
     public String plainTailByWidth(String text, int maxWidth, Style style) {
-        int fit = Math.max(0, maxWidth) / charWidth;
         int start = text.length();
-        int n = 0;
-        while (start > 0 && n < fit) {
-            start = text.offsetByCodePoints(start, -1);
-            n++;
+        int w = 0;
+        while (start > 0) {
+            int prev = text.offsetByCodePoints(start, -1);
+            w += width(text.codePointAt(prev));
+            if (w > maxWidth) break;
+            start = prev;
         }
         return text.substring(start);
     }
@@ -90,19 +101,19 @@ public class StringSplitter {
     /** Word-wraps plain text to lines no wider than {@code maxWidth} (a too long word is cut). */
     public List<String> wrap(String text, int maxWidth) {
         List<String> lines = new ArrayList<>();
-        int fit = Math.max(1, maxWidth / charWidth);
+        int fit = Math.max(charWidth, maxWidth);
         for (String para : text.split("\n", -1)) {
             String cur = null;
             for (String word : para.split(" ", -1)) {
-                while (word.codePointCount(0, word.length()) > fit) {
+                while (stringWidth(word) > fit) {
                     if (cur != null) lines.add(cur);
                     cur = null;
-                    int cut = word.offsetByCodePoints(0, fit);
+                    int cut = Math.max(word.offsetByCodePoints(0, 1), plainIndexAtWidth(word, fit, Style.EMPTY));
                     lines.add(word.substring(0, cut));
                     word = word.substring(cut);
                 }
                 if (cur == null) cur = word;
-                else if (stringWidth(cur) / charWidth + 1 + word.codePointCount(0, word.length()) <= fit) cur = cur + " " + word;
+                else if (stringWidth(cur + " " + word) <= fit) cur = cur + " " + word;
                 else {
                     lines.add(cur);
                     cur = word;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Font: measures text at a fixed width per character, wraps and cuts by that width; draws nothing.
+// Stand-in for Minecraft's Font: measures text at each glyph's width (narrow glyphs narrower), wraps and cuts by that width; draws nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    /** Width in GUI pixels of every character (glyph plus spacing). */
+    /** Width in GUI pixels of a usual character (glyph plus spacing). */
     public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
     private final StringSplitter splitter = new StringSplitter(CHAR_WIDTH);
