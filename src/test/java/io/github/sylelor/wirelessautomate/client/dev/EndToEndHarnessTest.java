@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
+import io.github.sylelor.wirelessautomate.network.NodeIndex;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.network.WaNetwork;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +66,38 @@ class EndToEndHarnessTest {
         List<DevEndToEnd.Step> steps = new ArrayList<>();
         E2eTunerSteps.tunerSteps(steps);
         run(host, steps);
+    }
+
+    /** "tablet" runs at GUI scale 2 to its first real-client step (the tree capture moves the mouse): the copied-profile list cuts no text. */
+    @Test
+    void tabletSuiteRunsToItsMouseStep() throws Exception {
+        Host host = Host.boot("io.github.sylelor.wirelessautomate");
+        List<DevEndToEnd.Step> steps = new ArrayList<>();
+        E2eRouterSteps.openingSteps(steps);
+        // B unnamed as in the fresh dev world (the rename types after the name an earlier test left)
+        // and with no routers but the suite's (other tests leave theirs in the index)
+        steps.add(new DevEndToEnd.Step("B sem nome", 1_000, () -> E2eWorld.onServer(server -> {
+            E2eWorld.router(server, E2eWorld.routerB).setName("");
+            ServerLevel level = server.overworld();
+            for (BlockPos far : NodeIndex.get(server).entries().stream().map(e -> e.key().pos())
+                    .filter(p -> !p.closerThan(E2eWorld.routerB, 24)).toList()) {
+                level.setBlockAndUpdate(far, Blocks.AIR.defaultBlockState());
+                NodeIndex.chunkLoaded(level, level.getChunkAt(far));
+            }
+            return null;
+        }), () -> ((RouterMenu) ((RouterScreen) host.screen()).getMenu()).snapshot().name().isEmpty(), () -> ""));
+        E2eRouterSteps.networkSteps(steps); // its prerequisite, as E2eScript adds it
+        steps.add(E2eSteps.close("fechar B"));
+        steps.add(DevEndToEnd.suiteMarker("tablet"));
+        E2eSuites.ALL.stream().filter(s -> s.nome().equals("tablet")).findFirst().orElseThrow().passos().accept(steps);
+        int mouse = steps.stream().map(DevEndToEnd.Step::name).toList().indexOf("captura 7l-tablet-arvore com os baús movendo");
+        try {
+            guiScale(host, 2);
+            run(host, steps.subList(0, mouse));
+        } finally {
+            host.closeScreen();
+            guiScale(host, 0);
+        }
     }
 
     /** Sets the GUI scale option as the dev client has it (2 on its 1280x800 window; 0 is automatic). */
