@@ -144,7 +144,7 @@ class TvJobsTest {
     }
 
     @Test
-    void j45ClientUploadsAPictureThroughTheHashHandshake() throws IOException {
+    void j45ClientUploadsAPictureThroughTheHashHandshake() throws IOException, InterruptedException {
         BlockPos pos = screenOnWall(new BlockPos(-360, 10, 420));
         host.openMenu(pos);
         BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
@@ -153,9 +153,10 @@ class TvJobsTest {
         ImageIO.write(image, "png", png);
         AtomicReference<TvImageUploader.Outcome> outcome = new AtomicReference<>();
         TvImageUploader.upload(png.toByteArray(), "upload", outcome::set);
-        for (int i = 0; i < 200 && outcome.get() == null; i++) {
+        // The upload reads and hashes on the IO pool: ticks with a pause, as a server's 50 ms tick gives it time.
+        for (int i = 0; i < 2000 && outcome.get() == null; i++) {
             host.tick();
-            Thread.onSpinWait();
+            Thread.sleep(5);
         }
         assertNotNull(outcome.get(), "the upload never finished");
         assertTrue(outcome.get().ok(), "refused: " + outcome.get().refusal());
