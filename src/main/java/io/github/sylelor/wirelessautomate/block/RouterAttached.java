@@ -354,6 +354,9 @@ final class RouterAttached {
         boolean changed;
         // A pending draft is always converted, and that counts as a change.
         if (draft != null) {
+            if (!canBeMember(state)) {
+                return false;
+            }
             convert(state);
             changed = true;
         } else {
