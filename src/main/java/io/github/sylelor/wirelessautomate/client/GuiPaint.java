@@ -261,7 +261,7 @@ public final class GuiPaint {
         g.fill(cx - 1, top, cx + 1, bottom, c);
         for (int i = 0; i < 3; i++) {
             int row = down ? bottom - 1 - i : top + i;
-            g.fill(cx - 1 - (2 - i), row, cx + 1 + (2 - i), row + 1, c);
+            g.fill(cx - 1 - i, row, cx + 1 + i, row + 1, c);
         }
     }
 
