@@ -370,8 +370,10 @@ final class E2eRepairerSteps {
 
         // resizeDisplay recomputes the GUI scale after the option is set. The step waits at least
         // 5 ticks, then requires scale 3 and a screen that fits.
+        int[] scale = new int[1];
         list.add(new DevEndToEnd.Step("Reparador: escala 3", 20_000L, () -> {
             Minecraft minecraft = Minecraft.getInstance();
+            scale[0] = minecraft.options.guiScale().get();
             minecraft.options.guiScale().set(3);
             minecraft.resizeDisplay();
         }, () -> DevEndToEnd.stepTicks >= 5 && Minecraft.getInstance().getWindow().getGuiScale() == 3.0
@@ -381,9 +383,16 @@ final class E2eRepairerSteps {
         list.add(DevEndToEnd.clipCheck("reparador-tela-1366x768"));
 
         list.add(new DevEndToEnd.Step("Reparador: janela de volta", 20_000L,
-                () -> Minecraft.getInstance().getWindow().setWindowed(1280, 800),
+                () -> {
+                    Minecraft minecraft = Minecraft.getInstance();
+                    minecraft.getWindow().setWindowed(1280, 800);
+                    minecraft.options.guiScale().set(scale[0]);
+                    minecraft.resizeDisplay();
+                },
                 () -> DevEndToEnd.stepTicks >= 10
-                        && Minecraft.getInstance().getWindow().getGuiScale() != 3.0,
+                        && Minecraft.getInstance().options.guiScale().get() == scale[0]
+                        && Minecraft.getInstance().getWindow().getWidth() == 1280
+                        && Minecraft.getInstance().getWindow().getHeight() == 800,
                 E2eRepairerSteps::describeFit));
     }
 
