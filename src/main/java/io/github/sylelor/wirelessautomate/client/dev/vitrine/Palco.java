@@ -38,6 +38,9 @@ final class Palco {
     /** Raio, em chunks, segurado em volta da sentinela. */
     private static final int RAIO_CHUNKS = 8;
 
+    /** Centro dos chunks segurados pela cena anterior, soltos quando a próxima monta. */
+    private static BlockPos segurado;
+
     private Palco() {}
 
     /** A base de cada ponto: 80 blocos a leste por ponto. */
@@ -75,8 +78,10 @@ final class Palco {
                     // builds.
                     PRACAS.clear();
                     E2eWorld.onServer(servidor -> {
+                        if (segurado != null) forcar(servidor.overworld(), segurado, false);
+                        segurado = sentinela.get();
                         // With RAIO_CHUNKS 8 this forces a 17 × 17 block of chunks, 289 in all.
-                        forcar(servidor.overworld(), sentinela.get(), true);
+                        forcar(servidor.overworld(), segurado, true);
                         return null;
                     });
                 },
