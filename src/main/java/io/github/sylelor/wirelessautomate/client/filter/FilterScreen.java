@@ -421,9 +421,11 @@ public class FilterScreen extends AbstractContainerScreen<FilterMenu> {
       return true;
     }
     // Ctrl+LMB inspect, intercepted before super so the slot click never happens.
-    if (hasControlDown() && hoveredSlot != null && hoveredSlot.hasItem() && !isChemical()) {
+    if (button == 0 && hasControlDown() && hoveredSlot != null && hoveredSlot.hasItem() && !isChemical()) {
       inspect(hoveredSlot.getItem());
       openTab(Tab.TAGS);
+      // openTab already focused the search box; this click skips the settle step below.
+      focusAfterClick = null;
       return true;
     }
     if (tags.mouseClicked(mouseX, mouseY, button)) {
