@@ -94,7 +94,8 @@ final class TagCandidates {
 
     private Candidate candidate(FilterEntry entry) {
         int count = switch (entry) {
-            case FilterEntry.TagEntry e -> screen.isFluid() ? members.fluidMembers(e).size() : members.itemMembers(e).size();
+            case FilterEntry.TagEntry e when !screen.isChemical() ->
+                    screen.isFluid() ? members.fluidMembers(e).size() : members.itemMembers(e).size();
             case FilterEntry.ModEntry e when !screen.isChemical() ->
                     screen.isFluid() ? members.fluidMembers(e).size() : members.itemMembers(e).size();
             default -> -1;
