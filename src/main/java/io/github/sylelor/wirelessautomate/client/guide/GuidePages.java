@@ -227,17 +227,22 @@ public final class GuidePages {
      * Id da página a que o alvo do link leva, ou {@code null} se não existir.
      */
     static @Nullable String resolve(String target) {
-        // Tira âncora, caminho e extensão.
+        // Tira âncora, namespace e extensão.
         String t = target;
-        // "wires/relay.md#setup" gives "relay", and "wirelessautomate:relay" also gives "relay".
+        // "wires/relay.md#setup" gives "wires/relay", and "wirelessautomate:relay" gives "relay".
         int hash = t.indexOf('#');
         if (hash >= 0) {
             t = t.substring(0, hash);
         }
-        t = t.substring(Math.max(t.lastIndexOf('/'), t.lastIndexOf(':')) + 1);
+        t = t.substring(t.lastIndexOf(':') + 1);
         if (t.endsWith(".md")) {
             t = t.substring(0, t.length() - ".md".length());
         }
+        if (loaded.docs.containsKey(t)) {
+            return t;
+        }
+        // "../router.md" or "./router.md" still reach a top-level page by its name.
+        t = t.substring(t.lastIndexOf('/') + 1);
         return loaded.docs.containsKey(t) ? t : null;
     }
 }
