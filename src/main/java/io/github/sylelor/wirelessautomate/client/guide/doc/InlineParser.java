@@ -73,8 +73,15 @@ public final class InlineParser {
 
     /** {@code [text](target)} at {@code open}; the index after it, or -1 when it is not one. */
     private int link(int open, boolean image) {
-        int mid = s.indexOf("](", open + 1);
-        if (mid < 0) return -1;
+        // The ']' that closes this '[' (nested pairs and escapes skipped) must be followed by '('.
+        int mid = -1;
+        for (int i = open + 1, depth = 0; i < s.length() && mid < 0; i++) {
+            char ch = s.charAt(i);
+            if (ch == '\\') i++;
+            else if (ch == '[') depth++;
+            else if (ch == ']' && depth-- == 0) mid = i;
+        }
+        if (mid < 0 || !s.startsWith("](", mid)) return -1;
         int close = s.indexOf(')', mid + 2);
         if (close < 0) return -1;
         String label = s.substring(open + 1, mid);
