@@ -245,7 +245,7 @@ public final class MachineView3D {
             pose.translate(x + w / 2F, y + h / 2F, 150F);
             pose.scale(s, -s, s);
             pose.mulPose(new Quaternionf().rotationX((float) Math.toRadians(pitch)));
-            pose.mulPose(new Quaternionf().rotationY((float) Math.toRadians(-yaw)));
+            pose.mulPose(new Quaternionf().rotationY((float) Math.toRadians(yaw)));
             pose.translate(-0.5F, -0.5F, -0.5F);
             renderBlock(Minecraft.getInstance().getBlockRenderer(), pose, g.bufferSource(), machine);
             g.flush();
