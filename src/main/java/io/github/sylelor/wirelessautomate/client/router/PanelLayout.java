@@ -305,7 +305,7 @@ final class PanelLayout {
         boolean targetShown = model.rangeShown();
         // The action row under the target exists only for a machine target not picked from the list.
         boolean buttonsRow = targetShown && !model.targetFromList() && model.targetIsMachine();
-        int targetH = targetShown ? BUTTON_H : 0;
+        int targetH = targetShown ? (model.targetFromList() ? ROW_H + GAP + TARGET_PAD : BUTTON_H) : 0;
         // Compact target when the action row would not fit; the face row only when everything fits.
         compactTarget = buttonsRow && targetH + ROW_H + GAP + ROWS_H > room;
         // With the full action row the face line needs 14 + 14 + 15 + 69 = 112 px of room.
