@@ -63,14 +63,14 @@ final class ListPainter {
         GuiPaint.box(g, layout.x0, layout.y0, layout.listW, 14,
                 GuiPaint.INSET, focused ? GuiPaint.ACCENT : GuiPaint.LINE);
         // The placeholder shows only while the query is empty; the short form is used when the
-        // full hint is wider than the box minus 4 px.
+        // full hint is wider than the box minus 4 px, or minus 11 px when focused.
         if (box != null && list.search.text.isEmpty()) {
-            int room = box.getWidth() - 4;
+            int room = box.getWidth() - 4 - (focused ? 7 : 0);
             Component hint = font.width(TabletText.tr("search")) <= room
                     ? TabletText.tr("search") : TabletText.tr("search.short");
             // When focused, the hint shifts 7 px right and loses 7 px of width.
             GuiText.draw(g, font, hint, box.getX() + (focused ? 7 : 0), box.getY(),
-                    room - 7, GuiPaint.DISABLED);
+                    room, GuiPaint.DISABLED);
         }
         List<ListSearch.Label> labels = list.search.labels;
         for (int i = 0; i < labels.size(); i++) {
