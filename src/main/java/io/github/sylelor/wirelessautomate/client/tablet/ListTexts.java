@@ -200,7 +200,7 @@ final class ListTexts {
      * across the loaded types, else the status name. */
     Component gridState(TabletSnapshot.NodeView node) {
         return switch (node.status()) {
-            case NO_NETWORK -> TabletText.tr("list.state.no_network").copy().withColor(GuiPaint.ACCENT);
+            case NO_NETWORK -> TabletText.tr("list.state.no_network").copy().withColor(GuiPaint.DANGER);
             case UNLOADED -> TabletText.tr("list.state.unloaded").copy().withColor(GuiPaint.MUTED);
             case PAUSED -> TabletText.tr("list.state.paused").copy().withColor(GuiPaint.PAUSED);
             case FULL -> TabletText.tr("list.state.full").copy().withColor(GuiPaint.WARN);
