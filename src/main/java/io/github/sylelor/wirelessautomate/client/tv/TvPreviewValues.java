@@ -30,8 +30,10 @@ public final class TvPreviewValues {
     private static int version;
 
     public static void request(int menuId, List<TvBinding> bindings) {
+        /*At most 256 bindings are asked for*/
+        List<TvBinding> list = bindings.size() > 256 ? bindings.subList(0, 256) : bindings;
         // The identity test is a shortcut before the element-by-element comparison.
-        if (menuId == containerId && (bindings == asked || bindings.equals(asked))) {
+        if (menuId == containerId && (list == asked || list.equals(asked))) {
             /*Same question: only re-sent while it stays unanswered*/
             if (!answered && !asked.isEmpty() && System.currentTimeMillis() - sentAt >= RETRY_MS)
                 send(menuId, asked);
@@ -42,8 +44,6 @@ public final class TvPreviewValues {
             containerId = menuId;
             return;
         }
-        /*At most 256 bindings are asked for*/
-        List<TvBinding> list = bindings.size() > 256 ? bindings.subList(0, 256) : bindings;
         // The list is copied so that later changes to the caller's list cannot change what is
         // stored as asked.
         send(menuId, List.copyOf(list));
