@@ -318,6 +318,12 @@ public class TvScreen extends AbstractContainerScreen<TvMenu> {
         // In the Edit tab the inventory key must not close the screen while text may be typed.
         if (tab == Tab.EDIT && minecraft != null && minecraft.options.keyInventory.matches(keyCode, scanCode))
             return true;
+        // Elsewhere a draft sends the inventory key through the same discard prompt as Escape.
+        if (editorTab.dirty() && minecraft != null && minecraft.options.keyInventory.matches(keyCode, scanCode)) {
+            select(Tab.EDIT);
+            requestClose();
+            return true;
+        }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
