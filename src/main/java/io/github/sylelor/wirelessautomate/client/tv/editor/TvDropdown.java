@@ -106,7 +106,8 @@ final class TvDropdown<T> extends TvControl {
             last = null;
         }
         // A null or missing current value gives -1 and shows the none text.
-        selected = list.indexOf(current.get());
+        T cur = current.get();
+        selected = cur == null ? -1 : list.indexOf(cur);
         // An empty list disables the control whatever the condition says.
         on = enabled.getAsBoolean() && !list.isEmpty();
         Component text = selected >= 0 ? names[selected] : none;
