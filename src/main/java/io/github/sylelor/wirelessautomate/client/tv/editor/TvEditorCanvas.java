@@ -363,9 +363,11 @@ final class TvEditorCanvas
         if (drag == Drag.NONE) return false;
         if (drag == Drag.PAN) {
             // Panning uses the movement since the last event, unlike move and resize.
-            view.pan((int) Math.round(mouseX - panX), (int) Math.round(mouseY - panY));
-            panX = mouseX;
-            panY = mouseY;
+            int px = (int) Math.round(mouseX - panX);
+            int py = (int) Math.round(mouseY - panY);
+            view.pan(px, py);
+            panX += px;
+            panY += py;
             return true;
         }
         boolean fine = Screen.hasAltDown();
