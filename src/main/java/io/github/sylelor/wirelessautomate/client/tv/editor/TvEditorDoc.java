@@ -96,7 +96,7 @@ final class TvEditorDoc {
             boolean unchanged = this.model.draft() == this.pending.release();
             // Rebase first so that adopting the server layout below leaves the draft clean.
             this.model.rebase(server);
-            if (unchanged) this.model.edit(server, this.model.selection().below(server.pieces().size()));
+            if (unchanged) this.model.adopt(server, this.model.selection().below(server.pieces().size()));
         } else if (server.equals(this.model.saved())) {
             // already in sync with the saved state
         } else if (!this.model.dirty()) {
