@@ -257,6 +257,7 @@ final class TvPropsPanel {
                 tab = Tab.values()[i];
                 // Changing the tab makes tab differ from builtTab, so the next sync() rebuilds.
                 scroll = 0;
+                placeControls();
                 return true;
             }
         }
