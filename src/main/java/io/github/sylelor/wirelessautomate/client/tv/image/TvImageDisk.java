@@ -103,7 +103,8 @@ public final class TvImageDisk {
     public static CompletableFuture<byte @Nullable []> read(final String imageHash) {
         return CompletableFuture.supplyAsync(() -> {
             scan();
-            if (!TvImageHash.valid(imageHash) || !FILES.containsKey(imageHash)) {
+            // o get põe no fim da ordem de acesso
+            if (!TvImageHash.valid(imageHash) || FILES.get(imageHash) == null) {
                 return null;
             }
             final Path file = dir().resolve(imageHash);
