@@ -151,9 +151,9 @@ public final class TvPictureTextures {
             return;
         }
         if (loaded.decoded == null) {
-            // A missing read may have raced with bytes that arrived meanwhile;
-            // decode those instead of settling on a miss.
-            if (loaded.missing && arrived != null) {
+            // A missing or failed read may have raced with bytes that arrived meanwhile;
+            // decode those instead of settling on a miss or failure.
+            if (arrived != null) {
                 load(entry, CompletableFuture.completedFuture(arrived));
                 return;
             }
