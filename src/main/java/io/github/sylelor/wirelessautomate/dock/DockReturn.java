@@ -578,7 +578,7 @@ public final class DockReturn implements EngineVisitor {
 					} else {
 						// Simulated first, so only the amount the destination accepts is
 						// withdrawn; the real insert below returns any leftover to the machine.
-						fits = want - ItemHandlerHelper.insertItemStacked(out, offer, true).getCount();
+						fits = want - ItemHandlerHelper.insertItemStacked(out, offer.copyWithCount(want), true).getCount();
 						if (fits <= 0) {
 							return outcome | HAS_MORE | FULL;
 						}
