@@ -43,6 +43,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -326,7 +327,7 @@ final class DockDefinitivoMedida implements DockProbe.Listener {
             return;
         }
         BlockState state = level.getBlockState(pos);
-        BlockEntityTicker<BlockEntity> ticker = state.getTicker(level, be.getType());
+        BlockEntityTicker<BlockEntity> ticker = state.getTicker(level, (BlockEntityType<BlockEntity>) be.getType());
         // Starts at 1 because the level already ticks the factory once, so this adds SPEED - 1 =
         // 255 ticks; with no ticker nothing is added.
         for (int i = 1; i < SPEED && ticker != null; i++) {
