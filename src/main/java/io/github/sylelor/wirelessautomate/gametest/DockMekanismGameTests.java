@@ -280,7 +280,9 @@ public final class DockMekanismGameTests {
         BlockPos pos = helper.absolutePos(FACTORY);
         BlockEntity be = helper.getLevel().getBlockEntity(pos);
         BlockState state = helper.getLevel().getBlockState(pos);
-        BlockEntityTicker<BlockEntity> ticker = state.getTicker(helper.getLevel(), be.getType());
+        @SuppressWarnings("unchecked")
+        BlockEntityTicker<BlockEntity> ticker =
+                (BlockEntityTicker<BlockEntity>) state.getTicker(helper.getLevel(), be.getType());
         // With no ticker the loop never runs, but the factory is still charged once below.
         for (int i = 0; i < extra && ticker != null; i++) {
             charge(helper);
