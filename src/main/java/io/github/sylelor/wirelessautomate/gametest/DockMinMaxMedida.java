@@ -339,7 +339,7 @@ final class DockMinMaxMedida {
             return;
         }
         BlockState state = level.getBlockState(pos);
-        BlockEntityTicker<BlockEntity> ticker = state.getTicker(level, be.getType());
+        BlockEntityTicker<BlockEntity> ticker = (BlockEntityTicker<BlockEntity>) state.getTicker(level, be.getType());
         charge(level, pos);
         for (int i = 1; i < speed && ticker != null; i++) {
             ticker.tick(level, pos, state, be);
