@@ -173,6 +173,7 @@ public final class TabletFlowsGameTests {
                 helper.assertTrue(again.tab() == 1 && watching(player), "não reabriu nos Fluxos");
                 again.removed(player);
                 helper.assertFalse(watching(player), "olha depois de fechar de novo");
+                NetworkSavedData.get(helper.getLevel().getServer()).remove(network);
             })
             .thenSucceed();
     }
