@@ -256,7 +256,7 @@ public final class CompactingPanel {
                 var candidate = rules.withPreferred(group, chain);
                 // Edits that would leave more than MAX_ENTRIES entries are rejected. Edits that
                 // shrink a list already over the cap are still accepted.
-                yield candidate.entries() > MAX_ENTRIES ? null : candidate;
+                yield candidate.entries() > MAX_ENTRIES && candidate.entries() >= rules.entries() ? null : candidate;
             }
             default -> {
                 var item = payload.item().orElse(null);
@@ -264,7 +264,7 @@ public final class CompactingPanel {
                 if (chain == null) yield null;
                 // Only the TARGET kind passes the item on. Every other kind passes null.
                 var candidate = rules.withTarget(chain, payload.kind() == CompactingRulePayload.Kind.TARGET ? item : null);
-                yield candidate.entries() > MAX_ENTRIES ? null : candidate;
+                yield candidate.entries() > MAX_ENTRIES && candidate.entries() >= rules.entries() ? null : candidate;
             }
         };
         if (next == null) return false;
