@@ -392,7 +392,7 @@ public class StorageListMenu<T> extends AbstractContainerMenu {
     private boolean actTank(ServerPlayer player, StorageTankBlockEntity tank, StorageActionPayload payload) {
         ItemStack carried = getCarried();
         if (carried.isEmpty()) return false;
-        IFluidHandlerItem handler = FluidUtil.getFluidHandler(carried).orElse(null);
+        IFluidHandlerItem handler = FluidUtil.getFluidHandler(carried.copyWithCount(1)).orElse(null);
         if (handler == null) return false;
         FluidStorage fluids = tank.storage();
         switch (payload.action()) {
