@@ -177,7 +177,8 @@ public final class Chemicals {
             IChemicalHandler h = (IChemicalHandler) handler;
             for (int i = 0; i < h.getChemicalTanks(); i++) {
                 out[0] += h.getChemicalInTank(i).getAmount();
-                out[1] += h.getChemicalTankCapacity(i);
+                long capacity = h.getChemicalTankCapacity(i);
+                out[1] = capacity > Long.MAX_VALUE - out[1] ? Long.MAX_VALUE : out[1] + capacity;
             }
         }
 
