@@ -40,7 +40,10 @@ final class EngineVisitors {
 
     /** Where the round-robin continues. */
     private int cursor;
-    /** Whether {@link #pass} is running: holes left by removals wait for it to return. */
+    /**
+     * Whether {@link #pass} or {@link #configChanged} is running: holes left by removals wait for
+     * it to return.
+     */
     private boolean passing;
     /**
      * Set when a removal was deferred during a pass; compact clears it.
@@ -102,10 +105,17 @@ final class EngineVisitors {
      */
     void configChanged() {
         int n = list.size();
-        // Visitors added by a callback land past n and are not told this time.
-        for (int i = 0; i < n; i++) {
-            Entry entry = list.get(i);
-            if (!entry.removed) entry.visitor.configChanged();
+        boolean was = passing;
+        passing = true;
+        try {
+            // Visitors added by a callback land past n and are not told this time.
+            for (int i = 0; i < n; i++) {
+                Entry entry = list.get(i);
+                if (!entry.removed) entry.visitor.configChanged();
+            }
+        } finally {
+            passing = was;
+            if (!was && holes) compact();
         }
     }
 
