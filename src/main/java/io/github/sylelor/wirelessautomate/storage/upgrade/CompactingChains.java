@@ -137,20 +137,25 @@ public final class CompactingChains {
         // The set merges both existing groups; when they are already the same group, its members
         // appear once.
         Set<CompactingChain> members = new HashSet<>();
+        Set<VariantGroup> replaced = new HashSet<>();
         for (CompactingChain chain : List.of(first, second)) {
             VariantGroup group = chains.groups[chain.id()];
             if (group == null) {
                 members.add(chain);
             } else {
                 members.addAll(group.chains());
+                replaced.add(group);
             }
         }
 
         List<CompactingChain> sorted = new ArrayList<>(members);
         sorted.sort(BY_BASE);
-        // Takes the next group id and points every member at the new group, in place, without
-        // changing the generation.
-        VariantGroup joined = new VariantGroup(chains.groupCount++, List.copyOf(sorted));
+        // Takes an id no group uses, counts the replaced groups out, and points every member at
+        // the new group, in place, without changing the generation.
+        int id = chains.groupCount;
+        for (VariantGroup group : chains.groups) if (group != null && group.id() >= id) id = group.id() + 1;
+        VariantGroup joined = new VariantGroup(id, List.copyOf(sorted));
+        chains.groupCount += 1 - replaced.size();
         for (CompactingChain chain : sorted) {
             chains.groups[chain.id()] = joined;
         }
