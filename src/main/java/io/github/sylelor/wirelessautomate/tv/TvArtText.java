@@ -188,7 +188,7 @@ public final class TvArtText {
                     return Parsed.fail("key", i + 1, key);
                 }
             } else {
-                rows.add(new Row(line, i + 1));
+                rows.add(new Row(line, i + 1, frames.size()));
                 pixels = true;
             }
         }
