@@ -77,6 +77,7 @@ public final class TvImageState {
         configChanged = false;
         sent = true;
         primed = false;
+        broadcasts = 0;
     }
 
     public static boolean sentForTests() {
