@@ -5,6 +5,7 @@ import io.github.sylelor.wirelessautomate.WirelessAutomate;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
@@ -153,7 +154,15 @@ public final class TvImageStore extends SavedData {
                 if (format == null || !TvImageHash.valid(hash) || index.contains(hash)) {
                     continue;
                 }
-                byte[] body = Files.readAllBytes(file);
+                byte[] body;
+                long modified;
+                try {
+                    body = Files.readAllBytes(file);
+                    modified = Files.getLastModifiedTime(file).toMillis();
+                } catch (IOException e) {
+                    WirelessAutomate.LOGGER.warn("Tela de Sinal: não deu para ler a imagem {}", file, e);
+                    continue;
+                }
                 var read = TvImageHeader.read(body, 2048, 1000);
                 if (!read.ok()) continue;  // header invalido: ignora
                 TvImageHeader.Info info = read.info();
@@ -161,7 +170,7 @@ public final class TvImageStore extends SavedData {
                 // creation time. Cleanup skips entries flagged recovered.
                 index.add(new TvImageIndex.Entry(hash, info.format(), info.width(),
                                 info.height(), info.frames(), body.length, null,
-                                Files.getLastModifiedTime(file).toMillis()),
+                                modified),
                         true, now());
                 rescued++;
             }
@@ -348,7 +357,7 @@ public final class TvImageStore extends SavedData {
 
     public boolean remove(String hash) {
         // The index entry goes first so loaded() cannot start a new read. The file is then deleted
-        // off-thread, and a failed delete is only logged.
+        // off-thread after being moved aside, and a failed move or delete is only logged.
         TvImageIndex.Entry entry = index.remove(hash);
         if (entry == null) {
             return false;
@@ -358,12 +367,22 @@ public final class TvImageStore extends SavedData {
         unreadable.remove(hash);
         setDirty();
         Path target = file(hash, entry.format);
+        Path trash = dir.resolve(hash + "." + UUID.randomUUID() + TEMP_EXT);
+        try {
+            Files.move(target, trash, StandardCopyOption.ATOMIC_MOVE);
+        } catch (NoSuchFileException e) {
+            return true;
+        } catch (IOException e) {
+            WirelessAutomate.LOGGER.warn("Tela de Sinal: não deu para apagar a imagem {}",
+                    target, e);
+            return true;
+        }
         Util.ioPool().execute(() -> {
             try {
-                Files.deleteIfExists(target);
+                Files.deleteIfExists(trash);
             } catch (IOException e) {
                 WirelessAutomate.LOGGER.warn("Tela de Sinal: não deu para apagar a imagem {}",
-                        target, e);
+                        trash, e);
             }
         });
         return true;
