@@ -183,12 +183,10 @@ public final class TvLibrary extends SavedData {
 
 	@Nullable
 	private static List<TvPicture> without(List<TvPicture> pictures, String hash) {
-		// Removes only the first picture with this hash; null means no match, so the caller leaves
+		// Removes every picture with this hash; null means no match, so the caller leaves
 		// that component untouched.
-		for (int i = 0; i < pictures.size(); i++) if (pictures.get(i).hash().equals(hash)) {
-			final var kept = new ArrayList<>(pictures); kept.remove(i); return kept;
-		}
-		return null;
+		final var kept = new ArrayList<TvPicture>(pictures);
+		return kept.removeIf(p -> p.hash().equals(hash)) ? kept : null;
 	}
 
 	/** Every hash still held, per player. */
@@ -281,11 +279,14 @@ public final class TvLibrary extends SavedData {
 		if (name.isEmpty()) return Result.INVALID;
 		// renaming onto another entry would overwrite it
 		if (!name.equals(from) && shelf.components.containsKey(name)) return Result.EXISTS;
-		// only the name moves, so the stored size carries over
+		// only the name moves, but the name is part of the encoded size, so it is re-measured
 		final var old = shelf.components.get(from);
+		final var renamed = new TvComponent(name, old.pieces(), old.layout(), old.pictures());
+		final int size = sizeOf(renamed);
 		// rebuild keeps the renamed entry at its old position in the order.
-		rebuild(shelf.components, from, name, new TvComponent(name, old.pieces(), old.layout(), old.pictures()));
-		rebuild(shelf.sizes, from, name, shelf.sizes.getOrDefault(from, 0));
+		rebuild(shelf.components, from, name, renamed);
+		shelf.bytes += size - shelf.sizes.getOrDefault(from, 0);
+		rebuild(shelf.sizes, from, name, size);
 		setDirty();
 		return Result.OK;
 	}
