@@ -60,7 +60,8 @@ public final class TvLinks {
         // Null when the stick is unattuned, when the dimension's level is unavailable, or when the
         // block there is no longer a live screen.
         ServerLevel level = pos == null ? null : player.server.getLevel(pos.dimension());
-        return level != null && level.getBlockEntity(pos.pos()) instanceof TvBlockEntity tv && !tv.isRemoved()
+        return level != null && level.isLoaded(pos.pos())
+                && level.getBlockEntity(pos.pos()) instanceof TvBlockEntity tv && !tv.isRemoved()
                 ? tv : null;
     }
 
