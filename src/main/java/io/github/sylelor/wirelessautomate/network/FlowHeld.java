@@ -95,7 +95,8 @@ final class FlowHeld {
                 if (HeldReader.read(port, scratch)) {
                     FlowSampler.NetworkFlows flows = sampler.entry(net);
                     flows.held[t] += scratch[0];
-                    flows.heldCapacity[t] += scratch[1];
+                    long sum = flows.heldCapacity[t];
+                    flows.heldCapacity[t] = scratch[1] > Long.MAX_VALUE - sum ? Long.MAX_VALUE : sum + scratch[1];
                 }
             }
         }
