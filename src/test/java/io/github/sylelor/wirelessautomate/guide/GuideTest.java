@@ -11,6 +11,7 @@ import io.github.sylelor.wirelessautomate.client.guide.GuideScreen;
 import io.github.sylelor.wirelessautomate.client.guide.doc.Block;
 import io.github.sylelor.wirelessautomate.client.guide.doc.GuideParser;
 import io.github.sylelor.wirelessautomate.client.guide.doc.SceneBlock;
+import io.github.sylelor.wirelessautomate.client.guide.doc.Span;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.gametest.GuideGameTests;
 import io.github.sylelor.wirelessautomate.item.GuideBook;
@@ -139,6 +140,14 @@ class GuideTest {
                 assertEquals(List.of(), GuideParser.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).warnings(), id + ".md");
             }
         }
+    }
+
+    /** J58: a bracketed word before a link stays text, and the link keeps its own label. */
+    @Test
+    void aBracketedWordBeforeALinkStaysText() {
+        var doc = GuideParser.parse("See [1] and [the router](router.md).\n");
+        assertEquals(List.of(new Block.Paragraph(List.of(new Span.Text("See [1] and "),
+                new Span.Link("router.md", "the router"), new Span.Text(".")))), doc.blocks());
     }
 
     /** J58: the resonator page's scene holds the blocks of scripts/guide/resonator_scene.txt, in order, with their state. */
