@@ -93,6 +93,25 @@ public final class AttachedGuardGameTests {
         helper.succeed();
     }
 
+    /** A draft from an old save (the single {@code network} key) does not turn the stone into a member. */
+    @GameTest(template = "empty", timeoutTicks = 100)
+    public static void rangeWallGetsNoMemberFromLegacyDraft(GameTestHelper helper) {
+        HolderLookup.Provider registries = helper.getLevel().registryAccess();
+        RouterBlockEntity router = routerOn(helper, Blocks.STONE);
+        router.setRangeUpgrade(RangeTestSupport.rangeUpgrade());
+
+        UUID network = NetworkSavedData.get(helper.getLevel().getServer())
+                .create(UUID.randomUUID(), "antiga").id();
+        CompoundTag tag = router.saveWithoutMetadata(registries);
+        tag.putUUID("network", network);
+        router.loadWithComponents(tag, registries);
+
+        RemoteMachines remotes = router.remoteMachines();
+        helper.assertTrue(remotes.attached() == null, "o rascunho antigo fez da pedra membro presa");
+        helper.assertValueEqual(remotes.groups().size(), 0, "grupos criados para a pedra");
+        helper.succeed();
+    }
+
     /**
      * The list hides the stone and begins at the first machine that is really
      * there; a machine placed under the router shows up again.
