@@ -33,6 +33,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -247,6 +248,29 @@ public final class HeldGameTests {
                     helper.assertValueEqual(held.capacity(), 0L, "capacidade");
                     helper.assertValueEqual(TvMetric.HELD_FILL.readHeld(held), 0.0, "enchimento");
                 })
+                .thenSucceed();
+    }
+
+    /**
+     * The top-tier chemical tank has no limit: each of its tanks reports the maximum long, and
+     * holding one chemical gives two tanks. The summed capacity stays at the maximum instead of
+     * wrapping negative.
+     */
+    @GameTest(template = "empty", batch = BATCH, timeoutTicks = 300)
+    public static void tanqueDeQuimicoSemLimiteNaoFicaNegativo(GameTestHelper helper) {
+        java.util.UUID network = network(helper, java.util.UUID.randomUUID());
+        BlockState chemicalTank = ModBlocks.STORAGE.get(StorageKind.CHEMICAL_TANK).get()
+                .defaultBlockState().setValue(RouterBlock.TIER, RouterTier.ULTIMATE);
+        RouterBlockEntity router = place(helper, TANK, chemicalTank, network, ResourceType.CHEMICAL, PortMode.BOTH);
+        StorageTankBlockEntity tank = (StorageTankBlockEntity) helper.getBlockEntity(TANK);
+        tank.chemicals().insert(ResourceLocation.fromNamespaceAndPath("mekanism", "hydrogen"), 1_000L, false);
+
+        helper.startSequence()
+                .thenWaitUntil(() -> registered(helper, router))
+                .thenWaitUntil(() -> held(helper, network, ResourceType.CHEMICAL))
+                // Checked once published, so a wrapped sum fails at once instead of timing out.
+                .thenExecute(() -> helper.assertValueEqual(flows().held(network, ResourceType.CHEMICAL).capacity(),
+                        Long.MAX_VALUE, "capacidade do tanque sem limite"))
                 .thenSucceed();
     }
 
