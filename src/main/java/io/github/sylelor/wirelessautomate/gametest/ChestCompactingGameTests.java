@@ -773,6 +773,29 @@ public final class ChestCompactingGameTests {
     }
 
     /**
+     * Uma lista já acima do teto (257 alvos perdidos e o bloco de ferro) ainda pode
+     * encolher: limpar o ferro passa e tira uma entrada.
+     */
+    @GameTest(template = "empty", timeoutTicks = 100)
+    public static void listaAcimaDoTetoAindaEncolhe(GameTestHelper helper) {
+        StorageChestBlockEntity chest = chest(helper, A, RouterTier.ELITE);
+        java.util.Set<net.minecraft.resources.ResourceLocation> over = new java.util.HashSet<>();
+        for (int i = 0; i < 257; i++) {
+            over.add(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("modsumido", "alvo_" + i));
+        }
+        over.add(net.minecraft.resources.ResourceLocation.withDefaultNamespace("iron_block"));
+        putUpgrade(chest, new CompactingRules(CompactingMode.OFF, java.util.Set.copyOf(over)));
+        net.minecraft.server.level.ServerPlayer player = playerAt(helper, chest);
+        open(player, chest, 84);
+
+        helper.assertTrue(CompactingPanel.handle(player,
+                        CompactingRulePayload.target(84, CompactingRulePayload.Kind.CLEAR,
+                                Items.IRON_BLOCK)), "limpar o ferro acima do teto recusado");
+        helper.assertValueEqual(rulesOf(chest).entries(), 257, "entradas depois de limpar o ferro");
+        helper.succeed();
+    }
+
+    /**
      * O teto de 256 alvos: o payload não passa dele, o item no teto atravessa o
      * codec, e um salvo com mais alvos é lido cortado no teto.
      */
