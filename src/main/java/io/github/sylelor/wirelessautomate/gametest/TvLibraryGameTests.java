@@ -9,8 +9,10 @@ import io.github.sylelor.wirelessautomate.tv.TvBlock;
 import io.github.sylelor.wirelessautomate.tv.TvBlockEntity;
 import io.github.sylelor.wirelessautomate.tv.TvComponent;
 import io.github.sylelor.wirelessautomate.tv.TvFormat;
+import io.github.sylelor.wirelessautomate.tv.TvImageFormat;
 import io.github.sylelor.wirelessautomate.tv.TvLibrary;
 import io.github.sylelor.wirelessautomate.tv.TvLibraryActions;
+import io.github.sylelor.wirelessautomate.tv.TvPicture;
 import io.github.sylelor.wirelessautomate.tv.TvPiece;
 import io.github.sylelor.wirelessautomate.tv.TvPieceType;
 import io.github.sylelor.wirelessautomate.tv.TvStyle;
@@ -170,6 +172,24 @@ public final class TvLibraryGameTests {
         helper.assertValueEqual(library.renameComponent(id, "A", "  "), TvLibrary.Result.INVALID, "nome vazio");
         helper.assertValueEqual(library.renameComponent(id, "X", "Y"), TvLibrary.Result.MISSING, "inexistente");
         helper.assertValueEqual(library.removeTheme(id, "X"), TvLibrary.Result.MISSING, "remover inexistente");
+        helper.succeed();
+    }
+
+    /** Remover uma imagem de todo lugar tira todas as referências dela, mesmo repetidas num componente. */
+    @GameTest(template = "empty", timeoutTicks = 100)
+    public static void removerImagemTiraTodasAsCopiasDoComponente(GameTestHelper helper) {
+        TvLibrary library = new TvLibrary();
+        UUID id = UUID.randomUUID();
+        String hash = "ab".repeat(32);
+        // The same hash twice, told apart only by the size.
+        List<TvPicture> pictures = List.of(
+                new TvPicture(hash, TvImageFormat.PNG, 8, 8, 1, Optional.empty()),
+                new TvPicture(hash, TvImageFormat.PNG, 16, 16, 1, Optional.empty()));
+        helper.assertValueEqual(library.saveComponent(id, component("A", "um").withPictures(pictures)),
+                TvLibrary.Result.OK, "salvar");
+
+        library.removePictureEverywhere(hash);
+        helper.assertFalse(library.pictureHashes(id).contains(hash), "a imagem ficou no componente");
         helper.succeed();
     }
 
