@@ -42,6 +42,7 @@ import io.github.sylelor.wirelessautomate.storage.StorageChestBlockEntity;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
@@ -57,6 +58,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import standin.host.Host;
 
@@ -144,6 +146,41 @@ class TvJobsTest {
     }
 
     @Test
+    void j39InventoryKeyOnTheSizeTabAsksBeforeDroppingADraft() {
+        BlockPos pos = screenOnWall(new BlockPos(-360, 10, 600));
+        TvScreen screen = assertInstanceOf(TvScreen.class, host.openMenu(pos));
+        int[] at = screen.tabCenter(TvScreen.Tab.EDIT);
+        host.click(at[0], at[1]);
+        at = screen.editor().probe().paletteCenter(TvPieceType.TEXT);
+        host.click(at[0], at[1]);
+        assertTrue(screen.editor().dirty(), "the text piece did not make a draft");
+        at = screen.tabCenter(TvScreen.Tab.SIZE);
+        host.click(at[0], at[1]);
+        host.key(GLFW.GLFW_KEY_E);
+        assertInstanceOf(TvScreen.class, host.screen(), "E closed the screen and dropped the draft");
+        assertEquals(TvScreen.Tab.EDIT, screen.currentTab());
+        host.closeScreen();
+    }
+
+    @Test
+    void j39SavedLayoutsEchoLeavesNoExtraUndoStep() {
+        BlockPos pos = screenOnWall(new BlockPos(-360, 10, 660));
+        TvScreen screen = assertInstanceOf(TvScreen.class, host.openMenu(pos));
+        int[] at = screen.tabCenter(TvScreen.Tab.EDIT);
+        host.click(at[0], at[1]);
+        TvEditorProbe probe = screen.editor().probe();
+        at = probe.paletteCenter(TvPieceType.TEXT);
+        host.click(at[0], at[1]);
+        int undo = probe.undoSize();
+        at = probe.barCenter("SAVE");
+        host.click(at[0], at[1]);
+        host.tick(3);
+        assertFalse(screen.editor().dirty(), "the echo left the draft dirty");
+        assertEquals(undo, probe.undoSize(), "the server's echo became an undo step");
+        host.closeScreen();
+    }
+
+    @Test
     void j45ClientUploadsAPictureThroughTheHashHandshake() throws IOException, InterruptedException {
         BlockPos pos = screenOnWall(new BlockPos(-360, 10, 420));
         host.openMenu(pos);
@@ -206,6 +243,24 @@ class TvJobsTest {
         assertInstanceOf(TvScreen.class, host.openMenu(pos));
         host.tick(45);
         assertEquals(25.0, TvPreviewValues.value(stored), 1e-9);
+        host.closeScreen();
+    }
+
+    @Test
+    void j42PreviewOfMoreThan256BindingsAsksOnce() {
+        BlockPos pos = screenOnWall(new BlockPos(-360, 10, 630));
+        TvScreen screen = assertInstanceOf(TvScreen.class, host.openMenu(pos));
+        int id = screen.getMenu().containerId;
+        GlobalPos at = GlobalPos.of(host.level().dimension(), new BlockPos(-356, 10, 628));
+        List<TvBinding> many = new ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            many.add(TvBinding.storage(ResourceType.ITEM, GlobalPos.of(at.dimension(), at.pos().above(i)),
+                    TvStorageMetric.STORED, Optional.empty()));
+        }
+        TvPreviewValues.request(id, many);
+        int version = TvPreviewValues.version();
+        TvPreviewValues.request(id, many);
+        assertEquals(version, TvPreviewValues.version(), "the same question was asked again");
         host.closeScreen();
     }
 
