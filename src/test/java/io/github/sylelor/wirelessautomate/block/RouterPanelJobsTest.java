@@ -12,6 +12,7 @@ import io.github.sylelor.wirelessautomate.client.highlight.HighlightRenderer;
 import io.github.sylelor.wirelessautomate.client.highlight.MachineHighlights;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.gametest.AttachedGroupGameTests;
+import io.github.sylelor.wirelessautomate.gametest.AttachedGuardGameTests;
 import io.github.sylelor.wirelessautomate.gametest.FaceNetworkGameTests;
 import io.github.sylelor.wirelessautomate.gametest.MachineCopyPasteGameTests;
 import io.github.sylelor.wirelessautomate.gametest.MachineLabelGameTests;
@@ -173,6 +174,7 @@ class RouterPanelJobsTest {
         passes(RangeEngineGameTests.class, "attachedToRemoteChest");
         passes(RangeEngineGameTests.class, "machineBeyondLimitDoesNotMove");
         passes(AttachedGroupGameTests.class, "attachedJoinsBlockGroupAndRemoteFollows");
+        passes(AttachedGuardGameTests.class, "rangeWallGetsNoMemberFromLegacyDraft");
     }
 
     @Test

@@ -141,6 +141,7 @@ class RouterEngineJobsTest {
         assertTrue(HOST.gameTest(FlowSkipGameTests.class, "skippedNodesKeepTheSameFlows").hasSucceeded());
         assertTrue(HOST.gameTest(HeldGameTests.class, "aTelaPedeEOsNumerosChegam").hasSucceeded());
         assertTrue(HOST.gameTest(HeldGameTests.class, "semPedidoNadaELido").hasSucceeded());
+        assertTrue(HOST.gameTest(HeldGameTests.class, "tanqueDeQuimicoSemLimiteNaoFicaNegativo").hasSucceeded());
     }
 
     @Test

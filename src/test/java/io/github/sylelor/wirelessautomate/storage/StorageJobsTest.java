@@ -271,7 +271,7 @@ class StorageJobsTest {
         gameTestsPass(ChestUpgradeGameTests.class, "upgradesAndGridTravelInTheDrop", "removalWithoutDropSpillsUpgrades");
         gameTestsPass(ChestCraftingGameTests.class, "doisJogadoresNaoDuplicam", "shiftNoResultadoNaoGuardaSemConsumir");
         gameTestsPass(ChestCompactingGameTests.class, "alvoEspecificoVenceOGlobal", "descompactarParaNaCapacidade",
-                "itemComComponenteNaoCompacta", "payloadInvalidoEIgnorado");
+                "itemComComponenteNaoCompacta", "payloadInvalidoEIgnorado", "listaAcimaDoTetoAindaEncolhe");
         gameTestsPass(TierUpgradeGameTests.class, "ringLeavesNothing", "noCardWithoutOrigin");
     }
 

@@ -273,7 +273,7 @@ class TvJobsTest {
     @Test
     void j43LibrarySavesRenamesRemovesWithinCaps() {
         assertPassed(TvLibraryGameTests.class, "salvarRenomearERemoverPeloMenu", "cotaDeBytesPorJogadorRecusaComoCheia",
-                "acaoSemOMenuAbertoERecusada");
+                "acaoSemOMenuAbertoERecusada", "removerImagemTiraTodasAsCopiasDoComponente");
         assertPassed(TvSavedLayoutsGameTests.class, "aplicarTrocaPecasFundoELinhasMasMantemOTema");
     }
 
