@@ -4,7 +4,6 @@ import io.github.sylelor.wirelessautomate.client.FlatButton;
 import io.github.sylelor.wirelessautomate.client.GuiPaint;
 import io.github.sylelor.wirelessautomate.client.RateFormat;
 import io.github.sylelor.wirelessautomate.filter.FilterEntry;
-import io.github.sylelor.wirelessautomate.menu.FilterMenu;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -269,7 +268,7 @@ final class TagsTab {
         if (overInspector(mouseX, mouseY)) {
             // Dropping a carried stack inspects it. With an empty hand only a right-click clears,
             // but any click here is still consumed.
-            ItemStack carried = ((FilterMenu) screen.getMenu()).getCarried();
+            ItemStack carried = screen.getMenu().getCarried();
             if (!carried.isEmpty()) inspect(carried);
             else if (button == 1) clearInspect();
             return true;

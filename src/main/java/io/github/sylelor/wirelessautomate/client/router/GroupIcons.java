@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -40,7 +39,7 @@ public final class GroupIcons {
 
     private static ItemStack create(ResourceLocation id) {
         // One ItemStack is built per block id for each view.
-        return new ItemStack(((Block) BuiltInRegistries.BLOCK.get(id)).asItem());
+        return new ItemStack(BuiltInRegistries.BLOCK.get(id).asItem());
     }
 
     /** Limpa o cache ao sair do servidor. */

@@ -8,7 +8,6 @@ import java.util.Locale;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.block.Block;
 
 public final class MachineTexts {
     private MachineTexts() {}
@@ -22,7 +21,7 @@ public final class MachineTexts {
      */
     public static Component groupName(RangeView.GroupView group) {
         if (!group.name().isEmpty()) return Component.literal(group.name());
-        return RouterBlock.machineName((Block) BuiltInRegistries.BLOCK.get(group.block()));
+        return RouterBlock.machineName(BuiltInRegistries.BLOCK.get(group.block()));
     }
 
     /**
