@@ -42,7 +42,6 @@ final class Ease {
 
     static float wrap(double radians) {
         // The result lies in [-PI, PI] rather than [0, 2*PI).
-        double r = Math.IEEEremainder(radians, 2 * Math.PI);
-        return (float) r;
+        return (float) Math.IEEEremainder(radians, 2 * Math.PI);
     }
 }
