@@ -140,14 +140,14 @@ final class ChainNames {
     private static String[] cut(List<String> displays) {
         String[] names = new String[displays.size()];
         for (int i = 0; i < names.length; i++) {
-            List<String> kpt = new ArrayList<>();
+            List<String> kept = new ArrayList<>();
             for (String word : words(displays.get(i))) {
                 // A shared word repeated in one name is removed at every occurrence.
                 if (!inAll(word, displays)) {
-                    kpt.add(word);
+                    kept.add(word);
                 }
             }
-            names[i] = trimJoiners(kpt);
+            names[i] = trimJoiners(kept);
         }
         return names;
     }

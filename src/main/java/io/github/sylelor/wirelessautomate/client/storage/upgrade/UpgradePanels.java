@@ -132,8 +132,8 @@ public final class UpgradePanels {
     if (open() != null) {
       // The crafting panel has a fixed height of 118; compacting takes the full height below the
       // 20px header.
-      int panelH2 = craftingOpen ? 118 : panelH;
-      areas.add(new Rect2i(panelX - 1, panelY, extraRight() + 1, panelH2 + 2));
+      int areaH = craftingOpen ? 118 : panelH;
+      areas.add(new Rect2i(panelX - 1, panelY, extraRight() + 1, areaH + 2));
     }
   }
 
