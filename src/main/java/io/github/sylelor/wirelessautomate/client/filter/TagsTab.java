@@ -419,28 +419,28 @@ final class TagsTab {
     private void renderPreview(GuiGraphics g, int x, int y) {
         int py = y + frame.innerBottom() - 14 - 3 - 30;
         g.fill(x - 2, py, x + 198 + 2, py + 1, GuiPaint.LINE);
-        TagCandidates.Candidate pv = hoveredCandidate;
+        TagCandidates.Candidate shownCandidate = hoveredCandidate;
         // With nothing hovered, preview the most recently checked entry. LinkedHashSet keeps
         // insertion order, so the last one iterated is the newest. It is shown only if it is still
         // among the current candidates.
-        if (pv == null && !checked.isEmpty()) {
+        if (shownCandidate == null && !checked.isEmpty()) {
             FilterEntry last = null;
             for (FilterEntry entry : checked) last = entry;
-            for (TagCandidates.Candidate c : candidates) if (c.entry().equals(last)) pv = c;
+            for (TagCandidates.Candidate c : candidates) if (c.entry().equals(last)) shownCandidate = c;
         }
-        if (pv == null || pv.entry() instanceof FilterEntry.ChemicalEntry) {
+        if (shownCandidate == null || shownCandidate.entry() instanceof FilterEntry.ChemicalEntry) {
             FilterPaint.wrapped(g, FilterText.tr("tags.preview.hint"), x, py + 4,
                     198, 2, GuiPaint.DISABLED);
             return;
         }
-        GuiPaint.text(g, font(), GuiPaint.ellipsize(font(), Component.literal(pv.label()), 198), x, py + 3, GuiPaint.FG);
+        GuiPaint.text(g, font(), GuiPaint.ellipsize(font(), Component.literal(shownCandidate.label()), 198), x, py + 3, GuiPaint.FG);
         // 11 icons at 17 px spacing end at 187 px, inside the 198 px strip.
         int perRow = 11;
         if (screen.isFluid()) {
-            List<FluidStack> fluids = members.fluidMembers(pv.entry());
+            List<FluidStack> fluids = members.fluidMembers(shownCandidate.entry());
             for (int i = 0; i < Math.min(perRow, fluids.size()); i++) GuiPaint.fluid(g, fluids.get(i), x + i * 17, py + 13);
         } else if (!screen.isChemical()) {
-            List<ItemStack> items = members.itemMembers(pv.entry());
+            List<ItemStack> items = members.itemMembers(shownCandidate.entry());
             for (int i = 0; i < Math.min(perRow, items.size()); i++) g.renderItem(items.get(i), x + i * 17, py + 13);
         }
     }
