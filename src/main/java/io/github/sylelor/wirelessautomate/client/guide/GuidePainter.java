@@ -90,9 +90,9 @@ final class GuidePainter {
     static void ornament(GuiGraphics g, int x, int y, int w) {
         int mid = x + w / 2;
         // The lines stop 14px from the centre, clear of the outer diamonds, which reach 10px out.
-        int g0 = 14;
-        g.fill(x, y + 2, mid - g0, y + 3, 0xFFDDD3BF);
-        g.fill(mid + g0, y + 2, x + w, y + 3, 0xFFDDD3BF);
+        int lineGap = 14;
+        g.fill(x, y + 2, mid - lineGap, y + 3, 0xFFDDD3BF);
+        g.fill(mid + lineGap, y + 2, x + w, y + 3, 0xFFDDD3BF);
         for (int d = -8; d <= 8; d += 8) {
             int cx = mid + d;
             // Three stacked fills 1, 3 and 5px wide make a 5px diamond centred on cx.
