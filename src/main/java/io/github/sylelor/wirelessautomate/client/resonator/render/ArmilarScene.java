@@ -170,7 +170,7 @@ final class ArmilarScene implements FxJob {
         double[] door = ArmilarSpec.PORTA_CRISTAIS;
         frame.toWorld(door[0], door[1], door[2], grainFrom);
 
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < ArmilarGrains.MAX; g++) {
             if (!grains.alive(g)) continue;
             // A grain can still point at a chamber index past the end of a newly adopted, shorter
             // view.

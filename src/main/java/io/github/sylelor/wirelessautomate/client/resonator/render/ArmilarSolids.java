@@ -45,7 +45,7 @@ final class ArmilarSolids {
     private static final RouterTier[] TIERS = RouterTier.values();
 
     /** Tilt of a dull crystal, scaled by how far it has fallen. */
-    private static final float OPACO_TILT = (float) Math.toRadians(8.0);
+    private static final float OPACO_TILT = (float) Math.toRadians(ArmilarSpec.OPACO_TILT_DEG);
 
     /** Reused vector for transformed points and normals; avoids allocating one per vertex. */
     private static final Vector3f SCRATCH = new Vector3f();
@@ -269,7 +269,7 @@ final class ArmilarSolids {
             // height of an upright crystal.
             ps.translate(0.0, 3.4, 0.0);
         } else {
-            ps.translate(r, 5.0, 0.0);
+            ps.translate(r, ArmilarSpec.CENTRO, 0.0);
         }
         ps.scale(ck, ck, ck);
 

@@ -205,7 +205,7 @@ final class ArmilarSoundTriggers {
         long age = gameTime - formedAt;
         // Only a new formedAt that is not in the future and under 60 ticks old sounds the
         // assembly.
-        if (formedAt > 0 && formedAt != assembledFor && age >= 0 && age < 60L) {
+        if (formedAt > 0 && formedAt != assembledFor && age >= 0 && age < FRESH_TICKS) {
             assembledFor = formedAt;
             emit(Event.ASSEMBLE, -1, gameTime, sink);
         }
