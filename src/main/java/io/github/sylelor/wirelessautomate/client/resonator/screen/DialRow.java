@@ -63,11 +63,11 @@ final class DialRow {
 		for (int i = 0; i < GLYPHS.length; i++) {
 			final int x = this.left + CoreScreenLayout.DIAL_BUTTONS[i];
 			// Step buttons draw disabled unless the state is synced and in manual mode.
-			button(gg, font, x, dy, 14, Component.literal(GLYPHS[i]), false, !manual,
-			        hovered(x, dy, 14, mouseX, mouseY));
+			button(gg, font, x, dy, CoreScreenLayout.BUTTON, Component.literal(GLYPHS[i]), false, !manual,
+			        hovered(x, dy, CoreScreenLayout.BUTTON, mouseX, mouseY));
 		}
-		final int fx = this.left + 42;
-		final int fieldW = 108;
+		final int fx = this.left + CoreScreenLayout.FIELD_X;
+		final int fieldW = CoreScreenLayout.FIELD_W;
 		GuiPaint.inset(gg, fx, dy, fieldW, 14);
 		if (state != null) {
 			// In manual mode the field reads the pending base, so it follows local steps before
@@ -77,17 +77,15 @@ final class DialRow {
 		}
 		final int my = this.top + CoreScreenLayout.MODE.y();
 		final int manualX = this.left + CoreScreenLayout.MODE.x();
-		// The AUTO button x of left + 78 is repeated in tooltip, mouseClicked and autoCenter; all
-		// four must change together.
-		final int autoX = this.left + 78;
+		final int autoX = this.left + CoreScreenLayout.AUTO_X;
 		final boolean auto = state != null && state.auto();
 		final boolean tuner = state != null && state.tuner();
 		// MANUAL is disabled only before the first state arrives. AUTO is disabled whenever no
 		// tuner is reported.
-		button(gg, font, manualX, my, 64, ResonatorText.key("mode.manual"), manual, state == null,
-		        hovered(manualX, my, 64, mouseX, mouseY));
-		button(gg, font, autoX, my, 104, ResonatorText.key("mode.auto"), auto, !tuner,
-		        hovered(autoX, my, 104, mouseX, mouseY));
+		button(gg, font, manualX, my, CoreScreenLayout.MANUAL_W, ResonatorText.key("mode.manual"), manual, state == null,
+		        hovered(manualX, my, CoreScreenLayout.MANUAL_W, mouseX, mouseY));
+		button(gg, font, autoX, my, CoreScreenLayout.AUTO_W, ResonatorText.key("mode.auto"), auto, !tuner,
+		        hovered(autoX, my, CoreScreenLayout.AUTO_W, mouseX, mouseY));
 	}
 
 	/** Hover tooltips for the dial row; {@code null} off a control. */
@@ -95,18 +93,18 @@ final class DialRow {
 	List<Component> tooltip(final int mouseX, final int mouseY) {
 		final int dy = this.top + CoreScreenLayout.DIAL.y();
 		for (int i = 0; i < GLYPHS.length; i++) {
-			if (hovered(this.left + CoreScreenLayout.DIAL_BUTTONS[i], dy, 14, mouseX, mouseY)) {
+			if (hovered(this.left + CoreScreenLayout.DIAL_BUTTONS[i], dy, CoreScreenLayout.BUTTON, mouseX, mouseY)) {
 				return List.of(ResonatorText.key(TIPS[i]));
 			}
 		}
-		if (hovered(this.left + 42, dy, 108, mouseX, mouseY)) {
+		if (hovered(this.left + CoreScreenLayout.FIELD_X, dy, CoreScreenLayout.FIELD_W, mouseX, mouseY)) {
 			return ResonatorText.tip(ResonatorText.key("dial.tooltip"), ResonatorText.key("dial.tooltip.wheel"));
 		}
 		final int my = this.top + CoreScreenLayout.MODE.y();
-		if (hovered(this.left + CoreScreenLayout.MODE.x(), my, 64, mouseX, mouseY)) {
+		if (hovered(this.left + CoreScreenLayout.MODE.x(), my, CoreScreenLayout.MANUAL_W, mouseX, mouseY)) {
 			return ResonatorText.tip(ResonatorText.key("mode.manual"), ResonatorText.key("mode.manual.tooltip"));
 		}
-		if (hovered(this.left + 78, my, 104, mouseX, mouseY)) {
+		if (hovered(this.left + CoreScreenLayout.AUTO_X, my, CoreScreenLayout.AUTO_W, mouseX, mouseY)) {
 			final var state = this.menu.state();
 			final var label = ResonatorText.key("mode.auto");
 			if (state == null) {
@@ -131,7 +129,7 @@ final class DialRow {
 		final var state = this.menu.state();
 		final int dy = this.top + CoreScreenLayout.DIAL.y();
 		for (int i = 0; i < GLYPHS.length; i++) {
-			if (hovered(this.left + CoreScreenLayout.DIAL_BUTTONS[i], dy, 14, mouseX, mouseY)) {
+			if (hovered(this.left + CoreScreenLayout.DIAL_BUTTONS[i], dy, CoreScreenLayout.BUTTON, mouseX, mouseY)) {
 				// A step press in auto mode is still consumed, silently.
 				if (state != null && !state.auto()) {
 					click();
@@ -141,7 +139,7 @@ final class DialRow {
 			}
 		}
 		final int my = this.top + CoreScreenLayout.MODE.y();
-		if (hovered(this.left + CoreScreenLayout.MODE.x(), my, 64, mouseX, mouseY)) {
+		if (hovered(this.left + CoreScreenLayout.MODE.x(), my, CoreScreenLayout.MANUAL_W, mouseX, mouseY)) {
 			// MANUAL only sends and sounds when leaving auto; a press while already manual is just
 			// consumed.
 			if (state != null && state.auto()) {
@@ -150,7 +148,7 @@ final class DialRow {
 			}
 			return true;
 		}
-		if (hovered(this.left + 78, my, 104, mouseX, mouseY)) {
+		if (hovered(this.left + CoreScreenLayout.AUTO_X, my, CoreScreenLayout.AUTO_W, mouseX, mouseY)) {
 			// Without a synced state or a tuner, AUTO swallows the press with no sound.
 			if (state == null || !state.tuner()) {
 				return true;
@@ -166,8 +164,8 @@ final class DialRow {
 
 	/** The wheel over the field steps the dial by 0.05, relative to the pending base. */
 	boolean mouseScrolled(final double mouseX, final double mouseY, final double scrollY) {
-		final int fx = this.left + 42;
-		final int fieldW = 108;
+		final int fx = this.left + CoreScreenLayout.FIELD_X;
+		final int fieldW = CoreScreenLayout.FIELD_W;
 		if (!hovered(fx, this.top + CoreScreenLayout.DIAL.y(), fieldW, mouseX, mouseY)) {
 			return false;
 		}
@@ -197,8 +195,7 @@ final class DialRow {
 
 	/** Center of the dial field. */
 	int[] fieldCenter() {
-		// 54 is half the 108px field width.
-		return new int[] { this.left + 42 + 54, this.top + CoreScreenLayout.DIAL.y() + 7 };
+		return new int[] { this.left + CoreScreenLayout.FIELD_X + CoreScreenLayout.FIELD_W / 2, this.top + CoreScreenLayout.DIAL.y() + 7 };
 	}
 
 	/** MANUAL button center. */
@@ -209,8 +206,7 @@ final class DialRow {
 
 	/** AUTO button center. */
 	int[] autoCenter() {
-		// 52 is half the 104px AUTO width.
-		return new int[] { this.left + 78 + 52, this.top + CoreScreenLayout.MODE.y() + 7 };
+		return new int[] { this.left + CoreScreenLayout.AUTO_X + CoreScreenLayout.AUTO_W / 2, this.top + CoreScreenLayout.MODE.y() + 7 };
 	}
 
 	private static boolean hovered(final int x, final int y, final int w, final double mouseX, final double mouseY) {

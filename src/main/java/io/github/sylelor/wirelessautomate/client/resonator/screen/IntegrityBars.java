@@ -49,18 +49,18 @@ final class IntegrityBars {
 			}
 			final int sx = this.left + slot.x;
 			// 18px below the slot origin puts the bar just under the socket.
-			final int sy = this.top + slot.y + 18;
+			final int sy = this.top + slot.y + CoreScreenLayout.INTEGRITY_DY;
 			if (SignalCrystalItem.isCracked(stack)) {
-				gg.fill(sx, sy, sx + 16, sy + 2, GuiPaint.DANGER);
+				gg.fill(sx, sy, sx + CoreScreenLayout.INTEGRITY_W, sy + CoreScreenLayout.INTEGRITY_H, GuiPaint.DANGER);
 			} else {
 				final int integrity = SignalCrystalItem.integrity(stack);
-				gg.fill(sx, sy, sx + 16, sy + 2, GuiPaint.alpha(GuiPaint.MUTED, 110));
+				gg.fill(sx, sy, sx + CoreScreenLayout.INTEGRITY_W, sy + CoreScreenLayout.INTEGRITY_H, GuiPaint.alpha(GuiPaint.MUTED, 110));
 				// A non-positive max draws a full bar rather than dividing by zero. Example:
 				// integrity 30 of 100 gives round(4.8) = 5 px.
 				final int filled = max <= 0 ? 16 : Math.round(16f * integrity / max);
 				// Doubling avoids integer-division rounding. With max 101, integrity 50 is WARN
 				// and 51 is OK.
-				gg.fill(sx, sy, sx + filled, sy + 2, 2 * integrity > max ? GuiPaint.OK : GuiPaint.WARN);
+				gg.fill(sx, sy, sx + filled, sy + CoreScreenLayout.INTEGRITY_H, 2 * integrity > max ? GuiPaint.OK : GuiPaint.WARN);
 			}
 		}
 	}
