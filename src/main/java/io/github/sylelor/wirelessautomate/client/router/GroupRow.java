@@ -80,7 +80,7 @@ final class GroupRow {
             g.renderItem(stack, 0, 0);
             g.pose().popPose();
         }
-        int x = left + 24;
+        int x = left + RangeList.GROUP_TEXT_X;
         Texts t = texts(f, range, group);
         int detailW = t.detailW();
         // Detalhe ao lado do nome só quando a linha não tem botões e tudo cabe.

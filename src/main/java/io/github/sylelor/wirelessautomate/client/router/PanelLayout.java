@@ -200,7 +200,7 @@ final class PanelLayout {
         int summaryW = font.width(summary) + 2;
         // Narrowest tab strip: 24 px per tab plus 3 px gaps; 3 types need 72 + 6 = 78. The summary
         // is shown only when that still fits beside it.
-        int icons = types.size() * 24 + Math.max(0, types.size() - 1) * 3;
+        int icons = types.size() * TabLayout.ICON_W + Math.max(0, types.size() - 1) * 3;
         boolean showSummary = tabsW - summaryW - 6 >= icons;
         if (showSummary) {
             hots.add(new Hot(Kind.SUMMARY, tabsX + tabsW - summaryW, tabsY + 1, summaryW, TAB_H - 2, 0));

@@ -4,6 +4,7 @@ import io.github.sylelor.wirelessautomate.client.GuiPaint;
 import io.github.sylelor.wirelessautomate.client.GuiText;
 import io.github.sylelor.wirelessautomate.client.NoticeBand;
 import io.github.sylelor.wirelessautomate.client.ResourceStyle;
+import io.github.sylelor.wirelessautomate.client.TabLayout;
 import io.github.sylelor.wirelessautomate.menu.RouterSnapshot;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.packet.PanelNoticePayload;
@@ -62,7 +63,7 @@ final class PanelPainter {
             boolean selected = t == model.type();
             boolean hovered = hot.contains(mx, my);
             GuiPaint.tab(g, hot.x(), hot.y(), hot.w(), hot.h(), selected, hovered);
-            if (hot.w() > 24) {
+            if (hot.w() > TabLayout.ICON_W) {
                 ResourceStyle.drawIcon(g, t, hot.x() + 4, hot.y() + 3);
                 // Text starts after a 4 px inset, the 9 px icon and a 3 px gap. A tab at x = 100
                 // puts its name at 116, clipped 4 px short of the tab's right edge.

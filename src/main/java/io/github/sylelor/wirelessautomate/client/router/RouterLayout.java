@@ -22,7 +22,7 @@ final class RouterLayout {
     /**
      * 18 + 8 + 162 + 210 = 398, so wide() holds from w=398 up.
      */
-    private static final int WIDE_MIN = 18 + COLUMN_GAP + INV_W + PANEL_MIN; // 398
+    private static final int WIDE_MIN = 2 * X0 + COLUMN_GAP + INV_W + PANEL_MIN; // 398
     /** Narrow layout: height of the network block at the bottom. */
     static final int NARROW_NET_H = 75;
     static final int UPGRADE_BG_Y = 5;
@@ -55,7 +55,7 @@ final class RouterLayout {
     boolean wide() { return w >= WIDE_MIN; }
 
     /** Machines column width: clamped on a wide window, the inventory width otherwise. */
-    int rw() { return wide() ? Math.max(PANEL_MIN, Math.min(PANEL_MAX, w - 2 * X0 - 8 - INV_W)) : INV_W; }
+    int rw() { return wide() ? Math.max(PANEL_MIN, Math.min(PANEL_MAX, w - 2 * X0 - COLUMN_GAP - INV_W)) : INV_W; }
 
     /** Left edge of the machines column. */
     int rx() { return x1() - rw(); }

@@ -36,9 +36,9 @@ final class RowRename {
     /** The x where a row's name text starts, so the editor box and the name align. */
     static int nameX(RangeList.Row row) {
         return switch (row.kind()) {
-            case GROUP -> 24;
-            case ATTACHED -> row.attachedInGroup() ? 16 : 19;
-            case MACHINE -> 16;
+            case GROUP -> RangeList.GROUP_TEXT_X;
+            case ATTACHED -> row.attachedInGroup() ? MachineRow.TEXT_X : RangeList.ATTACHED_TEXT_X;
+            case MACHINE -> MachineRow.TEXT_X;
         };
     }
 
