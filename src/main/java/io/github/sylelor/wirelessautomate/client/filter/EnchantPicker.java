@@ -24,6 +24,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /** Enchant rule fields plus suggestions. FilterScreen owns edit boxes, focus, and tab visibility. */
 final class EnchantPicker {
@@ -358,18 +359,17 @@ final class EnchantPicker {
 
     /** Intercept keys while enchant field has focus so ESC closes popup before closing FilterScreen. */
     boolean keyPressed(EditBox box, int keyCode, boolean enter) {
-        // GLFW codes: 265 up, 264 down, 258 Tab, 256 Escape.
-        boolean arrow = keyCode == 265 || keyCode == 264;
+        boolean arrow = keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN;
         if (box == enchantBox && suggestionsShown()) {
             if (arrow) {
-                moveSuggestion(keyCode == 264 ? 1 : -1);
+                moveSuggestion(keyCode == GLFW.GLFW_KEY_DOWN ? 1 : -1);
                 return true;
             }
-            if (enter || keyCode == 258) {   // Enter or Tab
+            if (enter || keyCode == GLFW.GLFW_KEY_TAB) {   // Enter or Tab
                 pickSuggestion(suggestions.get(suggestSel));
                 return true;
             }
-            if (keyCode == 256) {   // ESC stays inside screen
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {   // ESC stays inside screen
                 closeSuggestions();
                 return true;
             }

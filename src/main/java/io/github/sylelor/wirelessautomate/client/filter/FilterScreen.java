@@ -35,6 +35,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /// Filter GUI: a resizable two-column panel over the player inventory. The filter list
 /// always shows on the left; the right pane swaps between ENTRY (the selected entry's
@@ -506,13 +507,13 @@ public class FilterScreen extends AbstractContainerScreen<FilterMenu> {
     // While a box is focused every key is consumed here. That keeps keys such as the inventory key
     // from closing the screen or acting on slots.
     if (getFocused() instanceof EditBox focused && focused.isFocused()) {
-      boolean enter = keyCode == 257 || keyCode == 335; // Enter, keypad Enter
+      boolean enter = keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER;
       // Open suggestion lists handle their keys first.
       if (rule.picker().keyPressed(focused, keyCode, enter) ||
           rule.suggestionKey(focused, keyCode, enter)) {
         return true;
       }
-      if (keyCode == 256) { // Escape
+      if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
         // Escape reverts a limit box and drops focus without closing the screen.
         entry.resetLimitBox(focused);
         unfocus();

@@ -23,6 +23,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The router panel: a thin orchestrator that wires the {@link PanelModel},
@@ -333,8 +334,7 @@ public final class NodePanel {
             arranged.invalidate();
             return true;
         }
-        // Key code 256 is the GLFW Escape key.
-        if (lists.open() && keyCode == 256) {          // Esc closes, like a popup
+        if (lists.open() && keyCode == GLFW.GLFW_KEY_ESCAPE) {          // Esc closes, like a popup
             arranged.invalidate();
             lists.close();
             return true;
