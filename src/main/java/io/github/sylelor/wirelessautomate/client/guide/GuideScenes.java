@@ -25,6 +25,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
+import org.lwjgl.opengl.GL11;
 
 /**
  * The guide's block previews: {@link SceneBlock} lists drawn as lit Minecraft blocks inside
@@ -274,7 +275,7 @@ final class GuideScenes {
         // Restore the GUI's item lighting.
         Lighting.setupFor3DItems();
         // Clear depth so the scene does not hide what the GUI draws afterwards.
-        RenderSystem.clear(256, Minecraft.ON_OSX);
+        RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
 
         // Notes draw inside the same scissor; the factor is one framebuffer pixel in the pose's units.
         if (!s.notes().isEmpty()) {
