@@ -203,7 +203,7 @@ final class RepairerChamberPanel {
         }
         // Progress is treated as per-mille, as in the bar below: 1000 is full. It is scaled to
         // 0..7 for the timeline, so 500 gives s=3.5.
-        double s = 7.0 * menu.progress(line, gameTime) / 1000.0;
+        double s = RepairTimeline.TOTAL * menu.progress(line, gameTime) / 1000.0;
         double strength = RepairTimeline.beam(s);
         // At 0.02 strength the body alpha would be at most round(0xC0·0.02)=4, which is
         // effectively invisible, so the draw is skipped.

@@ -25,9 +25,9 @@ final class RepairerBeams {
     static int render(PoseStack.Pose pose, MultiBufferSource buffer, RepairFrame frame) {
         int drawn = 0;
         // The beam starts from the block centre at emitter height, in pixels.
-        float ex = 8.0f;
+        float ex = RepairerGeometry.CENTER;
         float ey = RepairerGeometry.EMITTER_Y;
-        float ez = 8.0f;
+        float ez = RepairerGeometry.CENTER;
         for (int line = 0; line < 8; line++) {
             double s = frame.seconds[line];
             // A negative time means the line is idle, so it gets no beam.
@@ -60,7 +60,7 @@ final class RepairerBeams {
             if (RibbonQuad.strip(pose, buffer,
                     ax, ay, az, bx, by, bz,
                     frame.ex, frame.ey, frame.ez, width,
-                    COLOR, (int) Math.round(0xFF * beam), 1, param)) {
+                    COLOR, (int) Math.round(0xFF * beam), RibbonParam.MODE_WEAVE, param)) {
                 drawn++;
             }
         }

@@ -35,11 +35,11 @@ final class RepairerLights {
         }
         // Gain reaches full when the emitter value nears 1.3. The last argument follows 1000 * (1
         // - gain), so it is 1000 at zero gain and 0 at full gain.
-        double gain = RepairTimeline.clamp(frame.emitter / 1.3);
+        double gain = RepairTimeline.clamp(frame.emitter / RepairTimeline.PEAK);
         stack.pushPose();
         // These units are pixels, since the renderer scales by 1/16: 8, 11.5, 8 is the horizontal
         // center of the block, 11.5 pixels up.
-        stack.translate(8.0f, 11.5f, 8.0f);
+        stack.translate(RepairerGeometry.CENTER, RepairerGeometry.EMITTER_Y, RepairerGeometry.CENTER);
         PlasmaCore.billboard(stack, buffers, EMITTER_HALF, EMITTER_COLOR, 255,
                 PlasmaCore.detail(frame.distanceSq), (int) Math.round(1000 * (1.0 - gain)));
         stack.popPose();
@@ -56,10 +56,10 @@ final class RepairerLights {
             // Runes, dots and shockwaves sit at 6.62, 6.64 and 6.7, so overlapping squares never
             // share one plane.
             drawn += disc(pose, buffers, RepairerGeometry.runeX(frame.quarter, index),
-                    6.62f, RepairerGeometry.runeZ(frame.quarter, index),
+                    RepairerGeometry.RUNE_Y, RepairerGeometry.runeZ(frame.quarter, index),
                     RUNE_HALF, RUNE_COLOR, floorLight(frame, index, true));
             drawn += disc(pose, buffers, RepairerGeometry.dotX(frame.quarter, index),
-                    6.64f, RepairerGeometry.dotZ(frame.quarter, index),
+                    RepairerGeometry.DOT_Y, RepairerGeometry.dotZ(frame.quarter, index),
                     DOT_HALF, RUNE_COLOR, floorLight(frame, index, false));
         }
         // The result is the number of primitives drawn; the renderer adds it to its test counter.
@@ -73,7 +73,7 @@ final class RepairerLights {
             double time = frame.seconds[line];
             // A line shows a shockwave only from 6.3 seconds on. Idle lines hold -1 and are
             // skipped here as well.
-            if (time < 6.3) {
+            if (time < RepairTimeline.FLASH) {
                 continue;
             }
             int alpha = (int) Math.round(SHOCK_ALPHA * RepairTimeline.shockAlpha(time));
@@ -83,7 +83,7 @@ final class RepairerLights {
                 continue;
             }
             RibbonQuad.flat(pose, buffers, RepairerGeometry.pedestalX(frame.quarter, line),
-                    6.7f, RepairerGeometry.pedestalZ(frame.quarter, line),
+                    RepairerGeometry.FLOOR_Y, RepairerGeometry.pedestalZ(frame.quarter, line),
                     SHOCK_HALF, BURST_COLOR, alpha, RibbonParam.MODE_DISC,
                     RibbonParam.disc(RepairTimeline.shockRadius(time) / SHOCK_HALF, true,
                             SHOCK_WIDTH / SHOCK_HALF));
