@@ -97,7 +97,7 @@ final class GuideChrome {
     }
 
     void drawBook(GuiGraphics g) {
-        g.blit(BOOK, 0, 0, 0f, 0f, 300, 196, 300, 196);
+        g.blit(BOOK, 0, 0, 0f, 0f, BookScale.TEX_W, BookScale.TEX_H, BookScale.TEX_W, BookScale.TEX_H);
         for (int i = 0; i < ribbonIcon.length; i++) {
             if (!ribbonIcon[i].isEmpty()) {
                 boolean on = i == activeGroup;

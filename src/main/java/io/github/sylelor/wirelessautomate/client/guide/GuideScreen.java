@@ -307,16 +307,14 @@ public final class GuideScreen extends Screen {
 
     /** Where a link to {@code target} sits on screen, in GUI units, or null if none is shown. */
     public int @Nullable[] linkCenter(String target) {
-        // 23 and 161 are the left and right sheet origins in texels, the same values used to draw
-        // and hit-test the sheets.
-        int[] c = center(left, 23, target, false);
-        return c != null ? c : center(right, 161, target, false);
+        int[] c = center(left, BookScale.LEFT_X, target, false);
+        return c != null ? c : center(right, BookScale.RIGHT_X, target, false);
     }
 
     /** Where an item icon leading to {@code target} sits on screen, in GUI units, or null if none is shown. */
     public int @Nullable[] iconCenter(String target) {
-        int[] c = center(left, 23, target, true);
-        return c != null ? c : center(right, 161, target, true);
+        int[] c = center(left, BookScale.LEFT_X, target, true);
+        return c != null ? c : center(right, BookScale.RIGHT_X, target, true);
     }
 
     private int @Nullable[] center(List<GuideInk.Ink> inks, int originX, String target, boolean iconOnly) {
@@ -333,7 +331,7 @@ public final class GuideScreen extends Screen {
 
     private int[] gui(int originX, double ux, double uy) {
         // Sheet units are half a texel, and sheets start 24 texels down, as in sheet().
-        return new int[] {(int) scale.guiX(originX + ux / 2.0), (int) scale.guiY(24 + uy / 2.0)};
+        return new int[] {(int) scale.guiX(originX + ux / 2.0), (int) scale.guiY(BookScale.CONTENT_Y + uy / 2.0)};
     }
 
     // ── Drawing ───────────────────────────────────────────────────────────────
@@ -350,8 +348,8 @@ public final class GuideScreen extends Screen {
         pose.scale(k, k, k);
 
         chrome.drawBook(g);
-        sheet(g, 23, left, leftIsCover);
-        sheet(g, 161, right, false);
+        sheet(g, BookScale.LEFT_X, left, leftIsCover);
+        sheet(g, BookScale.RIGHT_X, right, false);
         chrome.drawFront(g, font); // drawn over the sheets
 
         pose.popPose();
@@ -361,7 +359,7 @@ public final class GuideScreen extends Screen {
     private void sheet(GuiGraphics g, int x, List<GuideInk.Ink> inks, boolean isCover) {
         PoseStack pose = g.pose();
         pose.pushPose();
-        pose.translate(x, 24, 0);
+        pose.translate(x, BookScale.CONTENT_Y, 0);
         pose.scale(0.5f, 0.5f, 0.5f); // sheet units are half a texel
         if (isCover) {
             cover.draw(g, font, search);
@@ -395,12 +393,12 @@ public final class GuideScreen extends Screen {
 
     @Nullable
     private GuideInk.Ink sheetHit(double tx, double ty) {
-        double uy = BookScale.unit(ty, 24);
+        double uy = BookScale.unit(ty, BookScale.CONTENT_Y);
         if (tx < 157) {
             // The cover has no inks to hit; its search field is tested in mouseClicked.
-            return leftIsCover ? null : GuidePainter.hit(left, BookScale.unit(tx, 23), uy);
+            return leftIsCover ? null : GuidePainter.hit(left, BookScale.unit(tx, BookScale.LEFT_X), uy);
         }
-        return GuidePainter.hit(right, BookScale.unit(tx, 161), uy);
+        return GuidePainter.hit(right, BookScale.unit(tx, BookScale.RIGHT_X), uy);
     }
 
     // ── Input ─────────────────────────────────────────────────────────────────
@@ -440,7 +438,7 @@ public final class GuideScreen extends Screen {
             return true;
         }
 
-        if (leftIsCover && GuideCover.onField(BookScale.unit(tx, 23), BookScale.unit(ty, 24))) {
+        if (leftIsCover && GuideCover.onField(BookScale.unit(tx, BookScale.LEFT_X), BookScale.unit(ty, BookScale.CONTENT_Y))) {
             search.focus();
             return true;
         }

@@ -168,8 +168,8 @@ public final class SceneInput {
         // The x split at 157 picks the page. The left page's origin is x 23 and the right page's
         // is x 161, both at y 24.
         boolean onLeft = tx < 157.0;
-        atX = BookScale.unit(tx, onLeft ? 23 : 161);
-        atY = BookScale.unit(scale.texY(mouseY), 24);
+        atX = BookScale.unit(tx, onLeft ? BookScale.LEFT_X : BookScale.RIGHT_X);
+        atY = BookScale.unit(scale.texY(mouseY), BookScale.CONTENT_Y);
         return find(onLeft ? left : right, atX, atY);
     }
 
@@ -199,12 +199,12 @@ public final class SceneInput {
             for (GuideInk.Ink ink : side == 0 ? left : right) {
                 if (ink instanceof GuideInk.Scene s) {
                     /* Page units are half a texture pixel, offset by the page's origin */
-                    int originX = side == 0 ? 23 : 161;
+                    int originX = side == 0 ? BookScale.LEFT_X : BookScale.RIGHT_X;
                     // A left-page scene at x 40 with w 80 centres at 23 + (40 + 40) / 2 = 63
                     // texture pixels.
                     return new double[]{
                             scale.guiX(originX + (s.x() + s.w() / 2.0) / 2.0),
-                            scale.guiY(24.0 + (s.y() + s.h() / 2.0) / 2.0)
+                            scale.guiY(BookScale.CONTENT_Y + (s.y() + s.h() / 2.0) / 2.0)
                     };
                 }
             }
@@ -230,12 +230,12 @@ public final class SceneInput {
             for (GuideInk.Ink ink : side == 0 ? left : right) {
                 if (ink instanceof GuideInk.Scene s) {
                     float[] c = s.notes().boxCenter(label);
-                    int originX = side == 0 ? 23 : 161;
+                    int originX = side == 0 ? BookScale.LEFT_X : BookScale.RIGHT_X;
                     // Only the first scene is asked. A label missing there gives null even if a
                     // later scene holds it.
                     return c == null ? null : new double[]{
                             scale.guiX(originX + c[0] / 2.0f),
-                            scale.guiY(24.0f + c[1] / 2.0f)
+                            scale.guiY(BookScale.CONTENT_Y + c[1] / 2.0f)
                     };
                 }
             }
