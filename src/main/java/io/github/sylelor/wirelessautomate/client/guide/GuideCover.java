@@ -2,6 +2,8 @@ package io.github.sylelor.wirelessautomate.client.guide;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import io.github.sylelor.wirelessautomate.client.guide.layout.GuideMetrics;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +69,7 @@ final class GuideCover {
         this.hint = font.split(hintText, W);
         // 280 is the page height, so the hint fits in up to 6 lines (212+60 = 272). A seventh line
         // reaches 282 and gets reported.
-        if (HINT_Y + hint.size() * 10 > 280)
+        if (HINT_Y + hint.size() * 10 > GuideMetrics.SHEET_H)
             problems.add("a dica \"" + hintText.getString()
                     + "\" passa do pé da folha de rosto (" + hint.size() + " linhas)");
 

@@ -6,6 +6,7 @@ import io.github.sylelor.wirelessautomate.client.guide.doc.GuideDoc;
 import io.github.sylelor.wirelessautomate.client.guide.doc.GuideHeader;
 import io.github.sylelor.wirelessautomate.client.guide.doc.Span;
 import io.github.sylelor.wirelessautomate.client.guide.layout.GuideLayout;
+import io.github.sylelor.wirelessautomate.client.guide.layout.GuideMetrics;
 import io.github.sylelor.wirelessautomate.client.guide.layout.Sheet;
 import io.github.sylelor.wirelessautomate.client.guide.layout.SheetOp;
 import io.github.sylelor.wirelessautomate.client.guide.layout.TextMeasure;
@@ -100,7 +101,7 @@ final class GuideIndex {
 
         GuideDoc doc = new GuideDoc(GuideHeader.EMPTY, blocks, List.of());
         // Same page size as the cover: 232 by 280.
-        List<Sheet> sheets = GuideLayout.paginate(doc, 232, 280, measure);
+        List<Sheet> sheets = GuideLayout.paginate(doc, GuideMetrics.SHEET_W, GuideMetrics.SHEET_H, measure);
 
         // Find which sheet each group heading landed on after pagination.
         int[] groupSheet = new int[n];

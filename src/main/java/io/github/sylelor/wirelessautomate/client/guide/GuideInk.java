@@ -5,6 +5,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import io.github.sylelor.wirelessautomate.WirelessAutomate;
 import io.github.sylelor.wirelessautomate.client.GuiPaint;
+import io.github.sylelor.wirelessautomate.client.guide.layout.GuideMetrics;
 import io.github.sylelor.wirelessautomate.client.guide.layout.Sheet;
 import io.github.sylelor.wirelessautomate.client.guide.layout.SheetOp;
 import io.github.sylelor.wirelessautomate.client.guide.layout.TextMeasure;
@@ -168,7 +169,7 @@ final class GuideInk {
             bottom = Math.max(bottom, t.y() + (int) Math.ceil(font.lineHeight * t.scale()));
         }
         // Going past either edge counts: x=200 with width 40 gives right=240 > 232.
-        if (op.x() < 0 || op.y() < 0 || right > 232 || bottom > 280) {
+        if (op.x() < 0 || op.y() < 0 || right > GuideMetrics.SHEET_W || bottom > GuideMetrics.SHEET_H) {
             problems.add(describe(op) + " sai da folha (" + op.x() + ", " + op.y()
                     + " até " + right + ", " + bottom + "; a folha tem 232 × 280)");
         }
@@ -187,7 +188,7 @@ final class GuideInk {
         // px.
         int lineX = t.x() + t.w() + 4;
         if (t.style() == TextStyle.TITLE2 && lineX < 224) {
-            out.add(new Fill(lineX, t.y() + t.h() / 2 - 1, 232 - lineX, 1, LEAF));
+            out.add(new Fill(lineX, t.y() + t.h() / 2 - 1, GuideMetrics.SHEET_W - lineX, 1, LEAF));
         }
     }
 

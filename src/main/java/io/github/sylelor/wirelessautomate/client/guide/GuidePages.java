@@ -5,6 +5,7 @@ import io.github.sylelor.wirelessautomate.client.guide.doc.GuideDoc;
 import io.github.sylelor.wirelessautomate.client.guide.doc.GuideHeader;
 import io.github.sylelor.wirelessautomate.client.guide.doc.GuideParser;
 import io.github.sylelor.wirelessautomate.client.guide.layout.GuideLayout;
+import io.github.sylelor.wirelessautomate.client.guide.layout.GuideMetrics;
 import io.github.sylelor.wirelessautomate.client.guide.layout.Sheet;
 import io.github.sylelor.wirelessautomate.client.guide.layout.TextMeasure;
 
@@ -184,7 +185,7 @@ public final class GuidePages {
         if (s == null) {
             GuideDoc doc = loaded.docs.get(id);
             s = doc == null ? List.of()
-                    : GuideLayout.paginate(doc, 232, 280, measure);
+                    : GuideLayout.paginate(doc, GuideMetrics.SHEET_W, GuideMetrics.SHEET_H, measure);
             SHEETS.put(id, s);
         }
         return s;

@@ -1,5 +1,7 @@
 package io.github.sylelor.wirelessautomate.client.guide;
 
+import io.github.sylelor.wirelessautomate.client.guide.layout.GuideMetrics;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -288,7 +290,7 @@ final class GuideSearchBox {
         List<GuideInk.Ink> out = new ArrayList<>(visible * 8 + 4);
         out.add(text(0, 0, Component.translatable("gui.wirelessautomate.guide.search.results").getString(),
                 BOLD, 0xFFC2442A));
-        out.add(new GuideInk.Ornament(0, 12, 232, 10));
+        out.add(new GuideInk.Ornament(0, 12, GuideMetrics.SHEET_W, 10));
 
         if (hits.isEmpty()) {
             out.add(text(PAD, ROWS_Y, Component.translatable("gui.wirelessautomate.guide.search.none").getString(),
@@ -304,8 +306,7 @@ final class GuideSearchBox {
             /* Anchored to the bottom of the page instead of following the last row. */
             String keys = Component.translatable("gui.wirelessautomate.guide.search.keys").getString();
             Objects.requireNonNull(font);
-            // 280 and 232 are the page bounds that text() checks against.
-            out.add(text(0, 280 - font.lineHeight, fit(keys, Style.EMPTY, 232), Style.EMPTY, 0xFF8A7F69));
+            out.add(text(0, GuideMetrics.SHEET_H - font.lineHeight, fit(keys, Style.EMPTY, GuideMetrics.SHEET_W), Style.EMPTY, 0xFF8A7F69));
         }
         inks = List.copyOf(out);
     }
@@ -314,7 +315,7 @@ final class GuideSearchBox {
      * One result row: title, snippet, and the link over both.
      */
     private void row(List<GuideInk.Ink> out, GuideSearch.Hit hit, int y, boolean marked) {
-        int w = 232;
+        int w = GuideMetrics.SHEET_W;
         int avail = w - PAD * 2;
 
         if (marked) {
@@ -388,7 +389,7 @@ final class GuideSearchBox {
      */
     private GuideInk.Ink text(int x, int y, String s, Style style, int color) {
         // Out-of-page text is only recorded as a problem; it is still returned and drawn.
-        if (x + font.width(FormattedText.of(s, style)) > 232 || y + font.lineHeight > 280) {
+        if (x + font.width(FormattedText.of(s, style)) > GuideMetrics.SHEET_W || y + font.lineHeight > GuideMetrics.SHEET_H) {
             problems.add("o texto \"" + s + "\" dos resultados sai da folha (até "
                     + (x + font.width(FormattedText.of(s, style))) + ", " + (y + font.lineHeight) + ")");
         }
