@@ -124,17 +124,17 @@ final class GuideChrome {
             pose.popPose();
         }
 
-        arrow(g, PREV_X, true, prev ? 0xFFC2442A : 0xFFDDD3BF);
-        arrow(g, NEXT_X, false, next ? 0xFFC2442A : 0xFFDDD3BF);
+        arrow(g, PREV_X, true, prev ? GuideInk.TITLE : GuideInk.LEAF);
+        arrow(g, NEXT_X, false, next ? GuideInk.TITLE : GuideInk.LEAF);
         pose.pushPose();
         // Everything inside this pose uses half-texel units, so texel positions are doubled. The
         // footer baseline is (166+1)*2+1 = 335.
         pose.scale(0.5F, 0.5F, 1.0F);
-        g.drawString(font, leftNum, leftNumX, (FOOT_Y + 1) * 2 + 1, 0xFF8A7F69, false);
-        g.drawString(font, rightNum, rightNumX, (FOOT_Y + 1) * 2 + 1, 0xFF8A7F69, false);
+        g.drawString(font, leftNum, leftNumX, (FOOT_Y + 1) * 2 + 1, GuideInk.FAINT, false);
+        g.drawString(font, rightNum, rightNumX, (FOOT_Y + 1) * 2 + 1, GuideInk.FAINT, false);
 
         if (back) {
-            g.drawString(font, backText, BACK_X * 2, BACK_Y * 2, 0xFFC2442A, false);
+            g.drawString(font, backText, BACK_X * 2, BACK_Y * 2, GuideInk.TITLE, false);
         }
         pose.popPose();
     }

@@ -102,36 +102,36 @@ final class GuideCover {
         pose.scale(TITLE_SCALE, TITLE_SCALE, 1.0F);
         int y = 2;
         for (int i = 0; i < title.size(); i++) {
-            g.drawString(font, title.get(i), titleX[i], y, 0xFF2A2730, false);
+            g.drawString(font, title.get(i), titleX[i], y, GuideInk.TEXT, false);
             y += font.lineHeight;
         }
         pose.popPose();
         for (int i = 0; i < subtitle.size(); i++)
-            g.drawString(font, subtitle.get(i), subtitleX[i], subtitleY + i * 10, 0xFF8A7F69, false);
+            g.drawString(font, subtitle.get(i), subtitleX[i], subtitleY + i * 10, GuideInk.FAINT, false);
 
-        drawRing(g, LEAF_RING, 0xFFDDD3BF);
-        drawRing(g, BRASS_RING, 0xFFB48E2E);
+        drawRing(g, LEAF_RING, GuideInk.LEAF);
+        drawRing(g, BRASS_RING, GuideInk.BRASS);
         GuidePainter.item(g, seal, SEAL_CX - 24, SEAL_CY - 24, 48);
 
         GuidePainter.ornament(g, 0, 176, W);
 
         if (box.isEmpty())
-            g.drawString(font, search, 4, SEARCH_Y, 0xFF8A7F69, false);
+            g.drawString(font, search, 4, SEARCH_Y, GuideInk.FAINT, false);
         else
-            g.drawString(font, box.queryText(), 4, SEARCH_Y, 0xFF2A2730, false);
+            g.drawString(font, box.queryText(), 4, SEARCH_Y, GuideInk.TEXT, false);
         // The caret is on for 500 ms and off for 500 ms, drawn just after the query text.
         if (box.focused() && Util.getMillis() / 500 % 2 == 0)
-            g.fill(5 + box.queryWidth(), SEARCH_Y - 1, 7 + box.queryWidth(), SEARCH_Y + 9, 0xFF2A2730);
-        g.fill(0, 203, W, 205, box.focused() ? FOCUS : 0xFFDDD3BF);
+            g.fill(5 + box.queryWidth(), SEARCH_Y - 1, 7 + box.queryWidth(), SEARCH_Y + 9, GuideInk.TEXT);
+        g.fill(0, 203, W, 205, box.focused() ? FOCUS : GuideInk.LEAF);
 
         // The hint shows while there is no query or no results; otherwise the result count and
         // range take its two lines.
         if (box.isEmpty() || box.total() == 0) {
             for (int i = 0; i < hint.size(); i++)
-                g.drawString(font, hint.get(i), 0, HINT_Y + i * HINT_STEP, 0xFF8A7F69, false);
+                g.drawString(font, hint.get(i), 0, HINT_Y + i * HINT_STEP, GuideInk.FAINT, false);
         } else {
-            g.drawString(font, box.count(), 0, HINT_Y, 0xFF8A7F69, false);
-            g.drawString(font, box.range(), 0, HINT_Y + HINT_STEP, 0xFF8A7F69, false);
+            g.drawString(font, box.count(), 0, HINT_Y, GuideInk.FAINT, false);
+            g.drawString(font, box.range(), 0, HINT_Y + HINT_STEP, GuideInk.FAINT, false);
         }
     }
 

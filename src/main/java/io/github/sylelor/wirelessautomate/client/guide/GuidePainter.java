@@ -52,7 +52,7 @@ final class GuidePainter {
         if (t.codeW() > 0) {
             // The band reaches 1px past the text on each side and spans one line height, starting
             // 1px above it.
-            g.fill(t.x() - 1, t.y() - 1, t.x() + t.codeW() + 1, t.y() + font.lineHeight - 1, 0xFFDDD3BF);
+            g.fill(t.x() - 1, t.y() - 1, t.x() + t.codeW() + 1, t.y() + font.lineHeight - 1, GuideInk.LEAF);
         }
         // Escala diferente de 1 passa pela matriz.
         if (t.scale() == 1.0F) {
@@ -91,14 +91,14 @@ final class GuidePainter {
         int mid = x + w / 2;
         // The lines stop 14px from the centre, clear of the outer diamonds, which reach 10px out.
         int lineGap = 14;
-        g.fill(x, y + 2, mid - lineGap, y + 3, 0xFFDDD3BF);
-        g.fill(mid + lineGap, y + 2, x + w, y + 3, 0xFFDDD3BF);
+        g.fill(x, y + 2, mid - lineGap, y + 3, GuideInk.LEAF);
+        g.fill(mid + lineGap, y + 2, x + w, y + 3, GuideInk.LEAF);
         for (int d = -8; d <= 8; d += 8) {
             int cx = mid + d;
             // Three stacked fills 1, 3 and 5px wide make a 5px diamond centred on cx.
-            g.fill(cx, y, cx + 1, y + 5, 0xFFB48E2E);
-            g.fill(cx - 1, y + 1, cx + 2, y + 4, 0xFFB48E2E);
-            g.fill(cx - 2, y + 2, cx + 3, y + 3, 0xFFB48E2E);
+            g.fill(cx, y, cx + 1, y + 5, GuideInk.BRASS);
+            g.fill(cx - 1, y + 1, cx + 2, y + 4, GuideInk.BRASS);
+            g.fill(cx - 2, y + 2, cx + 3, y + 3, GuideInk.BRASS);
         }
     }
 
@@ -114,7 +114,7 @@ final class GuidePainter {
             y += 20;
         }
         for (int i = 0; i < f.lines().size(); i++) {
-            g.drawString(font, f.lines().get(i), f.lineX()[i], y, 0xFF8A7F69, false);
+            g.drawString(font, f.lines().get(i), f.lineX()[i], y, GuideInk.FAINT, false);
             y += font.lineHeight;
         }
     }
@@ -125,11 +125,11 @@ final class GuidePainter {
     static void box(GuiGraphics g, int x, int y, int w, int h) {
         int x1 = x + w;
         int y1 = y + h;
-        ring(g, x, y, x1, y1, 1, 0xFFDDD3BF);
+        ring(g, x, y, x1, y1, 1, GuideInk.LEAF);
         // The amber ring sits 2px in, leaving a 1px gap after the outer line. The fill starts at
         // 4px, where the ring ends.
-        ring(g, x + 2, y + 2, x1 - 2, y1 - 2, 2, 0xFFB48E2E);
-        g.fill(x + 4, y + 4, x1 - 4, y1 - 4, 0x8CFFFBF3);
+        ring(g, x + 2, y + 2, x1 - 2, y1 - 2, 2, GuideInk.BRASS);
+        g.fill(x + 4, y + 4, x1 - 4, y1 - 4, GuideInk.FRAME_FILL);
     }
 
     static void ring(GuiGraphics g, int x0, int y0, int x1, int y1, int t, int color) {

@@ -232,12 +232,12 @@ final class GuideRecipes {
         int head = 7;
         // The shaft is 2px tall and runs from x + 2 to where the head starts at ARROW_W - head =
         // 13.
-        g.fill(x + 2, y - 1, x + ARROW_W - head, y + 1, 0xFFB48E2E);
+        g.fill(x + 2, y - 1, x + ARROW_W - head, y + 1, GuideInk.BRASS);
         for (int d = 0; d < head; d++) {
             // Each head column loses 1px per side: 14px tall at the base, down to 2px at the tip,
             // matching the shaft.
             int half = head - 1 - d;
-            g.fill(x + ARROW_W - head + d, y - half - 1, x + ARROW_W - head + d + 1, y + half + 1, 0xFFB48E2E);
+            g.fill(x + ARROW_W - head + d, y - half - 1, x + ARROW_W - head + d + 1, y + half + 1, GuideInk.BRASS);
         }
     }
 

@@ -289,12 +289,12 @@ final class GuideSearchBox {
         }
         List<GuideInk.Ink> out = new ArrayList<>(visible * 8 + 4);
         out.add(text(0, 0, Component.translatable("gui.wirelessautomate.guide.search.results").getString(),
-                BOLD, 0xFFC2442A));
+                BOLD, GuideInk.TITLE));
         out.add(new GuideInk.Ornament(0, 12, GuideMetrics.SHEET_W, 10));
 
         if (hits.isEmpty()) {
             out.add(text(PAD, ROWS_Y, Component.translatable("gui.wirelessautomate.guide.search.none").getString(),
-                    Style.EMPTY, 0xFF8A7F69));
+                    Style.EMPTY, GuideInk.FAINT));
         }
 
         for (int i = 0; i < visible; i++) {
@@ -306,7 +306,7 @@ final class GuideSearchBox {
             /* Anchored to the bottom of the page instead of following the last row. */
             String keys = Component.translatable("gui.wirelessautomate.guide.search.keys").getString();
             Objects.requireNonNull(font);
-            out.add(text(0, GuideMetrics.SHEET_H - font.lineHeight, fit(keys, Style.EMPTY, GuideMetrics.SHEET_W), Style.EMPTY, 0xFF8A7F69));
+            out.add(text(0, GuideMetrics.SHEET_H - font.lineHeight, fit(keys, Style.EMPTY, GuideMetrics.SHEET_W), Style.EMPTY, GuideInk.FAINT));
         }
         inks = List.copyOf(out);
     }
@@ -332,7 +332,7 @@ final class GuideSearchBox {
             // Added before the title text so the fill sits behind it.
             mark(out, title, BOLD, hit.titleMark(), hit.titleMarkLen(), PAD, titleY);
         }
-        out.add(text(PAD, titleY, title, BOLD, 0xFF2A2730));
+        out.add(text(PAD, titleY, title, BOLD, GuideInk.TEXT));
         int snipY = titleY + font.lineHeight + 3;
         snippet(out, hit, snipY, avail);
         /* After the ink: the click must answer on top of what it covers */
@@ -362,13 +362,13 @@ final class GuideSearchBox {
             String word = shown.substring(ms, me);
             int wordX = PAD + font.width(before);
             mark(out, shown, Style.EMPTY, ms, hit.markLen(), PAD, y);
-            out.add(text(PAD, y, before, Style.EMPTY, 0xFF8A7F69));
-            out.add(text(wordX, y, word, Style.EMPTY, 0xFF2A2730));
-            out.add(text(wordX + font.width(word), y, shown.substring(me), Style.EMPTY, 0xFF8A7F69));
+            out.add(text(PAD, y, before, Style.EMPTY, GuideInk.FAINT));
+            out.add(text(wordX, y, word, Style.EMPTY, GuideInk.TEXT));
+            out.add(text(wordX + font.width(word), y, shown.substring(me), Style.EMPTY, GuideInk.FAINT));
             matched = true;
         }
         if (!matched) {
-            out.add(text(PAD, y, shown, Style.EMPTY, 0xFF8A7F69));
+            out.add(text(PAD, y, shown, Style.EMPTY, GuideInk.FAINT));
         }
     }
 
