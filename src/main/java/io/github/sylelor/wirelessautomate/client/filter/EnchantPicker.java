@@ -98,7 +98,7 @@ final class EnchantPicker {
             ry += 12;
             enchantBox.setPosition(px + 4, ry + 2);
             enchantBox.setWidth(enchantFieldW() - 8);
-            levelBox.setPosition(px + 198 - 28 + 4, ry + 2);
+            levelBox.setPosition(px + FilterLayout.IW - FilterLayout.LEVEL_W + 4, ry + 2);
             levelBox.setWidth(20);
             ry += 1;
         }
@@ -233,8 +233,8 @@ final class EnchantPicker {
         suggestSel = Math.max(0, Math.min(suggestions.size() - 1, suggestSel + direction));
         if (suggestSel < suggestTop) {
             suggestTop = suggestSel;
-        } else if (suggestSel >= suggestTop + 7) {
-            suggestTop = suggestSel - 7 + 1;
+        } else if (suggestSel >= suggestTop + FilterLayout.SUGGEST_ROWS) {
+            suggestTop = suggestSel - FilterLayout.SUGGEST_ROWS + 1;
         }
     }
 
@@ -288,14 +288,14 @@ final class EnchantPicker {
     }
 
     private int suggestVisible() {
-        return Math.min(7, suggestions.size());
+        return Math.min(FilterLayout.SUGGEST_ROWS, suggestions.size());
     }
 
     private int suggestH() {
         // 12px per row plus a 2px border, plus 11px for the "more" line. For 10 suggestions:
         // 7*12+2+11 = 97.
-        return suggestVisible() * 12 + 2
-                + (suggestions.size() > 7 ? 11 : 0);
+        return suggestVisible() * FilterLayout.SUGGEST_ROW + 2
+                + (suggestions.size() > FilterLayout.SUGGEST_ROWS ? FilterLayout.SUGGEST_MORE_H : 0);
     }
 
     boolean suggestionsShown() {
@@ -305,7 +305,7 @@ final class EnchantPicker {
 
     private boolean overSuggestions(double mouseX, double mouseY) {
         return suggestionsShown()
-                && mouseX >= suggestX() && mouseX < suggestX() + 198
+                && mouseX >= suggestX() && mouseX < suggestX() + FilterLayout.IW
                 && mouseY >= suggestY() && mouseY < suggestY() + suggestH();
     }
 
@@ -313,7 +313,7 @@ final class EnchantPicker {
         if (!overSuggestions(mouseX, mouseY)) return -1;
         // The -1 skips the top border. Rows count from suggestTop, so scrolled rows map to later
         // suggestions.
-        int row = (int) Math.floor((mouseY - suggestY() - 1) / 12.0);
+        int row = (int) Math.floor((mouseY - suggestY() - 1) / FilterLayout.SUGGEST_ROW);
         return row >= 0 && row < suggestVisible() ? suggestTop + row : -1;
     }
 
@@ -326,9 +326,9 @@ final class EnchantPicker {
 
     private boolean overLevelField(double mouseX, double mouseY) {
         // The level field's hit area is the rightmost 28px of the 198px row.
-        int x = frame.left() + frame.ix() + 198 - 28;
+        int x = frame.left() + frame.ix() + FilterLayout.IW - FilterLayout.LEVEL_W;
         int y = levelBox.getY() - 2;
-        return levelBox.visible && mouseX >= x && mouseX < x + 28
+        return levelBox.visible && mouseX >= x && mouseX < x + FilterLayout.LEVEL_W
                 && mouseY >= y && mouseY < y + 12;
     }
 
@@ -386,7 +386,7 @@ final class EnchantPicker {
         if (overSuggestions(mouseX, mouseY)) {
             // Top stays within 0..size-7. With 10 suggestions the maximum is 3; with 7 or fewer it
             // stays 0.
-            suggestTop = Math.max(0, Math.min(suggestions.size() - 7,
+            suggestTop = Math.max(0, Math.min(suggestions.size() - FilterLayout.SUGGEST_ROWS,
                     suggestTop + step));
             return true;
         }
@@ -450,18 +450,18 @@ final class EnchantPicker {
         // z 400 lifts the popup above the other widgets and item icons.
         g.pose().translate(0f, 0f, 400f);
         // Drop shadow below the popup.
-        g.fill(x + 1, y + h, x + 198 + 1, y + h + 2, GuiPaint.BEVEL_DARK);
-        GuiPaint.box(g, x, y, 198, h, GuiPaint.INSET, GuiPaint.ACCENT);
+        g.fill(x + 1, y + h, x + FilterLayout.IW + 1, y + h + 2, GuiPaint.BEVEL_DARK);
+        GuiPaint.box(g, x, y, FilterLayout.IW, h, GuiPaint.INSET, GuiPaint.ACCENT);
 
         for (int i = 0; i < suggestVisible(); i++) {
             int index = suggestTop + i;
             Holder<Enchantment> holder = suggestions.get(index);
-            int ry = y + 1 + i * 12;
+            int ry = y + 1 + i * FilterLayout.SUGGEST_ROW;
             if (index == suggestSel) {
-                g.fill(x + 1, ry, x + 198 - 1, ry + 12,
+                g.fill(x + 1, ry, x + FilterLayout.IW - 1, ry + FilterLayout.SUGGEST_ROW,
                         GuiPaint.mix(GuiPaint.INSET, GuiPaint.ACCENT, 0.22f));
             } else if (index == hover) {
-                g.fill(x + 1, ry, x + 198 - 1, ry + 12, GuiPaint.ROW_HOVER);
+                g.fill(x + 1, ry, x + FilterLayout.IW - 1, ry + FilterLayout.SUGGEST_ROW, GuiPaint.ROW_HOVER);
             }
             // Enchanted book instead of stackless enchantment icon.
             g.pose().pushPose();
@@ -470,12 +470,12 @@ final class EnchantPicker {
             g.pose().scale(0.625f, 0.625f, 1f);
             g.renderFakeItem(BOOK, 0, 0);
             g.pose().popPose();
-            renderSuggestionText(g, holder, query, x + 16, ry + 2, x + 198 - 4);
+            renderSuggestionText(g, holder, query, x + 16, ry + 2, x + FilterLayout.IW - 4);
         }
         int more = suggestions.size() - suggestVisible();
         if (more > 0) {
             GuiText.draw(g, font(), FilterText.tr("rule.enchantment.more", more),
-                    x + 4, y + 1 + suggestVisible() * 12 + 1,
+                    x + 4, y + 1 + suggestVisible() * FilterLayout.SUGGEST_ROW + 1,
                     190, GuiPaint.DISABLED);
         }
         g.pose().popPose();

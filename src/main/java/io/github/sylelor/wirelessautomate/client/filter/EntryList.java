@@ -60,7 +60,7 @@ final class EntryList {
     }
 
     void refresh(int x, int y) {
-        searchBox.setPosition(x + 8 + 4, y + 48 + 2);
+        searchBox.setPosition(x + 8 + 4, y + FilterLayout.SEARCH_Y + 2);
         searchBox.setWidth(frame.listW() - 8);
     }
 
@@ -135,13 +135,13 @@ final class EntryList {
     /** Entry index under the cursor, {@code GLOBAL} for the sentinel row, -2 below the rows, or -1. */
     int entryAt(double mouseX, double mouseY) {
         double rx = mouseX - (frame.left() + 8 + 1);
-        double ry = mouseY - (frame.top() + 63);
+        double ry = mouseY - (frame.top() + FilterLayout.LIST_Y);
         // Rows start inside the 1px inset border and are 18px tall. The rightmost 6px belong to
         // the scrollbar.
-        if (rx < 0 || ry < 0 || rx >= frame.listW() - 6 || ry >= frame.listRows() * 18) {
+        if (rx < 0 || ry < 0 || rx >= frame.listW() - 6 || ry >= frame.listRows() * FilterLayout.ROW) {
             return -1;
         }
-        int row = scroll + (int) ry / 18;
+        int row = scroll + (int) ry / FilterLayout.ROW;
         // Returning -2 lets a click on empty space still count as a press, which clears the
         // selection.
         return row < shown.size() ? shown.get(row) : -2; // -2 = empty space below the rows
@@ -152,8 +152,8 @@ final class EntryList {
         int top = frame.top();
         // The 1px margin on each side matches the inset border drawn around the rows.
         return mouseX >= left + 8 && mouseX < left + 8 + frame.listW()
-                && mouseY >= top + 63 - 1
-                && mouseY < top + 63 + frame.listRows() * 18 + 1;
+                && mouseY >= top + FilterLayout.LIST_Y - 1
+                && mouseY < top + FilterLayout.LIST_Y + frame.listRows() * FilterLayout.ROW + 1;
     }
 
     private boolean overBar(double mouseX, double mouseY) {
@@ -161,17 +161,17 @@ final class EntryList {
         int top = frame.top();
         // The hit area is one pixel wider on the left than the 4px thumb drawn in render.
         return mouseX >= bx - 1 && mouseX < bx + 5
-                && mouseY >= top + 63
-                && mouseY < top + 63 + frame.listRows() * 18;
+                && mouseY >= top + FilterLayout.LIST_Y
+                && mouseY < top + FilterLayout.LIST_Y + frame.listRows() * FilterLayout.ROW;
     }
 
     private void dragBar(double mouseY) {
         int max = maxScroll();
-        int h = frame.listRows() * 18;
+        int h = frame.listRows() * FilterLayout.ROW;
         int thumb = FilterLayout.thumbHeight(h, frame.listRows(), shown.size());
         // This maps the cursor to the thumb's center. With h=90, thumb=30 and the cursor 45px
         // below the top, t=(45-15)/60=0.5, so scroll becomes half of max.
-        double t = (mouseY - (frame.top() + 63) - thumb / 2.0) / (h - thumb);
+        double t = (mouseY - (frame.top() + FilterLayout.LIST_Y) - thumb / 2.0) / (h - thumb);
         scroll = (int) Math.round(Math.max(0.0, Math.min(1.0, t)) * max);
     }
 
@@ -240,20 +240,20 @@ final class EntryList {
         Component label = entries.size() >= 4096
                 ? FilterText.tr("entries.full", entries.size())
                 : FilterText.tr("entries", entries.size());
-        GuiPaint.text(g, font, label, x + 8, y + 39, GuiPaint.MUTED);
+        GuiPaint.text(g, font, label, x + 8, y + FilterLayout.LABEL_Y, GuiPaint.MUTED);
 
-        GuiPaint.box(g, x + 8, y + 48, lw, 12,
+        GuiPaint.box(g, x + 8, y + FilterLayout.SEARCH_Y, lw, 12,
                 GuiPaint.INSET, searchBox.isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE);
 
         int rows = frame.listRows();
-        int top = y + 63;
-        GuiPaint.inset(g, x + 8, top - 1, lw, rows * 18 + 2);
+        int top = y + FilterLayout.LIST_Y;
+        GuiPaint.inset(g, x + 8, top - 1, lw, rows * FilterLayout.ROW + 2);
         if (shown.isEmpty()) {
             Component empty = entries.isEmpty() ? FilterText.tr("empty") : FilterText.tr("search.none");
             List<FormattedCharSequence> lines = font.split(empty, lw - 16);
             // This centers the message block. For example, with 5 rows (90px) and 2 lines (20px),
             // the text starts 35px down.
-            int ty = top + (rows * 18 - lines.size() * 10) / 2;
+            int ty = top + (rows * FilterLayout.ROW - lines.size() * 10) / 2;
             for (FormattedCharSequence line : lines) {
                 GuiPaint.text(g, font, line, x + 8 + (lw - font.width(line)) / 2, ty, GuiPaint.MUTED);
                 ty += 10;
@@ -267,7 +267,7 @@ final class EntryList {
         int max = maxScroll();
         if (max > 0) {
             int bx = x + 8 + lw - 5;
-            int hh = rows * 18;
+            int hh = rows * FilterLayout.ROW;
             g.fill(bx, top, bx + 4, top + hh, GuiPaint.PANEL);
             int thumb = FilterLayout.thumbHeight(hh, rows, shown.size());
             // The float cast avoids integer division. max is positive inside this branch.
@@ -282,13 +282,13 @@ final class EntryList {
         int x = frame.left();
         int lw = frame.listW();
         int rows = frame.listRows();
-        int top = frame.top() + 63;
+        int top = frame.top() + FilterLayout.LIST_Y;
         int textW = lw - 8 - 1 - 20 - 1;
         boolean storage = screen.view().isStorage();
         // The loop stops early when fewer entries remain than there are visible rows.
         for (int r = 0; r < rows && scroll + r < shown.size(); r++) {
             int index = shown.get(scroll + r);
-            int ry = top + r * 18;
+            int ry = top + r * FilterLayout.ROW;
             int rx = x + 8 + 1;
             if (index == EntrySelection.GLOBAL) {
                 renderGlobalRow(g, rx, ry, hovered == EntrySelection.GLOBAL);
@@ -296,10 +296,10 @@ final class EntryList {
             }
             FilterEntry entry = entries.get(index);
             if (index == screen.selection().selectedIndex()) {
-                g.fill(rx, ry, x + 8 + lw - 6, ry + 18, GuiPaint.ROW_SELECTED);
-                g.fill(rx, ry, rx + 1, ry + 18, GuiPaint.ACCENT);
+                g.fill(rx, ry, x + 8 + lw - 6, ry + FilterLayout.ROW, GuiPaint.ROW_SELECTED);
+                g.fill(rx, ry, rx + 1, ry + FilterLayout.ROW, GuiPaint.ACCENT);
             } else if (index == hovered) {
-                g.fill(rx, ry, x + 8 + lw - 6, ry + 18, GuiPaint.ROW_HOVER);
+                g.fill(rx, ry, x + 8 + lw - 6, ry + FilterLayout.ROW, GuiPaint.ROW_HOVER);
             }
             int iconX = rx + 2;
             icons.renderEntryIcon(g, entry, iconX, ry + 1);
@@ -335,12 +335,12 @@ final class EntryList {
         boolean chosen = screen.selection().global();
         // The row is drawn one pixel short, and that last line becomes a separator under the
         // global row.
-        g.fill(rx, ry, right, ry + 18 - 1,
+        g.fill(rx, ry, right, ry + FilterLayout.ROW - 1,
                 chosen ? GuiPaint.ROW_SELECTED : hovered ? GuiPaint.ROW_HOVER : GuiPaint.PANEL);
         if (chosen) {
-            g.fill(rx, ry, rx + 1, ry + 18 - 1, GuiPaint.ACCENT);
+            g.fill(rx, ry, rx + 1, ry + FilterLayout.ROW - 1, GuiPaint.ACCENT);
         }
-        g.fill(rx, ry + 18 - 1, right, ry + 18, GuiPaint.LINE);
+        g.fill(rx, ry + FilterLayout.ROW - 1, right, ry + FilterLayout.ROW, GuiPaint.LINE);
         g.renderItem(screen.storageIcon(), rx + 2, ry);
         boolean limited = screen.filter().typeLimit() > 0;
         String badge = limitBadge(screen.filter().typeLimit());
@@ -353,8 +353,8 @@ final class EntryList {
 
     Rect2i ghostArea() {
         // This matches the inset drawn in render, including its 1px border.
-        return new Rect2i(frame.left() + 8, frame.top() + 63 - 1,
-                frame.listW(), frame.listRows() * 18 + 2);
+        return new Rect2i(frame.left() + 8, frame.top() + FilterLayout.LIST_Y - 1,
+                frame.listW(), frame.listRows() * FilterLayout.ROW + 2);
     }
 
     /** Screen point inside a shown row, vertically centered on it. */
@@ -364,6 +364,6 @@ final class EntryList {
         int row = shown.indexOf(index) - scroll;
         return new int[]{
                 frame.left() + 8 + 40,
-                frame.top() + 63 + row * 18 + 9};
+                frame.top() + FilterLayout.LIST_Y + row * FilterLayout.ROW + 9};
     }
 }

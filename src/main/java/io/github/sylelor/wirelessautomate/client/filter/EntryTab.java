@@ -92,7 +92,7 @@ final class EntryTab {
             // [+] follows canStock only; typing into the box is still allowed when it is off.
             this.plus.active = canStock;
             this.minus.setPosition(px, y);
-            this.plus.setPosition(px + 198 - 14, y);
+            this.plus.setPosition(px + FilterLayout.IW - 14, y);
             box.setPosition(px + 20, y + 3);
             // Leaves room for the unit text painted at the right. With a unit 12 wide the box is
             // 144 wide and spans px+20 to px+164, while the unit is right-aligned at px+178 and
@@ -155,12 +155,12 @@ final class EntryTab {
         void paint(GuiGraphics g, int x, int rowY, boolean white, Component label) {
             Font font = font();
             GuiPaint.text(g, font, GuiPaint.ellipsize(font, white ? label : FilterText.tr("stock.blacklist"),
-                    198), x, rowY - 11, GuiPaint.MUTED);
+                    FilterLayout.IW), x, rowY - 11, GuiPaint.MUTED);
             // The frame starts 4 pixels left of the box and ends 4 pixels past the unit's right
             // edge.
             GuiPaint.box(g, x + 16, rowY, 166, 14,
                     GuiPaint.PANEL, box.isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE);
-            GuiPaint.textRight(g, font, screen.unit(), x + 198 - 20, rowY + 3, GuiPaint.MUTED);
+            GuiPaint.textRight(g, font, screen.unit(), x + FilterLayout.IW - 20, rowY + 3, GuiPaint.MUTED);
         }
     }
 
@@ -235,13 +235,13 @@ final class EntryTab {
     void addWidgets() {
         for (Limit limit : limits)
             limit.addWidgets();
-        removeButton = screen.add(new FlatButton(0, 0, 40, 14, FilterText.tr("remove"),
+        removeButton = screen.add(new FlatButton(0, 0, 40, FilterLayout.BTN_H, FilterText.tr("remove"),
                 (g, b, hovered) -> FilterPaint.paintDangerButton(g, b, hovered, FilterText.tr("remove"), false),
                 this::removeSelected).tooltip(() -> FilterText.tr("remove.tooltip")));
-        seeTagsButton = screen.add(new FlatButton(0, 0, 40, 14, FilterText.tr("see_tags"),
+        seeTagsButton = screen.add(new FlatButton(0, 0, 40, FilterLayout.BTN_H, FilterText.tr("see_tags"),
                 (g, b, hovered) -> FilterPaint.paintTextButton(g, b, hovered, FilterText.tr("see_tags"), false),
                 this::seeTags).tooltip(() -> FilterText.tr("see_tags.tooltip")));
-        editButton = screen.add(new FlatButton(0, 0, 40, 14, FilterText.tr("edit"),
+        editButton = screen.add(new FlatButton(0, 0, 40, FilterLayout.BTN_H, FilterText.tr("edit"),
                 (g, b, hovered) -> FilterPaint.paintTextButton(g, b, hovered, FilterText.tr("edit"), false),
                 this::editSelected).tooltip(() -> FilterText.tr("edit.tooltip")));
     }
@@ -308,7 +308,7 @@ final class EntryTab {
         boolean canStock = storage || screen.filter().listMode() == Filter.ListMode.WHITELIST;
         // The keep row sits above the bottom action row: 14 for the action row, a 4 gap, and 14
         // for this row. With bottom 200, keep is at 168 and the stock limit one pitch up at 140.
-        int keepY = bottom - 14 - 4 - 14;
+        int keepY = bottom - FilterLayout.BTN_H - 4 - 14;
         keep.refresh(px, keepY, entry && !storage, canStock);
         // In storage views the stock limit takes the hidden keep row's place.
         accept.refresh(px, storage ? keepY : keepY - ROW_PITCH, entry, canStock);
@@ -316,13 +316,13 @@ final class EntryTab {
         global.refresh(px, keepY, screen.tab() == FilterScreen.Tab.ENTRY && screen.selection().global(), true);
         // Remove takes the full row unless a second action shares it.
         boolean secondButton = seeTagsButton.visible || editButton.visible;
-        removeButton.setPosition(px, bottom - 14);
-        removeButton.setWidth(secondButton ? half : 198);
+        removeButton.setPosition(px, bottom - FilterLayout.BTN_H);
+        removeButton.setWidth(secondButton ? half : FilterLayout.IW);
         // See Tags and Edit share one slot; at most one shows, since an entry is either item/fluid
         // or a rule.
-        seeTagsButton.setPosition(px + 198 - half, bottom - 14);
+        seeTagsButton.setPosition(px + FilterLayout.IW - half, bottom - FilterLayout.BTN_H);
         seeTagsButton.setWidth(half);
-        editButton.setPosition(px + 198 - half, bottom - 14);
+        editButton.setPosition(px + FilterLayout.IW - half, bottom - FilterLayout.BTN_H);
         editButton.setWidth(half);
     }
 
@@ -391,7 +391,7 @@ final class EntryTab {
             Component hint = !screen.filter().isEmpty() ? FilterText.tr("select.hint")
                     : FilterText.JEI ? FilterText.tr("select.empty.jei") : FilterText.tr("select.empty");
             FilterPaint.wrapped(g, hint, x, y + 50 + 6,
-                    198, 10, GuiPaint.MUTED);
+                    FilterLayout.IW, 10, GuiPaint.MUTED);
             return;
         }
         GuiPaint.slot(g, x - 1, y + 50 + 5);
@@ -402,10 +402,10 @@ final class EntryTab {
         // Always reserve two lines for the name so the text below keeps its place.
         int ty = y + 50 + 6 + Math.max(2, lines) * 10;
         GuiPaint.text(g, font, GuiPaint.ellipsize(font, Component.literal(FilterText.entryId(selected)),
-                198), x, ty, GuiPaint.DISABLED);
+                FilterLayout.IW), x, ty, GuiPaint.DISABLED);
         ty += 12;
         // The member preview must stop above the stock label.
-        int keepRowY = y + frame.innerBottom() - 14 - 4 - 14;
+        int keepRowY = y + frame.innerBottom() - FilterLayout.BTN_H - 4 - 14;
         boolean storage = screen.view().isStorage();
         // paint() draws the label 11 pixels above the row, so that is the grid's floor.
         int stockLabelY = (storage ? keepRowY : keepRowY - ROW_PITCH) - 11;
@@ -415,12 +415,12 @@ final class EntryTab {
             case FilterEntry.RuleEntry e -> {
                 int n = InventoryArea.matches(screen, inventory.currentHighlight());
                 FilterPaint.wrapped(g, FilterText.tr("rule.inventory", n), x, ty,
-                        198, 2, GuiPaint.ACCENT);
+                        FilterLayout.IW, 2, GuiPaint.ACCENT);
             }
             case FilterEntry.ItemEntry e -> {
                 long count = e.stack().getTags().count();
                 FilterPaint.wrapped(g, FilterText.tr("entry.item", count), x, ty,
-                        198, 3, GuiPaint.MUTED);
+                        FilterLayout.IW, 3, GuiPaint.MUTED);
             }
             default -> {
             }
@@ -442,9 +442,9 @@ final class EntryTab {
         int lines = FilterPaint.wrapped(g, FilterText.tr("global.name"), x + 21,
                 y + 50 + 6, 177, 2, GuiPaint.FG);
         int ty = y + 50 + 6 + Math.max(2, lines) * 10;
-        FilterPaint.wrapped(g, FilterText.tr("global.desc"), x, ty, 198, 5, GuiPaint.MUTED);
+        FilterPaint.wrapped(g, FilterText.tr("global.desc"), x, ty, FilterLayout.IW, 5, GuiPaint.MUTED);
         // The same row as the keep box, where refresh places the global box.
-        global.paint(g, x, y + frame.innerBottom() - 14 - 4
+        global.paint(g, x, y + frame.innerBottom() - FilterLayout.BTN_H - 4
                 - 14, true, FilterText.tr("stock.storage.global"));
     }
 

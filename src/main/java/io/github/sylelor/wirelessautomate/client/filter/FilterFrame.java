@@ -15,7 +15,7 @@ final class FilterFrame {
     /**
      * The right pane is 208 wide and sits 8 pixels in from the card's right edge.
      */
-    int panelX() { return screen.getXSize() - 8 - 208; }
+    int panelX() { return screen.getXSize() - 8 - FilterLayout.PANEL_W; }
 
     /** The right pane's content left edge. */
     int ix() { return panelX() + 5; }
@@ -24,16 +24,16 @@ final class FilterFrame {
     int innerBottom() { return screen.getYSize() - 8 - 5; }
 
     /** The list pane's usable width. */
-    int listW() { return screen.getXSize() - 8 - 208
+    int listW() { return screen.getXSize() - 8 - FilterLayout.PANEL_W
             - 6 - 8; }
 
     /** The top edge of the inventory band. */
-    int invTop() { return screen.getYSize() - 8 - 76; }
+    int invTop() { return screen.getYSize() - 8 - FilterLayout.INV_H; }
 
     /** How many list rows fit above the inventory band, at least one. */
     int listRows() {
         // Rows are 18 tall. For example, invTop 150 gives (150 - 75) / 18 = 4 rows; a card too
         // short for any row still gets one.
-        return Math.max(1, (invTop() - 12 - 63) / 18);
+        return Math.max(1, (invTop() - 12 - FilterLayout.LIST_Y) / FilterLayout.ROW);
     }
 }

@@ -90,10 +90,10 @@ final class FilterHeader {
         backButton.setPosition(x + w - 8 - 11 - 4
                 - backButton.getWidth(), y + 5);
         backButton.setMessage(back);
-        whiteButton.setPosition(x + 8, y + 21);
+        whiteButton.setPosition(x + 8, y + FilterLayout.ROW2_Y);
         // The blacklist segment sits 2 pixels right of the whitelist one, so widening one label
         // shifts the other.
-        blackButton.setPosition(x + 8 + whiteButton.getWidth() + 2, y + 21);
+        blackButton.setPosition(x + 8 + whiteButton.getWidth() + 2, y + FilterLayout.ROW2_Y);
         // Storage views have no list mode toggle.
         boolean storage = screen.view().isStorage();
         whiteButton.visible = blackButton.visible = !storage;
@@ -109,9 +109,9 @@ final class FilterHeader {
             // rounding never accumulates. With 3 tabs the edges fall at 69, 138 and 208. Each
             // non-last tab gets 1 extra pixel, so all three are 70 wide and the last ends exactly
             // at 208.
-            int right = x + frame.panelX() + 208 * (i + 1) / tabs.size();
+            int right = x + frame.panelX() + FilterLayout.PANEL_W * (i + 1) / tabs.size();
             FlatButton b = tabButtons[tabs.get(i).ordinal()];
-            b.setPosition(tx, y + 37);
+            b.setPosition(tx, y + FilterLayout.TABS_Y);
             b.setWidth(right - tx + (i + 1 < tabs.size() ? 1 : 0));
             tx = right;
         }

@@ -17,7 +17,7 @@ final class MoreTab {
      * The time a second click has to confirm the clear.
      */
     private static final long CLEAR_CONFIRM_MS = 3_000;
-    private static final int CONTENT_W = 198;
+    private static final int CONTENT_W = FilterLayout.IW;
     private static final int MORE_CARD_Y = 50;
     private static final int MORE_BTN_DY = 52;
     private static final int CLEAR_H = 14;
@@ -58,7 +58,7 @@ final class MoreTab {
                                     ? FilterText.tr("card.export.tooltip") : FilterText.tr("card.missing")));
             // Danger button; armed, it shows the confirm label.
             clearButton = screen.add(
-                    new FlatButton(0, 0, CONTENT_W, 14, FilterText.tr("clear"),
+                    new FlatButton(0, 0, CONTENT_W, CLEAR_H, FilterText.tr("clear"),
                             (g, b, h) -> FilterPaint.paintDangerButton(g, b, h,
                                     clearArmed() ? FilterText.tr("clear.confirm") : FilterText.tr("clear"), clearArmed()),
                             this::clear)

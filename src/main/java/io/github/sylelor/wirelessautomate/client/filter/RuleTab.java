@@ -206,7 +206,7 @@ final class RuleTab {
                 // requires false.
                 Boolean value = v == 0 ? null : v == 1;
                 Component label = v == 0 ? Component.literal("—") : FilterText.tr(v == 1 ? "rule.yes" : "rule.no");
-                triButtons[p.ordinal()][v] = screen.add(new FlatButton(0, 0, 26, 10, label,
+                triButtons[p.ordinal()][v] = screen.add(new FlatButton(0, 0, FilterLayout.TRI_W, 10, label,
                         (g, b, hover) -> FilterPaint.paintTri(g, b, hover, label, sameFlag(draft.flag(p), value),
                                 Boolean.FALSE.equals(value), value == null),
                         () -> setDraft(draft.withFlag(p, value)))
@@ -252,12 +252,12 @@ final class RuleTab {
         }
         componentBox.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
                 FilterText.tr("rule.component.tooltip")));
-        ruleResetButton = screen.add(new FlatButton(0, 0, 40, 14, Component.empty(),
+        ruleResetButton = screen.add(new FlatButton(0, 0, 40, FilterLayout.BTN_H, Component.empty(),
                 (g, b, hover) -> FilterPaint.paintTextButton(g, b, hover,
                         editing >= 0 ? FilterText.tr("rule.cancel") : FilterText.tr("rule.reset"), false),
                 this::resetRule)
                 .tooltip(() -> editing >= 0 ? FilterText.tr("rule.cancel.tooltip") : FilterText.tr("rule.reset.tooltip")));
-        ruleAddButton = screen.add(new FlatButton(0, 0, 40, 14, FilterText.tr("rule.add"),
+        ruleAddButton = screen.add(new FlatButton(0, 0, 40, FilterLayout.BTN_H, FilterText.tr("rule.add"),
                 (g, b, hover) -> FilterPaint.paintPrimary(g, b, hover,
                         editing >= 0 ? FilterText.tr("rule.save") : FilterText.tr("rule.add")),
                 this::submitRule)
@@ -277,15 +277,15 @@ final class RuleTab {
                 b.visible = rule;
                 // The three 26-wide buttons start at px + 120 and end flush with the 198-wide
                 // content edge. The row offset matches the label rows in render.
-                b.setPosition(px + 198 - 78 + v * 26, y + 67 + p.ordinal() * 11);
+                b.setPosition(px + FilterLayout.IW - 78 + v * FilterLayout.TRI_W, y + FilterLayout.COND_Y + p.ordinal() * FilterLayout.COND_ROW);
             }
         }
         // The enchantment row starts 3 pixels below the last property row, the same offset render
         // uses.
-        int ry = y + 67 + props.length * 11 + 3;
+        int ry = y + FilterLayout.COND_Y + props.length * FilterLayout.COND_ROW + 3;
         enchantToggle.visible = rule;
         enchantToggle.setPosition(px, ry);
-        enchantToggle.setWidth(198);
+        enchantToggle.setWidth(FilterLayout.IW);
         // The picker lays out its own rows and returns the next free y.
         ry = picker.refresh(px, ry, rule && draft.enchantment().isPresent());
         ry += 14;
@@ -293,10 +293,10 @@ final class RuleTab {
             durabilityButtons[v].visible = rule;
             // The three 14-wide buttons span px + 124 to px + 166. That leaves a 4-pixel gap
             // before the 28-wide percent button at px + 170.
-            durabilityButtons[v].setPosition(px + 198 - 28 - 4 - 42 + v * 14, ry);
+            durabilityButtons[v].setPosition(px + FilterLayout.IW - 28 - 4 - 42 + v * 14, ry);
         }
         durabilityPercent.visible = rule && draft.durability().isPresent();
-        durabilityPercent.setPosition(px + 198 - 28, ry);
+        durabilityPercent.setPosition(px + FilterLayout.IW - 28, ry);
         ry += 14;
         scopeBox.visible = rule;
         int scopeLabel = font().width(FilterText.tr("rule.scope")) + 5;
@@ -304,23 +304,23 @@ final class RuleTab {
         // pixels narrower, so its text stays inside that frame. These offsets must stay in step
         // with render.
         scopeBox.setPosition(px + scopeLabel + 4, ry + 2);
-        scopeBox.setWidth(198 - scopeLabel - 8);
+        scopeBox.setWidth(FilterLayout.IW - scopeLabel - 8);
         ry += 15;
         for (int i = 0; i < MAX_CHIPS; i++) {
             chipRemove[i].visible = rule && i < conditions.size();
-            chipRemove[i].setPosition(px + 198 - 12, ry + i * 12 + 1);
+            chipRemove[i].setPosition(px + FilterLayout.IW - 12, ry + i * CHIP_H + 1);
         }
         // Each chip row is 12 pixels tall, so the component box moves down by one row per
         // condition.
-        ry += conditions.size() * 12;
+        ry += conditions.size() * CHIP_H;
         componentBox.visible = rule;
         int componentLabel = font().width(FilterText.tr("rule.component")) + 5;
         componentBox.setPosition(px + componentLabel + 4, ry + 2);
-        componentBox.setWidth(198 - componentLabel - 8);
+        componentBox.setWidth(FilterLayout.IW - componentLabel - 8);
         ruleResetButton.visible = ruleAddButton.visible = rule;
-        ruleResetButton.setPosition(px, bottom - 14);
+        ruleResetButton.setPosition(px, bottom - FilterLayout.BTN_H);
         ruleResetButton.setWidth(half);
-        ruleAddButton.setPosition(px + 198 - half, bottom - 14);
+        ruleAddButton.setPosition(px + FilterLayout.IW - half, bottom - FilterLayout.BTN_H);
         ruleAddButton.setWidth(half);
         // This uses the same three checks as submitRule, so the button is active exactly when a
         // click would submit.
@@ -492,12 +492,12 @@ final class RuleTab {
                 x, y + 50 + 6, GuiPaint.FG);
 
         for (ItemRule.Property p : ItemRule.Property.values()) {
-            int ry = y + 67 + p.ordinal() * 11;
+            int ry = y + FilterLayout.COND_Y + p.ordinal() * FilterLayout.COND_ROW;
             boolean set = draft.flag(p) != null;
             GuiText.draw(g, font, FilterText.tr("rule.prop." + p.getSerializedName()),
                     x, ry + 1, 116, set ? GuiPaint.FG : GuiPaint.MUTED);
         }
-        int ry = y + 67 + ItemRule.Property.values().length * 11 + 3;
+        int ry = y + FilterLayout.COND_Y + ItemRule.Property.values().length * FilterLayout.COND_ROW + 3;
         if (draft.enchantment().isPresent()) {
             ry += 12;
             // An unfinished enchant name is not flagged in red while its suggestion list is open.
@@ -505,15 +505,15 @@ final class RuleTab {
             int nameBorder = !nameOk ? GuiPaint.DANGER
                     : picker.enchantBox().isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE;
             GuiPaint.box(g, x, ry, picker.enchantFieldW(), 12, GuiPaint.PANEL, nameBorder);
-            int levelX = x + 198 - 28;
+            int levelX = x + FilterLayout.IW - FilterLayout.LEVEL_W;
             GuiPaint.text(g, font, Component.literal("≥"),
                     levelX - 3 - font.width("≥"), ry + 2, GuiPaint.MUTED);
             int levelBorder = !picker.levelFieldValid() ? GuiPaint.DANGER
                     : picker.levelBox().isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE;
-            GuiPaint.box(g, levelX, ry, 28, 12, GuiPaint.PANEL, levelBorder);
+            GuiPaint.box(g, levelX, ry, FilterLayout.LEVEL_W, 12, GuiPaint.PANEL, levelBorder);
             ry++;
         } else {
-            GuiPaint.textRight(g, font, FilterText.tr("rule.any"), x + 198, ry + 2, GuiPaint.DISABLED);
+            GuiPaint.textRight(g, font, FilterText.tr("rule.any"), x + FilterLayout.IW, ry + 2, GuiPaint.DISABLED);
         }
         ry += 14;
         GuiText.draw(g, font, FilterText.tr("rule.durability"), x, ry + 1, 122,
@@ -524,24 +524,24 @@ final class RuleTab {
         int scopeX = x + font.width(FilterText.tr("rule.scope")) + 5;
         int border = !draft.validScope() ? GuiPaint.DANGER
                 : scopeBox.isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE;
-        GuiPaint.box(g, scopeX, ry, x + 198 - scopeX, 12, GuiPaint.PANEL, border);
+        GuiPaint.box(g, scopeX, ry, x + FilterLayout.IW - scopeX, 12, GuiPaint.PANEL, border);
         ry += 15;
         // condition chips; unparseable ones are drawn in the danger colour
         for (int i = 0; i < conditions.size(); i++) {
-            int cy = ry + i * 12;
+            int cy = ry + i * CHIP_H;
             ComponentQuery query = ComponentQuery.parse(conditions.get(i));
-            GuiPaint.box(g, x, cy, 198, 11, GuiPaint.BUTTON,
+            GuiPaint.box(g, x, cy, FilterLayout.IW, 11, GuiPaint.BUTTON,
                     query == null ? GuiPaint.DANGER : GuiPaint.BUTTON_BORDER);
             GuiText.draw(g, font, Component.literal(query == null ? conditions.get(i) : query.summary()),
                     x + 4, cy + 2, 180, query == null ? GuiPaint.DANGER : GuiPaint.FG);
         }
-        ry += conditions.size() * 12;
+        ry += conditions.size() * CHIP_H;
         GuiPaint.text(g, font, FilterText.tr("rule.component"), x, ry + 3,
                 draft.component().isEmpty() ? GuiPaint.MUTED : GuiPaint.FG);
         int componentX = x + font.width(FilterText.tr("rule.component")) + 5;
         int componentBorder = !draft.validComponent() ? GuiPaint.DANGER
                 : componentBox.isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE;
-        GuiPaint.box(g, componentX, ry, x + 198 - componentX, 12, GuiPaint.PANEL, componentBorder);
+        GuiPaint.box(g, componentX, ry, x + FilterLayout.IW - componentX, 12, GuiPaint.PANEL, componentBorder);
 
         ry += 17;
         // The summary is not drawn while any suggestion list is open.
@@ -549,7 +549,7 @@ final class RuleTab {
             return;
         }
         // The limit leaves room for the 14-high buttons at the bottom plus a 3-pixel gap.
-        int limit = y + frame.innerBottom() - 14 - 3;
+        int limit = y + frame.innerBottom() - FilterLayout.BTN_H - 3;
         renderSummary(g, x, ry, limit);
     }
 
@@ -560,27 +560,27 @@ final class RuleTab {
         // The checks run in the same order as the add-button tooltip, so the message shown is the
         // first one that fails.
         if (draft.isEmpty()) {
-            GuiText.wrap(g, font, FilterText.tr("rule.empty"), x, ry, 198,
+            GuiText.wrap(g, font, FilterText.tr("rule.empty"), x, ry, FilterLayout.IW,
                     (limit - ry) / 10, GuiPaint.DISABLED);
         } else if (!draft.validScope()) {
-            GuiText.wrap(g, font, FilterText.tr("rule.scope.invalid"), x, ry, 198,
+            GuiText.wrap(g, font, FilterText.tr("rule.scope.invalid"), x, ry, FilterLayout.IW,
                     (limit - ry) / 10, GuiPaint.DANGER);
         } else if (!draft.validComponent()) {
-            GuiText.wrap(g, font, FilterText.tr("rule.component.invalid"), x, ry, 198,
+            GuiText.wrap(g, font, FilterText.tr("rule.component.invalid"), x, ry, FilterLayout.IW,
                     (limit - ry) / 10, GuiPaint.DANGER);
         } else if (!picker.enchantFieldValid()) {
-            GuiText.wrap(g, font, FilterText.tr("rule.enchantment.invalid"), x, ry, 198,
+            GuiText.wrap(g, font, FilterText.tr("rule.enchantment.invalid"), x, ry, FilterLayout.IW,
                     (limit - ry) / 10, GuiPaint.DANGER);
         } else if (!picker.levelFieldValid()) {
-            GuiText.wrap(g, font, FilterText.tr("rule.level.invalid"), x, ry, 198,
+            GuiText.wrap(g, font, FilterText.tr("rule.level.invalid"), x, ry, FilterLayout.IW,
                     (limit - ry) / 10, GuiPaint.DANGER);
         } else {
-            int used = GuiText.wrap(g, font, FilterText.ruleText(draft), x, ry, 198,
+            int used = GuiText.wrap(g, font, FilterText.ruleText(draft), x, ry, FilterLayout.IW,
                     Math.max(1, (limit - ry) / 10 - 1), GuiPaint.RULE_TEXT);
             // draftPredicate is cached, so counting matches every frame does not recompile the
             // rule.
             int n = InventoryArea.matches(screen, draftPredicate());
-            GuiText.wrap(g, font, FilterText.tr("rule.inventory", n), x, ry + used, 198,
+            GuiText.wrap(g, font, FilterText.tr("rule.inventory", n), x, ry + used, FilterLayout.IW,
                     (limit - ry - used) / 10, GuiPaint.MUTED);
         }
     }

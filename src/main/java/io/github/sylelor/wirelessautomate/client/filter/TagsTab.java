@@ -69,7 +69,7 @@ final class TagsTab {
                     candScroll = 0;
                 });
 
-        addTagsButton = screen.add(new FlatButton(0, 0, 198, 14, FilterText.tr("tags.add.action"),
+        addTagsButton = screen.add(new FlatButton(0, 0, FilterLayout.IW, FilterLayout.BTN_H, FilterText.tr("tags.add.action"),
                 (g, b, hovered) -> FilterPaint.paintPrimary(g, b, hovered, addLabel()), this::addChecked)
                 .tooltip(() -> uncheckedCount() == 0 ? FilterText.tr("tags.add.empty") : null));
     }
@@ -81,9 +81,9 @@ final class TagsTab {
     void refresh(int px, int y, int bottom) {
         boolean tags = screen.tab() == FilterScreen.Tab.TAGS;
         addTagsButton.visible = tagSearchBox.visible = tags;
-        tagSearchBox.setPosition(px + 4, y + 79 + 2);
+        tagSearchBox.setPosition(px + 4, y + FilterLayout.TAG_SEARCH_Y + 2);
         tagSearchBox.setWidth(190);
-        addTagsButton.setPosition(px, bottom - 14);
+        addTagsButton.setPosition(px, bottom - FilterLayout.BTN_H);
         addTagsButton.active = uncheckedCount() > 0;
     }
 
@@ -206,8 +206,8 @@ final class TagsTab {
     private int candRows() {
         // Rows end above the add button (14), a 3 px gap and the 30 px preview strip. With
         // innerBottom 250: bottom = 203, (203 - 95) / 11 = 9 rows.
-        int bottom = frame.innerBottom() - 14 - 3 - 30;
-        return Math.max(1, (bottom - 95) / 11);
+        int bottom = frame.innerBottom() - FilterLayout.BTN_H - 3 - FilterLayout.PREVIEW_H;
+        return Math.max(1, (bottom - FilterLayout.CAND_Y) / FilterLayout.CAND_ROW);
     }
 
     private int maxCandScroll() {
@@ -218,42 +218,42 @@ final class TagsTab {
     private TagCandidates.Candidate candidateAt(double mouseX, double mouseY) {
         if (screen.tab() != FilterScreen.Tab.TAGS) return null;
         double rx = mouseX - (frame.left() + frame.ix() - 2);
-        double ry = mouseY - (frame.top() + 95);
+        double ry = mouseY - (frame.top() + FilterLayout.CAND_Y);
         // The hit area is 202 px wide starting 2 px left of the content, matching the hover fill
         // drawn in render.
-        if (rx < 0 || rx >= 202 || ry < 0 || ry >= candRows() * 11) return null;
+        if (rx < 0 || rx >= 202 || ry < 0 || ry >= candRows() * FilterLayout.CAND_ROW) return null;
         // ry is non-negative here, so the int cast floors it to a row index. For example, ry = 25
         // gives row 2, plus the scroll offset.
-        int index = candScroll + (int) ry / 11;
+        int index = candScroll + (int) ry / FilterLayout.CAND_ROW;
         return index < candidates.size() ? candidates.get(index) : null;
     }
 
     private boolean overCandidates(double mouseX, double mouseY) {
         int ix = frame.left() + frame.ix(), top = frame.top();
         return screen.tab() == FilterScreen.Tab.TAGS
-                && mouseX >= ix - 2 && mouseX < ix + 198 + 2
-                && mouseY >= top + 95 && mouseY < top + 95 + candRows() * 11;
+                && mouseX >= ix - 2 && mouseX < ix + FilterLayout.IW + 2
+                && mouseY >= top + FilterLayout.CAND_Y && mouseY < top + FilterLayout.CAND_Y + candRows() * FilterLayout.CAND_ROW;
     }
 
     private boolean overInspector(double mouseX, double mouseY) {
         int ix = frame.left() + frame.ix(), top = frame.top();
         return screen.tab() == FilterScreen.Tab.TAGS && !screen.isChemical()
                 && mouseX >= ix - 1 && mouseX < ix + 17
-                && mouseY >= top + 56 - 1 && mouseY < top + 56 + 17;
+                && mouseY >= top + FilterLayout.INSPECT_Y - 1 && mouseY < top + FilterLayout.INSPECT_Y + 17;
     }
 
     private boolean overInspectorClear(double mouseX, double mouseY) {
         // Only the rightmost 9 px of the row, where the × is drawn, act as the clear button. It
         // exists only while something is inspected.
         return overInspectorRow(mouseX, mouseY) && hasInspected()
-                && mouseX >= frame.left() + frame.ix() + 198 - 9;
+                && mouseX >= frame.left() + frame.ix() + FilterLayout.IW - 9;
     }
 
     private boolean overInspectorRow(double mouseX, double mouseY) {
         int ix = frame.left() + frame.ix(), top = frame.top();
-        return screen.tab() == FilterScreen.Tab.TAGS && mouseY >= top + 56 - 1
-                && mouseY < top + 56 + 17
-                && mouseX >= ix - 1 && mouseX < ix + 198;
+        return screen.tab() == FilterScreen.Tab.TAGS && mouseY >= top + FilterLayout.INSPECT_Y - 1
+                && mouseY < top + FilterLayout.INSPECT_Y + 17
+                && mouseX >= ix - 1 && mouseX < ix + FilterLayout.IW;
     }
 
     void hover(int mouseX, int mouseY) {
@@ -337,13 +337,13 @@ final class TagsTab {
         int x = frame.left() + frame.ix(), y = frame.top();
 
         if (screen.isChemical()) {
-            FilterPaint.wrapped(g, FilterText.tr("tags.chemical.hint"), x, y + 56, 198,
+            FilterPaint.wrapped(g, FilterText.tr("tags.chemical.hint"), x, y + FilterLayout.INSPECT_Y, FilterLayout.IW,
                     2, GuiPaint.MUTED);
         } else {
             renderInspector(g, x, y, mouseX, mouseY);
         }
 
-        GuiPaint.box(g, x, y + 79, 198, 12, GuiPaint.PANEL,
+        GuiPaint.box(g, x, y + FilterLayout.TAG_SEARCH_Y, FilterLayout.IW, 12, GuiPaint.PANEL,
                 tagSearchBox.isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE);
 
         int rows = candRows();
@@ -352,15 +352,15 @@ final class TagsTab {
             Component empty = !tagSearchDraft.isBlank() ? FilterText.tr("tags.none")
                     : screen.isChemical() ? FilterText.tr("tags.chemical.empty")
                     : FilterText.tr(screen.isFluid() ? "tags.empty.fluid" : "tags.empty");
-            FilterPaint.wrapped(g, empty, x, y + 95 + 2,
-                    198, rows, GuiPaint.DISABLED);
+            FilterPaint.wrapped(g, empty, x, y + FilterLayout.CAND_Y + 2,
+                    FilterLayout.IW, rows, GuiPaint.DISABLED);
         }
         for (int r = 0; r < rows && candScroll + r < candidates.size(); r++) {
             TagCandidates.Candidate c = candidates.get(candScroll + r);
-            int ry = y + 95 + r * 11;
+            int ry = y + FilterLayout.CAND_Y + r * FilterLayout.CAND_ROW;
             boolean had = inFilter(c.entry());
             boolean on = had || checked.contains(c.entry());
-            if (c == hoveredCandidate) g.fill(x - 2, ry, x + 198 + 2, ry + 11, GuiPaint.ROW_HOVER);
+            if (c == hoveredCandidate) g.fill(x - 2, ry, x + FilterLayout.IW + 2, ry + FilterLayout.CAND_ROW, GuiPaint.ROW_HOVER);
             GuiPaint.checkbox(g, x, ry + 1, on, had ? GuiPaint.DISABLED : GuiPaint.ACCENT);
             String count = c.count() < 0 ? "" : RateFormat.abbreviate(c.count());
             int countW = count.isEmpty() ? 0 : font.width(count) + 4;
@@ -370,16 +370,16 @@ final class TagsTab {
                             186 - countW), x + 12, ry + 2,
                     had ? GuiPaint.DISABLED : c.entry() instanceof FilterEntry.ModEntry ? GuiPaint.BRASS : GuiPaint.FG);
             if (!count.isEmpty())
-                GuiPaint.textRight(g, font, Component.literal(count), x + 198, ry + 2, GuiPaint.DISABLED);
+                GuiPaint.textRight(g, font, Component.literal(count), x + FilterLayout.IW, ry + 2, GuiPaint.DISABLED);
         }
         int max = maxCandScroll();
         if (max > 0) {
-            int bx = x + 198 + 1, hh = rows * 11;
+            int bx = x + FilterLayout.IW + 1, hh = rows * FilterLayout.CAND_ROW;
             int thumb = FilterLayout.thumbHeight(hh, rows, candidates.size());
             // Thumb offset is proportional to scroll. For example, hh 99, thumb 20, scroll 3 of 6:
             // 95 + round(79 * 0.5) = 135.
-            int ty = y + 95 + Math.round((hh - thumb) * ((float) candScroll / max));
-            g.fill(bx, y + 95, bx + 2, y + 95 + hh, GuiPaint.PANEL);
+            int ty = y + FilterLayout.CAND_Y + Math.round((hh - thumb) * ((float) candScroll / max));
+            g.fill(bx, y + FilterLayout.CAND_Y, bx + 2, y + FilterLayout.CAND_Y + hh, GuiPaint.PANEL);
             g.fill(bx, ty, bx + 2, ty + thumb, GuiPaint.BEVEL_DARK);
         }
 
@@ -388,16 +388,16 @@ final class TagsTab {
 
     private void renderInspector(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
         Font font = font();
-        GuiPaint.slot(g, x - 1, y + 56 - 1);
-        if (overInspector(mouseX, mouseY)) GuiPaint.outline(g, x - 1, y + 56 - 1, 18, 18, GuiPaint.ACCENT);
+        GuiPaint.slot(g, x - 1, y + FilterLayout.INSPECT_Y - 1);
+        if (overInspector(mouseX, mouseY)) GuiPaint.outline(g, x - 1, y + FilterLayout.INSPECT_Y - 1, 18, 18, GuiPaint.ACCENT);
         Component name;
         Component sub;
         if (!inspected.isEmpty()) {
-            g.renderItem(inspected, x, y + 56);
+            g.renderItem(inspected, x, y + FilterLayout.INSPECT_Y);
             name = inspected.getHoverName();
             sub = FilterText.tr("inspect.tags", inspected.getTags().count());
         } else if (!inspectedFluid.isEmpty()) {
-            GuiPaint.fluid(g, inspectedFluid, x, y + 56);
+            GuiPaint.fluid(g, inspectedFluid, x, y + FilterLayout.INSPECT_Y);
             name = inspectedFluid.getHoverName();
             sub = FilterText.tr("inspect.tags", FilterMembers.fluidTags(inspectedFluid.getFluid()).count());
         } else {
@@ -407,18 +407,18 @@ final class TagsTab {
         // Leave 10 px for the × when something is inspected.
         int textW = 177 - (hasInspected() ? 10 : 0);
         GuiPaint.text(g, font, GuiPaint.ellipsize(font, name, textW),
-                x + 21, y + 56, GuiPaint.FG);
+                x + 21, y + FilterLayout.INSPECT_Y, GuiPaint.FG);
         GuiPaint.text(g, font, GuiPaint.ellipsize(font, sub, textW),
-                x + 21, y + 56 + 9, GuiPaint.MUTED);
+                x + 21, y + FilterLayout.INSPECT_Y + 9, GuiPaint.MUTED);
         if (hasInspected()) {
-            GuiPaint.text(g, font, Component.literal("×"), x + 198 - 7, y + 56,
+            GuiPaint.text(g, font, Component.literal("×"), x + FilterLayout.IW - 7, y + FilterLayout.INSPECT_Y,
                     overInspectorClear(mouseX, mouseY) ? GuiPaint.DANGER : GuiPaint.MUTED);
         }
     }
 
     private void renderPreview(GuiGraphics g, int x, int y) {
-        int py = y + frame.innerBottom() - 14 - 3 - 30;
-        g.fill(x - 2, py, x + 198 + 2, py + 1, GuiPaint.LINE);
+        int py = y + frame.innerBottom() - FilterLayout.BTN_H - 3 - FilterLayout.PREVIEW_H;
+        g.fill(x - 2, py, x + FilterLayout.IW + 2, py + 1, GuiPaint.LINE);
         TagCandidates.Candidate shownCandidate = hoveredCandidate;
         // With nothing hovered, preview the most recently checked entry. LinkedHashSet keeps
         // insertion order, so the last one iterated is the newest. It is shown only if it is still
@@ -430,10 +430,10 @@ final class TagsTab {
         }
         if (shownCandidate == null || shownCandidate.entry() instanceof FilterEntry.ChemicalEntry) {
             FilterPaint.wrapped(g, FilterText.tr("tags.preview.hint"), x, py + 4,
-                    198, 2, GuiPaint.DISABLED);
+                    FilterLayout.IW, 2, GuiPaint.DISABLED);
             return;
         }
-        GuiPaint.text(g, font(), GuiPaint.ellipsize(font(), Component.literal(shownCandidate.label()), 198), x, py + 3, GuiPaint.FG);
+        GuiPaint.text(g, font(), GuiPaint.ellipsize(font(), Component.literal(shownCandidate.label()), FilterLayout.IW), x, py + 3, GuiPaint.FG);
         // 11 icons at 17 px spacing end at 187 px, inside the 198 px strip.
         int perRow = 11;
         if (screen.isFluid()) {
@@ -449,7 +449,7 @@ final class TagsTab {
     Rect2i inspectArea() {
         // Chemical mode has no inspector slot, so no drop area is offered.
         return screen.tab() == FilterScreen.Tab.TAGS && !screen.isChemical()
-                ? new Rect2i(frame.left() + frame.ix() - 1, frame.top() + 56 - 1, 18, 18) : null;
+                ? new Rect2i(frame.left() + frame.ix() - 1, frame.top() + FilterLayout.INSPECT_Y - 1, 18, 18) : null;
     }
 
     boolean canInspect(Object ingredient) {
@@ -492,10 +492,10 @@ final class TagsTab {
     int[] candidateCenter(int index) {
         // Screen point inside the label of row index, 5 px down the 11 px row. Rows outside the
         // visible window give points off the list.
-        return new int[]{frame.left() + frame.ix() + 30, frame.top() + 95 + (index - candScroll) * 11 + 5};
+        return new int[]{frame.left() + frame.ix() + 30, frame.top() + FilterLayout.CAND_Y + (index - candScroll) * FilterLayout.CAND_ROW + 5};
     }
 
     int[] inspectorCenter() {
-        return new int[]{frame.left() + frame.ix() + 8, frame.top() + 56 + 8};
+        return new int[]{frame.left() + frame.ix() + 8, frame.top() + FilterLayout.INSPECT_Y + 8};
     }
 }

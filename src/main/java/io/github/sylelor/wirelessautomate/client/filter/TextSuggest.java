@@ -116,8 +116,8 @@ final class TextSuggest {
         this.selected = Math.max(0, Math.min(suggestions.size() - 1, selected + direction));
         if (selected < top) {
             top = selected;
-        } else if (selected >= top + 7) {
-            top = selected - 7 + 1;
+        } else if (selected >= top + FilterLayout.SUGGEST_ROWS) {
+            top = selected - FilterLayout.SUGGEST_ROWS + 1;
         }
     }
 
@@ -126,13 +126,13 @@ final class TextSuggest {
     }
 
     private int visible() {
-        return Math.min(7, suggestions.size());
+        return Math.min(FilterLayout.SUGGEST_ROWS, suggestions.size());
     }
 
     private int height() {
         // 7 rows give 7*12+2 = 86 px, and the 11 px "more" line brings it to 97.
-        return visible() * 12 + 2
-                + (suggestions.size() > 7 ? 11 : 0);
+        return visible() * FilterLayout.SUGGEST_ROW + 2
+                + (suggestions.size() > FilterLayout.SUGGEST_ROWS ? FilterLayout.SUGGEST_MORE_H : 0);
     }
 
     private int y() {
@@ -145,7 +145,7 @@ final class TextSuggest {
 
     private boolean over(double mx, double my) {
         return shown()
-                && mx >= x() && mx < x() + 198
+                && mx >= x() && mx < x() + FilterLayout.IW
                 && my >= y() && my < y() + height();
     }
 
@@ -154,7 +154,7 @@ final class TextSuggest {
             return -1;
         }
         // Minus 1 skips the top border. Rows past visible(), such as the "more" line, give -1.
-        int row = (int) Math.floor((my - y() - 1.0) / 12.0);
+        int row = (int) Math.floor((my - y() - 1.0) / FilterLayout.SUGGEST_ROW);
         return row >= 0 && row < visible() ? top + row : -1;
     }
 
@@ -232,7 +232,7 @@ final class TextSuggest {
         if (over(mx, my)) {
             // When there are 7 or fewer entries, size-7 is not positive, so top stays 0. selected
             // is not moved and can scroll out of view.
-            top = Math.max(0, Math.min(suggestions.size() - 7, top + step));
+            top = Math.max(0, Math.min(suggestions.size() - FilterLayout.SUGGEST_ROWS, top + step));
             return true;
         }
         return false;
@@ -265,7 +265,7 @@ final class TextSuggest {
         int x = x();
         int y = y();
         int h = height();
-        int w = 198;
+        int w = FilterLayout.IW;
         int hover = at(mx, my);
         // Raise the list above the rest of the screen.
         g.pose().pushPose();
@@ -278,13 +278,13 @@ final class TextSuggest {
         for (int i = 0; i < visible(); i++) {
             int index = top + i;
             Suggestion s = suggestions.get(index);
-            int ry = y + 1 + i * 12;
+            int ry = y + 1 + i * FilterLayout.SUGGEST_ROW;
             // The selected row gets an accent wash.
             if (index == selected) {
-                g.fill(x + 1, ry, x + w - 1, ry + 12,
+                g.fill(x + 1, ry, x + w - 1, ry + FilterLayout.SUGGEST_ROW,
                         GuiPaint.mix(GuiPaint.INSET, GuiPaint.ACCENT, 0.22f));
             } else if (index == hover) {
-                g.fill(x + 1, ry, x + w - 1, ry + 12, GuiPaint.ROW_HOVER);
+                g.fill(x + 1, ry, x + w - 1, ry + FilterLayout.SUGGEST_ROW, GuiPaint.ROW_HOVER);
             }
             int left = x + 4;
             int right = x + w - 4;
@@ -301,7 +301,7 @@ final class TextSuggest {
         int more = suggestions.size() - visible();
         if (more > 0) {
             GuiText.draw(g, font, FilterText.tr("rule.enchantment.more", more), x + 4,
-                    y + 1 + visible() * 12 + 1, w - 4 * 2, GuiPaint.DISABLED);
+                    y + 1 + visible() * FilterLayout.SUGGEST_ROW + 1, w - 4 * 2, GuiPaint.DISABLED);
         }
         g.pose().popPose();
     }
