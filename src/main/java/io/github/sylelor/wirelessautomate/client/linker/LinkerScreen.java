@@ -119,11 +119,11 @@ public class LinkerScreen extends AbstractContainerScreen<LinkerMenu> {
         int right = x + x1() - 10, seg = right - 2 * cw - 2;
         // Segmented link|unlink toggle: both halves share one width, so switching mode
         // can't shift the buttons.
-        add(new FlatButton(seg + (2), y + LinkerLayout.HEAD_Y - (1), cw, (15), LinkerText.tr("action.link"),
+        add(new FlatButton(seg + 2, y + LinkerLayout.HEAD_Y - 1, cw, 15, LinkerText.tr("action.link"),
                         (g, b, hv) -> LinkerPaint.paintChoice(g, b, hv, LinkerText.tr("action.link"), !snapshot().unlink()),
                         () -> actions.setUnlink(false))
                 .tooltip(() -> LinkerText.tr("action.link.tooltip")));
-        add(new FlatButton(seg + cw + (4), y + LinkerLayout.HEAD_Y - (1), cw, (15), LinkerText.tr("action.unlink"),
+        add(new FlatButton(seg + cw + 4, y + LinkerLayout.HEAD_Y - 1, cw, 15, LinkerText.tr("action.unlink"),
                         (g, b, hv) -> LinkerPaint.paintChoice(g, b, hv, LinkerText.tr("action.unlink"), snapshot().unlink()),
                         () -> actions.setUnlink(true))
                 .tooltip(() -> LinkerText.tr("action.unlink.tooltip")));
