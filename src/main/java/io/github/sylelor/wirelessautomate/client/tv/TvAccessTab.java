@@ -20,6 +20,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Adapts the shared AccessPanel to the TV menu. Frame supplies screen geometry and Host turns
@@ -130,8 +131,7 @@ final class TvAccessTab {
    boolean keyPressed(@Nullable EditBox focused, int keyCode, int scanCode, int modifiers, Runnable unfocus) {
       if (focused != null && focused.isFocused()) {
          if (!this.panel.keyPressed(focused, keyCode)) {
-            // 256 is the Escape key
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                unfocus.run();
             } else {
                focused.keyPressed(keyCode, scanCode, modifiers);
@@ -163,7 +163,7 @@ final class TvAccessTab {
 
       @Override
       public int labelY() {
-         return TvAccessTab.this.top + 62;
+         return TvAccessTab.this.top + TvScreenLayout.ACCESS_LABEL_Y;
       }
 
       @Override
@@ -174,18 +174,18 @@ final class TvAccessTab {
       @Override
       public int guestRows() {
          // With teams shown, guest rows drop from 9 to 5 to leave room for the 2 team rows.
-         return AccessPanel.withTeams() ? 5 : 9;
+         return AccessPanel.withTeams() ? TEAM_GUEST_ROWS : ONLY_GUEST_ROWS;
       }
 
       @Override
       public int teamRows() {
-         return 2;
+         return TEAM_ROWS;
       }
 
       @Override
       public int bottom() {
          // Eight pixels above top + 220, so the panel ends at top + 212.
-         return TvAccessTab.this.top + 220 - 8;
+         return TvAccessTab.this.top + TvScreenLayout.H - 8;
       }
    }
 

@@ -51,7 +51,7 @@ final class TvAreaPreview {
          int col = (at.getX() - pos.getX()) * right.getStepX() + (at.getZ() - pos.getZ()) * right.getStepZ();
          int row = at.getY() - pos.getY();
          // Widen the grid to include the problem block only when it is close enough.
-         if (col >= this.colMin - 8 && col <= colMax + 8 && row >= rowMin - 8 && row <= this.rowMax + 8) {
+         if (col >= this.colMin - REACH && col <= colMax + REACH && row >= rowMin - REACH && row <= this.rowMax + REACH) {
             this.hasProblemCell = true;
             this.problemCol = col;
             this.problemRow = row;
@@ -67,7 +67,7 @@ final class TvAreaPreview {
       // Largest cell that fits the preview less 4 px padding per side, clamped to 1..16. For a
       // 120x80 preview with 5x4 cells, min(112/5, 72/4) = 18, which clamps to 16.
       this.cell = Math.max(
-         1, Math.min(16, Math.min((TvScreenLayout.PREVIEW.w() - 8) / this.cols, (TvScreenLayout.PREVIEW.h() - 8) / this.rows))
+         1, Math.min(MAX_CELL, Math.min((TvScreenLayout.PREVIEW.w() - 2 * PAD) / this.cols, (TvScreenLayout.PREVIEW.h() - 2 * PAD) / this.rows))
       );
       // gridX and gridY are relative to the screen origin, centring the grid in the preview.
       this.gridX = TvScreenLayout.PREVIEW.x() + (TvScreenLayout.PREVIEW.w() - this.cols * this.cell) / 2;

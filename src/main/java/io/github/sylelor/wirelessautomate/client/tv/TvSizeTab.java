@@ -65,7 +65,7 @@ final class TvSizeTab {
         this.font = font;
         widthLabel = GuiText.fit(font, TvScreenText.key("width"), TvScreenLayout.WIDTH_LABEL.w());
         heightLabel = GuiText.fit(font, TvScreenText.key("height"), TvScreenLayout.HEIGHT_LABEL.w());
-        unitText = GuiText.fit(font, TvScreenText.key("blocks"), 76);
+        unitText = GuiText.fit(font, TvScreenText.key("blocks"), TvScreenLayout.UNIT_W);
         growLabel = TvScreenText.wrap(font, TvScreenText.key("grow"), TvScreenLayout.GROW_LABEL.w(), 2);
         for (int i = 0; i < GROWS.length; i++) growNames[i] = TvButtons.label(font, TvScreenText.growName(GROWS[i]), 115);
         apply = TvButtons.label(font, TvScreenText.key("apply"), TvScreenLayout.APPLY.w() - 6);
@@ -135,11 +135,11 @@ final class TvSizeTab {
 
     void render(GuiGraphics g, int left, int top, int mouseX, int mouseY) {
         GuiText.draw(g, font, widthLabel, left + TvScreenLayout.WIDTH_LABEL.x(), top + TvScreenLayout.WIDTH_LABEL.y(), GuiPaint.MUTED);
-        // Rows 41 and 71 must match the hit boxes in mouseClicked and the centres in minusCenter
-        // and plusCenter.
-        stepper(g, left, top, 41, widthValue, mouseX, mouseY);
+        // Rows WIDTH_ROW and HEIGHT_ROW must match the hit boxes in mouseClicked and the centres in
+        // minusCenter and plusCenter.
+        stepper(g, left, top, TvScreenLayout.WIDTH_ROW, widthValue, mouseX, mouseY);
         GuiText.draw(g, font, heightLabel, left + TvScreenLayout.HEIGHT_LABEL.x(), top + TvScreenLayout.HEIGHT_LABEL.y(), GuiPaint.MUTED);
-        stepper(g, left, top, 71, heightValue, mouseX, mouseY);
+        stepper(g, left, top, TvScreenLayout.HEIGHT_ROW, heightValue, mouseX, mouseY);
 
         growLabel.draw(g, font, left + TvScreenLayout.GROW_LABEL.x(), top + TvScreenLayout.GROW_LABEL.y(), GuiPaint.MUTED);
         for (int i = 0; i < GROWS.length; i++) {
@@ -158,26 +158,26 @@ final class TvSizeTab {
 
     private void stepper(GuiGraphics g, int left, int top, int row, TvButtons.Label value, int mouseX, int mouseY) {
         int y = top + row;
-        TvButtons.symbol(g, left + 8, y, 14, inside(left + 8, y, mouseX, mouseY), Icon.STEP_LEFT);
-        GuiPaint.box(g, left + 24, y, 30, 14, GuiPaint.INSET, GuiPaint.LINE);
+        TvButtons.symbol(g, left + TvScreenLayout.MINUS_X, y, TvScreenLayout.STEP, inside(left + TvScreenLayout.MINUS_X, y, mouseX, mouseY), Icon.STEP_LEFT);
+        GuiPaint.box(g, left + TvScreenLayout.VALUE_X, y, TvScreenLayout.VALUE_W, TvScreenLayout.STEP, GuiPaint.INSET, GuiPaint.LINE);
         // Centres the value in the 30-wide box, nudged one pixel right.
-        GuiText.draw(g, font, value.text(), left + 24 + (30 - value.width()) / 2 + 1, y + 3, GuiPaint.FG);
-        TvButtons.symbol(g, left + 56, y, 14, inside(left + 56, y, mouseX, mouseY), Icon.STEP_RIGHT);
-        GuiText.draw(g, font, unitText, left + 74, y + 3, GuiPaint.MUTED);
+        GuiText.draw(g, font, value.text(), left + TvScreenLayout.VALUE_X + (TvScreenLayout.VALUE_W - value.width()) / 2 + 1, y + 3, GuiPaint.FG);
+        TvButtons.symbol(g, left + TvScreenLayout.PLUS_X, y, TvScreenLayout.STEP, inside(left + TvScreenLayout.PLUS_X, y, mouseX, mouseY), Icon.STEP_RIGHT);
+        GuiText.draw(g, font, unitText, left + TvScreenLayout.UNIT_X, y + 3, GuiPaint.MUTED);
     }
 
     private static boolean inside(int x, int y, double mouseX, double mouseY) {
         // A half-open 14 by 14 square, matching the stepper buttons drawn by stepper.
-        return mouseX >= x && mouseX < x + 14 && mouseY >= y && mouseY < y + 14;
+        return mouseX >= x && mouseX < x + TvScreenLayout.STEP && mouseY >= y && mouseY < y + TvScreenLayout.STEP;
     }
 
     boolean mouseClicked(int left, int top, double mouseX, double mouseY) {
         // Holding shift changes the size by SHIFT_STEP instead of 1.
         int step = Screen.hasShiftDown() ? SHIFT_STEP : 1;
-        if (inside(left + 8, top + 41, mouseX, mouseY)) resize(width - step, height);
-        else if (inside(left + 56, top + 41, mouseX, mouseY)) resize(width + step, height);
-        else if (inside(left + 8, top + 71, mouseX, mouseY)) resize(width, height - step);
-        else if (inside(left + 56, top + 71, mouseX, mouseY)) resize(width, height + step);
+        if (inside(left + TvScreenLayout.MINUS_X, top + TvScreenLayout.WIDTH_ROW, mouseX, mouseY)) resize(width - step, height);
+        else if (inside(left + TvScreenLayout.PLUS_X, top + TvScreenLayout.WIDTH_ROW, mouseX, mouseY)) resize(width + step, height);
+        else if (inside(left + TvScreenLayout.MINUS_X, top + TvScreenLayout.HEIGHT_ROW, mouseX, mouseY)) resize(width, height - step);
+        else if (inside(left + TvScreenLayout.PLUS_X, top + TvScreenLayout.HEIGHT_ROW, mouseX, mouseY)) resize(width, height + step);
         else if (TvScreenLayout.APPLY.contains(left, top, mouseX, mouseY)) {
             // A click on a disabled Apply is still consumed, but no request is sent.
             if (problem.ok()) actions.size(requested());
@@ -196,11 +196,11 @@ final class TvSizeTab {
 
     int[] minusCenter(int left, int top, boolean widthRow) {
         // The button's centre is 7 pixels into its 14-pixel square.
-        return new int[]{left + 8 + 7, top + (widthRow ? 41 : 71) + 7};
+        return new int[]{left + TvScreenLayout.MINUS_X + 7, top + (widthRow ? TvScreenLayout.WIDTH_ROW : TvScreenLayout.HEIGHT_ROW) + 7};
     }
 
     int[] plusCenter(int left, int top, boolean widthRow) {
-        return new int[]{left + 56 + 7, top + (widthRow ? 41 : 71) + 7};
+        return new int[]{left + TvScreenLayout.PLUS_X + 7, top + (widthRow ? TvScreenLayout.WIDTH_ROW : TvScreenLayout.HEIGHT_ROW) + 7};
     }
 
     /** Runs a request through the same clamping and checks as the steppers. */
