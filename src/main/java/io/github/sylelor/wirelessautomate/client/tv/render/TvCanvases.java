@@ -118,7 +118,7 @@ public final class TvCanvases {
   private static int[] evalFitted = new int[16];
   /** Screen pixels per block. {@code double} because the Vec3s it is computed from are. */
   private static double[] evalScreen = new double[16];
-  private static final int[] CHOSEN = new int[2];
+  private static final int[] CHOSEN = new int[TvBudget.MAX_RESIZES];
 
   /** Configured pixels per block, read on the tick. */
   private static int quality = (int) ClientConfig.TV_PIXELS_PER_BLOCK.getDefault();
@@ -416,7 +416,7 @@ public final class TvCanvases {
         continue;
       }
       // Only screens seen recently.
-      if (now - canvas.lastWanted <= 20) markDirty(pos);
+      if (now - canvas.lastWanted <= SEEN_TICKS) markDirty(pos);
     }
   }
 

@@ -119,7 +119,7 @@ public final class TvPainter {
             }
             if (!text.isEmpty()) {
                 // Text below MIN_TEXT_ALPHA (4) is not drawn.
-                if (style.color >>> 24 >= 4) {
+                if (style.color >>> 24 >= TvPaintMath.MIN_TEXT_ALPHA) {
                     text(g, font, piece, st, style.color, text, scale, targetHeight);
                 }
             }
