@@ -31,7 +31,7 @@ public final class TvPreviewValues {
 
     public static void request(int menuId, List<TvBinding> bindings) {
         /*At most 256 bindings are asked for*/
-        List<TvBinding> list = bindings.size() > 256 ? bindings.subList(0, 256) : bindings;
+        List<TvBinding> list = bindings.size() > TvPreviewPayload.MAX_BINDINGS ? bindings.subList(0, TvPreviewPayload.MAX_BINDINGS) : bindings;
         // The identity test is a shortcut before the element-by-element comparison.
         if (menuId == containerId && (list == asked || list.equals(asked))) {
             /*Same question: only re-sent while it stays unanswered*/

@@ -90,7 +90,7 @@ public final class TvEditorActions {
         final TvLayout layout = draft.withoutUnusedImages();
 
         //check both the client-side size cap and the encoded payload size before sending
-        if (TvLayoutPayload.clientSize(layout) > maxLayoutBytes || TvLayoutPayload.encodedSize(layout) > 262144) {
+        if (TvLayoutPayload.clientSize(layout) > maxLayoutBytes || TvLayoutPayload.encodedSize(layout) > TvLayoutPayload.MAX_BYTES) {
             // The caps are checked before the preview branch, so preview saves obey the same
             // limits as live ones.
             return Saved.TOO_BIG;

@@ -102,7 +102,7 @@ final class TvImageOps {
         // The escape valve applies per budget. For example, with max=1000 and 1500 used now, 1200
         // is allowed but 1600 is refused.
         return (nextPixels <= max || nextPixels <= usedPixels(now))
-                && (nextArts <= 256 || nextArts <= now.referencedImageCount())
+                && (nextArts <= TvLayout.MAX_IMAGES || nextArts <= now.referencedImageCount())
                 && picturesFit(now, next); // same escape valve, one rule tree
     }
 

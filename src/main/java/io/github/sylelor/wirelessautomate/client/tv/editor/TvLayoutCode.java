@@ -229,10 +229,10 @@ final class TvLayoutCode {
         // The image count and encoded size are capped at 256 and 262144 bytes whatever the actions
         // allow.
         return layout.imagePixels() <= actions.maxImagePixels()
-                && layout.referencedImageCount() <= 256
+                && layout.referencedImageCount() <= TvLayout.MAX_IMAGES
                 && layout.referencedPictureCount() <= actions.images().maxPerScreen()
                 && TvLayoutPayload.clientSize(layout) <= actions.maxLayoutBytes()
-                && TvLayoutPayload.encodedSize(layout) <= 262144;
+                && TvLayoutPayload.encodedSize(layout) <= TvLayoutPayload.MAX_BYTES;
     }
 
     private static final class CodeButton extends TvControl {

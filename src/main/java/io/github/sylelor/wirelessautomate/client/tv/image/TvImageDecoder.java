@@ -12,6 +12,7 @@ import static org.lwjgl.system.MemoryUtil.memIntBuffer;
 
 import io.github.sylelor.wirelessautomate.client.tv.render.TvPremultiply;
 import io.github.sylelor.wirelessautomate.tv.TvImageHeader;
+import io.github.sylelor.wirelessautomate.tv.TvPicture;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
@@ -101,7 +102,7 @@ public final class TvImageDecoder {
      *  os quadros na memória; acima disso os quadros saem do
      *  {@link TvGifReader}. {@code null}: imagem recusada.</p> */
     public static @Nullable Decoded decode(final byte[] bytes, final long ramRoom) {
-        final TvImageHeader.Result head = TvImageHeader.read(bytes, 2048, 1000);
+        final TvImageHeader.Result head = TvImageHeader.read(bytes, TvPicture.HARD_SIZE, TvPicture.HARD_FRAMES);
         if (!head.ok()) {
             return null;
         }

@@ -4,6 +4,7 @@ import io.github.sylelor.wirelessautomate.ClientConfig;
 import io.github.sylelor.wirelessautomate.WirelessAutomate;
 import io.github.sylelor.wirelessautomate.tv.TvImageHash;
 import io.github.sylelor.wirelessautomate.tv.TvImageHeader;
+import io.github.sylelor.wirelessautomate.tv.TvPicture;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -129,7 +130,7 @@ public final class TvImageDisk {
             // The bytes are checked against the hash and the header before any write. write()
             // itself checks only the name.
             if (!TvImageHash.valid(imageHash) || !TvImageHash.of(bytes).equals(imageHash)
-                    || !TvImageHeader.read(bytes, 2048, 1000).ok()) {
+                    || !TvImageHeader.read(bytes, TvPicture.HARD_SIZE, TvPicture.HARD_FRAMES).ok()) {
                 return false;
             }
             write(imageHash, bytes);

@@ -108,7 +108,7 @@ public final class TvImageReceiver {
 
     /** Announces our recently stored hashes to the server. */
     public static void sendHave() {
-        TvImageDisk.recent(2048).thenAccept(hashes ->
+        TvImageDisk.recent(TvImageHavePayload.MAX).thenAccept(hashes ->
                 Minecraft.getInstance().execute(() -> {
                     var connection = Minecraft.getInstance().getConnection();
                     // Nothing is sent when the list is empty, when there is no connection, or when

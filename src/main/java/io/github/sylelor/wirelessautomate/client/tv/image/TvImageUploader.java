@@ -6,6 +6,7 @@ import io.github.sylelor.wirelessautomate.packet.TvImageUploadPayload;
 import io.github.sylelor.wirelessautomate.tv.TvImageHash;
 import io.github.sylelor.wirelessautomate.tv.TvImageHeader;
 import io.github.sylelor.wirelessautomate.tv.TvImageRefusal;
+import io.github.sylelor.wirelessautomate.tv.TvPicture;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public final class TvImageUploader {
         // Header checks and hashing run off the client thread. Queueing hops back through execute,
         // so QUEUE and current are only touched on the client thread.
         CompletableFuture.supplyAsync(() -> {
-            TvImageHeader.Result result = TvImageHeader.read(data, 2048, 1000);
+            TvImageHeader.Result result = TvImageHeader.read(data, TvPicture.HARD_SIZE, TvPicture.HARD_FRAMES);
             return !result.ok() ? null : new Job(data, name, done,
                     TvImageHash.of(data), result.info());
         }, Util.backgroundExecutor()).thenAccept(job -> Minecraft.getInstance().execute(() -> {
@@ -146,7 +147,7 @@ public final class TvImageUploader {
         if (job.sending) {
             // At most 524288 bytes go per tick. A 1,200,000-byte file takes three ticks: 524288,
             // 524288, then 151424.
-            int length = Math.min(524288, job.data.length - job.sent);
+            int length = Math.min(TvImageUploadPayload.MAX_CHUNK, job.data.length - job.sent);
             PacketDistributor.sendToServer(TvImageUploadPayload.chunk(job.hash, job.sent,
                     Arrays.copyOfRange(job.data, job.sent, job.sent + length)));
             job.sent += length;
