@@ -43,8 +43,8 @@ final class TvButtons {
          g.fill(x + 1, y + 1, x + r.w() - 1, y + r.h() - 1, GuiPaint.alpha(GuiPaint.ACCENT, 64));
       }
 
-      TvIcons.draw(g, icon, x + 2, y + (r.h() - 16) / 2);
-      GuiText.draw(g, font, text.text(), x + 22, y + (r.h() - 8) / 2, GuiPaint.FG);
+      TvIcons.draw(g, icon, x + TvIcons.PAD, y + (r.h() - TvIcons.SIZE) / 2);
+      GuiText.draw(g, font, text.text(), x + TvIcons.LABEL_OFFSET, y + (r.h() - 8) / 2, GuiPaint.FG);
    }
 
    /**
@@ -65,7 +65,7 @@ final class TvButtons {
 
    static void symbol(GuiGraphics g, int x, int y, int size, boolean hovered, TvIcons.Icon icon) {
       GuiPaint.box(g, x, y, size, size, GuiPaint.BUTTON, hovered ? GuiPaint.BUTTON_HOVER_BORDER : GuiPaint.BUTTON_BORDER);
-      TvIcons.draw(g, icon, x + (size - 16) / 2, y + (size - 16) / 2);
+      TvIcons.draw(g, icon, x + (size - TvIcons.SIZE) / 2, y + (size - TvIcons.SIZE) / 2);
    }
 
    private static void label(GuiGraphics g, Font font, TvScreenLayout.Rect r, int x, int y, TvButtons.Label text, boolean centered, int color) {

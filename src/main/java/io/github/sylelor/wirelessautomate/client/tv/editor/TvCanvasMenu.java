@@ -70,7 +70,7 @@ final class TvCanvasMenu {
 		}
 		// The width is the widest label, plus padding on both sides, plus 16 px for the icon
 		// column.
-		width = widest + 2 * PAD_X + 16;
+		width = widest + 2 * PAD_X + TvIcons.SIZE;
 		open = false;
 	}
 
@@ -131,7 +131,7 @@ final class TvCanvasMenu {
 			final TvIcons.Icon icon = ICONS[item.ordinal()];
 			if (icon != null)
 				TvIcons.draw(g, icon, x + PAD_X - 4, rowY, on);
-			GuiText.draw(g, font, labels[item.ordinal()], x + PAD_X + 16, rowY + 4, color);
+			GuiText.draw(g, font, labels[item.ordinal()], x + PAD_X + TvIcons.SIZE, rowY + 4, color);
 		}
 	}
 

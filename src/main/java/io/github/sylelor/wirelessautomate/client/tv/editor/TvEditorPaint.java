@@ -58,7 +58,7 @@ final class TvEditorPaint {
             GuiPaint.box(g, r.x(), r.y(), r.w(), r.h(), GuiPaint.INSET, GuiPaint.LINE);
         }
         // Both axes assume a 16px icon. For example, a 20×20 rect puts it at offset 2,2.
-        TvIcons.draw(g, icon, r.x() + (r.w() - 16) / 2, r.y() + (r.h() - 16) / 2, enabled);
+        TvIcons.draw(g, icon, r.x() + (r.w() - TvIcons.SIZE) / 2, r.y() + (r.h() - TvIcons.SIZE) / 2, enabled);
     }
 
     /** Botão de texto com ícone à esquerda; não tem estado desabilitado. */
@@ -66,7 +66,7 @@ final class TvEditorPaint {
                            final Label label, final boolean hovered) {
         GuiPaint.box(g, r.x(), r.y(), r.w(), r.h(), GuiPaint.BUTTON, hovered ? GuiPaint.BUTTON_HOVER_BORDER : GuiPaint.BUTTON_BORDER);
         // The icon sits 1px in from the left edge, and the text starts right after the 16px icon.
-        TvIcons.draw(g, icon, r.x() + 1, r.y() + (r.h() - 16) / 2);
+        TvIcons.draw(g, icon, r.x() + 1, r.y() + (r.h() - TvIcons.SIZE) / 2);
         GuiText.draw(g, font, label.text(), r.x() + 16 + 1, r.y() + (r.h() - 8) / 2, GuiPaint.FG);
     }
 

@@ -103,12 +103,12 @@ final class TvLeftTabs {
             if (active && shows[i] == Show.ICON_AND_NAME) {
                 int group = ICON_W + nameWidths[i];
                 int left = r.x() + (r.w() - group) / 2;
-                TvIcons.draw(g, ICONS[i], left, r.y() + (r.h() - 16) / 2);
+                TvIcons.draw(g, ICONS[i], left, r.y() + (r.h() - TvIcons.SIZE) / 2);
                 GuiText.draw(g, font, names[i], left + ICON_W, textY, text);
             } else if (active && shows[i] == Show.NAME) {
                 GuiText.draw(g, font, names[i], r.x() + (r.w() - nameWidths[i]) / 2, textY, text);
             } else {
-                TvIcons.draw(g, ICONS[i], r.x() + (r.w() - 16) / 2, r.y() + (r.h() - 16) / 2);
+                TvIcons.draw(g, ICONS[i], r.x() + (r.w() - TvIcons.SIZE) / 2, r.y() + (r.h() - TvIcons.SIZE) / 2);
             }
         }
     }

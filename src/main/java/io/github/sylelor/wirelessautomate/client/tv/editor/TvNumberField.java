@@ -101,7 +101,7 @@ final class TvNumberField extends TvControl {
         boolean hovered = mouseX >= left && mouseX < left + ARROW && mouseY >= ay && mouseY < ay + h;
         GuiPaint.box(g, left, ay, ARROW, h, GuiPaint.BUTTON, hovered ? GuiPaint.BUTTON_HOVER_BORDER : GuiPaint.BUTTON_BORDER);
         // The 16 px icon is drawn 3 px left of the arrow box so the glyph sits inside it.
-        TvIcons.draw(g, icon, left - 3, ay + (h - 16) / 2);
+        TvIcons.draw(g, icon, left - 3, ay + (h - TvIcons.SIZE) / 2);
     }
 
     @Override

@@ -70,7 +70,7 @@ final class TvPalettePanel {
             // Room beside the icon: the icon is drawn at +2 and is 16 px wide, and the name starts
             // at +22, with a 2 px right margin.
             names[i] = GuiText.fit(font, TvEditorText.typeName(TYPES.get(i)),
-                    layout.pieceButtons()[i].w() - 22 - 2);
+                    layout.pieceButtons()[i].w() - TvIcons.LABEL_OFFSET - TvIcons.PAD);
         }
         // Resolved once per layout, in the language current at that time.
         this.defaultText = TvEditorText.key("default_text").getString();
@@ -82,8 +82,8 @@ final class TvPalettePanel {
             boolean hover = r.contains(mouseX, mouseY);
             GuiPaint.box(g, r.x(), r.y(), r.w(), r.h(), GuiPaint.BUTTON,
                     hover ? GuiPaint.BUTTON_HOVER_BORDER : GuiPaint.BUTTON_BORDER);
-            TvIcons.draw(g, TvIcons.of(TYPES.get(i)), r.x() + 2, r.y() + (r.h() - 16) / 2);
-            GuiText.draw(g, font, names[i], r.x() + 22, r.y() + (r.h() - 8) / 2, GuiPaint.FG);
+            TvIcons.draw(g, TvIcons.of(TYPES.get(i)), r.x() + TvIcons.PAD, r.y() + (r.h() - TvIcons.SIZE) / 2);
+            GuiText.draw(g, font, names[i], r.x() + TvIcons.LABEL_OFFSET, r.y() + (r.h() - 8) / 2, GuiPaint.FG);
         }
     }
 
