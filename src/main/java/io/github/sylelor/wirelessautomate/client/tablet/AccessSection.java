@@ -30,10 +30,10 @@ final class AccessSection {
     private int extraRows() {
       // Every full 13px beyond a height of 240 adds a row: h = 266 gives (266 - 240) / 13 = 2.
       // Shorter screens clamp to 0.
-      return Math.max(0, (L.h - 240) / ROW);
+      return Math.max(0, (L.h - TabletLayout.MIN_H) / ROW);
     }
     @Override public int x() {
-      return L.left + 137;
+      return L.left + TabletLayout.RX;
     }
     @Override public int labelY() {
       return L.top + LABEL_Y;

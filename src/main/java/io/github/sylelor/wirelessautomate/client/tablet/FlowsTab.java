@@ -213,7 +213,7 @@ public final class FlowsTab {
     }
 
     private int rowAt(double mouseX, double mouseY) {
-        int x = layout.left + 9;
+        int x = layout.left + TabletLayout.X0;
         int y = layout.top + LIST_Y;
         // Only the left, right and top edges are checked here. Clicks below the list are rejected
         // by the i < visibleRows() test.
@@ -230,7 +230,7 @@ public final class FlowsTab {
     private boolean overChevron(FlowRow row, double mouseX) {
         // The chevron zone is the first 10 px of the row. On rows that cannot expand, the whole
         // row opens the list.
-        return row.expandable() && mouseX < layout.left + 9 + CHEVRON_W;
+        return row.expandable() && mouseX < layout.left + TabletLayout.X0 + CHEVRON_W;
     }
 
     boolean mouseClicked(double mouseX, double mouseY) {
@@ -284,7 +284,7 @@ public final class FlowsTab {
 
     void render(GuiGraphics g, Font font, int mouseX, int mouseY) {
         var flows = current();
-        int x = layout.left + 9;
+        int x = layout.left + TabletLayout.X0;
         int y = layout.top;
         int x1 = layout.left + layout.x1();
 
@@ -318,8 +318,8 @@ public final class FlowsTab {
     }
 
     private void renderTime(GuiGraphics g, Font font, @Nullable TabletFlowsPayload flows) {
-        int x = layout.left + 9;
-        int y = layout.top + 50;
+        int x = layout.left + TabletLayout.X0;
+        int y = layout.top + TabletLayout.BODY_Y;
         int x1 = layout.left + layout.x1();
 
         if (flows != timeOf) {
@@ -345,7 +345,7 @@ public final class FlowsTab {
     }
 
     private void renderRow(GuiGraphics g, Font font, FlowRow row, int ry, boolean hovered, boolean notFirst) {
-        int x = layout.left + 9;
+        int x = layout.left + TabletLayout.X0;
         int x1 = layout.left + layout.x1();
 
         // Сети отделяем друг от друга линией.
@@ -404,7 +404,7 @@ public final class FlowsTab {
         var name = row.name();
         var mid = row.mid();
         var right = row.right();
-        int x = layout.left + 9;
+        int x = layout.left + TabletLayout.X0;
         int x1 = layout.left + layout.x1();
         int midX = x + MID_X;
         GuiText.draw(g, font, name, nameX, ty, midX - 4 - nameX, nameColor);
@@ -467,7 +467,7 @@ public final class FlowsTab {
         }
         int i = rows.indexOf(row) - scroll;
         return new int[] {
-                layout.left + 9 + MID_X,
+                layout.left + TabletLayout.X0 + MID_X,
                 layout.top + LIST_Y + i * 14 + 7,
         };
     }
@@ -480,7 +480,7 @@ public final class FlowsTab {
         }
         int i = rows.indexOf(row) - scroll;
         return new int[] {
-                layout.left + 9 + 4,
+                layout.left + TabletLayout.X0 + 4,
                 layout.top + LIST_Y + i * 14 + 7,
         };
     }

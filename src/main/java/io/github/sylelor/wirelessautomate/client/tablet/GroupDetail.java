@@ -185,7 +185,7 @@ final class GroupDetail {
         int left = layout.left, top = layout.top;
 
         // Sits at the pane's left edge (left + 137), 26 px below the title line at top + 50.
-        pause = buttons.add(TabletScreen.Tab.NETWORKS, new FlatButton(left + 137, top + 50 + 26, layout.rw(), 16, TabletText.tr("group.pause"),
+        pause = buttons.add(TabletScreen.Tab.NETWORKS, new FlatButton(left + TabletLayout.RX, top + TabletLayout.BODY_Y + 26, layout.rw(), 16, TabletText.tr("group.pause"),
                 (g, bx, h) -> {
                     TabletSnapshot.GroupView group = selectedView();
                     // Label follows the next action.
@@ -196,7 +196,7 @@ final class GroupDetail {
 
         // While names reports a remove as armed, the label switches to the confirm text and the
         // danger style changes.
-        remove = buttons.add(TabletScreen.Tab.NETWORKS, new FlatButton(left + 137, top + layout.newBoxY(), layout.rw(), 14, TabletText.tr("group.remove"),
+        remove = buttons.add(TabletScreen.Tab.NETWORKS, new FlatButton(left + TabletLayout.RX, top + layout.newBoxY(), layout.rw(), 14, TabletText.tr("group.remove"),
                 (g, bx, h) -> TabletButtons.paintDanger(g, bx, h, names.removeArmed()
                         ? TabletText.tr("remove.confirm") : TabletText.tr("group.remove"), names.removeArmed()),
                 () -> names.removeSelected(TabletMenu.Action.GROUP_REMOVE, selectedGroup))
@@ -230,7 +230,7 @@ final class GroupDetail {
         final int size = 18;
         // An 18 px slot flush with the pane's right edge, 2 px above the title line. render()
         // draws it at the same spot, so keep the two in step.
-        return new int[]{layout.left + 137 + layout.rw() - size, layout.top + 50 - 2, size, size};
+        return new int[]{layout.left + TabletLayout.RX + layout.rw() - size, layout.top + TabletLayout.BODY_Y - 2, size, size};
     }
 
     private boolean overIcon(double mouseX, double mouseY) {
@@ -277,7 +277,7 @@ final class GroupDetail {
     /** The selected-group networks-box row under the cursor, or -1. Shared by
      * click and tooltip so the rows cannot disagree about where they are. */
     private int groupNetAt(double mouseX, double mouseY, int total) {
-        int left = layout.left + 137, top = layout.top;
+        int left = layout.left + TabletLayout.RX, top = layout.top;
         // Only the six visible rows count; the area below the box returns -1 even when more rows
         // exist.
         if (mouseX < left || mouseX >= left + layout.rw()
@@ -348,7 +348,7 @@ final class GroupDetail {
             if (rows.get(i).id().equals(networkId)) {
                 // 6 px into the row, at its vertical middle. Example: the third visible row gives
                 // top + 112 + 26 + 6.
-                return new int[]{layout.left + 137 + 6,
+                return new int[]{layout.left + TabletLayout.RX + 6,
                         layout.top + GROUP_NET_Y + (i - groupNetScroll) * GROUP_NET_ROW + GROUP_NET_ROW / 2};
             }
         }
@@ -358,7 +358,7 @@ final class GroupDetail {
     void render(GuiGraphics g, Font font, int mouseX, int mouseY) {
         TabletSnapshot.GroupView group = selectedView();
         if (group == null) return;
-        int left = layout.left + 137, top = layout.top;
+        int left = layout.left + TabletLayout.RX, top = layout.top;
         int right = layout.rw();
         List<NetRow> rows = groupNetRows(font, group);
 
@@ -368,9 +368,9 @@ final class GroupDetail {
                 color(group), group.manageable(), reserve);
         // The drop hint only shows when the slot is editable.
         boolean held = ghostDragging && iconSlot() != null;
-        GuiText.draw(g, font, held ? TabletText.tr("group.icon.drop") : groupSummary, left, top + 50 + 15,
+        GuiText.draw(g, font, held ? TabletText.tr("group.icon.drop") : groupSummary, left, top + TabletLayout.BODY_Y + 15,
                 right - reserve, held ? GuiPaint.ACCENT : GuiPaint.FG);
-        if (reserve > 0) renderIcon(g, left + right - 18, top + 50 - 2, mouseX, mouseY, held);
+        if (reserve > 0) renderIcon(g, left + right - 18, top + TabletLayout.BODY_Y - 2, mouseX, mouseY, held);
 
         renderNetworks(g, font, mouseX, mouseY, group, rows);
         GuiText.wrap(g, font, TabletText.tr("group.hint"), left, top + layout.newY() - 10, right, 2, GuiPaint.DISABLED);
@@ -396,7 +396,7 @@ final class GroupDetail {
      *  and a chip when the network already belongs to another group. Click toggles. */
     private void renderNetworks(GuiGraphics g, Font font, int mouseX, int mouseY,
                                 TabletSnapshot.GroupView group, List<NetRow> rows) {
-        int left = layout.left + 137, top = layout.top;
+        int left = layout.left + TabletLayout.RX, top = layout.top;
         int right = layout.rw();
         GuiPaint.text(g, font, TabletText.tr("group.networks"), left, top + GROUP_NET_Y - 11, GuiPaint.FG);
 

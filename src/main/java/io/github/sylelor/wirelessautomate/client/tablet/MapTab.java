@@ -133,11 +133,11 @@ final class MapTab {
     }
 
     private int mapH() {
-        return MAP_H + (layout.h - 240);
+        return MAP_H + (layout.h - TabletLayout.MIN_H);
     }
 
     private int mapInfoY() {
-        return 50 + mapH() + 4;
+        return TabletLayout.BODY_Y + mapH() + 4;
     }
 
     private int legendY() {
@@ -145,11 +145,11 @@ final class MapTab {
     }
 
     private int mapX0() {
-        return layout.left + 9;
+        return layout.left + TabletLayout.X0;
     }
 
     private int mapY0() {
-        return layout.top + 50;
+        return layout.top + TabletLayout.BODY_Y;
     }
 
     private int mapW() {

@@ -62,13 +62,13 @@ final class NameFields {
 		var y = layout.top;
 		// The text sits 4 pixels inside the 76x14 frame drawn by renderNewFrame, and 3 pixels down
 		// so the 9-pixel-tall line is centred.
-		newBox = new EditBox(font, x + 9 + 4,
+		newBox = new EditBox(font, x + TabletLayout.X0 + 4,
 				y + layout.newBoxY() + 3, 68, 9, TabletText.tr("name"));
 		newBox.setBordered(false);
 		newBox.setMaxLength(32);
 		newBox.setTextShadow(false);
-		renameBox = new EditBox(font, x + 137 + 4,
-				y + 50 + 3, layout.rw() - 8, 9, TabletText.tr("rename"));
+		renameBox = new EditBox(font, x + TabletLayout.RX + 4,
+				y + TabletLayout.BODY_Y + 3, layout.rw() - 8, 9, TabletText.tr("rename"));
 		renameBox.setBordered(false);
 		renameBox.setMaxLength(32);
 		renameBox.setTextShadow(false);
@@ -87,8 +87,8 @@ final class NameFields {
 		// The network toggle is left-aligned. The group toggle is right-aligned to left+129. For
 		// example, a width of 40 puts it at left+89.
 		int x = kind == Rename.NETWORK
-				? layout.left + 9
-				: layout.left + 9 + 120 - w;
+				? layout.left + TabletLayout.X0
+				: layout.left + TabletLayout.X0 + 120 - w;
 		return new FlatButton(x, layout.top + layout.newY(), w, 12,
 				label, (g, b, hovered) -> TabletButtons.paintNew(g, b, hovered, label, newKind == kind), () -> {
 					// Clicking the open kind closes it; clicking the other kind switches to it.
@@ -103,7 +103,7 @@ final class NameFields {
 
 	FlatButton createButton() {
 		// The right edge at left+129 lines up with the group toggle.
-		return new FlatButton(layout.left + 9 + 120 - 40,
+		return new FlatButton(layout.left + TabletLayout.X0 + 120 - 40,
 				layout.top + layout.newBoxY(), 40, 14, TabletText.tr("create"),
 				(g, b, hovered) -> TabletButtons.paintPrimary(g, b, hovered, TabletText.tr("create")),
 				this::create);
@@ -209,10 +209,10 @@ final class NameFields {
 	 * The hit area is the 14-pixel-tall title strip, from left+137 to left+x1().
 	 */
 	boolean overTitle(double mouseX, double mouseY) {
-		return mouseX >= layout.left + 137
+		return mouseX >= layout.left + TabletLayout.RX
 				&& mouseX < layout.left + layout.x1()
-				&& mouseY >= layout.top + 50
-				&& mouseY < layout.top + 50 + 14;
+				&& mouseY >= layout.top + TabletLayout.BODY_Y
+				&& mouseY < layout.top + TabletLayout.BODY_Y + 14;
 	}
 
 	void renderTitle(GuiGraphics g, Font font, int mouseX, int mouseY, Component name, int color,
@@ -225,8 +225,8 @@ final class NameFields {
 	 */
 	void renderTitle(GuiGraphics g, Font font, int mouseX, int mouseY, Component name, int color,
 			boolean canRename, int reserve) {
-		var x = layout.left + 137;
-		var y = layout.top + 50;
+		var x = layout.left + TabletLayout.RX;
+		var y = layout.top + TabletLayout.BODY_Y;
 		// While renaming, only the frame is drawn here, because renameBox draws the text.
 		if (renaming != Rename.NONE) {
 			GuiPaint.box(g, x, y, layout.rw(), 14, GuiPaint.INSET, GuiPaint.ACCENT);
@@ -248,7 +248,7 @@ final class NameFields {
 
 	void renderNewFrame(GuiGraphics g) {
 		if (newKind != Rename.NONE) {
-			GuiPaint.box(g, layout.left + 9, layout.top + layout.newBoxY(), 76, 14,
+			GuiPaint.box(g, layout.left + TabletLayout.X0, layout.top + layout.newBoxY(), 76, 14,
 					GuiPaint.INSET, newBox.isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE);
 		}
 	}

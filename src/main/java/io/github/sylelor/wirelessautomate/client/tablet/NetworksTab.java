@@ -145,7 +145,7 @@ final class NetworksTab {
         int y = layout.top;
         int rw = layout.rw();
         makePrivate = buttons.add(TabletScreen.Tab.NETWORKS, new FlatButton(
-                x + 137, y + SEGMENT_Y, rw / 2 - 1, 14, TabletText.tr("private"),
+                x + TabletLayout.RX, y + SEGMENT_Y, rw / 2 - 1, 14, TabletText.tr("private"),
                 (g, b, hovered) -> TabletButtons.paintSegment(
                         g, b, hovered, TabletText.tr("private"), isSelectedPublic() == Boolean.FALSE
                 ),
@@ -154,7 +154,7 @@ final class NetworksTab {
         // The two segments fill rw with a 2 px gap between them. With rw = 101 the private segment
         // is 49 wide at offset 0 and the public one is 50 wide at offset 51.
         makePublic = buttons.add(TabletScreen.Tab.NETWORKS, new FlatButton(
-                x + 137 + rw / 2 + 1, y + SEGMENT_Y, rw - rw / 2 - 1, 14, TabletText.tr("public"),
+                x + TabletLayout.RX + rw / 2 + 1, y + SEGMENT_Y, rw - rw / 2 - 1, 14, TabletText.tr("public"),
                 (g, b, hovered) -> TabletButtons.paintSegment(
                         g, b, hovered, TabletText.tr("public"), isSelectedPublic() == Boolean.TRUE
                 ),
@@ -163,14 +163,14 @@ final class NetworksTab {
         // This position and width are only the initial ones; refresh moves and resizes this button
         // every time.
         use = buttons.add(TabletScreen.Tab.NETWORKS, new FlatButton(
-                x + 137, y + 50 + 132, rw, 14,
+                x + TabletLayout.RX, y + TabletLayout.BODY_Y + 132, rw, 14,
                 TabletText.tr("use"), (g, b, hovered) -> TabletButtons.paintText(
                         g, b, hovered, useLabel()
                 ),
                 this::useNetwork).tooltip(() -> TabletText.tr("use.tooltip")));
         // Takes the right half of the row that use shrinks into when the network is manageable.
         remove = buttons.add(TabletScreen.Tab.NETWORKS, new FlatButton(
-                x + 137 + rw / 2 + 1, y + layout.newBoxY(), rw - rw / 2 - 1, 14,
+                x + TabletLayout.RX + rw / 2 + 1, y + layout.newBoxY(), rw - rw / 2 - 1, 14,
                 TabletText.tr("network.remove"), (g, b, hovered) -> TabletButtons.paintDanger(
                         g, b, hovered, removeLabel(), names.removeArmed()
                 ),
@@ -325,7 +325,7 @@ final class NetworksTab {
     private int swatchAt(double mouseX, double mouseY) {
         int[] palette = NetworkSavedData.palette();
         for (int i = 0; i < palette.length; i++) {
-            int sx = layout.left + 137 + i * 12;
+            int sx = layout.left + TabletLayout.RX + i * 12;
             int sy = layout.top + SWATCH_Y;
             if (mouseX >= sx && mouseX < sx + SWATCH && mouseY >= sy && mouseY < sy + SWATCH) {
                 return i;
@@ -350,7 +350,7 @@ final class NetworksTab {
                 return true;
             }
             default -> {
-                if (mouseX < layout.left + 137) {
+                if (mouseX < layout.left + TabletLayout.RX) {
                     return false;
                 }
                 if (groups.selected() != null) {
@@ -381,9 +381,9 @@ final class NetworksTab {
      * Everything else, including the pane when neither applies, scrolls the list.
      */
     void mouseScrolled(Font font, double mouseX, double mouseY, int step) {
-        if (mouseX >= layout.left + 137 && groups.selected() != null) {
+        if (mouseX >= layout.left + TabletLayout.RX && groups.selected() != null) {
             groups.mouseScrolled(font, step);
-        } else if (mouseX >= layout.left + 137 && access.active()) {
+        } else if (mouseX >= layout.left + TabletLayout.RX && access.active()) {
             access.mouseScrolled(mouseY, step);
         } else {
             list.mouseScrolled(font, step);
@@ -462,12 +462,12 @@ final class NetworksTab {
             groups.render(g, font, mouseX, mouseY);
             return;
         }
-        int x = layout.left + 137;
+        int x = layout.left + TabletLayout.RX;
         int y = layout.top;
         int rw = layout.rw();
         TabletSnapshot.NetworkView n = selectedNetworkView();
         if (n == null) {
-            GuiText.draw(g, font, TabletText.tr("network.pick"), x, y + 50 + 3, rw, GuiPaint.MUTED);
+            GuiText.draw(g, font, TabletText.tr("network.pick"), x, y + TabletLayout.BODY_Y + 3, rw, GuiPaint.MUTED);
             return;
         }
         // Network colours are plain RGB; the alpha byte is added to draw them opaque.
@@ -486,14 +486,14 @@ final class NetworksTab {
         // owner, nodes and members on separate lines 11 px apart.
         if (n.manageable()) {
             GuiText.draw(g, font, owner.copy().append(" \u00b7 ").append(nodes),
-                    x, y + 50 + 15, rw, GuiPaint.MUTED);
+                    x, y + TabletLayout.BODY_Y + 15, rw, GuiPaint.MUTED);
         } else {
-            GuiText.draw(g, font, owner, x, y + 50 + 18, rw, GuiPaint.MUTED);
-            GuiText.draw(g, font, nodes, x, y + 50 + 29, rw, GuiPaint.MUTED);
+            GuiText.draw(g, font, owner, x, y + TabletLayout.BODY_Y + 18, rw, GuiPaint.MUTED);
+            GuiText.draw(g, font, nodes, x, y + TabletLayout.BODY_Y + 29, rw, GuiPaint.MUTED);
             Component members = n.isPublic()
                     ? TabletText.tr("members.public")
                     : TabletText.tr("members.guest", n.owner());
-            GuiText.draw(g, font, members, x, y + 50 + 40, rw, GuiPaint.MUTED);
+            GuiText.draw(g, font, members, x, y + TabletLayout.BODY_Y + 40, rw, GuiPaint.MUTED);
         }
         if (n.manageable()) {
             int[] palette = NetworkSavedData.palette();
@@ -517,7 +517,7 @@ final class NetworksTab {
             }
         } else {
             GuiText.wrap(g, font, TabletText.tr("network.foreign"),
-                    x, y + 50 + 54, rw, 3, GuiPaint.DISABLED);
+                    x, y + TabletLayout.BODY_Y + 54, rw, 3, GuiPaint.DISABLED);
         }
     }
 }

@@ -33,19 +33,19 @@ final class SideList {
 	int rows() {
 		// sideBottom is relative to layout.top, and any partial row is dropped. For example,
 		// sideBottom 190 gives (190 - 50) / 14 = 10 rows.
-		return (layout.sideBottom() - 50) / 14;
+		return (layout.sideBottom() - TabletLayout.BODY_Y) / TabletLayout.ROW_H;
 	}
 
 	/** Box left edge. */
 	int x() {
-		return layout.left + 9;
+		return layout.left + TabletLayout.X0;
 	}
 
 	/** Absolute y of a row's top, accounting for scroll. */
 	int rowY(int index) {
 		// Rows outside the window get y values beyond the box, so callers check shown() before
 		// drawing.
-		return layout.top + 50 + (index - sideScroll) * 14;
+		return layout.top + TabletLayout.BODY_Y + (index - sideScroll) * TabletLayout.ROW_H;
 	}
 
 	/** Whether row {@code index} sits in the scrolled-visible window. */
@@ -56,12 +56,12 @@ final class SideList {
 	/** The row index under the cursor, or -1. */
 	int rowAt(double mouseX, double mouseY, int count) {
 		int x = x();
-		int y = layout.top + 50;
+		int y = layout.top + TabletLayout.BODY_Y;
 		// The box is 120 px wide, and only the visible rows count as hit area.
-		if (mouseX < x || mouseX >= x + 120 || mouseY < y || mouseY >= y + rows() * 14) {
+		if (mouseX < x || mouseX >= x + TabletLayout.SIDE_W || mouseY < y || mouseY >= y + rows() * TabletLayout.ROW_H) {
 			return -1;
 		}
-		int index = (int) ((mouseY - y) / 14) + sideScroll;
+		int index = (int) ((mouseY - y) / TabletLayout.ROW_H) + sideScroll;
 		// A click in the box below the last row gets -1.
 		return index < count ? index : -1;
 	}
@@ -86,9 +86,9 @@ final class SideList {
 	/** The box background, border, and the empty-state text. */
 	void renderFrame(GuiGraphics g, Font font, int count, @Nullable Component empty) {
 		int x = x();
-		int y = layout.top + 50;
-		g.fill(x, y, x + 120, layout.top + layout.sideBottom(), GuiPaint.INSET);
-		GuiPaint.outline(g, x, y, 120, layout.sideBottom() - 50, GuiPaint.LINE);
+		int y = layout.top + TabletLayout.BODY_Y;
+		g.fill(x, y, x + TabletLayout.SIDE_W, layout.top + layout.sideBottom(), GuiPaint.INSET);
+		GuiPaint.outline(g, x, y, TabletLayout.SIDE_W, layout.sideBottom() - TabletLayout.BODY_Y, GuiPaint.LINE);
 		if (count == 0 && empty != null) {
 			// 112 is the 120-px box width minus 4 px of padding on each side.
 			GuiText.draw(g, font, empty, x + 4, y + 5, 112, GuiPaint.MUTED);
@@ -98,7 +98,7 @@ final class SideList {
 	/** The more-below arrow when rows overflow the window's bottom. */
 	void renderMore(GuiGraphics g, Font font, int count) {
 		if (sideScroll + rows() < count) {
-			GuiPaint.text(g, font, MORE, x() + 120 - 9, layout.top + layout.sideBottom() - 10, GuiPaint.MUTED);
+			GuiPaint.text(g, font, MORE, x() + TabletLayout.SIDE_W - 9, layout.top + layout.sideBottom() - 10, GuiPaint.MUTED);
 		}
 	}
 }

@@ -91,8 +91,8 @@ public class TabletScreen extends AbstractContainerScreen<TabletMenu> {
     public TabletScreen(TabletMenu menu, Inventory inv, Component title, boolean preview) {
         super(menu, inv, title);
         // Placeholder size only; init() replaces it with the size chosen by TabletResize.
-        this.imageWidth = 300;
-        this.imageHeight = 240;
+        this.imageWidth = TabletLayout.MIN_W;
+        this.imageHeight = TabletLayout.MIN_H;
 
         this.header = new TabletHeader(layout, menu.snapshot().noticeId());
 

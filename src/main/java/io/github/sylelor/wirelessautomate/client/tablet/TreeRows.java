@@ -64,8 +64,8 @@ final class TreeRows {
 			// A group's second line carries its exception count or the "show fewer" link, so it is
 			// two lines tall only when one of those applies. Otherwise it is 12 px, like a "more"
 			// row.
-			case GROUP -> row instanceof TabletRows.Group group && (group.exceptions() > 0 || group.showAll()) ? 20 : 12;
-			case NODE, ATTACHED, MACHINE -> 20;
+			case GROUP -> row instanceof TabletRows.Group group && (group.exceptions() > 0 || group.showAll()) ? ListLayout.NODE_ROW : 12;
+			case NODE, ATTACHED, MACHINE -> ListLayout.NODE_ROW;
 		};
 	}
 
@@ -282,8 +282,8 @@ final class TreeRows {
 
 	/** Where an attached row's name starts: past indentation plus the block icon, which a group child does not draw. */
 	int attachedNameX(ListLayout.Hot hot, ListTree.Line line) {
-		// 18 is the 16 px icon plus a 2 px gap.
-		return this.contentX(hot.x()) + line.depth() * INDENT + INDENT + (line.attachedInGroup() ? 0 : 18);
+		// The icon plus a 2 px gap.
+		return this.contentX(hot.x()) + line.depth() * INDENT + INDENT + (line.attachedInGroup() ? 0 : ICON_W + 2);
 	}
 
 	/** Whether a row is the element the open settings panel edits, read from the panel packet's snapshot. */
