@@ -51,6 +51,6 @@ final class ListProfileActions {
         // Sent directly rather than through send(), because this action also carries the marks
         // payload; nodeList receives 256.
         list.actions.profile(TabletProfilePayload.Action.PASTE_SELECTED, null,
-                list.marks.nodeList(256), list.marks.payload());
+                list.marks.nodeList(TabletProfilePayload.MAX_KEYS), list.marks.payload());
     }
 }

@@ -5,6 +5,7 @@ import io.github.sylelor.wirelessautomate.client.highlight.HighlightRenderer;
 import io.github.sylelor.wirelessautomate.menu.TabletSnapshot;
 import io.github.sylelor.wirelessautomate.network.LoadedTypes;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
+import io.github.sylelor.wirelessautomate.packet.TabletMoveNodesPayload;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -307,7 +308,7 @@ final class SelectBar {
 			return;
 		}
 		// At most 1024 node keys are listed, while the marks payload is sent alongside.
-		actions.moveNodes(list.marks.nodeList(1024), list.marks.payload(),
+		actions.moveNodes(list.marks.nodeList(TabletMoveNodesPayload.MAX_NODES), list.marks.payload(),
 				moveType < 0 ? Optional.empty() : Optional.of(MOVE_TYPES.get(moveType)),
 				effectiveMoveNetwork());
 		// Select mode is left even in preview mode, where the send is a no-op.
