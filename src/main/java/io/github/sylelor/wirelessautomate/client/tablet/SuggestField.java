@@ -17,6 +17,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Campo de texto com sugestões do servidor para adicionar jogadores ou equipas a uma rede.
@@ -191,18 +192,17 @@ final class SuggestField {
     }
 
     boolean keyPressed(int keyCode) {
-        // GLFW key codes: 257/335 Enter and keypad Enter, 264 down, 265 up, 258 Tab, 256 Escape.
-        boolean enter = keyCode == 257 || keyCode == 335;
-        if (keyCode == 264 && shown()) {
+        boolean enter = keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER;
+        if (keyCode == GLFW.GLFW_KEY_DOWN && shown()) {
             nav.next();
             return true;
         }
-        if (keyCode == 265 && shown()) {
+        if (keyCode == GLFW.GLFW_KEY_UP && shown()) {
             nav.previous();
             return true;
         }
         // Tab completa com a linha em destaque sem enviar.
-        if (keyCode == 258 && shown()) {
+        if (keyCode == GLFW.GLFW_KEY_TAB && shown()) {
             // With no selection, Tab takes the first line.
             int index = Math.max(0, nav.selected());
             quiet = true;
@@ -218,7 +218,7 @@ final class SuggestField {
             submit();
             return true;
         }
-        if (keyCode == 256 && shown()) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && shown()) {
             open = false; // só fecha o popup
             return true;
         }

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The component library: the templates that ship with the mod and the ones you made. Each own row
@@ -275,10 +276,9 @@ final class TvComponentsPanel {
 
     boolean keyPressed(int key) {
         if (edit == null) return false;
-        // These are GLFW key codes: Enter or keypad Enter commits, and Escape cancels. While the
-        // field is open every key is consumed.
-        if (key == 257 || key == 335) commit();
-        else if (key == 256) cancel();
+        // While the field is open every key is consumed.
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) commit();
+        else if (key == GLFW.GLFW_KEY_ESCAPE) cancel();
         else edit.keyPressed(key, 0, 0);
         return true;
     }
