@@ -121,7 +121,7 @@ public final class TvCanvases {
   private static final int[] CHOSEN = new int[TvBudget.MAX_RESIZES];
 
   /** Configured pixels per block, read on the tick. */
-  private static int quality = (int) ClientConfig.TV_PIXELS_PER_BLOCK.getDefault();
+  private static int quality = ClientConfig.TV_PIXELS_PER_BLOCK.getDefault();
   /** Bytes currently owned, as the sum of what each {@link TvCanvas} owns. Never measured
    * from the GPU. */
   private static long allocatedBytes;
@@ -215,7 +215,7 @@ public final class TvCanvases {
     separators(mc);
     // MB is a long, so the product is computed in long. A budget of 2048 would overflow an int,
     // while 512 gives 536870912 bytes.
-    final long budget = ((Number) ClientConfig.TV_VRAM_BUDGET_MB.get()).intValue() * MB;
+    final long budget = ClientConfig.TV_VRAM_BUDGET_MB.get() * MB;
     // Camera position, for how large each screen is on screen.
     final Vec3 camera = mc.gameRenderer.getMainCamera().getPosition();
     // Saved before the first paint and restored after the last, since painting changes
@@ -337,14 +337,14 @@ public final class TvCanvases {
       cosine = (facing.getStepX() * dx + facing.getStepZ() * dz) / distance;
     }
     return TvBudget.screenPixelsPerBlock(mc.getWindow().getHeight(), distance,
-        ((Number) mc.options.fov().get()).intValue(), cosine);
+        mc.options.fov().get(), cosine);
   }
 
   public static void onClientTick() {
     TvArtTextures.onClientTick();
     TvPictureTextures.onClientTick();
     TvArtCache.onClientTick();
-    final boolean showOthers = (boolean) ClientConfig.TV_SHOW_OTHERS_IMAGES.get();
+    final boolean showOthers = ClientConfig.TV_SHOW_OTHERS_IMAGES.get();
     if (showOthers != TvPaintImage.showOthers) {
       TvPaintImage.showOthers = showOthers;
       // Before repainting, so the repaint reads it.
@@ -354,7 +354,7 @@ public final class TvCanvases {
     if (CANVASES.isEmpty()) return;
     final Minecraft mc = Minecraft.getInstance();
 
-    final int configured = ((Number) ClientConfig.TV_PIXELS_PER_BLOCK.get()).intValue();
+    final int configured = ClientConfig.TV_PIXELS_PER_BLOCK.get();
     final boolean qualityChanged = configured != quality;
     quality = configured;
 
@@ -447,7 +447,7 @@ public final class TvCanvases {
     }
     if (count == 0) return;
 
-    final long budget = ((Number) ClientConfig.TV_VRAM_BUDGET_MB.get()).intValue() * MB;
+    final long budget = ClientConfig.TV_VRAM_BUDGET_MB.get() * MB;
     // What the rest of the budget is occupying.
     final long rest = allocatedBytes - evaluatedBytes;
     // Clamped at 0 when screens out of evaluation already take more than the budget.
