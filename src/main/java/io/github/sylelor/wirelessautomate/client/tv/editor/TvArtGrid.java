@@ -3,7 +3,6 @@ package io.github.sylelor.wirelessautomate.client.tv.editor;
 import io.github.sylelor.wirelessautomate.client.GuiPaint;
 import io.github.sylelor.wirelessautomate.client.GuiText;
 import io.github.sylelor.wirelessautomate.client.tv.render.TvArtThumbs;
-import io.github.sylelor.wirelessautomate.tv.TvLayout;
 import io.github.sylelor.wirelessautomate.tv.TvLibraryPicture;
 import io.github.sylelor.wirelessautomate.tv.TvPicture;
 import io.github.sylelor.wirelessautomate.tv.TvPixelArt;
@@ -108,9 +107,9 @@ final class TvArtGrid extends TvControl {
     /** Rebuilds only when the library or the screen's image lists changed. */
     private void rebuild() {
         List<TvPixelArt> draft = doc.draft().images();
-        List<TvPixelArt> saved = ((TvLayout) doc.model().saved()).images();
+        List<TvPixelArt> saved = doc.model().saved().images();
         List<TvPicture> draftPictures = doc.draft().pictures();
-        List<TvPicture> savedPictures = ((TvLayout) doc.model().saved()).pictures();
+        List<TvPicture> savedPictures = doc.model().saved().pictures();
         // The lists are compared by identity, so a rebuild happens on a new library version or a
         // new list instance, not on equal contents.
         if (builtLibrary == TvLibraryClient.version() && draft == builtDraft && saved == builtSaved

@@ -70,10 +70,9 @@ final class TvBaseLine {
         // The warning gives the button the line when the two have to share it.
         changed = GuiText.fit(font, TvEditorText.key("changed"), rect.w() - reloadW - 4);
         for (var failure : TvEditorDoc.Failure.values()) {
-            // The cast makes the switch give an Object, so each refusal text can take its own kind
-            // of limit.
+            // Each refusal text takes the limit it names.
             Object limit = switch (failure) {
-                case TOO_BIG -> (Object) maxKb;
+                case TOO_BIG -> maxKb;
                 case PICTURES_FULL -> TvImageOps.pictureLimit;
                 default -> maxImagePixels;
             };

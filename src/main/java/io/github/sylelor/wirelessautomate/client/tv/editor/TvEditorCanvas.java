@@ -6,7 +6,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import io.github.sylelor.wirelessautomate.client.GuiPaint;
 import io.github.sylelor.wirelessautomate.client.tv.render.TvEditorImage;
 import io.github.sylelor.wirelessautomate.tv.TvArea;
-import io.github.sylelor.wirelessautomate.tv.TvLayout;
 import io.github.sylelor.wirelessautomate.tv.TvPiece;
 
 import java.util.List;
@@ -195,7 +194,7 @@ final class TvEditorCanvas
         // Height comes from the area's aspect ratio, not the view height. Example: a 128x64 area
         // with texW 2048 gives texH 1024. Math.max keeps texW at least 1.
         int texH = (int) Math.round((double) (texW * area.pixelHeight()) / area.pixelWidth());
-        TvEditorImage.request(doc.draft(), (TvLayout) doc.model().saved(), area, doc.pos().asLong(), doc.revision(), texW, texH);
+        TvEditorImage.request(doc.draft(), doc.model().saved(), area, doc.pos().asLong(), doc.revision(), texW, texH);
     }
 
     private void grid(GuiGraphics g) {

@@ -1,14 +1,12 @@
 package io.github.sylelor.wirelessautomate.client.tv.editor;
 
 import io.github.sylelor.wirelessautomate.client.ResourceStyle;
-import io.github.sylelor.wirelessautomate.tv.TvBinding;
 import io.github.sylelor.wirelessautomate.tv.TvLibraryPicture;
 import io.github.sylelor.wirelessautomate.tv.TvPicture;
 import io.github.sylelor.wirelessautomate.tv.TvPiece;
 import io.github.sylelor.wirelessautomate.tv.TvPieceType;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 
 /** Textos do editor. */
 final class TvEditorText {
@@ -70,11 +68,11 @@ final class TvEditorText {
         }
         if (piece.type() == TvPieceType.VALUE && piece.binding().isPresent()) {
             return key("piece.value.bound",
-                    ResourceStyle.name(((TvBinding) piece.binding().get()).type()));
+                    ResourceStyle.name(piece.binding().get().type()));
         }
         if (piece.type() == TvPieceType.ICON && piece.style().part().item().isPresent()) {
             // Only the path is shown, so "minecraft:stone" becomes "stone".
-            return Component.literal(((ResourceLocation) piece.style().part().item().get()).getPath());
+            return Component.literal(piece.style().part().item().get().getPath());
         }
         return typeName(piece.type());
     }

@@ -3,7 +3,6 @@ package io.github.sylelor.wirelessautomate.client.tv.editor;
 import io.github.sylelor.wirelessautomate.client.GuiPaint;
 import io.github.sylelor.wirelessautomate.client.GuiText;
 import io.github.sylelor.wirelessautomate.menu.TvMenu;
-import io.github.sylelor.wirelessautomate.tv.TvBinding;
 import io.github.sylelor.wirelessautomate.tv.TvPiece;
 
 import java.util.List;
@@ -145,7 +144,7 @@ final class TvPropsPanel {
         // distinct.
         int key = piece.type().ordinal() * 2 + (selection.size() > 1 ? 1 : 0);
         if (tab == Tab.DATA) {
-            key = key * 4 + ctx.data().source((TvBinding) piece.binding().orElse(null)).ordinal() + 1;
+            key = key * 4 + ctx.data().source(piece.binding().orElse(null)).ordinal() + 1;
         }
         return tab == Tab.RULES ? key * 1009 + TvRulesTab.structure(piece.rules()) : key;
     }

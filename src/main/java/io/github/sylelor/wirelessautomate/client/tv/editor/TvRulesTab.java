@@ -118,11 +118,11 @@ final class TvRulesTab {
             // A colour rule can have no colour set, because effect() reads an empty rule as COLOR.
             // The chip then shows 0.
             TvColorPicker.chip(f, c, id + ".color", 92, y, 28,
-                    () -> (Integer) rule(c, i).color().orElse(0),
+                    () -> rule(c, i).color().orElse(0),
                     v -> edit(c, i, r2 -> copy(r2, null, null, null, Optional.of(v), null, null, null)));
         } else if (effect == Effect.BACKGROUND) {
             TvColorPicker.chip(f, c, id + ".background", 92, y, 28,
-                    () -> (Integer) rule(c, i).background().orElse(0),
+                    () -> rule(c, i).background().orElse(0),
                     v -> edit(c, i, r2 -> copy(r2, null, null, null, null, Optional.of(v), null, null)));
         }
         f.endRow(11);
