@@ -22,7 +22,7 @@ final class RouterIcons {
         if (stacks == null) {
             ItemStack[] built = new ItemStack[TIERS.length];
             for (RouterTier t : TIERS) {
-                built[t.ordinal()] = RouterBlockItem.withTier((RouterBlockItem) ModItems.ROUTER.get(), t);
+                built[t.ordinal()] = RouterBlockItem.withTier(ModItems.ROUTER.get(), t);
             }
             stacks = built;
         }
