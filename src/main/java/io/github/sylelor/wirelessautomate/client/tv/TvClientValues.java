@@ -9,7 +9,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
  * Latest value arrays per TV block, keyed by BlockPos.asLong.
  */
 public final class TvClientValues {
-   private static final Long2ObjectOpenHashMap<TvClientValues.Entry> VALUES = new Long2ObjectOpenHashMap();
+   private static final Long2ObjectOpenHashMap<TvClientValues.Entry> VALUES = new Long2ObjectOpenHashMap<>();
    private static int version;
 
    private TvClientValues() {
