@@ -145,7 +145,7 @@ final class ViewBar {
             }
             // rowBottom moves only when tapes were laid out; arrangeQuick reads rowBottom > y as
             // "the tapes took this row".
-            x += ViewBar_LEFT;
+            x += QUICK_GAP;
             rowBottom = y + 11;
         }
         return arrangeQuick(font, x, y, rowBottom);
@@ -257,5 +257,5 @@ final class ViewBar {
         }
     }
 
-    private static final int ViewBar_LEFT = 6; // gap between the tapes and the quick-filter chips
+    private static final int QUICK_GAP = 6; // gap between the tapes and the quick-filter chips
 }
