@@ -19,27 +19,27 @@ final class AccessSection {
 
   private AccessSection() {}
 
-  static AccessPanel create(TabletLayout L, TabletMenu menu, TabletActions actions,
+  static AccessPanel create(TabletLayout layout, TabletMenu menu, TabletActions actions,
                             Supplier<TabletSnapshot.@Nullable NetworkView> network) {
-    return new AccessPanel(new Frame(L), new Host(menu, actions, network));
+    return new AccessPanel(new Frame(layout), new Host(menu, actions, network));
   }
 
-  private record Frame(TabletLayout L) implements AccessPanel.Frame {
+  private record Frame(TabletLayout layout) implements AccessPanel.Frame {
     private static final int ROW = 13;
     // Height beyond the base screen becomes extra access rows.
     private int extraRows() {
       // Every full 13px beyond a height of 240 adds a row: h = 266 gives (266 - 240) / 13 = 2.
       // Shorter screens clamp to 0.
-      return Math.max(0, (L.h - TabletLayout.MIN_H) / ROW);
+      return Math.max(0, (layout.h - TabletLayout.MIN_H) / ROW);
     }
     @Override public int x() {
-      return L.left + TabletLayout.RX;
+      return layout.left + TabletLayout.RX;
     }
     @Override public int labelY() {
-      return L.top + LABEL_Y;
+      return layout.top + LABEL_Y;
     }
     @Override public int width() {
-      return L.rw();
+      return layout.rw();
     }
     @Override public int guestRows() {
       // With teams, extra rows are split: guests take the rounded-up half and teams the
@@ -51,7 +51,7 @@ final class AccessSection {
       return 1 + extraRows() / 2;
     }
     @Override public int bottom() {
-      return L.top + L.h - 8;
+      return layout.top + layout.h - 8;
     }
   }
 
