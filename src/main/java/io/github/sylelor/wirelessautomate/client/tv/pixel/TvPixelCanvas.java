@@ -17,10 +17,10 @@ public final class TvPixelCanvas {
 
     /** The sixteen colors a new picture starts with; index 0 is transparent. */
     private static final int[] DEFAULT_PALETTE = {
-            0, -15001312, -8752282, -1251882,
-            -7460299, -4045782, -1023938, -20342,
-            -14786998, -13656740, -10696326, -4592733,
-            -13881478, -11841616, -8748832, -4669707
+            0x00000000, 0xFF1B1920, 0xFF7A7366, 0xFFECE5D6,
+            0xFF8E2A35, 0xFFC2442A, 0xFFF0603E, 0xFFFFB08A,
+            0xFF1E5E4A, 0xFF2F9D5C, 0xFF5CC97A, 0xFFB9EBA3,
+            0xFF2C2F7A, 0xFF4B4FB0, 0xFF7A80E0, 0xFFB8BEF5
     };
 
     /** Side length a brand-new picture starts at. */
