@@ -117,9 +117,9 @@ final class TargetLine {
     /** Draws the highlight button, coloured while the target's highlight is lit. */
     private void renderHighlight(GuiGraphics g, Font font, Hot b, boolean hot) {
         boolean lit = highlightLit();
-        int border = lit ? -12596802 : hot ? GuiPaint.BUTTON_HOVER_BORDER : GuiPaint.BUTTON_BORDER;
+        int border = lit ? 0xFF3FC9BE : hot ? GuiPaint.BUTTON_HOVER_BORDER : GuiPaint.BUTTON_BORDER;
         GuiPaint.box(g, b.x(), b.y(), b.w(), b.h(), GuiPaint.BUTTON, border);
-        int eyeColor = lit ? -12596802 : GuiPaint.MUTED;
+        int eyeColor = lit ? 0xFF3FC9BE : GuiPaint.MUTED;
         if (layout.highlightIcon) {
             GuiPaint.eye(g, b.x() + (b.w() - 5) / 2, b.y() + (b.h() - 5) / 2, eyeColor);
             return;

@@ -227,7 +227,7 @@ final class MachineRows {
         NodeIndex.NodeKey router = page().routers().get(m.router()).key();
         boolean lit = HighlightRenderer.isLit(router.dimension(), m.pos());
         int right = x + w - 3 - EYE_W;
-        GuiPaint.eye(g, right + 2, y + LINE1_Y + 1, lit ? -12596802 : GuiPaint.MUTED);
+        GuiPaint.eye(g, right + 2, y + LINE1_Y + 1, lit ? 0xFF3FC9BE : GuiPaint.MUTED);
         // Leaves a 2px gap between the eye and the next column.
         right -= 2;
         int textX = tx + 8;

@@ -217,8 +217,8 @@ final class MapMachines {
             }
             // A highlighted machine gets a one-pixel ring and a fill in the highlight color.
             if (lit[k]) {
-                ring(vc, pose, x - HALF - 1, y - HALF - 1, x + HALF + 1, y + HALF + 1, -12596802);
-                quad(vc, pose, x - HALF, y - HALF, x + HALF, y + HALF, -12596802);
+                ring(vc, pose, x - HALF - 1, y - HALF - 1, x + HALF + 1, y + HALF + 1, 0xFF3FC9BE);
+                quad(vc, pose, x - HALF, y - HALF, x + HALF, y + HALF, 0xFF3FC9BE);
             } else {
                 quad(vc, pose, x - HALF, y - HALF, x + HALF, y + HALF, fill(view.machines().get(index[k]).state()));
             }
