@@ -4,7 +4,6 @@ import io.github.sylelor.wirelessautomate.WirelessAutomate;
 import io.github.sylelor.wirelessautomate.client.GuiText;
 import io.github.sylelor.wirelessautomate.client.dev.vitrine.Vitrine;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
-import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
 
 import java.io.IOException;
@@ -192,7 +191,7 @@ public final class DevEndToEnd {
             WirelessAutomate.LOGGER.info("E2E: {} passos", steps.size());
         }
         if (minecraft.screen instanceof RouterScreen router) {
-            maxItemRate = Math.max(maxItemRate, ((RouterMenu) router.getMenu()).throughput()[ResourceType.ITEM.ordinal()]);
+            maxItemRate = Math.max(maxItemRate, router.getMenu().throughput()[ResourceType.ITEM.ordinal()]);
         }
         if (index >= steps.size()) {
             finish(null);

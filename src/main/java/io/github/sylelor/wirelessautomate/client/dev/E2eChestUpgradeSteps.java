@@ -33,7 +33,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -191,14 +190,12 @@ final class E2eChestUpgradeSteps {
                     }
                     // O painel da Mesa abre sozinho e nele a saída prevê a craft.
                     return screen.upgradePanels().openKind() == ChestUpgradeItem.Kind.CRAFTING
-                            && ((Slot)
-                            ((StorageListMenu) screen.getMenu()).slots.get(47)).getItem()
+                            && ((StorageListMenu) screen.getMenu()).slots.get(47).getItem()
                             .is(Items.IRON_PICKAXE);
                 },
                 () -> Minecraft.getInstance().screen instanceof StorageListScreen screen
                         ? "painel " + screen.upgradePanels().openKind() + ", resultado "
-                        + ((Slot)
-                        ((StorageListMenu) screen.getMenu()).slots.get(47)).getItem()
+                        + ((StorageListMenu) screen.getMenu()).slots.get(47).getItem()
                         : "tela " + DevEndToEnd.describe(Minecraft.getInstance().screen)));
         steps.add(noClip("Upgrades" + suffix + ": Mesa"));
         steps.add(DevEndToEnd.capture("armazenamento-upgrade-mesa" + suffix));
@@ -217,7 +214,7 @@ final class E2eChestUpgradeSteps {
                         && panels().compactingRowOf(Items.IRON_INGOT) >= 0
                         && panels().compactingRowOf(Items.GOLD_INGOT) >= 0
                         && panels().compactingRowOf(Items.DIAMOND) >= 0
-                        && (Boolean) E2eWorld.onServer(server ->
+                        && E2eWorld.onServer(server ->
                         openMenu(server).upgradeSlots().compactingPanel().watching()),
                 () -> "painel " + panels().openKind() + ", "
                         + panels().compactingRows() + " linhas"));
@@ -231,7 +228,7 @@ final class E2eChestUpgradeSteps {
                     E2eUi.click(screen(), tab[0], tab[1]);
                 },
                 () -> panels().openKind() == null && DevEndToEnd.stepTicks >= 4
-                        && (Boolean) E2eWorld.onServer(server ->
+                        && E2eWorld.onServer(server ->
                         !openMenu(server).upgradeSlots().compactingPanel().watching()),
                 () -> "painel " + panels().openKind()));
         steps.add(new DevEndToEnd.Step(
@@ -242,7 +239,7 @@ final class E2eChestUpgradeSteps {
                 },
                 () -> panels().openKind() == ChestUpgradeItem.Kind.COMPACTING
                         && panels().compactingRowOf(Items.IRON_INGOT) >= 0
-                        && (Boolean) E2eWorld.onServer(server ->
+                        && E2eWorld.onServer(server ->
                         openMenu(server).upgradeSlots().compactingPanel().watching()),
                 () -> "painel " + panels().openKind()));
         steps.add(noClip("Upgrades" + suffix + ": Compactação"));
@@ -271,7 +268,7 @@ final class E2eChestUpgradeSteps {
                 },
                 () -> !panels().pickerOpen()
                         && panels().compactingTarget(panels().compactingRowOf(Items.IRON_INGOT)) == 1
-                        && (Boolean) E2eWorld.onServer(server -> {
+                        && E2eWorld.onServer(server -> {
                     CompactingChain chain = CompactingChains.get().chainOf(Items.IRON_INGOT);
                     CompactingRules rules = rules(server);
                     return rules.hasOwn(chain) && rules.targetLevel(chain) == 1;
@@ -290,7 +287,7 @@ final class E2eChestUpgradeSteps {
                     screen().mouseScrolled(target[0], target[1], 0, 1);
                 },
                 () -> panels().compactingTarget(panels().compactingRowOf(Items.IRON_INGOT)) == 2
-                        && (Boolean) E2eWorld.onServer(server -> {
+                        && E2eWorld.onServer(server -> {
                     CompactingChain chain = CompactingChains.get().chainOf(Items.IRON_INGOT);
                     return rules(server).targetLevel(chain) == 2;
                 }),
@@ -354,7 +351,7 @@ final class E2eChestUpgradeSteps {
                     E2eUi.click(screen(), tag[0], tag[1]);
                 },
                 () -> panels().compactingRowOf(Items.GOLD_INGOT) < 0
-                        && (Boolean) E2eWorld.onServer(server ->
+                        && E2eWorld.onServer(server ->
                         !rules(server).hasOwn(CompactingChains.get().chainOf(Items.GOLD_INGOT))),
                 () -> "ouro na linha " + panels().compactingRowOf(Items.GOLD_INGOT)));
         // O ouro de volta ao estoque traz a linha de volta, presente.
@@ -400,7 +397,7 @@ final class E2eChestUpgradeSteps {
                 },
                 () -> panels().compactingRowOf(OCCULTISM_SILVER) >= 0
                         && panels().compactingRowOf(MI_SILVER) < 0
-                        && (Boolean) E2eWorld.onServer(server -> preferredSilver(server) == OCCULTISM_SILVER),
+                        && E2eWorld.onServer(server -> preferredSilver(server) == OCCULTISM_SILVER),
                 () -> "no servidor " + E2eWorld.onServer(server -> String.valueOf(preferredSilver(server)))));
         steps.add(noClip("Upgrades" + suffix + ": variante trocada"));
         steps.add(new DevEndToEnd.Step(

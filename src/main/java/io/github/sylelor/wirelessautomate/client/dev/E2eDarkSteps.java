@@ -14,7 +14,6 @@ import io.github.sylelor.wirelessautomate.client.storage.StorageListScreen;
 import io.github.sylelor.wirelessautomate.client.storage.StorageScalarScreen;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
 import io.github.sylelor.wirelessautomate.client.tv.TvScreen;
-import io.github.sylelor.wirelessautomate.menu.StorageScalarMenu;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
 
 import java.lang.reflect.Field;
@@ -101,7 +100,7 @@ final class E2eDarkSteps {
           // Waits until the menu has received its data, so the capture shows the filled battery
           // screen.
           return s instanceof StorageScalarScreen
-              && ((StorageScalarMenu) ((StorageScalarScreen) s).getMenu()).received();
+              && ((StorageScalarScreen) s).getMenu().received();
         }, () -> "tela " + DevEndToEnd.describe(Minecraft.getInstance().screen)));
     darkShot(steps, "escuro-bateria");
     steps.add(E2eSteps.close("Escuro: fechar a Bateria"));

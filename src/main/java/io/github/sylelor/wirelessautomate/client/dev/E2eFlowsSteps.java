@@ -8,7 +8,6 @@ import io.github.sylelor.wirelessautomate.client.dev.DevEndToEnd.Step;
 import io.github.sylelor.wirelessautomate.client.dev.DevEndToEnd.StepFailure;
 import io.github.sylelor.wirelessautomate.client.tablet.FlowsTab;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
-import io.github.sylelor.wirelessautomate.menu.TabletMenu;
 import io.github.sylelor.wirelessautomate.menu.TabletSnapshot;
 import io.github.sylelor.wirelessautomate.network.NetworkManager;
 import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
@@ -121,14 +120,14 @@ final class E2eFlowsSteps {
             // The click must switch to the List tab, and the query must hold the Energia type and
             // exactly the one energy network.
             final TabletSnapshot.Query q =
-                    ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu()).snapshot().query();
+                    E2eTabletSteps.tabletScreen().getMenu().snapshot().query();
             return E2eTabletSteps.tabletScreen().currentTab() == TabletScreen.Tab.LIST
                     && q.type().equals(Optional.of(ResourceType.ENERGY))
                     && q.networks().equals(List.of(E2eWorld.energyNetwork))
                     // Only checks that some node is listed: both batteries hold energy.
-                    && !((TabletMenu) E2eTabletSteps.tabletScreen().getMenu()).snapshot().nodes().isEmpty();
+                    && !E2eTabletSteps.tabletScreen().getMenu().snapshot().nodes().isEmpty();
         }, () -> "aba " + E2eTabletSteps.tabletScreen().currentTab() + ", consulta "
-                + ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu()).snapshot().query()));
+                + E2eTabletSteps.tabletScreen().getMenu().snapshot().query()));
         steps.add(capture("7e-tablet-lista-energia"));
 
         // Back to the minimum size, where the filtered List must still fit.
@@ -144,10 +143,10 @@ final class E2eFlowsSteps {
                 () -> E2eTabletSteps.tabletScreen().list().clearAll(),
                 () -> {
                     final TabletSnapshot.Query q =
-                            ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu()).snapshot().query();
+                            E2eTabletSteps.tabletScreen().getMenu().snapshot().query();
                     return q.type().isEmpty() && q.networks().isEmpty();
                 },
-                () -> "consulta " + ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu()).snapshot().query()));
+                () -> "consulta " + E2eTabletSteps.tabletScreen().getMenu().snapshot().query()));
 
         // Runs last, after the tablet checks no longer need the Fluxos rows.
         steps.add(machines("Fluxos: tirar os roteadores", false));

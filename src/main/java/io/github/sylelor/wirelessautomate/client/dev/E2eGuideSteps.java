@@ -32,7 +32,6 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
@@ -286,7 +285,7 @@ final class E2eGuideSteps {
 			Screen current = Minecraft.getInstance().screen;
 			// Passes only once the chest screen shows the router in slot 0, and keeps that screen
 			// for the identity checks that follow.
-			if (current instanceof ContainerScreen screen && ((ChestMenu) screen.getMenu()).getSlot(0).getItem().is(ModItems.ROUTER.get())) {
+			if (current instanceof ContainerScreen screen && screen.getMenu().getSlot(0).getItem().is(ModItems.ROUTER.get())) {
 				chestScreen = screen;
 				return true;
 			}
@@ -302,7 +301,7 @@ final class E2eGuideSteps {
 			if (Minecraft.getInstance().screen != chestScreen || DevEndToEnd.stepTicks < 2) {
 				return false;
 			}
-			Slot slot = ((ChestMenu) chestScreen.getMenu()).getSlot(0);
+			Slot slot = chestScreen.getMenu().getSlot(0);
 			// Slot coordinates are relative to the container's top left; adding 8 points at the
 			// middle of the 16-pixel slot.
 			E2eUi.moveMouse(chestScreen.getGuiLeft() + slot.x + 8, chestScreen.getGuiTop() + slot.y + 8);
@@ -330,7 +329,7 @@ final class E2eGuideSteps {
 			Minecraft mc = Minecraft.getInstance();
 			// The first PICKUP click on slot 0 moves the router to the carried stack; the same
 			// click in the next step puts it back into slot 0.
-			mc.gameMode.handleInventoryMouseClick(((ChestMenu) chestScreen.getMenu()).containerId, 0, 0, ClickType.PICKUP, mc.player);
+			mc.gameMode.handleInventoryMouseClick(chestScreen.getMenu().containerId, 0, 0, ClickType.PICKUP, mc.player);
 		}, () -> E2eWorld.onServer(server -> {
 			AbstractContainerMenu menu = server.getPlayerList().getPlayer(Minecraft.getInstance().player.getUUID()).containerMenu;
 			return menu.getCarried().is(ModItems.ROUTER.get()) && menu.getSlot(0).getItem().isEmpty();
@@ -338,7 +337,7 @@ final class E2eGuideSteps {
 		// Put the router back and close the chest: the server must be back on the inventory menu.
 		steps.add(new DevEndToEnd.Step("guia: tecla G num ba\u00fa, devolver e fechar o ba\u00fa", 20_000, () -> {
 			Minecraft mc = Minecraft.getInstance();
-			mc.gameMode.handleInventoryMouseClick(((ChestMenu) chestScreen.getMenu()).containerId, 0, 0, ClickType.PICKUP, mc.player);
+			mc.gameMode.handleInventoryMouseClick(chestScreen.getMenu().containerId, 0, 0, ClickType.PICKUP, mc.player);
 			// The put-back click goes before the close, so the check can find the router in the
 			// chest and the server back on the inventory menu.
 			chestScreen.onClose();
@@ -409,7 +408,7 @@ final class E2eGuideSteps {
 			}
 			// Hover the first item that has a guide page.
 			if (DevEndToEnd.stepTicks >= 6 && DevEndToEnd.stepTicks < 9) {
-				for (Slot slot : ((CreativeModeInventoryScreen.ItemPickerMenu) screen.getMenu()).slots) {
+				for (Slot slot : screen.getMenu().slots) {
 					if (hasPage(slot.getItem())) {
 						E2eUi.moveMouse(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
 						break;

@@ -120,8 +120,7 @@ final class E2eLinkerSteps {
                 E2eRouterSteps.clientSees(linkRouter)
                     && E2eRouterSteps.clientSees(linkAttached)
                     && Minecraft.getInstance().player.getMainHandItem().is(ModItems.LINKER.get())
-                    && (Boolean)
-                        E2eWorld.onServer(server -> E2eWorld.router(server, linkRouter).rangeActive()),
+                    && E2eWorld.onServer(server -> E2eWorld.router(server, linkRouter).rangeActive()),
             () -> "roteador em " + linkRouter));
 
     // Use the Linker on a range-router block chooses the router.
@@ -140,11 +139,10 @@ final class E2eLinkerSteps {
                       Vec3.atCenterOf(linkRouter), Direction.UP, linkRouter, false));
             },
             () ->
-                (Boolean)
-                    serverLinker(
-                        stack ->
-                            LinkerItem.router(stack) != null
-                                && LinkerItem.router(stack).pos().equals(linkRouter)),
+                serverLinker(
+                    stack ->
+                        LinkerItem.router(stack) != null
+                            && LinkerItem.router(stack).pos().equals(linkRouter)),
             () ->
                 "roteador no servidor "
                     + serverLinker(stack -> String.valueOf(LinkerItem.router(stack)))));
@@ -212,13 +210,12 @@ final class E2eLinkerSteps {
               }
             },
             () ->
-                ((Boolean)
-                        E2eWorld.onServer(
-                            server ->
-                                E2eWorld.router(server, linkRouter).remoteMachines().contains(linkHopper)
-                                    && E2eWorld.router(server, linkRouter)
-                                        .remoteMachines()
-                                        .contains(linkHopperSame)))
+                E2eWorld.onServer(
+                        server ->
+                            E2eWorld.router(server, linkRouter).remoteMachines().contains(linkHopper)
+                                && E2eWorld.router(server, linkRouter)
+                                    .remoteMachines()
+                                    .contains(linkHopperSame))
                     && "item.wirelessautomate.linker.range.same.linked".equals(E2eResonatorSteps.overlayKey())
                     && E2eResonatorSteps.overlayArgs().length > 0
                     && Integer.valueOf(2).equals(E2eResonatorSteps.overlayArgs()[0])
@@ -390,9 +387,7 @@ final class E2eLinkerSteps {
             20000L,
             () -> PacketDistributor.sendToServer(new CycleLinkerModePayload(1)),
             () ->
-                (Boolean)
-                        serverLinker(
-                            stack -> LinkerItem.mode(stack) == LinkerMode.OPEN)
+                serverLinker(stack -> LinkerItem.mode(stack) == LinkerMode.OPEN)
                     && LinkerItem.mode(Minecraft.getInstance().player.getMainHandItem()) == LinkerMode.OPEN,
             () -> "modo no servidor " + serverLinker(stack -> LinkerItem.mode(stack).name())));
     // Shift is released so the clicks below are made without it.
@@ -407,9 +402,8 @@ final class E2eLinkerSteps {
                 E2eWorld.onServer(
                     server -> E2eWorld.router(server, linkRouter).linkMachine(linkChest)),
             () ->
-                (Boolean)
-                    E2eWorld.onServer(
-                        server -> E2eWorld.router(server, linkRouter).remoteMachines().contains(linkChest)),
+                E2eWorld.onServer(
+                    server -> E2eWorld.router(server, linkRouter).remoteMachines().contains(linkChest)),
             () -> "baú não vinculado"));
     // Open mode + right-click the linked machine lists its targets.
     steps.add(

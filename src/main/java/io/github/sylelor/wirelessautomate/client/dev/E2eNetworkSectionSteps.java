@@ -3,7 +3,6 @@ package io.github.sylelor.wirelessautomate.client.dev;
 import io.github.sylelor.wirelessautomate.GuiTheme;
 import io.github.sylelor.wirelessautomate.client.GuiThemes;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
-import io.github.sylelor.wirelessautomate.menu.TabletMenu;
 import io.github.sylelor.wirelessautomate.menu.TabletSnapshot;
 import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
 import io.github.sylelor.wirelessautomate.network.WaGroup;
@@ -48,7 +47,7 @@ final class E2eNetworkSectionSteps {
                 groupId(SECOND_GROUP) != null
                     && E2eTabletSteps.tabletScreen().groupNetworkCenter(E2eWorld.otherNetwork)
                         != null,
-            () -> "grupos " + ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu()).snapshot().groups()));
+            () -> "grupos " + E2eTabletSteps.tabletScreen().getMenu().snapshot().groups()));
     steps.add(
         new DevEndToEnd.Step(
             "redes: a rede dos itens também no segundo grupo",
@@ -59,7 +58,7 @@ final class E2eNetworkSectionSteps {
               E2eUi.click(E2eTabletSteps.tabletScreen(), box[0], box[1]);
             },
             () ->
-                ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu())
+                E2eTabletSteps.tabletScreen().getMenu()
                         .snapshot()
                         .groups()
                         .stream()
@@ -67,7 +66,7 @@ final class E2eNetworkSectionSteps {
                         .count()
                     == 2,
             () ->
-                "grupos " + ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu()).snapshot().groups()));
+                "grupos " + E2eTabletSteps.tabletScreen().getMenu().snapshot().groups()));
     // Escolhe a rede dos itens.
     steps.add(chooseNetwork("redes: "));
     steps.add(DevEndToEnd.capture("7p-tablet-redes-grupos"));
@@ -154,7 +153,7 @@ final class E2eNetworkSectionSteps {
             screen.previewTab(TabletScreen.Tab.NETWORKS);
           }
           List<TabletSnapshot.NetworkView> networks =
-              ((TabletMenu) screen.getMenu()).snapshot().networks();
+              screen.getMenu().snapshot().networks();
           // There is no break, so if the id appears more than once the last match is chosen. If it
           // never appears nothing is chosen, and the check, which tests only the tab, still
           // passes.
@@ -175,7 +174,7 @@ final class E2eNetworkSectionSteps {
     // Reads the client menu snapshot, so server changes show up here only once the snapshot
     // updates. It returns the first match, or null if no group has the name.
     for (TabletSnapshot.GroupView group :
-        ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu()).snapshot().groups()) {
+        E2eTabletSteps.tabletScreen().getMenu().snapshot().groups()) {
       if (group.name().equals(name)) {
         return group.id();
       }

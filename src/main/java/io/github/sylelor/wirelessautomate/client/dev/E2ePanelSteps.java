@@ -75,15 +75,15 @@ final class E2ePanelSteps {
             priority[0]=onServer(server->router(server,E2eWorld.routerB).face(ResourceType.ITEM,Direction.UP).priority());
             clickPanel(panel().priorityCenter(1),"o + da prioridade");
         },()->onServer(server->router(server,E2eWorld.routerB).face(ResourceType.ITEM,Direction.UP).priority())==priority[0]+1
-            &&((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,Direction.UP).priority()==priority[0]+1
+            &&routerScreen().getMenu().snapshot().face(ResourceType.ITEM,Direction.UP).priority()==priority[0]+1
             &&panel().snapshot().face(ResourceType.ITEM,Direction.UP).priority()==priority[0]+1,
             ()->"prioridade no servidor "+onServer(server->router(server,E2eWorld.routerB).face(ResourceType.ITEM,Direction.UP).priority())+", antes "+priority[0]));
         // This step expects the value saved by the + step, so it must run right after it.
         steps.add(new Step("painel: prioridade de volta pelo -",20_000,
             ()->clickPanel(panel().priorityCenter(-1),"o - da prioridade"),
             ()->onServer(server->router(server,E2eWorld.routerB).face(ResourceType.ITEM,Direction.UP).priority())==priority[0]
-            &&((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,Direction.UP).priority()==priority[0],
-            ()->"prioridade "+((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,Direction.UP).priority()));
+            &&routerScreen().getMenu().snapshot().face(ResourceType.ITEM,Direction.UP).priority()==priority[0],
+            ()->"prioridade "+routerScreen().getMenu().snapshot().face(ResourceType.ITEM,Direction.UP).priority()));
         // Botão do cubo. O clique avança pelo ciclo do modo ([ModeCycle]); o clique direito volta.
         PortMode[] cubeBefore=new PortMode[1];
         // cubeBefore is the base for the next five steps: the right click must return to it, Paste
@@ -150,9 +150,9 @@ final class E2ePanelSteps {
             steps.add(new Step("painel: redstone "+mode,20_000,
                 ()->clickPanel(panel().redstoneRowCenter(mode),"a linha "+mode+" do redstone"),
                 ()->onServer(server->router(server,E2eWorld.routerB).face(ResourceType.ITEM,Direction.UP).redstone())==mode
-                &&((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,Direction.UP).redstone()==mode
+                &&routerScreen().getMenu().snapshot().face(ResourceType.ITEM,Direction.UP).redstone()==mode
                 &&!panel().popupOpen(),
-                ()->"redstone na tela "+((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,Direction.UP).redstone()));
+                ()->"redstone na tela "+routerScreen().getMenu().snapshot().face(ResourceType.ITEM,Direction.UP).redstone()));
         }
         // O mouse sobre uma face do visor a destaca sem clique; o clique a escolhe no painel.
         int[]viewPoint=new int[2];
@@ -180,7 +180,7 @@ final class E2ePanelSteps {
         steps.add(new Step("painel: clicar no visor escolhe a face no cubo",20_000,
             ()->click(routerScreen(),viewPoint[0],viewPoint[1]),
             ()->panel().face()==viewFace[0]
-            &&((RouterMenu)routerScreen().getMenu()).selectedFace()==viewFace[0]
+            &&routerScreen().getMenu().selectedFace()==viewFace[0]
             &&onServer(server->{AbstractContainerMenu menu=server.getPlayerList().getPlayer(playerId).containerMenu;
                 // The player may have a different menu open on the server, so anything other than
                 // a RouterMenu counts as a failure.
@@ -205,9 +205,9 @@ final class E2ePanelSteps {
                 NetworkSavedData.get(server).setActiveNetwork(playerId,E2eWorld.mainNetwork);
                 return null;
             }),
-            ()->{RouterSnapshot.FaceView v=((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,d1);
+            ()->{RouterSnapshot.FaceView v=routerScreen().getMenu().snapshot().face(ResourceType.ITEM,d1);
                 return v.mode()==PortMode.NONE&&v.network().isEmpty();},
-            ()->"face na tela "+((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,d1)));
+            ()->"face na tela "+routerScreen().getMenu().snapshot().face(ResourceType.ITEM,d1)));
         // The top face must still have its network, and West must stay without one. No panel
         // notice may appear either.
         steps.add(new Step("painel rede explícita: Extrai mantém a face sem rede",20_000,
@@ -215,7 +215,7 @@ final class E2ePanelSteps {
             ()->onServer(server->router(server,E2eWorld.routerB).face(ResourceType.ITEM,d1).mode()==PortMode.EXTRACT
                     &&router(server,E2eWorld.routerB).faceNetwork(ResourceType.ITEM,d1)==null
                     &&router(server,E2eWorld.routerB).faceNetwork(ResourceType.ITEM,Direction.UP)!=null)
-                &&((RouterMenu)routerScreen().getMenu()).snapshot().network(ResourceType.ITEM,d1).isEmpty()
+                &&routerScreen().getMenu().snapshot().network(ResourceType.ITEM,d1).isEmpty()
                 &&PanelNotices.current()==null,
             ()->"rede no servidor "+onServer(server->router(server,E2eWorld.routerB).faceNetwork(ResourceType.ITEM,d1))));
         steps.add(clipCheck("painel rede explícita: face sem rede"));
@@ -226,9 +226,9 @@ final class E2ePanelSteps {
             ()->onServer(server->{RouterBlockEntity router=router(server,E2eWorld.routerB);
                 router.configureFace(ResourceType.ITEM,d1,modeBefore[0],0,RedstoneMode.IGNORE);
                 router.setFaceNetwork(ResourceType.ITEM,d1,networkBefore[0]);return null;}),
-            ()->((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,d1).mode()==modeBefore[0]
-                    &&((RouterMenu)routerScreen().getMenu()).snapshot().network(ResourceType.ITEM,d1).equals(Optional.ofNullable(networkBefore[0])),
-            ()->"face na tela "+((RouterMenu)routerScreen().getMenu()).snapshot().face(ResourceType.ITEM,d1)));
+            ()->routerScreen().getMenu().snapshot().face(ResourceType.ITEM,d1).mode()==modeBefore[0]
+                    &&routerScreen().getMenu().snapshot().network(ResourceType.ITEM,d1).equals(Optional.ofNullable(networkBefore[0])),
+            ()->"face na tela "+routerScreen().getMenu().snapshot().face(ResourceType.ITEM,d1)));
         // A janela volta ao tamanho mínimo.
         steps.add(new Step("painel: de volta ao mínimo",20_000,()->routerScreen().previewResize(300,240),
             ()->routerScreen().size()[0]==300&&routerScreen().size()[1]==240,
@@ -367,17 +367,17 @@ final class E2ePanelSteps {
         // Sem ação: só confere a frente do baú no servidor e na tela.
         steps.add(new Step("B: frente do baú para o Sul",20_000,()->{},
             ()->onServer(server->router(server,E2eWorld.routerB).attachedFront()==Direction.SOUTH.ordinal())
-                &&((RouterMenu)routerScreen().getMenu()).snapshot().attachedFront()==Direction.SOUTH.ordinal(),
-            ()->"frente "+((RouterMenu)routerScreen().getMenu()).snapshot().attachedFront()));
+                &&routerScreen().getMenu().snapshot().attachedFront()==Direction.SOUTH.ordinal(),
+            ()->"frente "+routerScreen().getMenu().snapshot().attachedFront()));
         for(RemoteSide side:new RemoteSide[]{RemoteSide.BACK,RemoteSide.FRONT}){
             // Given the front at South, BACK should select North and FRONT South.
             Direction expected=side==RemoteSide.BACK?Direction.NORTH:Direction.SOUTH;
             steps.add(new Step("B: botão "+side.key()+" é a face "+expected.getName(),20_000,
                 ()->clickSide(side),
-                ()->((RouterMenu)routerScreen().getMenu()).selectedFace()==expected&&onServer(server->{
+                ()->routerScreen().getMenu().selectedFace()==expected&&onServer(server->{
                     AbstractContainerMenu menu=server.getPlayerList().getPlayer(playerId).containerMenu;
                     return menu instanceof RouterMenu routerMenu&&routerMenu.selectedFace()==expected;}),
-                ()->"face na tela "+((RouterMenu)routerScreen().getMenu()).selectedFace()));
+                ()->"face na tela "+routerScreen().getMenu().selectedFace()));
         }
     }
 

@@ -2,7 +2,6 @@ package io.github.sylelor.wirelessautomate.client.dev;
 
 import io.github.sylelor.wirelessautomate.client.GuiText;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
-import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
@@ -68,7 +67,7 @@ final class E2ePortugueseSteps {
                         .setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                 return null;
             });
-        }, () -> (Boolean) E2eWorld.onServer(server -> longNetwork.equals(
+        }, () -> E2eWorld.onServer(server -> longNetwork.equals(
                 E2eWorld.router(server, E2eWorld.routerB).networkId(ResourceType.ITEM)))
                         && Minecraft.getInstance().player.getMainHandItem().isEmpty(),
                 () -> "rede " + longNetwork));
@@ -79,10 +78,10 @@ final class E2ePortugueseSteps {
                 () -> E2eRouterSteps.routerScreen().previewResize(300, 240),
                 () -> E2eRouterSteps.routerScreen().size()[0] == 300
                         && E2eRouterSteps.routerScreen().size()[1] == 240
-                        && ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot()
+                        && E2eRouterSteps.routerScreen().getMenu().snapshot()
                                 .networks(ResourceType.ITEM).equals(List.of(longNetwork)),
                 () -> "tamanho " + Arrays.toString(E2eRouterSteps.routerScreen().size())
-                        + ", rede " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot()
+                        + ", rede " + E2eRouterSteps.routerScreen().getMenu().snapshot()
                                 .networks(ResourceType.ITEM)));
         // O nome longo sai cortado; o tooltip do texto cortado tem de trazer o nome inteiro.
         steps.add(new DevEndToEnd.Step("pt: nome longo cortado com tooltip inteiro", 20000L, () -> {
@@ -200,7 +199,7 @@ final class E2ePortugueseSteps {
             data.setActiveNetwork(playerId, previousActive);
             data.remove(longNetwork);
             return null;
-        }), () -> (Boolean) E2eWorld.onServer(server -> NetworkSavedData.get(server)
+        }), () -> E2eWorld.onServer(server -> NetworkSavedData.get(server)
                 .network(longNetwork) == null),
                 () -> "rede " + longNetwork));
     }

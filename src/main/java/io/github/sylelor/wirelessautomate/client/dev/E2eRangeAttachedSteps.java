@@ -4,7 +4,6 @@ import io.github.sylelor.wirelessautomate.GuiTheme;
 import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.client.router.RangeRowButtons;
 import io.github.sylelor.wirelessautomate.menu.RangeView;
-import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.network.PortMode;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.packet.PanelNotices;
@@ -61,7 +60,7 @@ final class E2eRangeAttachedSteps {
                         // A presa não tem o botão de desligar.
                         && E2eRouterSteps.routerScreen().rangeButtonCenter(RangeRowButtons.Action.UNLINK) == null
                         && E2eRouterSteps.routerScreen().rangeEyeCenter(EditTarget.ATTACHED_TARGET) != null,
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target()));
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target()));
         steps.add(E2eRangeSteps.rangeClipCheck(l + "exceção"));
         steps.add(DevEndToEnd.capture("range-p1-presa-excecao" + suffix));
 
@@ -106,7 +105,7 @@ final class E2eRangeAttachedSteps {
                 () -> !E2eRangeSteps.rangeView().attachedException()
                         && DevEndToEnd.stepTicks >= 2
                         && E2eRouterSteps.routerScreen().rangeButtonCenter(RangeRowButtons.Action.REVERT) == null
-                        && (Boolean) E2eWorld.onServer(server -> member(server) != null
+                        && E2eWorld.onServer(server -> member(server) != null
                                 && !member(server).hasException()),
                 () -> "alcance " + E2eRangeSteps.rangeView()));
         steps.add(E2eRangeSteps.rangeClipCheck(l + "no perfil"));
@@ -151,7 +150,7 @@ final class E2eRangeAttachedSteps {
                 () -> E2eRouterSteps.clickPanel(E2eRouterSteps.routerScreen()
                         .rangeButtonCenter(RangeRowButtons.Action.CLEAR_NETWORKS), "o Tirar redes da presa"),
                 () -> E2eRouterSteps.routerScreen().rangeButtonCenter(RangeRowButtons.Action.CLEAR_NETWORKS) == null
-                        && (Boolean) E2eWorld.onServer(server -> E2eWorld.router(server, E2eRangeSteps.rangeRouter)
+                        && E2eWorld.onServer(server -> E2eWorld.router(server, E2eRangeSteps.rangeRouter)
                                 .faceNetwork(ResourceType.ITEM, Direction.UP) == null),
                 () -> "rede no servidor "
                         + E2eWorld.onServer(server -> E2eWorld.router(server, E2eRangeSteps.rangeRouter)

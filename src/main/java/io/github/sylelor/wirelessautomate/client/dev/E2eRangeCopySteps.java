@@ -5,7 +5,6 @@ import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.client.router.RangeRowButtons;
 import io.github.sylelor.wirelessautomate.menu.MachineClipboard;
 import io.github.sylelor.wirelessautomate.menu.RangeView;
-import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.network.PortMode;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.packet.PanelNoticePayload;
@@ -206,14 +205,14 @@ final class E2eRangeCopySteps {
 				() -> E2eRangeSteps.rangeTargetIs(EditTarget.machine(E2eRangeSteps.rangeMachine(chest.get())))
 						&& E2eRouterSteps.routerScreen().rangeButtonCenter(button) != null
 						&& DevEndToEnd.stepTicks >= 2,
-				() -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target());
+				() -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target());
 	}
 
 	/** Confere a cópia do bloco no servidor e a cópia mostrada pelo menu do cliente. */
 	private static boolean copied(UUID player, Block block) throws Exception {
 		// onServer hands back an untyped result, hence the cast. The server clipboard must hold
 		// this exact block id, and the client menu must show a copy too.
-		boolean server = (Boolean) E2eWorld.onServer(s -> {
+		boolean server = E2eWorld.onServer(s -> {
 			MachineClipboard.Entry entry = MachineClipboard.get(player);
 			return entry != null && entry.block().equals(BuiltInRegistries.BLOCK.getKey(block));
 		});
@@ -221,7 +220,7 @@ final class E2eRangeCopySteps {
 	}
 
 	private static @Nullable String clipboard() throws DevEndToEnd.StepFailure {
-		Component snapshot = ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().clipboard();
+		Component snapshot = E2eRouterSteps.routerScreen().getMenu().snapshot().clipboard();
 		// An empty clipboard text means there is no copy and maps to null, which is what the steps
 		// compare against.
 		return snapshot.getString().isEmpty() ? null : snapshot.getString();
@@ -258,7 +257,7 @@ final class E2eRangeCopySteps {
 	}
 
 	private static boolean furnaceException() throws Exception {
-		return (Boolean) E2eWorld.onServer(server -> {
+		return E2eWorld.onServer(server -> {
 			RemoteMachines machines = E2eWorld.router(server, E2eRangeSteps.rangeRouter).remoteMachines();
 			RemoteMachine machine = machines.machine(machines.index(E2eRangeSteps.rangeFurnace));
 			return machine != null && machine.hasException();

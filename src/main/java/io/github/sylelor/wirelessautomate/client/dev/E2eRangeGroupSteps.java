@@ -7,7 +7,6 @@ import io.github.sylelor.wirelessautomate.client.router.RangeRowButtons;
 import io.github.sylelor.wirelessautomate.filter.Filter;
 import io.github.sylelor.wirelessautomate.item.FilterCardItem;
 import io.github.sylelor.wirelessautomate.menu.RangeView;
-import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.packet.PanelNotices;
 import io.github.sylelor.wirelessautomate.packet.SelectTargetPayload;
@@ -54,7 +53,7 @@ final class E2eRangeGroupSteps {
                 () -> E2eRangeSteps.clickRow(EditTarget.group(E2eRangeSteps.rangeGroup(Blocks.CHEST))),
                 () -> E2eRangeSteps.rangeTargetIs(EditTarget.group(E2eRangeSteps.rangeGroup(Blocks.CHEST)))
                         && E2eRouterSteps.routerScreen().rangeButtonCenter(RangeRowButtons.Action.UNLINK) != null,
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target()));
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target()));
         out.add(armStep(a + "o \u2715 do \u00d70 arma"));
         out.add(armedCapture(a + "Apagar? armado", "range-q5-apagar-armado"));
         out.add(new DevEndToEnd.Step(a + "o segundo clique apaga o grupo", 20_000,
@@ -82,7 +81,7 @@ final class E2eRangeGroupSteps {
                 },
                 () -> E2eRangeSteps.rangeTargetIs(EditTarget.group(E2eRangeSteps.rangeGroup(Blocks.BARREL)))
                         && E2eRouterSteps.routerScreen().rangeButtonCenter(RangeRowButtons.Action.UNLINK) != null,
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target()));
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target()));
         out.add(armStep(a + "o \u2715 do grupo da presa arma"));
         out.add(armedCapture(a + "Desvincular 1? armado", "range-q6-desvincular-armado"));
         // disarm, then arm again in the dark theme and back in the light one
@@ -110,7 +109,7 @@ final class E2eRangeGroupSteps {
                 },
                 () -> E2eRangeSteps.rangeView().machines().isEmpty()
                         && E2eRangeSteps.rangeView().attachedGroup() == E2eRangeSteps.rangeGroup(Blocks.BARREL)
-                        && ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target().attached()
+                        && E2eRouterSteps.routerScreen().getMenu().snapshot().target().attached()
                         && E2eRangeCopySteps.noticeHas("unlinked.one")
                         && E2eRangeCopySteps.noticeHas("cards_returned.one")
                         && E2eWorld.onServer(s -> cards(s, admin)) == beforeCards[0] + 1,

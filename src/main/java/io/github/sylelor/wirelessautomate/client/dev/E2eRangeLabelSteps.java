@@ -6,7 +6,6 @@ import io.github.sylelor.wirelessautomate.client.router.RangeRowButtons;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
 import io.github.sylelor.wirelessautomate.menu.EditTargetRef;
 import io.github.sylelor.wirelessautomate.menu.RangeView;
-import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.menu.TabletMenu;
 import io.github.sylelor.wirelessautomate.network.NodeIndex;
 import io.github.sylelor.wirelessautomate.packet.ModPayloads;
@@ -123,7 +122,7 @@ final class E2eRangeLabelSteps {
         steps.add(new DevEndToEnd.Step(l + "a fornalha de volta como alvo, sem a lista", 20_000,
                 () -> E2eRangeSteps.clickRow(EditTarget.machine(E2eRangeSteps.rangeMachine(E2eRangeSteps.rangeFurnace))),
                 () -> E2eRangeSteps.rangeTargetIs(EditTarget.machine(E2eRangeSteps.rangeMachine(E2eRangeSteps.rangeFurnace))),
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target()));
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target()));
         // Only the size changes here. The list is hidden in the next step.
         steps.add(new DevEndToEnd.Step(l + "tela média sem a lista: a pílula com o rótulo", 20_000,
                 () -> E2eRouterSteps.routerScreen()
@@ -235,7 +234,7 @@ final class E2eRangeLabelSteps {
         }, () -> E2eRouterSteps.routerScreen().size()[0] == 300 && E2eRouterSteps.routerScreen().rangeListShown()
                 && E2eRangeSteps.rangeTargetIs(EditTarget.machine(E2eRangeSteps.rangeMachine(E2eRangeSteps.rangeFurnace)))
                 && DevEndToEnd.stepTicks >= 4,
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target());
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target());
     }
 
     @Nullable

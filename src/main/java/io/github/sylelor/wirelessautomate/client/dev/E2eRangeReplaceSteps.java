@@ -4,7 +4,6 @@ import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.client.GuiText;
 import io.github.sylelor.wirelessautomate.client.router.RangeRowButtons;
 import io.github.sylelor.wirelessautomate.menu.RangeView;
-import io.github.sylelor.wirelessautomate.menu.RouterMenu;
 import io.github.sylelor.wirelessautomate.network.PortMode;
 import io.github.sylelor.wirelessautomate.range.EditTarget;
 
@@ -158,7 +157,7 @@ final class E2eRangeReplaceSteps {
                 }, () -> furnace().state() == RangeView.MachineState.REPLACED
                         && E2eRangeSteps.rangeTargetIs(EditTarget.group(furnace().group()))
                         && E2eRouterSteps.routerScreen().rangeButtonCenter(RangeRowButtons.Action.UPDATE) != null,
-                () -> "fornalha " + furnace() + ", alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target()));
+                () -> "fornalha " + furnace() + ", alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target()));
         steps.add(new DevEndToEnd.Step(prefix + "grupo trocado: o mouse no ⟳ do grupo", 20000L, () -> {
             int[] at = E2eRouterSteps.routerScreen().rangeButtonCenter(RangeRowButtons.Action.UPDATE);
             if (at == null) {

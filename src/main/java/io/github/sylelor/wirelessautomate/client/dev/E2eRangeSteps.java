@@ -233,10 +233,10 @@ final class E2eRangeSteps {
         steps.add(new DevEndToEnd.Step(prefix + "escolher o grupo dos ba\u00fas", 20_000,
                 () -> clickRow(EditTarget.group(rangeGroup(Blocks.CHEST))),
                 () -> rangeTargetIs(EditTarget.group(rangeGroup(Blocks.CHEST)))
-                        && ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).selectedFace() == Direction.NORTH
+                        && E2eRouterSteps.routerScreen().getMenu().selectedFace() == Direction.NORTH
                         && E2eRouterSteps.panel().sideCenter(RemoteSide.BACK) != null,
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target() + ", face "
-                        + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).selectedFace()));
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target() + ", face "
+                        + E2eRouterSteps.routerScreen().getMenu().selectedFace()));
         // On the screen the group's BACK side is shown as Direction.SOUTH, so the same change is
         // checked as SOUTH on the client menu and as BACK on the server profile.
         steps.add(new DevEndToEnd.Step(prefix + "grupo: Tr\u00e1s em Extrair", 20_000, () -> {
@@ -246,14 +246,14 @@ final class E2eRangeSteps {
             // The group id is read from the client screen before the server lambda, because
             // rangeGroup reads the client menu and fails the step if the group is missing.
             int chests = rangeGroup(Blocks.CHEST);
-            return ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).selectedFace() == Direction.SOUTH
-                    && ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot()
+            return E2eRouterSteps.routerScreen().getMenu().selectedFace() == Direction.SOUTH
+                    && E2eRouterSteps.routerScreen().getMenu().snapshot()
                             .face(ResourceType.ITEM, Direction.SOUTH).mode() == PortMode.EXTRACT
                     && E2eWorld.<Boolean>onServer(server -> E2eWorld.router(server, rangeRouter)
                             .remoteMachines().group(chests).profile().face(ResourceType.ITEM, RemoteSide.BACK)
                             .mode() == PortMode.EXTRACT);
-        }, () -> "face " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).selectedFace() + ", modo na tela "
-                + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot()
+        }, () -> "face " + E2eRouterSteps.routerScreen().getMenu().selectedFace() + ", modo na tela "
+                + E2eRouterSteps.routerScreen().getMenu().snapshot()
                         .face(ResourceType.ITEM, Direction.SOUTH).mode()));
         steps.add(rangeClipCheck(prefix + "grupo"));
         steps.add(DevEndToEnd.capture("range-2-grupo" + shot));
@@ -268,7 +268,7 @@ final class E2eRangeSteps {
                     int chests = rangeGroup(Blocks.CHEST);
                     // The router's own NORTH face must stay without a network, so the group's
                     // setting only reaches the group profile.
-                    return ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot()
+                    return E2eRouterSteps.routerScreen().getMenu().snapshot()
                                     .network(ResourceType.ITEM, Direction.SOUTH)
                                     .equals(Optional.of(E2eWorld.mainNetwork))
                             && E2eWorld.<Boolean>onServer(server -> E2eWorld.mainNetwork.equals(
@@ -276,7 +276,7 @@ final class E2eRangeSteps {
                                                     .face(ResourceType.ITEM, RemoteSide.BACK).network())
                                     && E2eWorld.router(server, rangeRouter)
                                     .faceNetwork(ResourceType.ITEM, Direction.NORTH) == null);
-                }, () -> "rede na tela " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot()
+                }, () -> "rede na tela " + E2eRouterSteps.routerScreen().getMenu().snapshot()
                         .network(ResourceType.ITEM, Direction.SOUTH)));
         steps.add(rangeClipCheck(prefix + "grupo com rede"));
         steps.add(DevEndToEnd.capture("range-2c-grupo-rede"));
@@ -284,12 +284,12 @@ final class E2eRangeSteps {
         steps.add(new DevEndToEnd.Step(prefix + "grupo: Tr\u00e1s sem rede", 20_000,
                 () -> E2eRouterSteps.chooseNetwork(null, "Sem rede"), () -> {
                     int chests = rangeGroup(Blocks.CHEST);
-                    return ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot()
+                    return E2eRouterSteps.routerScreen().getMenu().snapshot()
                                     .network(ResourceType.ITEM, Direction.SOUTH).isEmpty()
                             && E2eWorld.<Boolean>onServer(server -> E2eWorld.router(server, rangeRouter)
                                     .remoteMachines().group(chests).profile().face(ResourceType.ITEM, RemoteSide.BACK)
                                     .network() == null);
-                }, () -> "rede na tela " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot()
+                }, () -> "rede na tela " + E2eRouterSteps.routerScreen().getMenu().snapshot()
                         .network(ResourceType.ITEM, Direction.SOUTH)));
 
         // The group's view with the list hidden, and back to the list.
@@ -350,8 +350,8 @@ final class E2eRangeSteps {
         steps.add(new DevEndToEnd.Step(prefix + "escolher a fornalha", 20_000,
                 () -> clickRow(EditTarget.machine(rangeMachine(rangeFurnace))),
                 () -> rangeTargetIs(EditTarget.machine(rangeMachine(rangeFurnace)))
-                        && ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).selectedFace() == Direction.NORTH,
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target()));
+                        && E2eRouterSteps.routerScreen().getMenu().selectedFace() == Direction.NORTH,
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target()));
         // Changing a grouped machine's mode turns it into an exception. The revert button appears
         // and the server's machine reports hasException.
         steps.add(new DevEndToEnd.Step(prefix + "fornalha: Frente em Inserir vira exce\u00e7\u00e3o", 20_000,
@@ -414,7 +414,7 @@ final class E2eRangeSteps {
                 }), () -> groupShown(Blocks.DROPPER)
                         && rangeTargetIs(EditTarget.group(rangeGroup(Blocks.DROPPER)))
                         && dropperProfileIs(E2eWorld.mainNetwork),
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target() + ", grupos "
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target() + ", grupos "
                         + rangeView().groups()));
         steps.add(resizeStep(prefix + "tela larga", MEDIUM_W));
         // Without the list, Tirar redes sits on the Editando row.
@@ -592,7 +592,7 @@ final class E2eRangeSteps {
         steps.add(new DevEndToEnd.Step(prefix + "escolher o segundo ba\u00fa", 20_000,
                 () -> clickRow(EditTarget.machine(rangeMachine(rangeChestB))),
                 () -> rangeTargetIs(EditTarget.machine(rangeMachine(rangeChestB))),
-                () -> "alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target()));
+                () -> "alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target()));
 
         // The pt pass arms the unlink on chest B with its own capture suffix.
         armUnlinkSteps(steps, prefix, "-pt", () -> rangeChestB);
@@ -601,7 +601,7 @@ final class E2eRangeSteps {
         steps.add(new DevEndToEnd.Step(prefix + "Desvincular: o segundo confirma", 20_000,
                 () -> E2eRouterSteps.clickPanel(E2eRouterSteps.routerScreen().rangeButtonCenter(RangeRowButtons.Action.UNLINK),
                         "Desvincular?"), () -> rangeView().machines().size() == 2
-                        && ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target().attached()
+                        && E2eRouterSteps.routerScreen().getMenu().snapshot().target().attached()
                         && E2eWorld.<Boolean>onServer(server -> !E2eWorld.router(server, rangeRouter)
                                 .remoteMachines().contains(rangeChestB)),
                 () -> "alcance " + rangeView()));
@@ -646,10 +646,10 @@ final class E2eRangeSteps {
         steps.add(new DevEndToEnd.Step(prefix + "tirar o upgrade com a tela aberta", 20_000, () -> {
             Minecraft client = Minecraft.getInstance();
             // Slot 39 is shift-clicked in the router menu while the screen stays open.
-            client.gameMode.handleInventoryMouseClick(((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).containerId,
+            client.gameMode.handleInventoryMouseClick(E2eRouterSteps.routerScreen().getMenu().containerId,
                     39, 0, ClickType.QUICK_MOVE, client.player);
         }, () -> {
-            RouterMenu menu = (RouterMenu) E2eRouterSteps.routerScreen().getMenu();
+            RouterMenu menu = E2eRouterSteps.routerScreen().getMenu();
             // The server's menu must agree with the client on the selected face.
             Direction serverFace = E2eWorld.<Direction>onServer(server -> {
                 AbstractContainerMenu current =
@@ -667,9 +667,9 @@ final class E2eRangeSteps {
                     && E2eUi.find(E2eUi.byMessageKey("gui.wirelessautomate.router.range.machines")) == null
                     && !E2eWorld.<Boolean>onServer(server -> E2eWorld.router(server, rangeRouter).rangeActive())
                     && DevEndToEnd.stepTicks >= 4;
-        }, () -> "face no cliente " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).selectedFace()
-                + ", alcance " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().range().present()
-                + ", alvo " + ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target()));
+        }, () -> "face no cliente " + E2eRouterSteps.routerScreen().getMenu().selectedFace()
+                + ", alcance " + E2eRouterSteps.routerScreen().getMenu().snapshot().range().present()
+                + ", alvo " + E2eRouterSteps.routerScreen().getMenu().snapshot().target()));
         steps.add(rangeClipCheck(prefix + "sem upgrade"));
         steps.add(DevEndToEnd.capture("range-4-sem-upgrade"));
     }
@@ -685,7 +685,7 @@ final class E2eRangeSteps {
     }
 
     static RangeView rangeView() throws DevEndToEnd.StepFailure {
-        return ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().range();
+        return E2eRouterSteps.routerScreen().getMenu().snapshot().range();
     }
 
     /**
@@ -736,7 +736,7 @@ final class E2eRangeSteps {
     static boolean rangeTargetIs(EditTarget target) throws Exception {
         UUID player = Minecraft.getInstance().player.getUUID();
         // The target must match in both the client's and the server's open menu.
-        return ((RouterMenu) E2eRouterSteps.routerScreen().getMenu()).snapshot().target().equals(target)
+        return E2eRouterSteps.routerScreen().getMenu().snapshot().target().equals(target)
                 && E2eWorld.<Boolean>onServer(server -> {
                     AbstractContainerMenu current =
                             server.getPlayerList().getPlayer(player).containerMenu;

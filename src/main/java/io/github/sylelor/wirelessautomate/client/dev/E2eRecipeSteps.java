@@ -3,7 +3,6 @@ package io.github.sylelor.wirelessautomate.client.dev;
 import io.github.sylelor.wirelessautomate.WirelessAutomate;
 import io.github.sylelor.wirelessautomate.client.GuiText;
 import io.github.sylelor.wirelessautomate.client.recipe.RecipeEditorScreen;
-import io.github.sylelor.wirelessautomate.menu.RecipeEditorMenu;
 import io.github.sylelor.wirelessautomate.menu.RecipeEditorSnapshot;
 import io.github.sylelor.wirelessautomate.recipe.edit.RecipeDraft;
 import io.github.sylelor.wirelessautomate.recipe.edit.RecipeEditor;
@@ -102,13 +101,13 @@ final class E2eRecipeSteps {
                     return row != null && row.state() == RecipeEditor.State.EDITED
                             && row.current().count() == 4
                             && screen.draft().equals(row.current())
-                            && ((RecipeEditorMenu) screen.getMenu()).snapshot().pending() > 0
+                            && screen.getMenu().snapshot().pending() > 0
                             && screen.reloadButton().visible
                             && Files.exists(RecipeOverridePack.recipeFile(FILTER_CARD_RECIPE))
                             && GuiText.clipCount() == 0;
                 },
                 () -> "linha " + recipeRow(recipeScreen(), FILTER_CARD_RECIPE)
-                        + ", pendentes " + ((RecipeEditorMenu) recipeScreen().getMenu()).snapshot().pending()
+                        + ", pendentes " + recipeScreen().getMenu().snapshot().pending()
                         + ", " + GuiText.clipCount() + " texto(s) cortado(s)"));
         steps.add(DevEndToEnd.capture("recipes-2-editada"));
 
@@ -116,10 +115,10 @@ final class E2eRecipeSteps {
         // longer diverges from what is loaded.
         steps.add(new DevEndToEnd.Step("Receitas: recarregar, o Cartão de Filtro dá 4",
                 30000L, () -> E2eUi.click(recipeScreen().reloadButton()),
-                () -> ((RecipeEditorMenu) recipeScreen().getMenu()).snapshot().pending() == 0
+                () -> recipeScreen().getMenu().snapshot().pending() == 0
                         && E2eWorld.onServer(server -> loadedCount(server, FILTER_CARD_RECIPE) == 4)
                         && !recipeRow(recipeScreen(), FILTER_CARD_RECIPE).divergent(),
-                () -> "pendentes " + ((RecipeEditorMenu) recipeScreen().getMenu()).snapshot().pending()
+                () -> "pendentes " + recipeScreen().getMenu().snapshot().pending()
                         + ", carregada dá " + E2eWorld.onServer(server -> loadedCount(server, FILTER_CARD_RECIPE))));
         // Waits over 500 ms of wall time so the capture shows freshly drawn frames.
         steps.add(frames());
@@ -133,7 +132,7 @@ final class E2eRecipeSteps {
                     RecipeEditorSnapshot.Row row = recipeRow(recipeScreen(), FILTER_CARD_RECIPE);
                     return row != null && row.state() == RecipeEditor.State.DEFAULT
                             && recipeScreen().draft().count() == 2
-                            && ((RecipeEditorMenu) recipeScreen().getMenu()).snapshot().pending() > 0
+                            && recipeScreen().getMenu().snapshot().pending() > 0
                             && recipeScreen().reloadButton().visible
                             && !Files.exists(RecipeOverridePack.recipeFile(FILTER_CARD_RECIPE));
                 },
@@ -141,9 +140,9 @@ final class E2eRecipeSteps {
         // The reload returns the loaded recipe to 2, leaving no override behind for later runs.
         steps.add(new DevEndToEnd.Step("Receitas: recarregar, o Cartão de Filtro volta a 2",
                 30000L, () -> E2eUi.click(recipeScreen().reloadButton()),
-                () -> ((RecipeEditorMenu) recipeScreen().getMenu()).snapshot().pending() == 0
+                () -> recipeScreen().getMenu().snapshot().pending() == 0
                         && E2eWorld.onServer(server -> loadedCount(server, FILTER_CARD_RECIPE) == 2),
-                () -> "pendentes " + ((RecipeEditorMenu) recipeScreen().getMenu()).snapshot().pending()
+                () -> "pendentes " + recipeScreen().getMenu().snapshot().pending()
                         + ", carregada dá " + E2eWorld.onServer(server -> loadedCount(server, FILTER_CARD_RECIPE))));
 
         // The Tank is chosen because its recipe has a tag slot. The check requires at least one
@@ -216,7 +215,7 @@ final class E2eRecipeSteps {
      */
     private static RecipeEditorSnapshot.@Nullable Row recipeRow(RecipeEditorScreen screen,
                                                                 ResourceLocation id) {
-        return ((RecipeEditorMenu) screen.getMenu()).snapshot().rows().stream()
+        return screen.getMenu().snapshot().rows().stream()
                 .filter(r -> r.id().equals(id)).findFirst().orElse(null);
     }
 

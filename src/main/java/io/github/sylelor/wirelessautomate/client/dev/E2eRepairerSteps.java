@@ -3,7 +3,6 @@ package io.github.sylelor.wirelessautomate.client.dev;
 import io.github.sylelor.wirelessautomate.GuiTheme;
 import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.client.repairer.RepairerScreen;
-import io.github.sylelor.wirelessautomate.menu.RepairerMenu;
 import io.github.sylelor.wirelessautomate.packet.RepairerStatePayload;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
@@ -163,7 +162,7 @@ final class E2eRepairerSteps {
             return null;
         }), () -> ready(s -> s.energy() == 0L && s.cost0() > 0L)
                 // Confere também o slot na tela do cliente.
-                && ((RepairerMenu) screen().getMenu()).getSlot(2).hasItem(), () -> "estado " + describeState()));
+                && screen().getMenu().getSlot(2).hasItem(), () -> "estado " + describeState()));
         shot(list, "reparador-tela-sem-energia" + suffix, withDark);
 
         list.add(new DevEndToEnd.Step("Reparador: reparando" + suffix, 20_000L, () -> {
@@ -442,7 +441,7 @@ final class E2eRepairerSteps {
                 E2eUi.useOn(pos[0]);
             }
             return Minecraft.getInstance().screen instanceof RepairerScreen s
-                    && ((RepairerMenu) s.getMenu()).pos().equals(pos[0]) && ready(ready);
+                    && s.getMenu().pos().equals(pos[0]) && ready(ready);
         }, () -> "tela " + DevEndToEnd.describe(Minecraft.getInstance().screen) + ", estado " + describeState());
     }
 
@@ -462,14 +461,14 @@ final class E2eRepairerSteps {
         // The state stays null until the first state payload reaches the menu; until then this
         // returns false.
         return Minecraft.getInstance().screen instanceof RepairerScreen screen
-                && ((RepairerMenu) screen.getMenu()).state() != null
-                && test.test(((RepairerMenu) screen.getMenu()).state());
+                && screen.getMenu().state() != null
+                && test.test(screen.getMenu().state());
     }
 
     private static String describeState() {
         if (Minecraft.getInstance().screen instanceof RepairerScreen screen
-                && ((RepairerMenu) screen.getMenu()).state() != null) {
-            RepairerStatePayload state = ((RepairerMenu) screen.getMenu()).state();
+                && screen.getMenu().state() != null) {
+            RepairerStatePayload state = screen.getMenu().state();
             return "energia " + state.energy() + ", custo " + state.cost0()
                     + ", fins " + Arrays.toString(state.ends());
         }

@@ -6,7 +6,6 @@ import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.client.FrameClock;
 import io.github.sylelor.wirelessautomate.client.resonator.ResonatorProjection;
 import io.github.sylelor.wirelessautomate.client.resonator.screen.ResonatorScreen;
-import io.github.sylelor.wirelessautomate.menu.ResonatorMenu;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
 import io.github.sylelor.wirelessautomate.resonator.ResonanceCoreBlock;
@@ -334,7 +333,7 @@ public final class E2eResonatorSteps {
         steps.add(new DevEndToEnd.Step("Ressonador: abrir a tela", 20000,
                 () -> E2eUi.useOn(core(origin[0])),
                 () -> Minecraft.getInstance().screen instanceof ResonatorScreen screen
-                        && ((ResonatorMenu) screen.getMenu()).received(),
+                        && screen.getMenu().received(),
                 () -> "tela " + DevEndToEnd.describe(Minecraft.getInstance().screen)));
 
         steps.add(new DevEndToEnd.Step("Ressonador: +0,05 pelo botão", 20000,
@@ -344,10 +343,10 @@ public final class E2eResonatorSteps {
                     E2eUi.click(screen, at[0], at[1]);
                 },
                 () -> Minecraft.getInstance().screen instanceof ResonatorScreen screen
-                        && ((ResonatorMenu) screen.getMenu()).state() != null
-                        && Math.abs(((ResonatorMenu) screen.getMenu()).state().dial() - 98.05) < 1e-6,
-                () -> "estado " + ((ResonatorMenu) ((ResonatorScreen)
-                        Minecraft.getInstance().screen).getMenu()).state()));
+                        && screen.getMenu().state() != null
+                        && Math.abs(screen.getMenu().state().dial() - 98.05) < 1e-6,
+                () -> "estado " + ((ResonatorScreen)
+                        Minecraft.getInstance().screen).getMenu().state()));
 
         steps.add(new DevEndToEnd.Step("Ressonador: ligar o Sintonizador", 20000,
                 () -> {
@@ -356,10 +355,10 @@ public final class E2eResonatorSteps {
                     E2eUi.click(screen, at[0], at[1]);
                 },
                 () -> Minecraft.getInstance().screen instanceof ResonatorScreen screen
-                        && ((ResonatorMenu) screen.getMenu()).state() != null
-                        && ((ResonatorMenu) screen.getMenu()).state().auto(),
-                () -> "estado " + ((ResonatorMenu) ((ResonatorScreen)
-                        Minecraft.getInstance().screen).getMenu()).state()));
+                        && screen.getMenu().state() != null
+                        && screen.getMenu().state().auto(),
+                () -> "estado " + ((ResonatorScreen)
+                        Minecraft.getInstance().screen).getMenu().state()));
 
         // o cursor sobre o terceiro slot do Núcleo mostra a dica na foto
         steps.add(new DevEndToEnd.Step("captura ressonador-tela", 20000,
@@ -402,7 +401,7 @@ public final class E2eResonatorSteps {
             steps.add(new DevEndToEnd.Step("Ressonador: abrir em pt_br", 20000,
                     () -> E2eUi.useOn(core(origin[0])),
                     () -> Minecraft.getInstance().screen instanceof ResonatorScreen screen
-                            && ((ResonatorMenu) screen.getMenu()).received(),
+                            && screen.getMenu().received(),
                     () -> "tela " + DevEndToEnd.describe(Minecraft.getInstance().screen)));
             steps.add(DevEndToEnd.capture("ressonador-tela-pt"));
             steps.add(DevEndToEnd.clipCheck("ressonador-tela-pt"));

@@ -27,7 +27,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -65,7 +64,7 @@ final class E2eRouterSteps {
                     // version. That means the server's answer reached the screen, not just the
                     // local click. The field is shared by the steps at 79 and 63, which never run
                     // at the same time.
-                    versionBefore = ((RouterMenu) routerScreen().getMenu()).version();
+                    versionBefore = routerScreen().getMenu().version();
                     clickFace(Direction.UP);
                     clickMode(PortMode.EXTRACT);
                 },
@@ -74,14 +73,14 @@ final class E2eRouterSteps {
                                         .face(ResourceType.ITEM, Direction.UP).mode())
                         == PortMode.EXTRACT
                         && clientMode() == PortMode.EXTRACT
-                        && ((RouterMenu) routerScreen().getMenu()).version() > versionBefore,
+                        && routerScreen().getMenu().version() > versionBefore,
                 () -> "servidor e tela em " + clientModeText()));
         steps.add(DevEndToEnd.capture("1-roteador-a-extrai"));
         steps.add(E2eSteps.close("fechar A"));
         steps.add(E2eSteps.open("abrir B", () -> E2eWorld.routerB));
         steps.add(new DevEndToEnd.Step("B: Cima e Insere", 20_000,
                 () -> {
-                    versionBefore = ((RouterMenu) routerScreen().getMenu()).version();
+                    versionBefore = routerScreen().getMenu().version();
                     clickFace(Direction.UP);
                     clickMode(PortMode.INSERT);
                 },
@@ -90,7 +89,7 @@ final class E2eRouterSteps {
                                         .face(ResourceType.ITEM, Direction.UP).mode())
                         == PortMode.INSERT
                         && clientMode() == PortMode.INSERT
-                        && ((RouterMenu) routerScreen().getMenu()).version() > versionBefore,
+                        && routerScreen().getMenu().version() > versionBefore,
                 () -> "servidor e tela em " + clientModeText()));
         // A pedra sai toda de A e chega toda a B.
         steps.add(new DevEndToEnd.Step("pedras chegam ao baú B", 30_000,
@@ -101,7 +100,7 @@ final class E2eRouterSteps {
                 () -> E2eWorld.onServer(server ->
                                 "A=" + E2eWorld.count(server, E2eWorld.chestA, Items.STONE)
                                         + " B=" + E2eWorld.count(server, E2eWorld.chestB, Items.STONE))
-                        + ", vazão na tela " + ((RouterMenu) routerScreen().getMenu())
+                        + ", vazão na tela " + routerScreen().getMenu()
                         .throughput()[ResourceType.ITEM.ordinal()] + "/s"));
         steps.add(DevEndToEnd.capture("2-roteador-b-insere"));
         steps.add(E2eSteps.close("fechar B"));
@@ -143,12 +142,12 @@ final class E2eRouterSteps {
                 },
                 () -> "Baú B E2E".equals(E2eWorld.onServer(server ->
                         E2eWorld.router(server, E2eWorld.routerB).name()))
-                        && "Baú B E2E".equals(((RouterMenu) routerScreen()
-                        .getMenu()).snapshot().name()),
+                        && "Baú B E2E".equals(routerScreen()
+                        .getMenu().snapshot().name()),
                 () -> "servidor \"" + E2eWorld.onServer(server ->
                         E2eWorld.router(server, E2eWorld.routerB).name())
-                        + "\", tela \"" + ((RouterMenu) routerScreen()
-                        .getMenu()).snapshot().name() + "\""));
+                        + "\", tela \"" + routerScreen()
+                        .getMenu().snapshot().name() + "\""));
         steps.add(new DevEndToEnd.Step("abrir a lista da linha Rede", 20_000,
                 () -> clickPanel(panel().networkCenter(), "pílula da linha Rede"),
                 () -> routerScreen().networkListShown() && DevEndToEnd.stepTicks >= 2,
@@ -162,10 +161,10 @@ final class E2eRouterSteps {
                             && E2eWorld.mainNetwork.equals(
                             router.faceNetwork(ResourceType.ITEM, Direction.DOWN));
                 })
-                        && ((RouterMenu) routerScreen().getMenu()).snapshot()
+                        && routerScreen().getMenu().snapshot()
                         .network(ResourceType.ITEM, Direction.UP).equals(
                                 Optional.of(E2eWorld.otherNetwork))
-                        && ((RouterMenu) routerScreen().getMenu()).snapshot()
+                        && routerScreen().getMenu().snapshot()
                         .networks(ResourceType.ITEM).size() == 2,
                 () -> "servidor " + E2eWorld.serverNetworks(E2eWorld.routerB)
                         + ", tela " + clientNetworks()));
@@ -180,7 +179,7 @@ final class E2eRouterSteps {
                     // server-side check proves the tab choice reached the player's open menu there
                     // too.
                     UUID playerId = Minecraft.getInstance().player.getUUID();
-                    return ((RouterMenu) routerScreen().getMenu()).selectedType()
+                    return routerScreen().getMenu().selectedType()
                             == ResourceType.ENERGY
                             && E2eWorld.onServer(server -> {
                         AbstractContainerMenu playerMenu = server.getPlayerList()
@@ -189,7 +188,7 @@ final class E2eRouterSteps {
                                 && router.selectedType() == ResourceType.ENERGY;
                     });
                 },
-                () -> "aba na tela " + ((RouterMenu) routerScreen().getMenu()).selectedType()));
+                () -> "aba na tela " + routerScreen().getMenu().selectedType()));
         // Cada tipo guarda a sua escolha: a de Energia é outra rede, e a de Itens não se mexe.
         steps.add(new DevEndToEnd.Step("trocar só a rede da face Cima em Energia", 20_000, () -> chooseNetwork(E2eWorld.energyNetwork, "E2E Energia"),
                 () -> E2eWorld.onServer(server -> {
@@ -203,10 +202,10 @@ final class E2eRouterSteps {
                             && E2eWorld.mainNetwork.equals(
                             router.networkId(ResourceType.FLUID));
                 })
-                        && ((RouterMenu) routerScreen().getMenu()).snapshot()
+                        && routerScreen().getMenu().snapshot()
                         .network(ResourceType.ENERGY, Direction.UP).equals(
                                 Optional.of(E2eWorld.energyNetwork))
-                        && ((RouterMenu) routerScreen().getMenu()).snapshot()
+                        && routerScreen().getMenu().snapshot()
                         .networks(ResourceType.ITEM).equals(List.of(E2eWorld.otherNetwork)),
                 () -> "servidor " + E2eWorld.serverNetworks(E2eWorld.routerB)
                         + ", tela " + clientNetworks()));
@@ -214,22 +213,22 @@ final class E2eRouterSteps {
         steps.add(allFacesShortcut("B: as outras faces de Energia na mesma rede",
                 ResourceType.ENERGY, () -> E2eWorld.energyNetwork));
         steps.add(new DevEndToEnd.Step("de volta à aba Itens", 20_000, () -> clickTab(ResourceType.ITEM),
-                () -> ((RouterMenu) routerScreen().getMenu()).selectedType()
+                () -> routerScreen().getMenu().selectedType()
                         == ResourceType.ITEM,
-                () -> "aba na tela " + ((RouterMenu) routerScreen().getMenu()).selectedType()));
+                () -> "aba na tela " + routerScreen().getMenu().selectedType()));
         // A aba Source só existe com o tipo carregado.
         if (LoadedTypes.contains(ResourceType.SOURCE)) {
             steps.add(new DevEndToEnd.Step("aba Source", 20_000, () -> clickTab(ResourceType.SOURCE),
-                    () -> ((RouterMenu) routerScreen().getMenu()).selectedType()
+                    () -> routerScreen().getMenu().selectedType()
                             == ResourceType.SOURCE,
-                    () -> "aba na tela " + ((RouterMenu) routerScreen().getMenu()).selectedType()));
+                    () -> "aba na tela " + routerScreen().getMenu().selectedType()));
             steps.add(DevEndToEnd.clipCheck("aba Source"));
             steps.add(DevEndToEnd.capture("1d-roteador-aba-source"));
             steps.add(new DevEndToEnd.Step("de volta à aba Itens depois da Source", 20_000,
                     () -> clickTab(ResourceType.ITEM),
-                    () -> ((RouterMenu) routerScreen().getMenu()).selectedType()
+                    () -> routerScreen().getMenu().selectedType()
                             == ResourceType.ITEM,
-                    () -> "aba na tela " + ((RouterMenu) routerScreen().getMenu()).selectedType()));
+                    () -> "aba na tela " + routerScreen().getMenu().selectedType()));
         }
     }
 
@@ -249,7 +248,7 @@ final class E2eRouterSteps {
                         == Math.min(420, Math.max(300, routerScreen().width - 8))
                         && routerScreen().wideLayout()
                         && routerScreen().tabMode() == tabsWithName
-                        && ((Slot) ((RouterMenu) routerScreen().getMenu()).slots.get(2)).x
+                        && routerScreen().getMenu().slots.get(2).x
                         == 10,
                 () -> "tamanho " + Arrays.toString(routerScreen().size())
                         + ", abas " + routerScreen().tabMode()));
@@ -267,7 +266,7 @@ final class E2eRouterSteps {
                         && routerScreen().size()[1] == 240
                         && !routerScreen().wideLayout()
                         && routerScreen().tabMode() == tabsWithName
-                        && ((Slot) ((RouterMenu) routerScreen().getMenu()).slots.get(2)).x
+                        && routerScreen().getMenu().slots.get(2).x
                         == 130,
                 () -> "tamanho " + Arrays.toString(routerScreen().size())
                         + ", abas " + routerScreen().tabMode()));
@@ -284,7 +283,7 @@ final class E2eRouterSteps {
             clickPanel(panel().networkCenter(), "pílula da linha Rede");
         }
         List<RouterSnapshot.NetworkEntry> networks =
-                ((RouterMenu) screen.getMenu()).snapshot().networks();
+                screen.getMenu().snapshot().networks();
         // null picks the Sem rede row instead of a network row.
         if (network == null) {
             clickPanel(panel().networkNoneCenter(), "a linha Sem rede");
@@ -318,7 +317,7 @@ final class E2eRouterSteps {
                             type, network.get());
                     return null;
                 }),
-                () -> ((RouterMenu) routerScreen().getMenu()).snapshot()
+                () -> routerScreen().getMenu().snapshot()
                         .networks(type).equals(List.of(network.get())),
                 () -> "servidor " + E2eWorld.serverNetworks(E2eWorld.routerB)
                         + ", tela " + clientNetworks());
@@ -327,7 +326,7 @@ final class E2eRouterSteps {
     /** As redes por tipo do roteador aberto, como aparecem na tela. */
     private static String clientNetworks() throws DevEndToEnd.StepFailure {
         RouterSnapshot s =
-                ((RouterMenu) routerScreen().getMenu()).snapshot();
+                routerScreen().getMenu().snapshot();
         return "itens " + E2eWorld.networkNames(s.networks(ResourceType.ITEM))
                 + ", fluidos " + E2eWorld.networkNames(s.networks(ResourceType.FLUID))
                 + ", energia " + E2eWorld.networkNames(s.networks(ResourceType.ENERGY));
@@ -399,7 +398,7 @@ final class E2eRouterSteps {
 
     /** Modo da face Itens/Cima na tela. */
     private static PortMode clientMode() throws DevEndToEnd.StepFailure {
-        return ((RouterMenu) routerScreen().getMenu()).snapshot()
+        return routerScreen().getMenu().snapshot()
                 .face(ResourceType.ITEM, Direction.UP).mode();
     }
 
@@ -419,7 +418,7 @@ final class E2eRouterSteps {
     private static String safeThroughput() {
         // Returns "?" when no router screen is open, so the failure text never throws.
         return Minecraft.getInstance().screen instanceof RouterScreen screen
-                ? Long.toString(((RouterMenu) screen.getMenu())
+                ? Long.toString(screen.getMenu()
                 .throughput()[ResourceType.ITEM.ordinal()])
                 : "?";
     }

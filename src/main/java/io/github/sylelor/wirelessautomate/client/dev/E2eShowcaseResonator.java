@@ -3,7 +3,6 @@ package io.github.sylelor.wirelessautomate.client.dev;
 import io.github.sylelor.wirelessautomate.WirelessAutomate;
 import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.client.resonator.screen.ResonatorScreen;
-import io.github.sylelor.wirelessautomate.menu.ResonatorMenu;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
 import io.github.sylelor.wirelessautomate.resonator.ResonanceCoreBlock;
 import io.github.sylelor.wirelessautomate.resonator.ResonanceCoreBlockEntity;
@@ -170,8 +169,8 @@ final class E2eShowcaseResonator {
                     }
                     return DevEndToEnd.stepTicks > 3 && Minecraft.getInstance().screen
                             instanceof ResonatorScreen screen
-                            && ((ResonatorMenu) screen.getMenu()).received()
-                            && ((ResonatorMenu) screen.getMenu()).state() != null;
+                            && screen.getMenu().received()
+                            && screen.getMenu().state() != null;
                 },
                 () -> "tela " + DevEndToEnd.describe(Minecraft.getInstance().screen)));
         // Mouse fora dos botoes, para nenhum ficar destacado.

@@ -11,7 +11,6 @@ import io.github.sylelor.wirelessautomate.client.GuiThemes;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
 import io.github.sylelor.wirelessautomate.menu.RouterSnapshot;
 import io.github.sylelor.wirelessautomate.menu.TabletMachineRows;
-import io.github.sylelor.wirelessautomate.menu.TabletMenu;
 import io.github.sylelor.wirelessautomate.menu.TabletRows;
 import io.github.sylelor.wirelessautomate.network.NodeIndex;
 import io.github.sylelor.wirelessautomate.network.PortMode;
@@ -291,7 +290,7 @@ final class E2eTabletMachinesSteps {
             TabletMachineRows page = page();
             // Eight furnaces are listed and EXCEPTION (2) hidden behind "mais N": 8 + 2 =
             // FURNACES.
-            return ((TabletMenu) tabletScreen().getMenu()).snapshot().query().text().equals(NAME)
+            return tabletScreen().getMenu().snapshot().query().text().equals(NAME)
                     && page.active() && furnaceRows() == 8 && block(CHEST) != null
                     && block(CHEST).machines() == 3
                     // The furnaces hidden behind "mais N".
@@ -430,7 +429,7 @@ final class E2eTabletMachinesSteps {
                     NodeIndex.placedBy(r, playerId);
                     return null;
                 }),
-                () -> (Boolean) E2eWorld.onServer(server -> {
+                () -> E2eWorld.onServer(server -> {
                     NodeIndex.Entry entry = NodeIndex.get(server).entry(node());
                     // Ready once the index holds twelve remote machines: the ten furnaces plus the
                     // source and sink linked above. Adding or dropping a link here means changing
@@ -456,7 +455,7 @@ final class E2eTabletMachinesSteps {
                     // Closed only once the server has also dropped the Tablet's menu.
                     UUID playerId = Minecraft.getInstance().player.getUUID();
                     return Minecraft.getInstance().screen == null
-                            && (Boolean) E2eWorld.onServer(server -> {
+                            && E2eWorld.onServer(server -> {
                         ServerPlayer player = server.getPlayerList().getPlayer(playerId);
                         return player.containerMenu == player.inventoryMenu;
                     });
@@ -497,9 +496,9 @@ final class E2eTabletMachinesSteps {
                 () -> {
                     // Teardown is done only when the Router is gone from the index, the Machines
                     // view is off and the query is empty.
-                    if ((Boolean) E2eWorld.onServer(server -> NodeIndex.get(server).entry(node()) == null)
+                    if (E2eWorld.onServer(server -> NodeIndex.get(server).entry(node()) == null)
                             && !page().active()
-                            && ((TabletMenu) tabletScreen().getMenu()).snapshot().query().text().isEmpty()) {
+                            && tabletScreen().getMenu().snapshot().query().text().isEmpty()) {
                         return true;
                     }
                     return false;
@@ -515,7 +514,7 @@ final class E2eTabletMachinesSteps {
 
     /** The Machines view rows of the open Tablet. */
     static TabletMachineRows page() throws DevEndToEnd.StepFailure {
-        return ((TabletMenu) tabletScreen().getMenu()).snapshot().machineRows();
+        return tabletScreen().getMenu().snapshot().machineRows();
     }
 
     /** The page's header row for block {@code id}, or {@code null} if there is none. */

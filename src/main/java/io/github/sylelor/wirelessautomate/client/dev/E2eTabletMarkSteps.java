@@ -4,7 +4,6 @@ import io.github.sylelor.wirelessautomate.GuiTheme;
 import io.github.sylelor.wirelessautomate.block.RouterBlockEntity;
 import io.github.sylelor.wirelessautomate.client.GuiThemes;
 import io.github.sylelor.wirelessautomate.client.tablet.TabletScreen;
-import io.github.sylelor.wirelessautomate.menu.TabletMenu;
 import io.github.sylelor.wirelessautomate.network.NodeIndex;
 import io.github.sylelor.wirelessautomate.network.PortMode;
 import io.github.sylelor.wirelessautomate.network.RelativeSide;
@@ -64,11 +63,11 @@ final class E2eTabletMarkSteps {
             int[] copy = E2eTabletSteps.tabletScreen().list().copyCenter();
             if (copy == null) throw new DevEndToEnd.StepFailure("sem o Copiar perfil");
             E2eUi.click(E2eTabletSteps.tabletScreen(), copy[0], copy[1]);
-        }, () -> ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu())
+        }, () -> E2eTabletSteps.tabletScreen().getMenu()
                 .snapshot().profile()
                 .map(p -> p.origin().equals(E2eTabletMachinesSteps.node()))
                 .orElse(false),
-                () -> "perfil " + ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu())
+                () -> "perfil " + E2eTabletSteps.tabletScreen().getMenu()
                         .snapshot().profile()));
 
         // Por roteadores: A e B na lista, sem marcas
@@ -79,12 +78,12 @@ final class E2eTabletMarkSteps {
             // Clearing the marks makes the later counts start from zero routers and zero machines.
             E2eTabletSteps.tabletScreen().list().clearAll();
         }, () -> !E2eTabletMachinesSteps.page().active()
-                && ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu())
+                && E2eTabletSteps.tabletScreen().getMenu()
                         .snapshot().query().text().isEmpty() // a busca das máquinas não escapa
-                && ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu())
+                && E2eTabletSteps.tabletScreen().getMenu()
                         .snapshot().nodes().stream()
                         .anyMatch(n -> n.key().equals(nodeA()))
-                && ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu())
+                && E2eTabletSteps.tabletScreen().getMenu()
                         .snapshot().nodes().stream()
                         .anyMatch(n -> n.key().equals(nodeB())),
                 () -> "ainda em Máquinas ou sem A e B na lista"));
@@ -204,9 +203,9 @@ final class E2eTabletMarkSteps {
             int[] forget = E2eTabletSteps.tabletScreen().list().forgetCenter();
             if (forget == null) throw new DevEndToEnd.StepFailure("sem o Esquecer");
             E2eUi.click(E2eTabletSteps.tabletScreen(), forget[0], forget[1]);
-        }, () -> ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu())
+        }, () -> E2eTabletSteps.tabletScreen().getMenu()
                 .snapshot().profile().isEmpty(),
-                () -> "perfil " + ((TabletMenu) E2eTabletSteps.tabletScreen().getMenu())
+                () -> "perfil " + E2eTabletSteps.tabletScreen().getMenu()
                         .snapshot().profile());
     }
 

@@ -197,7 +197,7 @@ final class E2eTvAnimSteps {
         list.add(step("Anima: Salvar leva os três quadros à biblioteca",
                 () -> clickAt(pixel().buttonCenter("SAVE")),
                 () -> !pixel().isOpen() && animated(art(NAME), 3)
-                        && (Boolean) E2eWorld.onServer(server -> TvLibrary.get(server)
+                        && E2eWorld.onServer(server -> TvLibrary.get(server)
                         .arts(Minecraft.getInstance().player.getUUID()).stream()
                         .anyMatch(a -> a.name().equals(NAME) && animated(a, 3))),
                 () -> "aberto " + pixel().isOpen() + ", no cliente " + art(NAME)));
@@ -295,7 +295,7 @@ final class E2eTvAnimSteps {
     private static void skySteps(List<DevEndToEnd.Step> list, UUID playerId, Supplier<BlockPos> tv) {
         // Unlike the first layout, this one goes through TvEditing.applyLayout as the player, and
         // the step records whether it was accepted.
-        list.add(step("Anima: o céu de 128 × 128 na Tela inteira e no mosaico", () -> skySaved = (Boolean)
+        list.add(step("Anima: o céu de 128 × 128 na Tela inteira e no mosaico", () -> skySaved =
                 E2eWorld.onServer(server -> {
                     TvPixelArt sky = TvLibrary.get(server).arts(playerId).stream()
                             .filter(a -> a.name().equals(SKY)).findFirst().orElseThrow();

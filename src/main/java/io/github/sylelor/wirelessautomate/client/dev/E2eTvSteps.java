@@ -5,7 +5,6 @@ import io.github.sylelor.wirelessautomate.GuiTheme;
 import io.github.sylelor.wirelessautomate.client.GuiText;
 import io.github.sylelor.wirelessautomate.client.tv.TvClientValues;
 import io.github.sylelor.wirelessautomate.client.tv.TvScreen;
-import io.github.sylelor.wirelessautomate.menu.TvMenu;
 import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
 import io.github.sylelor.wirelessautomate.network.ResourceType;
 import io.github.sylelor.wirelessautomate.network.WaNetwork;
@@ -646,7 +645,7 @@ final class E2eTvSteps {
                                 instanceof
                                 TvScreen
                                         screen
-                                && ((TvMenu) screen.getMenu())
+                                && screen.getMenu()
                                 .pos()
                                 .equals(tv),
                 () ->
@@ -875,7 +874,7 @@ final class E2eTvSteps {
                 () -> {
                     if (hidden) {
                         SAVED[0] = Minecraft.getInstance().options.hideGui;
-                        SAVED[1] = (Boolean) E2eWorld.onServer(server ->
+                        SAVED[1] = E2eWorld.onServer(server ->
                                 server.getPlayerList().getPlayer(player).getAbilities().flying);
                         Minecraft.getInstance().options.hideGui = true;
                         return;

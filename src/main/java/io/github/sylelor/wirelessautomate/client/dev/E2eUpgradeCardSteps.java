@@ -37,7 +37,7 @@ final class E2eUpgradeCardSteps {
         ItemStack[] shown = {
             TierCoreItem.card(RouterTier.ELITE, RouterTier.BASIC),
             TierCoreItem.card(RouterTier.ELITE, RouterTier.ADVANCED),
-            RouterBlockItem.withTier((RouterBlockItem) ModItems.ROUTER.get(), RouterTier.ELITE)
+            RouterBlockItem.withTier(ModItems.ROUTER.get(), RouterTier.ELITE)
         };
         // The items are set on the server; the check waits until the client sees survival mode and
         // the BASIC-origin card in slot 9.

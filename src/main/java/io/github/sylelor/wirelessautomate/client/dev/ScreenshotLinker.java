@@ -115,7 +115,7 @@ final class ScreenshotLinker {
     }
 
     private static LinkerMenu linkerMenu() {
-        return (LinkerMenu) linkerScreen.getMenu();
+        return linkerScreen.getMenu();
     }
 
     private static LinkerSnapshot.RouterInfo noRouter() {

@@ -78,7 +78,7 @@ static List<DevScreenshot.Step> tabletSteps() {
             // Clear the "forn" search from the previous step; otherwise the filtered list would
             // carry into this and later captures.
             tabletScreen.list().previewText("");
-            ((TabletMenu) tabletScreen.getMenu()).applySnapshot(sampleTablet(true));
+            tabletScreen.getMenu().applySnapshot(sampleTablet(true));
             DevScreenshot.mouseY = DevScreenshot.mouseX = -1;
         }, "t2c-tablet-perfil"),
         new DevScreenshot.Step(() -> {
@@ -119,7 +119,7 @@ static List<DevScreenshot.Step> tabletSteps() {
         }, "t4-tablet-mapa"),
         new DevScreenshot.Step(() -> {
             tabletScreen.previewTab(TabletScreen.Tab.FLOWS);
-            ((TabletMenu) tabletScreen.getMenu()).applyFlows(sampleFlows());
+            tabletScreen.getMenu().applyFlows(sampleFlows());
             tabletScreen.flows().previewOpen(ResourceType.ENERGY, true);
         }, "t5-tablet-fluxos"),
         new DevScreenshot.Step(() -> tabletScreen.flows().previewMode(true), "t5b-tablet-fluxos-rede"),
@@ -152,7 +152,7 @@ private static void choosePanel(PanelAccess access) {
     // o roteador de amostra com a posição e o nome do nó escolhido
     RouterSnapshot shown = new RouterSnapshot(el4.pos(), "Fornalha 3", live.tier(), live.facing(),
         live.attachedFront(), live.networks(), live.powered(), live.machine(), live.machineState(), live.faces());
-    ((TabletMenu) tabletScreen.getMenu()).applyPanel(new TabletPanelPayload(0,
+    tabletScreen.getMenu().applyPanel(new TabletPanelPayload(0,
         java.util.Optional.of(el4), java.util.Optional.of(shown), access,
         access == PanelAccess.READ_OUT_OF_REACH ? 300 : 18, 128));
 }

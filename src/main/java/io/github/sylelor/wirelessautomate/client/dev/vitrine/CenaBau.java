@@ -21,7 +21,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
@@ -67,7 +66,7 @@ final class CenaBau {
     // Espera a aba da Mesa aberta com o pistão no slot de resultado.
     steps.add(Passos.ate("a Mesa com o pistão",
         () -> tela().upgradePanels().openKind() == ChestUpgradeItem.Kind.CRAFTING
-            && ((Slot) ((StorageListMenu) tela().getMenu()).slots.get(47)).getItem().is(Items.PISTON)));
+            && ((StorageListMenu) tela().getMenu()).slots.get(47).getItem().is(Items.PISTON)));
     steps.add(Passos.esperar(500));
     // Pega dois pistões do resultado.
     for (int i = 0; i < 2; i++) {
@@ -168,8 +167,7 @@ final class CenaBau {
         .withMode(CompactingMode.OFF)
         .withTarget(CompactingChains.get().chainOf(Items.IRON_INGOT), Items.IRON_INGOT));
     // This takes the first online player and fails if the list is empty.
-    var inv = ((ServerPlayer)
-        nivel.getServer().getPlayerList().getPlayers().get(0)).getInventory();
+    var inv = nivel.getServer().getPlayerList().getPlayers().get(0).getInventory();
     ranhuras.setUpgrade(0, new ItemStack(ModItems.CRAFTING_UPGRADE.get()));
     // O upgrade da Compactação vai para o primeiro slot do inventário principal do jogador.
     inv.setItem(9, upgCompactacao);

@@ -5,7 +5,6 @@ import io.github.sylelor.wirelessautomate.client.dev.E2eUi;
 import io.github.sylelor.wirelessautomate.client.filter.FilterScreen;
 import io.github.sylelor.wirelessautomate.client.router.RouterScreen;
 import io.github.sylelor.wirelessautomate.filter.ItemRule;
-import io.github.sylelor.wirelessautomate.menu.FilterMenu;
 import io.github.sylelor.wirelessautomate.network.NetworkSavedData;
 import io.github.sylelor.wirelessautomate.network.PortMode;
 
@@ -120,7 +119,7 @@ final class CenaFiltro {
                 // QUICK_MOVE is a shift-click; it takes the slot's index in the menu, not its
                 // inventory index.
                 jogo.gameMode.handleInventoryMouseClick(
-                        ((FilterMenu) tela().getMenu()).containerId,
+                        tela().getMenu().containerId,
                         indiceDo(slot), 0, ClickType.QUICK_MOVE, jogo.player);
             }));
             lista.add(Passos.esperar(200));
@@ -178,7 +177,7 @@ final class CenaFiltro {
      * procurado pelo container e nao pela ordem interna do menu.
      */
     private static Slot slotDo(int n) {
-        for (var slot : ((FilterMenu) tela().getMenu()).slots) {
+        for (var slot : tela().getMenu().slots) {
             // Player inventory slots 9 and up are the ones montar fills, so n = 0..2 reaches raw
             // iron, gold and copper.
             if (slot.container instanceof Inventory && slot.getContainerSlot() == 9 + n) {
@@ -189,7 +188,7 @@ final class CenaFiltro {
     }
 
     private static int indiceDo(int n) {
-        return ((FilterMenu) tela().getMenu()).slots.indexOf(slotDo(n));
+        return tela().getMenu().slots.indexOf(slotDo(n));
     }
 
     /**
@@ -208,8 +207,7 @@ final class CenaFiltro {
         net.minecraft.server.MinecraftServer servidor = nivel.getServer();
         Palco.praca(nivel, b.offset(0, -1, 2), 9, 8);
         // Uses the first online player and throws if nobody is connected.
-        java.util.UUID dono = ((net.minecraft.server.level.ServerPlayer)
-                servidor.getPlayerList().getPlayers().get(0)).getUUID();
+        java.util.UUID dono = servidor.getPlayerList().getPlayers().get(0).getUUID();
         java.util.UUID rede = NetworkSavedData.get(servidor)
                 .create(dono, "Smelting Line").id();
 
