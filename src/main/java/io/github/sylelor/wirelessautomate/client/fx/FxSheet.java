@@ -119,8 +119,7 @@ public final class FxSheet {
         // floorMod keeps the result in [0, cycle) even for negative time: -0.1 s at 10 fps gives
         // floorMod(-1, 4) = 3. cycle must be positive. The result is not clamped to frames; v0 and
         // v1 clamp it.
-        final var n = Math.floorMod((long) Math.floor(elapsedSeconds * fps), cycle);
-        return (int) n;
+        return Math.floorMod((long) Math.floor(elapsedSeconds * fps), cycle);
     }
 
     /**
