@@ -7,7 +7,6 @@ import io.github.sylelor.wirelessautomate.registry.ModItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -39,9 +38,9 @@ public final class LinkerScrollHandler {
         int direction = event.getScrollDeltaY() > 0 ? -1 : 1;
         ItemStack held = minecraft.player.getMainHandItem();
         CustomPacketPayload payload;
-        if (held.is((Item) ModItems.LINKER.get())) {
+        if (held.is(ModItems.LINKER.get())) {
             payload = new CycleLinkerTypePayload(direction);
-        } else if (held.is((Item) ModItems.CONFIGURATOR.get())) {
+        } else if (held.is(ModItems.CONFIGURATOR.get())) {
             payload = new CycleConfiguratorTypePayload(direction);
         } else {
             return;
