@@ -40,7 +40,7 @@ final class RecipeList {
 
     EditBox createSearchBox(int x, int y) {
         Font font = Minecraft.getInstance().font;
-        searchBox = new EditBox(font, x + 6 + 4, y + 22 + 3,
+        searchBox = new EditBox(font, x + RecipeLayout.LIST_X + 4, y + RecipeLayout.SEARCH_Y + 3,
                 126, 9, RecipeEditorScreen.tr("search"));
         searchBox.setBordered(false); // the GuiPaint box behind it is the frame
         searchBox.setMaxLength(64);
@@ -79,7 +79,7 @@ final class RecipeList {
 
     private int maxScroll() {
         // Five rows are visible. For example, 12 rows give a maximum of 7, and 5 or fewer give 0.
-        return Math.max(0, visibleRows().size() - 5);
+        return Math.max(0, visibleRows().size() - RecipeLayout.ROWS);
     }
 
     /** Keeps the scroll offset within the current filtered list. */
@@ -89,21 +89,21 @@ final class RecipeList {
 
     /** The row under the mouse, or -1 for any miss (outside the list, padding, or a viewport past the last row). */
     int rowAt(double mx, double my, int left, int top) {
-        int lx = left + 6 + 1;
-        int ly = top + 37 + 2;
+        int lx = left + RecipeLayout.LIST_X + 1;
+        int ly = top + RecipeLayout.LIST_Y + 2;
         // The hit area is the list interior, inset by 1 pixel on each side and 100 pixels tall (5
         // rows of 20). The wheel area below uses the full frame instead.
-        if (mx < lx || mx >= lx + 134 - 2 || my < ly
-                || my >= ly + 100) return -1;
+        if (mx < lx || mx >= lx + RecipeLayout.LIST_W - 2 || my < ly
+                || my >= ly + RecipeLayout.ROWS * RecipeLayout.ROW_H) return -1;
         // The result is an absolute index. For example, 45 pixels down with scroll 3 gives 3 + 2 =
         // 5.
-        int index = scroll + (int) ((my - ly) / 20.0);
+        int index = scroll + (int) ((my - ly) / RecipeLayout.ROW_H);
         return index < visibleRows().size() ? index : -1;
     }
 
     boolean mouseScrolled(double mouseX, double mouseY, double scrollY, int left, int top) {
-        if (mouseX < left + 6 || mouseX >= left + 6 + 134
-                || mouseY < top + 37 || mouseY >= top + 37 + 104) {
+        if (mouseX < left + RecipeLayout.LIST_X || mouseX >= left + RecipeLayout.LIST_X + RecipeLayout.LIST_W
+                || mouseY < top + RecipeLayout.LIST_Y || mouseY >= top + RecipeLayout.LIST_Y + RecipeLayout.LIST_H) {
             return false;
         }
         // signum makes each wheel event move exactly one row whatever its magnitude; positive
@@ -119,47 +119,47 @@ final class RecipeList {
             if (!rows.get(i).id().equals(id)) continue;
             // Scrolls only when the row is off-screen. It then becomes the first row, clamped so
             // the last page stays full: row 10 of 12 gives scroll 7.
-            if (i < scroll || i >= scroll + 5) {
+            if (i < scroll || i >= scroll + RecipeLayout.ROWS) {
                 scroll = Math.max(0, Math.min(maxScroll(), i));
             }
             // 67 is half the 134-pixel frame width. The y value is the middle of the 20-pixel row
             // within the viewport.
-            return new int[]{left + 6 + 67,
-                    top + 37 + 2 + (i - scroll) * 20 + 10};
+            return new int[]{left + RecipeLayout.LIST_X + 67,
+                    top + RecipeLayout.LIST_Y + 2 + (i - scroll) * RecipeLayout.ROW_H + 10};
         }
         return null;
     }
 
     void render(GuiGraphics g, int x, int y, int mouseX, int mouseY, @Nullable ResourceLocation selectedId) {
         Font font = Minecraft.getInstance().font;
-        GuiPaint.box(g, x + 6, y + 22,
-                134, 13,
+        GuiPaint.box(g, x + RecipeLayout.LIST_X, y + RecipeLayout.SEARCH_Y,
+                RecipeLayout.LIST_W, 13,
                 GuiPaint.BEVEL_LIGHT, searchBox.isFocused() ? GuiPaint.ACCENT : GuiPaint.LINE);
-        GuiPaint.inset(g, x + 6, y + 37,
-                134, 104);
+        GuiPaint.inset(g, x + RecipeLayout.LIST_X, y + RecipeLayout.LIST_Y,
+                RecipeLayout.LIST_W, RecipeLayout.LIST_H);
 
         List<RecipeEditorSnapshot.Row> rows = visibleRows();
         if (rows.isEmpty()) {
             GuiText.draw(g, font, RecipeEditorScreen.tr("none"),
-                    x + 6 + 5, y + 37 + 6, 124, GuiPaint.MUTED);
+                    x + RecipeLayout.LIST_X + 5, y + RecipeLayout.LIST_Y + 6, 124, GuiPaint.MUTED);
         }
         int hover = rowAt(mouseX, mouseY, x, y);
         // The scrollbar appears only when rows overflow. Rows then lose 4 pixels of width to make
         // room for it.
-        boolean scrollbar = rows.size() > 5;
-        int rowX = x + 6 + 1;
+        boolean scrollbar = rows.size() > RecipeLayout.ROWS;
+        int rowX = x + RecipeLayout.LIST_X + 1;
         int rowW = 132 - (scrollbar ? 4 : 0);
         // The searchBox must already exist, because render reads its focus state.
-        for (int i = 0; i < 5 && scroll + i < rows.size(); i++) {
+        for (int i = 0; i < RecipeLayout.ROWS && scroll + i < rows.size(); i++) {
             RecipeEditorSnapshot.Row row = rows.get(scroll + i);
-            int ry = y + 37 + 2 + i * 20;
+            int ry = y + RecipeLayout.LIST_Y + 2 + i * RecipeLayout.ROW_H;
             boolean selected = row.id().equals(selectedId);
             // hover is compared with the absolute index, matching what rowAt returns.
             if (selected || hover == scroll + i) {
-                g.fill(rowX, ry, rowX + rowW, ry + 20,
+                g.fill(rowX, ry, rowX + rowW, ry + RecipeLayout.ROW_H,
                         selected ? GuiPaint.ROW_SELECTED : GuiPaint.ROW_HOVER);
             }
-            if (selected) g.fill(rowX, ry, rowX + 2, ry + 20, GuiPaint.ACCENT);
+            if (selected) g.fill(rowX, ry, rowX + 2, ry + RecipeLayout.ROW_H, GuiPaint.ACCENT);
             ItemStack stack = RecipeItems.resultStack(row);
             g.renderItem(stack, rowX + 3, ry + 2);
             int textX = rowX + 22;
@@ -174,26 +174,26 @@ final class RecipeList {
             GuiPaint.dot(g, rowX + rowW - 8, ry + 8, RecipePaint.stateColor(row.state()));
         }
         if (scrollbar) {
-            int trackY = y + 37 + 2;
-            int trackH = 100;
+            int trackY = y + RecipeLayout.LIST_Y + 2;
+            int trackH = RecipeLayout.ROWS * RecipeLayout.ROW_H;
             // The thumb is proportional but at least 8 pixels: 20 rows give 25, and 100 rows give
             // 5, raised to 8.
-            int thumbH = Math.max(8, trackH * 5 / rows.size());
+            int thumbH = Math.max(8, trackH * RecipeLayout.ROWS / rows.size());
             // The max(1) guards the division. At 20 rows with scroll 7 of 7, the thumb sits 75
             // pixels down, at the track bottom.
             int thumbY = trackY + (trackH - thumbH) * scroll / Math.max(1, maxScroll());
-            g.fill(x + 6 + 134 - 4, thumbY,
-                    x + 6 + 134 - 2, thumbY + thumbH, GuiPaint.BEVEL_DARK);
+            g.fill(x + RecipeLayout.LIST_X + RecipeLayout.LIST_W - 4, thumbY,
+                    x + RecipeLayout.LIST_X + RecipeLayout.LIST_W - 2, thumbY + thumbH, GuiPaint.BEVEL_DARK);
         }
 
         int pending = menu.snapshot().pending();
         if (pending > 0) {
             Component text = pending == 1 ? RecipeEditorScreen.tr("pending.one")
                     : RecipeEditorScreen.tr("pending", pending);
-            GuiText.draw(g, font, text, x + 6, y + 151, 134, GuiPaint.WARN);
+            GuiText.draw(g, font, text, x + RecipeLayout.LIST_X, y + RecipeLayout.PENDING_Y, RecipeLayout.LIST_W, GuiPaint.WARN);
         } else {
             GuiText.draw(g, font, RecipeEditorScreen.tr("applied"),
-                    x + 6, y + 151, 134, GuiPaint.MUTED);
+                    x + RecipeLayout.LIST_X, y + RecipeLayout.PENDING_Y, RecipeLayout.LIST_W, GuiPaint.MUTED);
         }
     }
 }

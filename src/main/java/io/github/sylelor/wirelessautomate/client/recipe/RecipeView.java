@@ -44,7 +44,7 @@ final class RecipeView {
         renderResult(g, x, y, row, draft, off);
         if (off) { // the inspector becomes the explanatory note for a deactivated recipe
             GuiText.wrap(g, font(), RecipeEditorScreen.tr("disabled_hint"),
-                    x + 148 + 4, y + 122 + 2,
+                    x + RecipeLayout.X0 + 4, y + RecipeLayout.INSPECT_Y + 2,
                     194, 3, GuiPaint.MUTED);
         } else {
             renderInspector(g, x, y, draft);
@@ -60,12 +60,12 @@ final class RecipeView {
         int pillW = font.width(state) + 8;
         // The pill is right-aligned to the pane edge at x + 350, with 4 pixels of padding on each
         // side of the text.
-        int pillX = x + 148 + 202 - pillW;
+        int pillX = x + RecipeLayout.X0 + RecipeLayout.RW - pillW;
         GuiPaint.pill(g, pillX, y + 20, pillW, 11, GuiPaint.BEVEL_LIGHT, stateColor);
         GuiPaint.text(g, font, state, pillX + 4, y + 22, stateColor);
 
         GuiText.draw(g, font, RecipeItems.resultStack(row).getHoverName(),
-                x + 148, y + 22, pillX - 4 - (x + 148), GuiPaint.FG);
+                x + RecipeLayout.X0, y + 22, pillX - 4 - (x + RecipeLayout.X0), GuiPaint.FG);
         // This switch expression must cover every shape, so adding one fails to compile until it
         // is mapped here.
         Component shape = RecipeEditorScreen.tr(switch (draft.shape()) {
@@ -75,19 +75,19 @@ final class RecipeView {
         });
         // copy() yields a MutableComponent to append the id path to.
         GuiText.draw(g, font, shape.copy().append(" · " + row.id().getPath()),
-                x + 148, y + 32, 202, GuiPaint.MUTED);
+                x + RecipeLayout.X0, y + 32, RecipeLayout.RW, GuiPaint.MUTED);
         if (row.divergent()) { // up to 2 lines below the subtitle line
             GuiText.wrap(g, font, RecipeEditorScreen.tr("divergent"),
-                    x + 148, y + 42,
-                    202, 2, GuiPaint.WARN);
+                    x + RecipeLayout.X0, y + 42,
+                    RecipeLayout.RW, 2, GuiPaint.WARN);
         }
     }
 
     private void renderGrid(GuiGraphics g, int x, int y, RecipeDraft draft, boolean off, int mouseX, int mouseY) {
         int hover = screen.gridSlotAt(mouseX, mouseY);
         for (int i = 0; i < 9; i++) {
-            int sx = x + 152 + (i % 3) * 18;
-            int sy = y + 64 + (i / 3) * 18;
+            int sx = x + RecipeLayout.GRID_X + (i % 3) * 18;
+            int sy = y + RecipeLayout.GRID_Y + (i / 3) * 18;
             // A disabled recipe shows no selection or hover highlight.
             boolean selected = i == edit.selectedSlot() && !off;
             // Locked slots skip the background, item and tag mark entirely.
@@ -120,10 +120,10 @@ final class RecipeView {
 
     private void renderResult(GuiGraphics g, int x, int y, RecipeEditorSnapshot.Row row, RecipeDraft draft, boolean off) {
         Font font = font();
-        RecipePaint.arrow(g, x + 214, y + 84, off ? GuiPaint.DISABLED : GuiPaint.MUTED);
-        int ox = x + 240;
-        int oy = y + 78;
-        GuiPaint.inset(g, ox, oy, 26, 26);
+        RecipePaint.arrow(g, x + RecipeLayout.ARROW_X, y + RecipeLayout.ARROW_Y, off ? GuiPaint.DISABLED : GuiPaint.MUTED);
+        int ox = x + RecipeLayout.OUT_X;
+        int oy = y + RecipeLayout.OUT_Y;
+        GuiPaint.inset(g, ox, oy, RecipeLayout.OUT_SIZE, RecipeLayout.OUT_SIZE);
         ItemStack result = RecipeItems.resultStack(row); // result of the selected recipe's row
         g.renderItem(result, ox + 5, oy + 5);
         if (off) {
@@ -133,18 +133,18 @@ final class RecipeView {
             // The push/pop pair keeps the z-offset from leaking into later drawing.
             g.pose().pushPose();
             g.pose().translate(0, 0, 200); // draw the count above the rendered item
-            GuiPaint.text(g, font, qty, ox + 26 - 2 - font.width(qty), oy + 26 - 9, GuiPaint.FG);
+            GuiPaint.text(g, font, qty, ox + RecipeLayout.OUT_SIZE - 2 - font.width(qty), oy + RecipeLayout.OUT_SIZE - 9, GuiPaint.FG);
             g.pose().popPose();
         }
         if (edit.ring()) { // ring recipes show the center note instead of a count
             GuiText.wrap(g, font, RecipeEditorScreen.tr("ring.center"),
-                    x + 272 - 4, y + 78 - 4, x + 148 + 202 - (x + 272 - 4), 4,
+                    x + RecipeLayout.STEP_X - 4, y + RecipeLayout.OUT_Y - 4, x + RecipeLayout.X0 + RecipeLayout.RW - (x + RecipeLayout.STEP_X - 4), 4,
                     off ? GuiPaint.DISABLED : GuiPaint.MUTED);
         } else {
             Component count = draft.count() == 1 ? RecipeEditorScreen.tr("count.one")
                     : RecipeEditorScreen.tr("count", draft.count());
             // The width runs from the label start to the pane's right edge at x + 350.
-            GuiText.draw(g, font, count, x + 272 + 16, y + 78 + 9, x + 148 + 202 - (x + 272 + 16),
+            GuiText.draw(g, font, count, x + RecipeLayout.STEP_X + 16, y + RecipeLayout.OUT_Y + 9, x + RecipeLayout.X0 + RecipeLayout.RW - (x + RecipeLayout.STEP_X + 16),
                     off ? GuiPaint.DISABLED : GuiPaint.MUTED);
         }
     }
@@ -152,8 +152,8 @@ final class RecipeView {
     private void renderInspector(GuiGraphics g, int x, int y, RecipeDraft draft) {
         Font font = font();
         int selectedSlot = edit.selectedSlot();
-        GuiPaint.inset(g, x + 148, y + 122,
-                202, 34);
+        GuiPaint.inset(g, x + RecipeLayout.X0, y + RecipeLayout.INSPECT_Y,
+                RecipeLayout.RW, RecipeLayout.INSPECT_H);
         RecipeSlot slot = draft.slots().get(selectedSlot);
         MutableComponent value = switch (slot.kind()) {
             case EMPTY -> RecipeEditorScreen.tr("slot.empty").copy().withColor(GuiPaint.MUTED);
@@ -162,20 +162,20 @@ final class RecipeView {
         };
         // Slots are shown 1-based, so index 0 reads as slot 1.
         GuiText.draw(g, font, RecipeEditorScreen.tr("slot", selectedSlot + 1, value),
-                x + 148 + 5, y + 122 + 4,
+                x + RecipeLayout.X0 + 5, y + RecipeLayout.INSPECT_Y + 4,
                 192, GuiPaint.FG);
 
         List<String> tags = edit.slotTags();
         // The tag position text appears only when there is more than one tag to cycle through.
         if (slot.kind() == RecipeSlot.Kind.TAG && tags.size() > 1) {
             GuiPaint.text(g, font, edit.tagIndexText(tags),
-                    x + 148 + 86,
-                    y + 122 + 19, GuiPaint.MUTED);
+                    x + RecipeLayout.X0 + 86,
+                    y + RecipeLayout.INSPECT_Y + 19, GuiPaint.MUTED);
         } else if (slot.kind() == RecipeSlot.Kind.ITEM && tags.isEmpty()) {
             // width stops short of the clear button
-            GuiText.draw(g, font, RecipeEditorScreen.tr("no_tags"), x + 148 + 71,
-                    y + 122 + 19,
-                    screen.clearButtonX() - 4 - (x + 148 + 71), GuiPaint.DISABLED);
+            GuiText.draw(g, font, RecipeEditorScreen.tr("no_tags"), x + RecipeLayout.X0 + 71,
+                    y + RecipeLayout.INSPECT_Y + 19,
+                    screen.clearButtonX() - 4 - (x + RecipeLayout.X0 + 71), GuiPaint.DISABLED);
         }
     }
 
