@@ -1,6 +1,7 @@
 package io.github.sylelor.wirelessautomate.client.fx;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.GlConst;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
@@ -246,18 +247,15 @@ public final class FxStages {
             // The depth buffer is only cleared while depth writes are on, so the mask is enabled
             // first.
             RenderSystem.depthMask(true);
-            /* GL_DEPTH_BUFFER_BIT */
-            RenderSystem.clear(256, Minecraft.ON_OSX);
+            RenderSystem.clear(GlConst.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
 
             RenderSystem.enableDepthTest();
-            /* GL_LEQUAL */
-            RenderSystem.depthFunc(515);
+            RenderSystem.depthFunc(GlConst.GL_LEQUAL);
             RenderSystem.enableCull();
 
             RenderSystem.disableBlend();
             RenderSystem.defaultBlendFunc();
-            /* GL_TEXTURE0 */
-            RenderSystem.activeTexture(33984);
+            RenderSystem.activeTexture(GlConst.GL_TEXTURE0);
         }
     }
 }
