@@ -11,9 +11,9 @@ public final class FxDraw {
      * Scratch space for 256 points of 3 floats. It is static, so ribbon() is not reentrant across
      * threads.
      */
-    private static final float[] LEFT = new float[768];
-    private static final float[] RIGHT = new float[768];
-    private static final float[] U = new float[256];
+    private static final float[] LEFT = new float[FxRibbon.MAX * 3];
+    private static final float[] RIGHT = new float[FxRibbon.MAX * 3];
+    private static final float[] U = new float[FxRibbon.MAX];
 
     private FxDraw() {}
 
@@ -69,7 +69,7 @@ public final class FxDraw {
                                  int rgb, float tileWorld, float scroll,
                                  int dissolveU, int packedLight) {
         // More than 256 points would overflow the scratch arrays, so the whole ribbon is refused.
-        if (count < 2 || !(tileWorld > 0f) || count > 256) {
+        if (count < 2 || !(tileWorld > 0f) || count > FxRibbon.MAX) {
             return false;
         }
         float[] pts = ribbon.pts;
