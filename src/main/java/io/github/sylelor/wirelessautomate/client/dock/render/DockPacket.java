@@ -92,7 +92,7 @@ final class DockPacket {
                 DockBoxes.scale(C, C, C, s);
                 // The same corner tilt as the crystal, innermost so each cube is tipped before it
                 // is scaled and carried round.
-                DockBoxes.rotate(C, C, C, 45, 0, 35.264);
+                DockBoxes.rotate(C, C, C, DockGyro.POINT_X, 0, DockGyro.POINT_Z);
 
                 n += DockBoxes.box(FRAGMENT, FRAGMENT_UV);
             }
