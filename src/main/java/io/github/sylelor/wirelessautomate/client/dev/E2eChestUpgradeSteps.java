@@ -9,6 +9,7 @@ import io.github.sylelor.wirelessautomate.client.GuiThemes;
 import io.github.sylelor.wirelessautomate.client.storage.StorageListScreen;
 import io.github.sylelor.wirelessautomate.client.storage.upgrade.UpgradePanels;
 import io.github.sylelor.wirelessautomate.item.ChestUpgradeItem;
+import io.github.sylelor.wirelessautomate.menu.ChestUpgradeSlots;
 import io.github.sylelor.wirelessautomate.menu.StorageListMenu;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 import io.github.sylelor.wirelessautomate.registry.ModDataComponents;
@@ -190,12 +191,12 @@ final class E2eChestUpgradeSteps {
                     }
                     // O painel da Mesa abre sozinho e nele a saída prevê a craft.
                     return screen.upgradePanels().openKind() == ChestUpgradeItem.Kind.CRAFTING
-                            && ((StorageListMenu) screen.getMenu()).slots.get(47).getItem()
+                            && ((StorageListMenu) screen.getMenu()).slots.get(ChestUpgradeSlots.RESULT).getItem()
                             .is(Items.IRON_PICKAXE);
                 },
                 () -> Minecraft.getInstance().screen instanceof StorageListScreen screen
                         ? "painel " + screen.upgradePanels().openKind() + ", resultado "
-                        + ((StorageListMenu) screen.getMenu()).slots.get(47).getItem()
+                        + ((StorageListMenu) screen.getMenu()).slots.get(ChestUpgradeSlots.RESULT).getItem()
                         : "tela " + DevEndToEnd.describe(Minecraft.getInstance().screen)));
         steps.add(noClip("Upgrades" + suffix + ": Mesa"));
         steps.add(DevEndToEnd.capture("armazenamento-upgrade-mesa" + suffix));

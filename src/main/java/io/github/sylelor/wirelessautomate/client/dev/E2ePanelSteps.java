@@ -303,7 +303,7 @@ final class E2ePanelSteps {
             if(from==null)throw new DevEndToEnd.StepFailure("o upgrade sumiu do inventário");
             click(screen,screen.getGuiLeft()+from.x+8,screen.getGuiTop()+from.y+8);
             // 38 é o índice do slot de upgrade no menu.
-            int[] to=screen.previewSlotCenter(38);
+            int[] to=screen.previewSlotCenter(RouterMenu.UPGRADE_SLOT);
             click(screen,to[0],to[1]);
         },()->{UUID playerId=Minecraft.getInstance().player.getUUID();
             return onServer(server->{RouterBlockEntity router=router(server,E2eWorld.routerB);
@@ -312,14 +312,14 @@ final class E2ePanelSteps {
                 return router.hasChunkUpgrade()&&playerId.equals(router.upgradeOwner())
                     &&router.chunkLoadState()==ChunkLoadState.ACTIVE
                     &&RouterChunkLoader.hasTicket(server.overworld(),E2eWorld.routerB,ChunkPos.asLong(E2eWorld.routerB));})
-               &&routerScreen().getMenu().getSlot(38).hasItem()
+               &&routerScreen().getMenu().getSlot(RouterMenu.UPGRADE_SLOT).hasItem()
                &&routerScreen().getMenu().snapshot().chunkLoad()==ChunkLoadState.ACTIVE
                &&routerScreen().getMenu().getCarried().isEmpty();},
             ()->"servidor "+onServer(server->router(server,E2eWorld.routerB).upgrade()+" "+router(server,E2eWorld.routerB).chunkLoadState())
                 +", tela "+routerScreen().getMenu().snapshot().chunkLoad()
                 +", na mão "+routerScreen().getMenu().getCarried()));
         steps.add(new Step("captura 7-upgrade-no-slot",20_000,
-            ()->{int[]center=routerScreen().previewSlotCenter(38);moveMouse(center[0],center[1]);},
+            ()->{int[]center=routerScreen().previewSlotCenter(RouterMenu.UPGRADE_SLOT);moveMouse(center[0],center[1]);},
             ()->{
                 // Six ticks give the hover time to draw before the screenshot. The capture runs
                 // inside the check, which succeeds only once it is done.
@@ -334,11 +334,11 @@ final class E2ePanelSteps {
             // QUICK_MOVE is the shift-click. It is sent to the server straight away, without a
             // mouse event on the screen.
             minecraft.gameMode.handleInventoryMouseClick(
-                routerScreen().getMenu().containerId,38,0,ClickType.QUICK_MOVE,minecraft.player);
+                routerScreen().getMenu().containerId,RouterMenu.UPGRADE_SLOT,0,ClickType.QUICK_MOVE,minecraft.player);
         },()->onServer(server->{RouterBlockEntity router=router(server,E2eWorld.routerB);
                 return !router.hasChunkUpgrade()&&router.chunkLoadState()==ChunkLoadState.NONE
                     &&!RouterChunkLoader.hasTicket(server.overworld(),E2eWorld.routerB,ChunkPos.asLong(E2eWorld.routerB));})
-               &&!routerScreen().getMenu().getSlot(38).hasItem()
+               &&!routerScreen().getMenu().getSlot(RouterMenu.UPGRADE_SLOT).hasItem()
                &&inventoryUpgradeSlot()!=null
                &&routerScreen().getMenu().snapshot().chunkLoad()==ChunkLoadState.NONE,
             ()->"servidor "+onServer(server->router(server,E2eWorld.routerB).upgrade().toString())

@@ -248,7 +248,7 @@ final class E2eRouterSteps {
                         == Math.min(420, Math.max(300, routerScreen().width - 8))
                         && routerScreen().wideLayout()
                         && routerScreen().tabMode() == tabsWithName
-                        && routerScreen().getMenu().slots.get(2).x
+                        && routerScreen().getMenu().slots.get(RouterMenu.INV_START).x
                         == 10,
                 () -> "tamanho " + Arrays.toString(routerScreen().size())
                         + ", abas " + routerScreen().tabMode()));
@@ -266,7 +266,7 @@ final class E2eRouterSteps {
                         && routerScreen().size()[1] == 240
                         && !routerScreen().wideLayout()
                         && routerScreen().tabMode() == tabsWithName
-                        && routerScreen().getMenu().slots.get(2).x
+                        && routerScreen().getMenu().slots.get(RouterMenu.INV_START).x
                         == 130,
                 () -> "tamanho " + Arrays.toString(routerScreen().size())
                         + ", abas " + routerScreen().tabMode()));

@@ -5,6 +5,7 @@ import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.client.dev.DevEndToEnd;
 import io.github.sylelor.wirelessautomate.client.storage.StorageListScreen;
 import io.github.sylelor.wirelessautomate.item.ChestUpgradeItem;
+import io.github.sylelor.wirelessautomate.menu.ChestUpgradeSlots;
 import io.github.sylelor.wirelessautomate.menu.StorageListMenu;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
 import io.github.sylelor.wirelessautomate.registry.ModDataComponents;
@@ -66,13 +67,13 @@ final class CenaBau {
     // Espera a aba da Mesa aberta com o pistão no slot de resultado.
     steps.add(Passos.ate("a Mesa com o pistão",
         () -> tela().upgradePanels().openKind() == ChestUpgradeItem.Kind.CRAFTING
-            && ((StorageListMenu) tela().getMenu()).slots.get(47).getItem().is(Items.PISTON)));
+            && ((StorageListMenu) tela().getMenu()).slots.get(ChestUpgradeSlots.RESULT).getItem().is(Items.PISTON)));
     steps.add(Passos.esperar(500));
     // Pega dois pistões do resultado.
     for (int i = 0; i < 2; i++) {
-      steps.add(Cursor.ir(() -> centro(47), IR_MS));
+      steps.add(Cursor.ir(() -> centro(ChestUpgradeSlots.RESULT), IR_MS));
       steps.add(Passos.esperar(100));
-      steps.add(Passos.agir("pegar o pistão", () -> clique(47, ClickType.PICKUP)));
+      steps.add(Passos.agir("pegar o pistão", () -> clique(ChestUpgradeSlots.RESULT, ClickType.PICKUP)));
       steps.add(Passos.esperar(DEPOIS_MS));
     }
     // The pistons are dropped in main inventory slot 5, which keeps them clear of slot 0, where
