@@ -144,16 +144,16 @@ static List<DevScreenshot.Step> tabletSteps() {
  */
 private static void choosePanel(PanelAccess access) {
     // The panel always belongs to "Fornalha 3", whatever access is asked for.
-    NodeIndex.NodeKey el4 = tabletNodeKey("Fornalha 3");
-    tabletScreen.list().previewChoose(el4);
+    NodeIndex.NodeKey furnace3 = tabletNodeKey("Fornalha 3");
+    tabletScreen.list().previewChoose(furnace3);
     // Only the position and name of the sample router are replaced; the tier, faces, networks and
     // machine state are kept from it.
     RouterSnapshot live = ScreenshotRouter.sample();
     // o roteador de amostra com a posição e o nome do nó escolhido
-    RouterSnapshot shown = new RouterSnapshot(el4.pos(), "Fornalha 3", live.tier(), live.facing(),
+    RouterSnapshot shown = new RouterSnapshot(furnace3.pos(), "Fornalha 3", live.tier(), live.facing(),
         live.attachedFront(), live.networks(), live.powered(), live.machine(), live.machineState(), live.faces());
     tabletScreen.getMenu().applyPanel(new TabletPanelPayload(0,
-        java.util.Optional.of(el4), java.util.Optional.of(shown), access,
+        java.util.Optional.of(furnace3), java.util.Optional.of(shown), access,
         access == PanelAccess.READ_OUT_OF_REACH ? 300 : 18, 128));
 }
 
@@ -225,11 +225,11 @@ private static TabletSnapshot sampleTablet(boolean perfisDeConfig) {
         new TabletSnapshot.NetworkView(line, "Linha de fundição", 0xA46CFF, "Dev", true, true, false, true, 8, 0));
 
     // These role values are ORed together in each node's combined argument below.
-    int item2 = NodeIndex.role(ResourceType.ITEM, 0);
-    int item3 = NodeIndex.role(ResourceType.ITEM, 1);
-    int fluid4 = NodeIndex.role(ResourceType.FLUID, 1);
-    int energy1 = NodeIndex.role(ResourceType.ENERGY, 0);
-    int energy2 = NodeIndex.role(ResourceType.ENERGY, 1);
+    int itemExtract = NodeIndex.role(ResourceType.ITEM, 0);
+    int itemInsert = NodeIndex.role(ResourceType.ITEM, 1);
+    int fluidInsert = NodeIndex.role(ResourceType.FLUID, 1);
+    int energyExtract = NodeIndex.role(ResourceType.ENERGY, 0);
+    int energyInsert = NodeIndex.role(ResourceType.ENERGY, 1);
     int skyItems = NodeIndex.role(ResourceType.ITEM, 2);
 
     // modos de face por tipo de máquina
@@ -249,26 +249,26 @@ private static TabletSnapshot sampleTablet(boolean perfisDeConfig) {
             perfisDeConfig ? ProfileDiff.ProfileMatch.differs(ResourceType.ITEM, RemoteSide.TOP, ProfileDiff.What.MODE) : null),
         tabletNode(14, 64, -20, "Barril de sobras", "barrel", RouterTier.ADVANCED, base, null, null, skyItems, TabletSnapshot.NodeStatus.ACTIVE, barrel, 12,
             perfisDeConfig ? ProfileDiff.ProfileMatch.differs(ResourceType.ITEM, RemoteSide.TOP, ProfileDiff.What.MODE) : null),
-        tabletNode(-60, 40, -75, "Reator de fissão", "beacon", RouterTier.ULTIMATE, null, null, energy, energy1, TabletSnapshot.NodeStatus.ACTIVE, producer, 0, null),
+        tabletNode(-60, 40, -75, "Reator de fissão", "beacon", RouterTier.ULTIMATE, null, null, energy, energyExtract, TabletSnapshot.NodeStatus.ACTIVE, producer, 0, null),
         tabletNode(44, 64, 46, "Separador eletrolítico", "blast_furnace", RouterTier.ELITE, mine, fluids, energy,
-            fluid4 | energy2, TabletSnapshot.NodeStatus.PAUSED, tank, 0, null),
-        tabletNode(38, 64, 40, "Tanque de água", "cauldron", RouterTier.ADVANCED, null, fluids, null, fluid4, TabletSnapshot.NodeStatus.IDLE, tank, 0, null),
-        tabletNode(5, 66, -2, "", "chest", RouterTier.ELITE, base, null, null, item3, TabletSnapshot.NodeStatus.IDLE, storage, 0,
+            fluidInsert | energyInsert, TabletSnapshot.NodeStatus.PAUSED, tank, 0, null),
+        tabletNode(38, 64, 40, "Tanque de água", "cauldron", RouterTier.ADVANCED, null, fluids, null, fluidInsert, TabletSnapshot.NodeStatus.IDLE, tank, 0, null),
+        tabletNode(5, 66, -2, "", "chest", RouterTier.ELITE, base, null, null, itemInsert, TabletSnapshot.NodeStatus.IDLE, storage, 0,
             perfisDeConfig ? ProfileDiff.ProfileMatch.differs(ResourceType.ITEM, RemoteSide.BOTTOM, ProfileDiff.What.MODE) : null),
-        tabletNode(5, 66, 2, "Baú de lingotes 2", "chest", RouterTier.ELITE, base, null, null, item3, TabletSnapshot.NodeStatus.FULL, storage, 0, null),
+        tabletNode(5, 66, 2, "Baú de lingotes 2", "chest", RouterTier.ELITE, base, null, null, itemInsert, TabletSnapshot.NodeStatus.FULL, storage, 0, null),
         // baú sem rede nenhuma
         tabletNode(7, 66, 2, "Baú de minério", "chest", RouterTier.BASIC, null, null, null, skyItems, TabletSnapshot.NodeStatus.NO_NETWORK, barrel, 0, null),
         // dropper sem rede e sem modos
         tabletNode(0, 64, 9, "", "dropper", RouterTier.BASIC, null, null, null, 0, TabletSnapshot.NodeStatus.NO_NETWORK, 0, 0, null),
         // as fornalhas da Linha de fundição
-        tabletNode(-5, 66, -2, "Fornalha 2", "furnace", RouterTier.ELITE, line, null, energy, item2 | item3 | energy2, TabletSnapshot.NodeStatus.IDLE, furnace, 0,
+        tabletNode(-5, 66, -2, "Fornalha 2", "furnace", RouterTier.ELITE, line, null, energy, itemExtract | itemInsert | energyInsert, TabletSnapshot.NodeStatus.IDLE, furnace, 0,
             perfisDeConfig ? diff : null),
-        tabletNode(-5, 66, 2, "Fornalha 3", "furnace", RouterTier.ELITE, line, null, energy, item2 | item3 | energy2, TabletSnapshot.NodeStatus.ACTIVE, furnace, 8, perfisDeConfig ? diff : null),
-        tabletNode(-7, 66, 2, "Fornalha 4", "furnace", RouterTier.ELITE, line, null, energy, item2 | item3, TabletSnapshot.NodeStatus.FULL, furnace, 0,
+        tabletNode(-5, 66, 2, "Fornalha 3", "furnace", RouterTier.ELITE, line, null, energy, itemExtract | itemInsert | energyInsert, TabletSnapshot.NodeStatus.ACTIVE, furnace, 8, perfisDeConfig ? diff : null),
+        tabletNode(-7, 66, 2, "Fornalha 4", "furnace", RouterTier.ELITE, line, null, energy, itemExtract | itemInsert, TabletSnapshot.NodeStatus.FULL, furnace, 0,
             perfisDeConfig ? ProfileDiff.ProfileMatch.differs(ResourceType.ITEM, RemoteSide.BOTTOM, ProfileDiff.What.FILTER) : null),
-        tabletNode(-9, 66, 2, "Fornalha Elite", "furnace", RouterTier.ELITE, line, null, energy, item2 | item3 | energy2, TabletSnapshot.NodeStatus.ACTIVE, furnace, 12, perfisDeConfig ? diff : null),
+        tabletNode(-9, 66, 2, "Fornalha Elite", "furnace", RouterTier.ELITE, line, null, energy, itemExtract | itemInsert | energyInsert, TabletSnapshot.NodeStatus.ACTIVE, furnace, 12, perfisDeConfig ? diff : null),
         // fazenda num chunk descarregado
-        tabletNode(-70, 70, 47, "Fazenda de cana", "hopper", RouterTier.BASIC, base, null, null, item2, TabletSnapshot.NodeStatus.UNLOADED,
+        tabletNode(-70, 70, 47, "Fazenda de cana", "hopper", RouterTier.BASIC, base, null, null, itemExtract, TabletSnapshot.NodeStatus.UNLOADED,
             mode(0L, ResourceType.ITEM, RemoteSide.BOTTOM, PortMode.EXTRACT), 0, null));
 
     List<TabletSnapshot.GroupView> groups = List.of(
