@@ -319,10 +319,10 @@ final class E2eDockSteps {
         steps.add(E2eRepairerSteps.cameraShot("doca-16", id, () -> elite[0],
                 new double[]{4, 4, 15}, 0.5));
         steps.add(new DevEndToEnd.Step("Doca: devolver o jogador depois dos blocos", 20_000L, () -> E2eWorld.onServer(server -> {
-            ServerPlayer sp2 = server.getPlayerList().getPlayer(id);
-            sp2.getAbilities().flying = false;
-            sp2.onUpdateAbilities();
-            sp2.teleportTo(sp2.serverLevel(), back[0].x, back[0].y, back[0].z, sp2.getYRot(), 0f);
+            ServerPlayer sp = server.getPlayerList().getPlayer(id);
+            sp.getAbilities().flying = false;
+            sp.onUpdateAbilities();
+            sp.teleportTo(sp.serverLevel(), back[0].x, back[0].y, back[0].z, sp.getYRot(), 0f);
             return null;
         }), () -> Minecraft.getInstance().player.position().distanceToSqr(back[0]) < 1e-2,
                 () -> "jogador em " + Minecraft.getInstance().player.position()));
