@@ -188,47 +188,47 @@ final class E2ePanelSteps {
             ()->"face no painel "+panel().face()+", esperada "+viewFace[0]));
         steps.add(capture("1i-painel-visor-sincronizado"));
         // A rede por face: escolher um modo não dá rede a uma face sem rede.
-        Direction d1=Direction.WEST;
+        Direction west=Direction.WEST;
         PortMode[]modeBefore=new PortMode[1];
         UUID[]networkBefore=new UUID[1];
         // A face Oeste volta ao que era no fim desta parte.
         steps.add(new Step("painel rede explícita: face sem modo e sem rede",20_000,
             ()->onServer(server->{
                 RouterBlockEntity router=router(server,E2eWorld.routerB);
-                modeBefore[0]=router.face(ResourceType.ITEM,d1).mode();
-                networkBefore[0]=router.faceNetwork(ResourceType.ITEM,d1);
+                modeBefore[0]=router.face(ResourceType.ITEM,west).mode();
+                networkBefore[0]=router.faceNetwork(ResourceType.ITEM,west);
                 // The face gets no mode and no network. Setting an active network for the player
                 // just after this lets the next step show that choosing a mode does not take that
                 // network.
-                router.configureFace(ResourceType.ITEM,d1,PortMode.NONE,0,RedstoneMode.IGNORE);
-                router.setFaceNetwork(ResourceType.ITEM,d1,null);
+                router.configureFace(ResourceType.ITEM,west,PortMode.NONE,0,RedstoneMode.IGNORE);
+                router.setFaceNetwork(ResourceType.ITEM,west,null);
                 NetworkSavedData.get(server).setActiveNetwork(playerId,E2eWorld.mainNetwork);
                 return null;
             }),
-            ()->{RouterSnapshot.FaceView v=routerScreen().getMenu().snapshot().face(ResourceType.ITEM,d1);
+            ()->{RouterSnapshot.FaceView v=routerScreen().getMenu().snapshot().face(ResourceType.ITEM,west);
                 return v.mode()==PortMode.NONE&&v.network().isEmpty();},
-            ()->"face na tela "+routerScreen().getMenu().snapshot().face(ResourceType.ITEM,d1)));
+            ()->"face na tela "+routerScreen().getMenu().snapshot().face(ResourceType.ITEM,west)));
         // The top face must still have its network, and West must stay without one. No panel
         // notice may appear either.
         steps.add(new Step("painel rede explícita: Extrai mantém a face sem rede",20_000,
-            ()->{clickFace(d1);clickMode(PortMode.EXTRACT);},
-            ()->onServer(server->router(server,E2eWorld.routerB).face(ResourceType.ITEM,d1).mode()==PortMode.EXTRACT
-                    &&router(server,E2eWorld.routerB).faceNetwork(ResourceType.ITEM,d1)==null
+            ()->{clickFace(west);clickMode(PortMode.EXTRACT);},
+            ()->onServer(server->router(server,E2eWorld.routerB).face(ResourceType.ITEM,west).mode()==PortMode.EXTRACT
+                    &&router(server,E2eWorld.routerB).faceNetwork(ResourceType.ITEM,west)==null
                     &&router(server,E2eWorld.routerB).faceNetwork(ResourceType.ITEM,Direction.UP)!=null)
-                &&routerScreen().getMenu().snapshot().network(ResourceType.ITEM,d1).isEmpty()
+                &&routerScreen().getMenu().snapshot().network(ResourceType.ITEM,west).isEmpty()
                 &&PanelNotices.current()==null,
-            ()->"rede no servidor "+onServer(server->router(server,E2eWorld.routerB).faceNetwork(ResourceType.ITEM,d1))));
+            ()->"rede no servidor "+onServer(server->router(server,E2eWorld.routerB).faceNetwork(ResourceType.ITEM,west))));
         steps.add(clipCheck("painel rede explícita: face sem rede"));
         steps.add(capture("1k-painel-escolha-a-rede"));
         // Only the mode and the network come back from the saved values. The other two arguments
         // are set to 0 and IGNORE whatever they were before.
         steps.add(new Step("painel rede explícita: a face volta ao que era",20_000,
             ()->onServer(server->{RouterBlockEntity router=router(server,E2eWorld.routerB);
-                router.configureFace(ResourceType.ITEM,d1,modeBefore[0],0,RedstoneMode.IGNORE);
-                router.setFaceNetwork(ResourceType.ITEM,d1,networkBefore[0]);return null;}),
-            ()->routerScreen().getMenu().snapshot().face(ResourceType.ITEM,d1).mode()==modeBefore[0]
-                    &&routerScreen().getMenu().snapshot().network(ResourceType.ITEM,d1).equals(Optional.ofNullable(networkBefore[0])),
-            ()->"face na tela "+routerScreen().getMenu().snapshot().face(ResourceType.ITEM,d1)));
+                router.configureFace(ResourceType.ITEM,west,modeBefore[0],0,RedstoneMode.IGNORE);
+                router.setFaceNetwork(ResourceType.ITEM,west,networkBefore[0]);return null;}),
+            ()->routerScreen().getMenu().snapshot().face(ResourceType.ITEM,west).mode()==modeBefore[0]
+                    &&routerScreen().getMenu().snapshot().network(ResourceType.ITEM,west).equals(Optional.ofNullable(networkBefore[0])),
+            ()->"face na tela "+routerScreen().getMenu().snapshot().face(ResourceType.ITEM,west)));
         // A janela volta ao tamanho mínimo.
         steps.add(new Step("painel: de volta ao mínimo",20_000,()->routerScreen().previewResize(300,240),
             ()->routerScreen().size()[0]==300&&routerScreen().size()[1]==240,
