@@ -16,11 +16,11 @@ public final class DockProbe {
 
     /** Receives probe milestones. */
     public interface Listener {
-        void asked(boolean p0);
+        void asked(boolean accepts);
 
-        void offered(boolean p0, int p1, long p2);
+        void offered(boolean accepted, int refusal, long nanos);
 
-        void returned(long p0);
+        void returned(long nanos);
     }
 
 }
