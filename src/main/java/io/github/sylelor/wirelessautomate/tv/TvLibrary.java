@@ -344,10 +344,10 @@ public final class TvLibrary extends SavedData {
 			pt.putUUID("player", e.getKey());
 			final var comps = new ListTag();
 			for (final var c : e.getValue().components.values()) comps.add(TvComponent.CODEC.encodeStart(NbtOps.INSTANCE, c).getOrThrow());
-			final var thms = new ListTag();
-			for (final var t : e.getValue().themes.values()) thms.add(TvCodecs.THEME.encodeStart(NbtOps.INSTANCE, t).getOrThrow());
+			final var themes = new ListTag();
+			for (final var t : e.getValue().themes.values()) themes.add(TvCodecs.THEME.encodeStart(NbtOps.INSTANCE, t).getOrThrow());
 			pt.put("components", comps);
-			pt.put("themes", thms);
+			pt.put("themes", themes);
 			// Arts and pictures are written only when present; load reads an absent list as empty.
 			if (!e.getValue().arts.isEmpty()) {
 				final var arr = new ListTag();
@@ -386,14 +386,14 @@ public final class TvLibrary extends SavedData {
 				TvComponent.CODEC.parse(NbtOps.INSTANCE, el).result()
 						.ifPresent(c -> putComponent(shelf, c.name(), c, sizeOf(el)));
 			}
-			final var thms = pt.getList("themes", 10);
-			for (int j = 0; j < thms.size(); j++) {
-				TvCodecs.THEME.parse(NbtOps.INSTANCE, thms.get(j)).result()
+			final var themes = pt.getList("themes", 10);
+			for (int j = 0; j < themes.size(); j++) {
+				TvCodecs.THEME.parse(NbtOps.INSTANCE, themes.get(j)).result()
 						.ifPresent(t -> shelf.themes.put(t.name(), t));
 			}
-			final var arrs = pt.getList("arts", 10);
-			for (int j = 0; j < arrs.size(); j++) {
-				TvPixelArt.CODEC.parse(NbtOps.INSTANCE, arrs.get(j)).result()
+			final var arts = pt.getList("arts", 10);
+			for (int j = 0; j < arts.size(); j++) {
+				TvPixelArt.CODEC.parse(NbtOps.INSTANCE, arts.get(j)).result()
 						.ifPresent(a -> shelf.arts.putIfAbsent(a.id(), a));
 			}
 			final var pics = pt.getList("pictures", 10);
