@@ -108,8 +108,8 @@ public final class ResonatorBatch {
         }
         // The sum is widened to long so it cannot overflow before the clamp on store.
         long progress = (long) core.rechargeProgress() + ticks;
-        long gems = Config.rechargeTicks();
-        if (progress >= gems) {
+        long rechargeTicks = Config.rechargeTicks();
+        if (progress >= rechargeTicks) {
             // Chambers fill in slot order until catalyst runs out. The timer still resets, so
             // chambers left over wait a full cycle, and overshoot past the threshold is discarded.
             for (int i = 0; i < core.chambers() && core.redstone() > 0; i++) {
