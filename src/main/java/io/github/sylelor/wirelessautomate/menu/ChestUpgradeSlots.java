@@ -189,16 +189,16 @@ public final class ChestUpgradeSlots {
             RecipeHolder<?> last = result.getRecipeUsed();
             // The last recipe is passed as a lookup hint only when it really is a crafting recipe,
             // which keeps the unchecked cast sound.
-            RecipeHolder<CraftingRecipe> last2 = last != null && last.value() instanceof CraftingRecipe
+            RecipeHolder<CraftingRecipe> lastCrafting = last != null && last.value() instanceof CraftingRecipe
                     ? (RecipeHolder<CraftingRecipe>) last : null;
             Optional<RecipeHolder<CraftingRecipe>> match = level.getServer().getRecipeManager()
-                    .getRecipeFor(RecipeType.CRAFTING, input, level, last2);
+                    .getRecipeFor(RecipeType.CRAFTING, input, level, lastCrafting);
             // setRecipeUsed can veto the match for this player, leaving the result empty.
             if (match.isPresent() && result.setRecipeUsed(level, sp, match.get())) {
-                ItemStack assembled2 = match.get().value().assemble(input, level.registryAccess());
+                ItemStack crafted = match.get().value().assemble(input, level.registryAccess());
                 // Items from disabled features are never produced.
-                if (assembled2.isItemEnabled(level.enabledFeatures())) {
-                    assembled = assembled2;
+                if (crafted.isItemEnabled(level.enabledFeatures())) {
+                    assembled = crafted;
                     recipe = match.get();
                 }
             }

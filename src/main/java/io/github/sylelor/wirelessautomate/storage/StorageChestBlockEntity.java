@@ -96,11 +96,11 @@ public class StorageChestBlockEntity extends StorageBlockEntity {
         if (!upgrades.has(ChestUpgradeItem.Kind.CRAFTING) && !upgrades.gridEmpty()) {
             NonNullList<ItemStack> grid = upgrades.grid();
             for (int i = 0; i < grid.size(); i++) {
-                ItemStack stack2 = grid.get(i);
-                if (stack2.isEmpty()) continue;
-                long put = storage.insert(stack2, stack2.getCount(), false);
-                if (put > 0) stack2.shrink((int) put);
-                if (stack2.isEmpty()) grid.set(i, ItemStack.EMPTY);
+                ItemStack stack = grid.get(i);
+                if (stack.isEmpty()) continue;
+                long put = storage.insert(stack, stack.getCount(), false);
+                if (put > 0) stack.shrink((int) put);
+                if (stack.isEmpty()) grid.set(i, ItemStack.EMPTY);
             }
         }
         if (level != null) level.blockEntityChanged(worldPosition);
