@@ -122,11 +122,11 @@ public final class TvPixels {
 		if (frames <= 1)return 0;
 		// With nowMs 2500 and fps 6, step is 15.
 		long step = Math.floorDiv(nowMs * fps, 1000);
-		if (mode == Mode.LOOP)return (int) Math.floorMod(step, frames);
+		if (mode == Mode.LOOP)return Math.floorMod(step, frames);
 		/* o ida e volta anda 2*frames-2 passos até voltar ao início */
 		int period = 2 * frames - 2;
 		// With 4 frames the period is 6, and k from 0 to 5 shows frames 0, 1, 2, 3, 2, 1.
-		int k = (int) Math.floorMod(step, period);
+		int k = Math.floorMod(step, period);
 		return k < frames? k : period - k;
 	}
 
