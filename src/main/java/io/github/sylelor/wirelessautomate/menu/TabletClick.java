@@ -16,7 +16,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.neoforged.neoforge.capabilities.Capabilities;
 
 /**
@@ -44,7 +43,7 @@ public final class TabletClick {
             // The router must sit on side d facing d, and its attached position must resolve back
             // to pos.
             if (!(state.getBlock() instanceof RouterBlock)
-                    || state.getValue((Property) RouterBlock.FACING) != d
+                    || state.getValue(RouterBlock.FACING) != d
                     || !RouterBlock.attachedPos(state, neighbor).equals(pos)) {
                 continue;
             }

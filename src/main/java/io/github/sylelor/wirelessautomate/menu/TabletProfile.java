@@ -194,7 +194,7 @@ final class TabletProfile {
 
     private int pasteProfile(ItemStack tablet, Collection<NodeIndex.NodeKey> keys, boolean single) {
         var preset = storedProfile(viewer);
-        var source = (ProfileSource) tablet.get(ModDataComponents.PROFILE_SOURCE.get());
+        var source = tablet.get(ModDataComponents.PROFILE_SOURCE.get());
         if (preset == null || source == null) return -1;
 
         var server = viewer.server;
@@ -249,7 +249,7 @@ final class TabletProfile {
 
     private int pasteMarked(ItemStack tablet, List<NodeIndex.NodeKey> listed, TabletMarks marks) {
         var preset = storedProfile(viewer);
-        var source = (ProfileSource) tablet.get(ModDataComponents.PROFILE_SOURCE.get());
+        var source = tablet.get(ModDataComponents.PROFILE_SOURCE.get());
         if (preset == null || source == null) return -1;
 
         // The preset is checked once and that result is shared by every marked target.
