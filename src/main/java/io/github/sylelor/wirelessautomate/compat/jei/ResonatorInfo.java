@@ -5,7 +5,6 @@ import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.item.TierCoreItem;
 import io.github.sylelor.wirelessautomate.registry.ModItems;
 import io.github.sylelor.wirelessautomate.resonator.CoreMath;
-import io.github.sylelor.wirelessautomate.resonator.ResonatorHeartItem;
 import io.github.sylelor.wirelessautomate.resonator.SignalCrystalItem;
 import io.github.sylelor.wirelessautomate.resonator.Tuning;
 
@@ -50,11 +49,10 @@ final class ResonatorInfo {
         info.add(Component.translatable(KEY + ".crystal",
                 fullYield(tier),
                 JeiText.decimal(lifeMinutes(tier))));
-        // A tier with no previous tier crafts its heart and every later tier upgrades it. The cast
-        // needs the registered heart to be a ResonatorHeartItem.
+        // A tier with no previous tier crafts its heart and every later tier upgrades it.
         info.add(Component.translatable(
                 KEY + (tier.previous() == null ? ".heart.craft" : ".heart.upgrade"),
-                ((ResonatorHeartItem) ModItems.RESONATOR_HEARTS.get(tier).get()).getDescription()));
+                ModItems.RESONATOR_HEARTS.get(tier).get().getDescription()));
 
         info.add(Component.translatable(KEY + ".integrity",
                 Config.crystalIntegrity(), Config.recastCrystals()));
@@ -89,14 +87,14 @@ final class ResonatorInfo {
         DeferredItem<SignalCrystalItem> tuned = ModItems.TUNED_CRYSTALS.get(tier);
         // A tier with no tuned crystal gets its full output from the cut crystal.
         if (tuned == null) {
-            return ((SignalCrystalItem) ModItems.CUT_SIGNAL_CRYSTAL.get()).getDescription();
+            return ModItems.CUT_SIGNAL_CRYSTAL.get().getDescription();
         }
         // The last tier names its tuned crystal plainly. Earlier tiers wrap the name in the
         // ".tuned" key.
         if (tier.next() == null) {
-            return ((SignalCrystalItem) tuned.get()).getDescription();
+            return tuned.get().getDescription();
         }
-        return Component.translatable(KEY + ".tuned", ((SignalCrystalItem) tuned.get()).getDescription());
+        return Component.translatable(KEY + ".tuned", tuned.get().getDescription());
     }
 
     /** Crystal life in minutes, rounded to one decimal. */

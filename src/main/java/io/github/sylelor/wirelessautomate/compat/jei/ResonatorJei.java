@@ -21,7 +21,6 @@ import mezz.jei.api.registration.IRecipeRegistration;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.registries.DeferredItem;
 
 /**
@@ -65,7 +64,7 @@ final class ResonatorJei {
         for (RouterTier tier : loadedTiers()) {
             // The pane is attached to the tier-tagged core stack, so each tier's core shows its
             // own lines.
-            registration.addItemStackInfo(ResonanceCoreItem.withTier((Item) ModItems.RESONANCE_CORE.get(), tier),
+            registration.addItemStackInfo(ResonanceCoreItem.withTier(ModItems.RESONANCE_CORE.get(), tier),
                     ResonatorInfo.lines(tier));
         }
     }
@@ -91,7 +90,7 @@ final class ResonatorJei {
     static List<ItemStack> cores() {
         List<ItemStack> cores = new ArrayList<>();
         for (RouterTier tier : loadedTiers()) {
-            cores.add(ResonanceCoreItem.withTier((Item) ModItems.RESONANCE_CORE.get(), tier));
+            cores.add(ResonanceCoreItem.withTier(ModItems.RESONANCE_CORE.get(), tier));
         }
         return cores;
     }
@@ -101,11 +100,11 @@ final class ResonatorJei {
         // The signal and cut crystals are always listed. Tuned crystals appear only for loaded
         // tiers.
         List<Item> crystals = new ArrayList<>(List.of(
-                (SignalCrystalItem) ModItems.SIGNAL_CRYSTAL.get(),
-                (SignalCrystalItem) ModItems.CUT_SIGNAL_CRYSTAL.get()));
+                ModItems.SIGNAL_CRYSTAL.get(),
+                ModItems.CUT_SIGNAL_CRYSTAL.get()));
         for (Map.Entry<RouterTier, DeferredItem<SignalCrystalItem>> tuned : ModItems.TUNED_CRYSTALS.entrySet()) {
             if (tuned.getKey().loaded()) {
-                crystals.add((Item) tuned.getValue().get());
+                crystals.add(tuned.getValue().get());
             }
         }
         return crystals;
@@ -120,15 +119,15 @@ final class ResonatorJei {
         // is loaded. CoreCatalyst decides which candidates each tier takes.
         List<ItemStack> all = new ArrayList<>(List.of(
                 new ItemStack(Items.REDSTONE),
-                new ItemStack((ItemLike) ModItems.RESONANCE_DUST.get())));
+                new ItemStack(ModItems.RESONANCE_DUST.get())));
         for (Map.Entry<RouterTier, DeferredItem<ChargedDustItem>> dust : ModItems.CHARGED_DUSTS.entrySet()) {
             if (dust.getKey().loaded()) {
-                all.add(new ItemStack((ItemLike) dust.getValue().get()));
+                all.add(new ItemStack(dust.getValue().get()));
             }
         }
 
         for (RouterTier tier : loadedTiers()) {
-            ItemStack core = ResonanceCoreItem.withTier((Item) ModItems.RESONANCE_CORE.get(), tier);
+            ItemStack core = ResonanceCoreItem.withTier(ModItems.RESONANCE_CORE.get(), tier);
             for (ItemStack catalyst : all) {
                 if (CoreCatalyst.accepts(tier, catalyst)) {
                     // The same core stack object is added once per accepted catalyst, so both

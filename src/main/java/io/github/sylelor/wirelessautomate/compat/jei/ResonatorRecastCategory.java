@@ -21,7 +21,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Recast: a cracked crystal plus Signal Crystals gives the crystal back whole.
@@ -45,7 +44,7 @@ final class ResonatorRecastCategory implements IRecipeCategory<ResonatorRecastCa
     private int noteCrystals = -1;
 
     ResonatorRecastCategory(IGuiHelper gui) {
-        ItemStack cracked = new ItemStack((ItemLike) ModItems.CUT_SIGNAL_CRYSTAL.get());
+        ItemStack cracked = new ItemStack(ModItems.CUT_SIGNAL_CRYSTAL.get());
         // The icon shows a spent, cracked crystal with zero charge and zero integrity.
         SignalCrystalItem.setCharge(cracked, 0);
         SignalCrystalItem.setIntegrity(cracked, 0);
@@ -111,7 +110,7 @@ final class ResonatorRecastCategory implements IRecipeCategory<ResonatorRecastCa
             ItemStack cracked = new ItemStack(crystal);
             SignalCrystalItem.setCharge(cracked, 0);
             SignalCrystalItem.setIntegrity(cracked, 0);
-            ItemStack signals = new ItemStack((ItemLike) ModItems.SIGNAL_CRYSTAL.get(),
+            ItemStack signals = new ItemStack(ModItems.SIGNAL_CRYSTAL.get(),
                     Math.max(1, Config.recastCrystals()));
             // The output is a new stack of the same crystal, without the zeroed charge and
             // integrity.

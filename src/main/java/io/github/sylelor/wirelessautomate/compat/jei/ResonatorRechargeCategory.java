@@ -63,7 +63,7 @@ final class ResonatorRechargeCategory implements IRecipeCategory<ResonatorRechar
     ResonatorRechargeCategory(IGuiHelper gui) {
         // The category icon is the BASIC core.
         this.icon = gui.createDrawableItemStack(
-                ResonanceCoreItem.withTier((Item) ModItems.RESONANCE_CORE.get(), RouterTier.BASIC));
+                ResonanceCoreItem.withTier(ModItems.RESONANCE_CORE.get(), RouterTier.BASIC));
     }
 
     @Override

@@ -7,14 +7,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import io.github.sylelor.wirelessautomate.block.RouterBlock;
 import io.github.sylelor.wirelessautomate.block.RouterTier;
 import io.github.sylelor.wirelessautomate.registry.ModBlocks;
-import io.github.sylelor.wirelessautomate.resonator.ResonanceCoreBlock;
 import io.github.sylelor.wirelessautomate.resonator.ResonatorBill;
-import io.github.sylelor.wirelessautomate.resonator.ResonatorCasingBlock;
-import io.github.sylelor.wirelessautomate.resonator.ResonatorColumnBlock;
-import io.github.sylelor.wirelessautomate.resonator.ResonatorCradleBlock;
 import io.github.sylelor.wirelessautomate.resonator.ResonatorFormation;
 import io.github.sylelor.wirelessautomate.resonator.ResonatorLayout;
-import io.github.sylelor.wirelessautomate.resonator.ResonatorPartBlock;
 
 import java.util.List;
 
@@ -176,13 +171,13 @@ final class StructureView {
 
     private static BlockState loose(ResonatorLayout.Part part) {
         Block block = switch (part) {
-            case CASING -> (ResonatorCasingBlock) ModBlocks.RESONATOR_CASING.get();
-            case COLUMN -> (ResonatorColumnBlock) ModBlocks.RESONATOR_COLUMN.get();
-            case CRADLE -> (ResonatorCradleBlock) ModBlocks.RESONATOR_CRADLE.get();
-            case CORE -> (ResonanceCoreBlock) ModBlocks.RESONANCE_CORE.get();
-            case ENERGY_PORT -> (ResonatorPartBlock) ModBlocks.RESONATOR_ENERGY_PORT.get();
-            case CRYSTAL_PORT -> (ResonatorPartBlock) ModBlocks.RESONATOR_CRYSTAL_PORT.get();
-            case TUNER -> (ResonatorPartBlock) ModBlocks.RESONATOR_TUNER.get();
+            case CASING -> ModBlocks.RESONATOR_CASING.get();
+            case COLUMN -> ModBlocks.RESONATOR_COLUMN.get();
+            case CRADLE -> ModBlocks.RESONATOR_CRADLE.get();
+            case CORE -> ModBlocks.RESONANCE_CORE.get();
+            case ENERGY_PORT -> ModBlocks.RESONATOR_ENERGY_PORT.get();
+            case CRYSTAL_PORT -> ModBlocks.RESONATOR_CRYSTAL_PORT.get();
+            case TUNER -> ModBlocks.RESONATOR_TUNER.get();
             // The bill must contain only Resonator parts; AIR or OTHER fails the build.
             case AIR, OTHER -> throw new IllegalArgumentException("Não é peça do Ressonador: " + part);
         };
