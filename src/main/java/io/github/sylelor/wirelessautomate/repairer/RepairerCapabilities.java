@@ -10,16 +10,15 @@ public final class RepairerCapabilities {
 
     /**
      * The side is ignored: every face exposes the same three views, the same instance on each
-     * query. The casts hold because each provider is registered for the repairer block entity type
-     * alone.
+     * query.
      */
     public static void register(final RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.CRYSTAL_REPAIRER.get(),
-            (blockEntity, side) -> ((RepairerBlockEntity) blockEntity).itemView());
+            (blockEntity, side) -> blockEntity.itemView());
         event.registerBlockEntity(Capabilities.EnergyStorage.BLOCK, ModBlockEntities.CRYSTAL_REPAIRER.get(),
-            (blockEntity, side) -> ((RepairerBlockEntity) blockEntity).energyView());
+            (blockEntity, side) -> blockEntity.energyView());
         event.registerBlockEntity(BulkEnergy.BLOCK, ModBlockEntities.CRYSTAL_REPAIRER.get(),
-            (blockEntity, side) -> ((RepairerBlockEntity) blockEntity).bulkEnergyView());
+            (blockEntity, side) -> blockEntity.bulkEnergyView());
     }
 
     private RepairerCapabilities() {

@@ -13,30 +13,29 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
  */
 public final class StorageCapabilities {
     /**
-     * The side argument is ignored by every provider, so all faces expose the same object. Each
-     * cast holds because the provider is bound to that block entity type.
+     * The side argument is ignored by every provider, so all faces expose the same object.
      */
     public static void register(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.CHEST.get(),
-                (be, side) -> ((StorageChestBlockEntity) be).handler());
+                (be, side) -> be.handler());
         // Chests, tanks and batteries are each registered twice: the standard NeoForge capability
         // and the bulk one, both served by the same block entity.
         event.registerBlockEntity(BulkItems.BLOCK, ModBlockEntities.CHEST.get(),
-                (be, side) -> ((StorageChestBlockEntity) be).storage());
+                (be, side) -> be.storage());
 
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.TANK.get(),
-                (be, side) -> ((StorageTankBlockEntity) be).handler());
+                (be, side) -> be.handler());
         event.registerBlockEntity(BulkFluids.BLOCK, ModBlockEntities.TANK.get(),
-                (be, side) -> ((StorageTankBlockEntity) be).storage());
+                (be, side) -> be.storage());
 
         event.registerBlockEntity(Capabilities.EnergyStorage.BLOCK, ModBlockEntities.BATTERY.get(),
-                (be, side) -> ((StorageBatteryBlockEntity) be).handler());
+                (be, side) -> be.handler());
         event.registerBlockEntity(BulkEnergy.BLOCK, ModBlockEntities.BATTERY.get(),
-                (be, side) -> ((StorageBatteryBlockEntity) be).store());
+                (be, side) -> be.store());
 
         // The source tank is registered here only through the bulk capability.
         event.registerBlockEntity(BulkSource.BLOCK, ModBlockEntities.SOURCE_TANK.get(),
-                (be, side) -> ((StorageSourceTankBlockEntity) be).store());
+                (be, side) -> be.store());
 
         // The chemical and source storage registrations run on the same event.
         Chemicals.registerStorage(event);
