@@ -5,6 +5,7 @@ import io.github.sylelor.wirelessautomate.packet.RenameRouterPayload;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -112,11 +113,10 @@ public final class RemoteMachine {
 	}
 
 	public static RemoteMachine load(CompoundTag tag, HolderLookup.Provider registries) {
-		// 10 and 3 are the NBT compound and int type ids. A "front" stored under any other type
-		// reads back as -1.
-		MachineConfig exception = tag.contains("exception", 10)
+		// A "front" stored under any type other than int reads back as -1.
+		MachineConfig exception = tag.contains("exception", Tag.TAG_COMPOUND)
 				? MachineConfig.load(tag.getCompound("exception"), registries) : null;
-		int front = tag.contains("front", 3) ? tag.getInt("front") : -1;
+		int front = tag.contains("front", Tag.TAG_INT) ? tag.getInt("front") : -1;
 		RemoteMachine machine = new RemoteMachine(BlockPos.of(tag.getLong("pos")), tag.getInt("group"), exception,
 				front);
 		// The loaded label goes through RenameRouterPayload.clean, but setLabel stores its

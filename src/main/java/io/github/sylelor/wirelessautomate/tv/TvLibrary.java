@@ -373,30 +373,29 @@ public final class TvLibrary extends SavedData {
 	// safe parsing: one bad element only drops itself
 	public static TvLibrary load(CompoundTag tag, HolderLookup.Provider registries) {
 		final var lib = new TvLibrary();
-		// 10 is the NBT compound type; elements of other types are skipped, and a missing list
-		// reads as empty.
-		final var players = tag.getList("players", 10);
+		// Elements that are not compounds are skipped, and a missing list reads as empty.
+		final var players = tag.getList("players", Tag.TAG_COMPOUND);
 		for (int i = 0; i < players.size(); i++) {
 			final var pt = players.getCompound(i);
 			if (!pt.hasUUID("player")) continue;
 			final var shelf = new Shelf();
-			final var comps = pt.getList("components", 10);
+			final var comps = pt.getList("components", Tag.TAG_COMPOUND);
 			for (int j = 0; j < comps.size(); j++) {
 				final var el = comps.get(j);
 				TvComponent.CODEC.parse(NbtOps.INSTANCE, el).result()
 						.ifPresent(c -> putComponent(shelf, c.name(), c, sizeOf(el)));
 			}
-			final var themes = pt.getList("themes", 10);
+			final var themes = pt.getList("themes", Tag.TAG_COMPOUND);
 			for (int j = 0; j < themes.size(); j++) {
 				TvCodecs.THEME.parse(NbtOps.INSTANCE, themes.get(j)).result()
 						.ifPresent(t -> shelf.themes.put(t.name(), t));
 			}
-			final var arts = pt.getList("arts", 10);
+			final var arts = pt.getList("arts", Tag.TAG_COMPOUND);
 			for (int j = 0; j < arts.size(); j++) {
 				TvPixelArt.CODEC.parse(NbtOps.INSTANCE, arts.get(j)).result()
 						.ifPresent(a -> shelf.arts.putIfAbsent(a.id(), a));
 			}
-			final var pics = pt.getList("pictures", 10);
+			final var pics = pt.getList("pictures", Tag.TAG_COMPOUND);
 			// Loading keeps at most the first MAX_PICTURES valid, distinct hashes; the rest are
 			// discarded.
 			for (int j = 0; j < pics.size() && shelf.pictures.size() < MAX_PICTURES; j++) {
