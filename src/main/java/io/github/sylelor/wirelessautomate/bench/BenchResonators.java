@@ -37,8 +37,8 @@ final class BenchResonators {
     static final int CELL_X = 7;
     /** Spacing between cages along Z. */
     static final int CELL_Z = 6;
-    private static final int PLACE_FLAGS = 2;
-    private static final int REMOVE_FLAGS = 18;
+    private static final int PLACE_FLAGS = Block.UPDATE_CLIENTS;
+    private static final int REMOVE_FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 
     private final ServerLevel level;
 

@@ -15,6 +15,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -128,8 +129,9 @@ public class RepairerBlockEntity extends BlockEntity {
         }
         final boolean lit = energy.stored() > 0 || anyRunning();
         if (state.getValue(RepairerBlock.LIT) != lit) {
-            // Flags 2 | 16: send the change to clients without neighbor shape updates.
-            level.setBlock(worldPosition, state.setValue(RepairerBlock.LIT, lit), 18);
+            // The change goes to clients without neighbor shape updates.
+            level.setBlock(worldPosition, state.setValue(RepairerBlock.LIT, lit),
+                Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
     }
 

@@ -2,6 +2,7 @@ package io.github.sylelor.wirelessautomate.resonator;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -34,8 +35,8 @@ final class CoreSync {
         sentView = view;
         syncCount++;
         BlockState state = core.getBlockState();
-        // Flag 2 sends the update to clients without notifying neighbours.
-        level.sendBlockUpdated(core.getBlockPos(), state, state, 2);
+        // The update goes to clients without notifying neighbours.
+        level.sendBlockUpdated(core.getBlockPos(), state, state, Block.UPDATE_CLIENTS);
         return true;
     }
 
