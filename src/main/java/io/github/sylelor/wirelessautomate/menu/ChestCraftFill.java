@@ -159,7 +159,7 @@ final class ChestCraftFill {
 			int total = 0;
 			// Only slots 0 to 35 (hotbar and main inventory) are used; armor and offhand are never
 			// touched.
-			for (int slot = 0; slot < 36; slot++) {
+			for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
 				ItemStack item = inventory.getItem(slot);
 				if (!item.isEmpty() && ItemStack.isSameItemSameComponents(item, key)) {
 					total += item.getCount();
@@ -175,7 +175,7 @@ final class ChestCraftFill {
 			}
 			// The chest is drained first, then inventory slots in order.
 			int got = (int) storage.extract(key, want, false);
-			for (int slot = 0; slot < 36 && got < want; slot++) {
+			for (int slot = 0; slot < Inventory.INVENTORY_SIZE && got < want; slot++) {
 				ItemStack item = inventory.getItem(slot);
 				if (!item.isEmpty() && ItemStack.isSameItemSameComponents(item, key)) {
 					int move = Math.min(want - got, item.getCount());
