@@ -51,7 +51,7 @@ public final class TvImageCommand {
         // The permission check sits on the root literal, so it gates every subcommand below it,
         // including suggestions.
         return Commands.literal("screen")
-                .requires(source -> source.hasPermission(2))
+                .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("images")
                         .executes(context -> list(context.getSource(), 1))
                         .then(Commands.argument("page", IntegerArgumentType.integer(1))
