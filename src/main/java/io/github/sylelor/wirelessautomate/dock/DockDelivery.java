@@ -60,7 +60,7 @@ public final class DockDelivery {
         // side to record it on.
         if (dockSide == null || dock.isRemoved() || !(dock.getLevel() instanceof ServerLevel level)) return Result.REFUSED;
         // Chemical orders cannot be placed without the chemical integration.
-        if (!Chemicals.LOADED && !chemicals.isEmpty()) return refuse(dockSide, 2);
+        if (!Chemicals.LOADED && !chemicals.isEmpty()) return refuse(dockSide, DockStatus.MIXED);
         boolean hasItems = hasItem(items);
         boolean hasFluids = hasFluid(fluids);
         boolean hasChemicals = hasChemical(chemicals);
@@ -77,9 +77,9 @@ public final class DockDelivery {
         // A planned execution skips the active-machine and budget checks, so a simulation accepted
         // this tick is delivered even once the budget has run out.
         if (planned == null) {
-            // Reason 3 means no active machine; reason 6 means no budget is left.
-            if (dockSide.activeMachines() == 0) return refuse(dockSide, 3);
-            if (!budget.outsideRoom()) return refuse(dockSide, 6);
+            // NO_MACHINES means no active machine; BUDGET means no budget is left.
+            if (dockSide.activeMachines() == 0) return refuse(dockSide, DockStatus.NO_MACHINES);
+            if (!budget.outsideRoom()) return refuse(dockSide, DockStatus.BUDGET);
         }
         long started = System.nanoTime();
         try {
@@ -136,9 +136,9 @@ public final class DockDelivery {
     private static Result choose(PatternDockBlockEntity dock, DockSide side, List<ItemStack> items,
             List<FluidStack> fluids, List<?> chemicals, boolean scalar, boolean simulate, long now) {
         if (side.loose() != null) DockPending.adopt(dock, side, now);
-        // Reason 4 means no free machine; reason 5 means none of the tried machines took the
+        // PENDING means no free machine; ALL_FULL means none of the tried machines took the
         // order.
-        if (side.freeMachines() <= 0) return refuse(side, 4);
+        if (side.freeMachines() <= 0) return refuse(side, DockStatus.PENDING);
         List<DockMachine> machines = side.machines();
         Attempt attempt = side.attempt();
         attempt.start(dock, side, items, fluids, chemicals, scalar, now);
@@ -148,7 +148,7 @@ public final class DockDelivery {
         } finally {
             attempt.clear();
         }
-        if (index < 0) return refuse(side, 5);
+        if (index < 0) return refuse(side, DockStatus.ALL_FULL);
         DockMachine machine = machines.get(index);
         if (simulate) {
             // The real offer in the same tick finds this plan through planned(now) and runs

@@ -48,7 +48,7 @@ public final class DockSide {
     /// Active machines currently holding a lot.
     private int busyActive;
     /// Last refusal reason recorded for this tick.
-    private int lastRefusal = 0;
+    private int lastRefusal = DockStatus.NO_REFUSAL;
     /// Machine planned for the current tick, with the tick stamp that makes it valid only
     /// for the tick that planned it.
     private @Nullable DockMachine planned;

@@ -13,6 +13,7 @@ import io.github.sylelor.wirelessautomate.dock.DockAe2;
 import io.github.sylelor.wirelessautomate.dock.DockDelivery;
 import io.github.sylelor.wirelessautomate.dock.DockProbe;
 import io.github.sylelor.wirelessautomate.dock.DockSide;
+import io.github.sylelor.wirelessautomate.dock.DockStatus;
 import io.github.sylelor.wirelessautomate.dock.PatternDockBlockEntity;
 
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
@@ -92,14 +93,14 @@ final class Ae2DockMachine implements ICraftingMachine {
     private boolean push(IPatternDetails patternDetails, KeyCounter[] inputHolder) {
         DockAe2.offered(dock, side);
         if (!patternDetails.supportsPushInputsToExternalInventory()) {
-            // Refusal code 1 means the pattern cannot push inputs to an external inventory. Code 2
-            // below means some input key could not be converted.
-            DockDelivery.refuse(dock, side, 1);
+            // CRAFTING_PATTERN means the pattern cannot push inputs to an external inventory.
+            // MIXED below means some input key could not be converted.
+            DockDelivery.refuse(dock, side, DockStatus.CRAFTING_PATTERN);
             return false;
         }
         try {
             if (!convert(inputHolder)) {
-                DockDelivery.refuse(dock, side, 2);
+                DockDelivery.refuse(dock, side, DockStatus.MIXED);
                 return false;
             }
             // This is a real delivery, not a simulation. Only ACCEPTED counts as pushed.

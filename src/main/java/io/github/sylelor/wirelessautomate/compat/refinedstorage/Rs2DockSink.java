@@ -10,6 +10,7 @@ import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 
 import io.github.sylelor.wirelessautomate.dock.DockDelivery;
 import io.github.sylelor.wirelessautomate.dock.DockRs2;
+import io.github.sylelor.wirelessautomate.dock.DockStatus;
 import io.github.sylelor.wirelessautomate.dock.PatternDockBlockEntity;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ final class Rs2DockSink implements PlatformPatternProviderExternalPatternSink {
         DockRs2.offered(dock, side);
         try {
             if (!convert(resources)) {
-                DockDelivery.refuse(dock, side, 2);
+                DockDelivery.refuse(dock, side, DockStatus.MIXED);
                 return ExternalPatternSink.Result.REJECTED;
             }
             // Only an ACCEPTED delivery maps to ACCEPTED, and every other delivery result becomes
