@@ -202,7 +202,7 @@ public class DockMenu extends AbstractContainerMenu {
                     machines++;
                     // A lastActive of 0 never counts. Example: at tick 1000 a machine last active
                     // at 750 is working, one at 700 is not.
-                    if (machine.lastActive() > 0 && now - machine.lastActive() < 300L) working++;
+                    if (machine.lastActive() > 0 && now - machine.lastActive() < DockStatus.WORKING_TICKS) working++;
                     // An inactive machine still counts in machines and may count as working. It is
                     // never checked for being unloaded.
                     if (!machine.active()) {
@@ -224,7 +224,7 @@ public class DockMenu extends AbstractContainerMenu {
             // Stored as the status ordinal.
             boolean locked = provider && machines > 0 && DockAe2.lockedUntilResult(dock, i);
             facts[at + 4] = DockStatus.of(provider, machines, locked, code,
-                    full, code == 5, pending, working).ordinal();
+                    full, code == DockStatus.ALL_FULL, pending, working).ordinal();
         }
     }
 
