@@ -387,7 +387,7 @@ final class E2eDockSteps {
         working(dp, NORTH, 9, now);
         working(dp, EAST, 8, now);
         working(dp, WEST, 1, now);
-        DockDelivery.refuse(dp, EAST, 5);
+        DockDelivery.refuse(dp, EAST, DockStatus.ALL_FULL);
     }
 
     /** Uma Doca b&aacute;sica rec&eacute;m-colocada, s&oacute; com o provedor ao norte. */
@@ -426,8 +426,8 @@ final class E2eDockSteps {
         dp.reachChanged();
         working(dp, NORTH, 12, now);
         dp.side(NORTH).setProviderFull(true);
-        DockDelivery.refuse(dp, SOUTH, 1);
-        DockDelivery.refuse(dp, WEST, 2);
+        DockDelivery.refuse(dp, SOUTH, DockStatus.CRAFTING_PATTERN);
+        DockDelivery.refuse(dp, WEST, DockStatus.MIXED);
         lockUntilResult(level, dockPos.relative(Direction.EAST));
     }
 
