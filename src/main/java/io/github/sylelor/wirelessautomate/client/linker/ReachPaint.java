@@ -168,9 +168,9 @@ public final class ReachPaint {
             centers[i * 3 + 1] = y + 0.5f;
             centers[i * 3 + 2] = z + 0.5f;
             var side = packet.colors()[i];
-            // Index 6 is gray and anything else is clamped to 0..5. Alpha is stripped and added
+            // INACTIVE is gray and anything else is clamped to 0..5. Alpha is stripped and added
             // per pass at draw time.
-            colors[i] = (side == 6 ? GRAY : DockColors.side(Math.clamp(side, 0, 5))) & 0xFFFFFF;
+            colors[i] = (side == LinkerReachPayload.INACTIVE ? GRAY : DockColors.side(Math.clamp(side, 0, 5))) & 0xFFFFFF;
 
             // Frame slightly larger than the block so it stays off its faces.
             var moat = ReachBox.edges(new float[]{
