@@ -63,8 +63,7 @@ public final class CoreMath {
         // From Elite on, a signal crystal yields 1, an untuned cut crystal yields 2, and a tuned
         // crystal at or above the core's tier yields 8.
         int full = kind == CoreMath.KIND_SIGNAL ? 4 : 8;
-        // 2 is the Elite ordinal.
-        if (coreTier < 2) return full; // below Elite the full yield applies
+        if (coreTier < ELITE_ORDINAL) return full; // below Elite the full yield applies
         if (kind == CoreMath.KIND_TUNED && crystalTier >= coreTier) return 8;
         return full / 4;
     }

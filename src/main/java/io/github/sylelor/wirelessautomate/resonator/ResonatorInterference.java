@@ -35,13 +35,13 @@ public final class ResonatorInterference {
         double loss = Math.min(Math.max(0.0, clamp), neighbours * Math.max(0.0, penalty));
         // Rounded to whole per-mille, then capped at 1000 even when the clamp exceeds 1. Here 0.4
         // becomes 400.
-        return (int) Math.max(0, Math.min(1000, Math.round(loss * 1000.0)));
+        return (int) Math.max(0, Math.min(PERMILLE, Math.round(loss * 1000.0)));
     }
 
     /** Efficiency factor in [0, 1] for an already-computed loss. */
     public static double factor(int lossPermille) {
         // Example: 400 gives 0.6. Inputs outside 0 to 1000 are clamped first.
-        return (1000 - Math.max(0, Math.min(1000, lossPermille))) / 1000.0;
+        return (PERMILLE - Math.max(0, Math.min(PERMILLE, lossPermille))) / 1000.0;
     }
 
     /** What one scan observed: the count inside the radius and its nearest member (or none). */
