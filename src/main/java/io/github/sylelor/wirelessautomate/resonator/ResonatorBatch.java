@@ -134,7 +134,7 @@ public final class ResonatorBatch {
         int left = CrystalIntegrity.spend(SignalCrystalItem.integrity(stack));
         SignalCrystalItem.setIntegrity(stack, left);
         if (!CrystalIntegrity.isCracked(left)) {
-            SignalCrystalItem.setCharge(stack, 1000000);
+            SignalCrystalItem.setCharge(stack, CrystalCharge.FULL);
         }
     }
 

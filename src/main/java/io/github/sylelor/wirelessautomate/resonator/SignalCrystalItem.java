@@ -55,10 +55,10 @@ public class SignalCrystalItem extends Item {
     /** A categoria do cristal: 0 puro, 1 lapidado, 2 inscrito. */
     public int kind() {
         if (tuned != null) {
-            return 2;
+            return CoreMath.KIND_TUNED;
         }
 
-        return cut ? 1 : 0;
+        return cut ? CoreMath.KIND_CUT : CoreMath.KIND_SIGNAL;
     }
 
     public int yieldQuarters(RouterTier coreTier) {
@@ -100,14 +100,14 @@ public class SignalCrystalItem extends Item {
     public static int charge(ItemStack stack) {
         // Charge is in millionths, where 1,000,000 is full. The absent component means full
         // charge.
-        return stack.getOrDefault(ModDataComponents.CRYSTAL_CHARGE.get(), 1000000);
+        return stack.getOrDefault(ModDataComponents.CRYSTAL_CHARGE.get(), CrystalCharge.FULL);
     }
 
     /** Grava a carga clampada; plena remove o componente. */
     public static void setCharge(ItemStack stack, int charge) {
         int valor = CrystalCharge.clamp(charge);
         // A full charge removes the component, following the same rule as integrity.
-        if (valor == 1000000) {
+        if (valor == CrystalCharge.FULL) {
             stack.remove(ModDataComponents.CRYSTAL_CHARGE.get());
         } else {
             stack.set(ModDataComponents.CRYSTAL_CHARGE.get(), valor);
@@ -124,18 +124,18 @@ public class SignalCrystalItem extends Item {
     }
 
     public static boolean isFull(ItemStack stack) {
-        return stack.getItem() instanceof SignalCrystalItem && charge(stack) == 1000000;
+        return stack.getItem() instanceof SignalCrystalItem && charge(stack) == CrystalCharge.FULL;
     }
 
     public boolean isBarVisible(ItemStack stack) {
         int carga = charge(stack);
         // The bar is hidden at 0, at full charge and for cracked crystals.
-        return carga > 0 && carga < 1000000 && !isCracked(stack);
+        return carga > 0 && carga < CrystalCharge.FULL && !isCracked(stack);
     }
 
     public int getBarWidth(ItemStack stack) {
         // 250,000 gives round(3.25) = 3, and 500,000 gives round(6.5) = 7.
-        return Math.round(BAR_WIDTH * charge(stack) / 1_000_000F);
+        return Math.round(BAR_WIDTH * charge(stack) / (float) CrystalCharge.FULL);
     }
 
     public int getBarColor(ItemStack stack) {
