@@ -441,7 +441,7 @@ public class ResonanceCoreBlockEntity extends BlockEntity {
         cachedMaxOutput = eco.apply(CoreMath.maxOutput(chambers(), fePerCrystal));
         // mulSat saturates rather than overflowing, so a very large configured FE per crystal
         // cannot wrap the ceiling negative.
-        cachedCapacity = CoreMath.mulSat(cachedMaxOutput, 200);
+        cachedCapacity = CoreMath.mulSat(cachedMaxOutput, CoreMath.BUFFER_TICKS);
         generationDirty = false;
     }
 
