@@ -426,7 +426,7 @@ public class ResonatorMenu extends AbstractContainerMenu {
 
         @Override
         public int getMaxStackSize() {
-            return 64;
+            return ResonanceCoreBlockEntity.MAX_REDSTONE;
         }
     }
 }

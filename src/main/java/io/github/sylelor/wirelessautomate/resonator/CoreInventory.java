@@ -159,7 +159,7 @@ public final class CoreInventory implements Container {
             } else {
                 // At most 64 are kept and the excess is dropped. For example, 100 keeps 64 and
                 // drops 36.
-                int kept = Math.min(stack.getCount(), 64);
+                int kept = Math.min(stack.getCount(), ResonanceCoreBlockEntity.MAX_REDSTONE);
                 core.setCatalyst(stack.getItem(), kept);
                 drop(stack.copyWithCount(stack.getCount() - kept));
             }

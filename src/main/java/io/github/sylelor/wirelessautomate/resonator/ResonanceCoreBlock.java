@@ -155,7 +155,7 @@ public class ResonanceCoreBlock extends BaseEntityBlock {
                 be.catalyst().stack().getHoverName());
         }
         return Component.translatable("block.wirelessautomate.resonance_core.redstone_full",
-            64);
+            ResonanceCoreBlockEntity.MAX_REDSTONE);
     }
 
     @Override

@@ -134,7 +134,7 @@ public final class ResonatorPorts {
             if (slot == core.chambers()) { // catalisador: aceita até completar a pilha de 64
                 // The catalyst tops up to 64. With 50 redstone, offering 20 moves 14 and returns
                 // 6. The simulation clamps a negative room to 0.
-                int room = 64 - core.redstone();
+                int room = ResonanceCoreBlockEntity.MAX_REDSTONE - core.redstone();
                 int moved = simulate ? Math.max(0, Math.min(stack.getCount(), room)) : core.addCatalyst(stack);
                 if (moved == 0) {
                     return stack;
