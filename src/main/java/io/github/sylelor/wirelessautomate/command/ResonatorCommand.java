@@ -11,6 +11,7 @@ import io.github.sylelor.wirelessautomate.item.TierCoreItem;
 import io.github.sylelor.wirelessautomate.resonator.CoreInterference;
 import io.github.sylelor.wirelessautomate.resonator.ResonanceCoreBlockEntity;
 import io.github.sylelor.wirelessautomate.resonator.ResonatorStatus;
+import io.github.sylelor.wirelessautomate.resonator.Tuning;
 
 import java.util.Locale;
 
@@ -46,7 +47,7 @@ public final class ResonatorCommand {
                         .then(Commands.literal("info")
                                 .executes(context -> info(context.getSource(), core(context))))
                         .then(Commands.literal("dial")
-                                .then(Commands.argument("mhz", DoubleArgumentType.doubleArg(88.0, 108.0))
+                                .then(Commands.argument("mhz", DoubleArgumentType.doubleArg(Tuning.MIN_MHZ, Tuning.MAX_MHZ))
                                         .executes(context -> dial(context.getSource(), core(context),
                                                 DoubleArgumentType.getDouble(context, "mhz"))))));
     }
@@ -74,7 +75,7 @@ public final class ResonatorCommand {
                 TierCoreItem.grouped(core.capacity()));
         Component contents = Component.translatable(KEY + "info.contents",
                 ResonatorStatus.crystals(core), core.chambers(), core.redstone(),
-                64);
+                ResonanceCoreBlockEntity.MAX_REDSTONE);
         Component mode = Component.translatable(KEY + "info.mode",
                 ResonatorStatus.mode(core), Component.translatable(KEY + (core.hasTuner() ? "yes" : "no")));
         Component interference = interference(core.interference());
