@@ -28,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
 public class RepairerBlockEntity extends BlockEntity {
 
     // 8 inputs, 1 feed slot, 8 results.
-    private final NonNullList<ItemStack> items = NonNullList.withSize(17, ItemStack.EMPTY);
+    private final NonNullList<ItemStack> items = NonNullList.withSize(RepairerSlots.TOTAL, ItemStack.EMPTY);
     private final RepairerContainer container = new RepairerContainer(this);
     /**
      * Capacity is a supplier, so it follows the current config instead of a value fixed at
@@ -192,7 +192,7 @@ public class RepairerBlockEntity extends BlockEntity {
     public void wakeForEnergy() {
         // With less feed than one start needs, no line can start, so the tick is skipped.
         if (level == null || level.isClientSide
-                || items.get(8).getCount() < Config.recastCrystals()) {
+                || items.get(RepairerSlots.FEED).getCount() < Config.recastCrystals()) {
             return;
         }
         for (int line = 0; line < RepairMath.LINES; line++) {
@@ -261,7 +261,7 @@ public class RepairerBlockEntity extends BlockEntity {
             return true;
         }
         int out = -1;
-        for (int slot = 9; slot < 17; slot++) {
+        for (int slot = RepairerSlots.OUTPUT_FIRST; slot < RepairerSlots.TOTAL; slot++) {
             if (items.get(slot).isEmpty()) {
                 out = slot;
                 break;
@@ -298,7 +298,7 @@ public class RepairerBlockEntity extends BlockEntity {
             }
             final ItemStack input = items.get(line);
             // Read inside the loop because an earlier line may have replaced slot 8 with EMPTY.
-            final ItemStack feed = items.get(8);
+            final ItemStack feed = items.get(RepairerSlots.FEED);
             if (!RepairerSlots.acceptsCracked(input) || feed.getCount() < recast) {
                 continue;
             }
@@ -309,7 +309,7 @@ public class RepairerBlockEntity extends BlockEntity {
             // Feed and energy are both drawn up front, when the line starts.
             feed.shrink(recast);
             if (feed.isEmpty()) {
-                items.set(8, ItemStack.EMPTY);
+                items.set(RepairerSlots.FEED, ItemStack.EMPTY);
             }
             energy.extract(cost, false);
             end[line] = now + Config.repairTicks();

@@ -19,7 +19,7 @@ public final class RepairerContainer implements Container {
 
     @Override
     public int getContainerSize() {
-        return 17;
+        return RepairerSlots.TOTAL;
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class RepairerContainer implements Container {
             // Result slots refuse every insertion; they are only filled by finished repairs.
             return RepairerSlots.acceptsCracked(stack);
         }
-        return slot == 8 && RepairerSlots.acceptsFeed(stack);
+        return slot == RepairerSlots.FEED && RepairerSlots.acceptsFeed(stack);
     }
 
     @Override

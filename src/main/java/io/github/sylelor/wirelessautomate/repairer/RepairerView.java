@@ -27,7 +27,7 @@ public final class RepairerView {
     /**
      * Eight idle lines: all NONE, zero ends, none blocked, zero duration.
      */
-    public static final RepairerView EMPTY = new RepairerView(new byte[8], new long[8], 0, 0);
+    public static final RepairerView EMPTY = new RepairerView(new byte[RepairMath.LINES], new long[RepairMath.LINES], 0, 0);
 
     private final byte[] kinds;
     private final long[] ends;
@@ -60,10 +60,10 @@ public final class RepairerView {
     }
 
     public static RepairerView of(RepairerBlockEntity repairer) {
-        byte[] kinds = new byte[8];
-        long[] ends = new long[8];
+        byte[] kinds = new byte[RepairMath.LINES];
+        long[] ends = new long[RepairMath.LINES];
         int blocked = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < RepairMath.LINES; i++) {
             kinds[i] = kindOf(repairer.items().get(i));
             ends[i] = repairer.lineEnd(i);
             if (repairer.lineBlocked(i)) {
@@ -80,7 +80,7 @@ public final class RepairerView {
         if (this.duration != durationNow()) {
             return false;
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < RepairMath.LINES; i++) {
             if (this.kinds[i] != kindOf(repairer.items().get(i))
                     || this.ends[i] != repairer.lineEnd(i)
                     || blocked(i) != repairer.lineBlocked(i)) {
@@ -105,7 +105,7 @@ public final class RepairerView {
         long[] ends = tag.getLongArray("ends");
         // Arrays of any other length, including absent keys that read back empty, give null rather
         // than a partial view.
-        if (kinds.length != 8 || ends.length != 8) {
+        if (kinds.length != RepairMath.LINES || ends.length != RepairMath.LINES) {
             return null;
         }
         return new RepairerView(kinds, ends, tag.getByte("blocked") & 0xFF, tag.getInt("duration"));
