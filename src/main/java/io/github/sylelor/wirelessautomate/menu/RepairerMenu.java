@@ -87,7 +87,7 @@ public class RepairerMenu extends AbstractContainerMenu {
     public RepairerMenu(int containerId, Inventory inventory, BlockPos pos) {
         // Seventeen slots, matching INVENTORY_START, so every container index below can be
         // addressed.
-        this(containerId, inventory, pos, new SimpleContainer(17), null);
+        this(containerId, inventory, pos, new SimpleContainer(RepairerSlots.TOTAL), null);
     }
 
     private RepairerMenu(int containerId, Inventory inventory, BlockPos pos,
@@ -101,16 +101,16 @@ public class RepairerMenu extends AbstractContainerMenu {
         this.viewer = repairer != null && inventory.player instanceof ServerPlayer player ? player : null;
 
         // The input slot's container index is its line number.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < RepairerSlots.INPUTS; i++) {
             // Four slots per row, two rows. Example: i = 5 gives x = 209 + 34 = 243 and y = 39 +
             // 20 = 59.
             addSlot(new InputSlot(container, i, INPUT_X + COLUMN_STEP * (i % 4),
                     INPUT_Y + ROW_STEP * (i / 4)));
         }
-        addSlot(new FeedSlot(container, 8, FEED_X, FEED_Y));
-        for (int i = 0; i < 8; i++) {
+        addSlot(new FeedSlot(container, RepairerSlots.FEED, FEED_X, FEED_Y));
+        for (int i = 0; i < RepairerSlots.OUTPUTS; i++) {
             // Output container indices are 9..16, after the feed slot at index 8.
-            addSlot(new OutputSlot(container, 9 + i,
+            addSlot(new OutputSlot(container, RepairerSlots.OUTPUT_FIRST + i,
                     OUTPUT_X + COLUMN_STEP * (i % 4),
                     OUTPUT_Y + ROW_STEP * (i / 4)));
         }
@@ -184,8 +184,8 @@ public class RepairerMenu extends AbstractContainerMenu {
         // An unchanged state sends nothing and leaves lastSent as it is, so the next call checks
         // again.
         if (sent != null && same(sent, repairer, cost0)) return null;
-        long[] ends = new long[8];
-        boolean[] blocked = new boolean[8];
+        long[] ends = new long[RepairMath.LINES];
+        boolean[] blocked = new boolean[RepairMath.LINES];
         for (int i = 0; i < ends.length; i++) {
             ends[i] = repairer.lineEnd(i);
             blocked[i] = repairer.lineBlocked(i);
