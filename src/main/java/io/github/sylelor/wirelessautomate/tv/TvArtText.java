@@ -69,7 +69,7 @@ public final class TvArtText {
             byte[] pixels
         ) {
             this(name, width, height, palette,
-                pixels, 1, 6, TvPixels.Mode.LOOP);
+                pixels, 1, TvPixels.DEFAULT_FPS, TvPixels.Mode.LOOP);
         }
     }
 
@@ -208,9 +208,9 @@ public final class TvArtText {
         if (keys.frames != null) {
             int declared = count(keys.frames);
             // 1 to 64 frames. Text that is not a number counts as -1 and fails.
-            if (declared < 1 || declared > 64) {
+            if (declared < 1 || declared > TvPixels.MAX_FRAMES) {
                 return Parsed.fail("frames", keys.framesLine, 1,
-                    64);
+                    TvPixels.MAX_FRAMES);
             }
             // Vários quadros declarados pedem linhas "quadro N:".
             if (frames.isEmpty() && declared > 1) {
@@ -244,13 +244,13 @@ public final class TvArtText {
      */
     public static Motion motion(@Nullable String speed, int speedLine,
                                 @Nullable String mode, int modeLine) {
-        int fps = 6;
+        int fps = TvPixels.DEFAULT_FPS;
         if (speed != null) {
             fps = count(speed);
             // 1 to 20 FPS, 6 when absent. Non-numeric text counts as -1 and fails.
-            if (fps < 1 || fps > 20) {
+            if (fps < TvPixels.MIN_FPS || fps > TvPixels.MAX_FPS) {
                 return new Motion(0, TvPixels.Mode.LOOP,
-                    Parsed.fail("speed", speedLine, 1, 20));
+                    Parsed.fail("speed", speedLine, TvPixels.MIN_FPS, TvPixels.MAX_FPS));
             }
         }
         TvPixels.Mode fit = TvPixels.Mode.LOOP;
@@ -273,7 +273,7 @@ public final class TvArtText {
                                List<String> palette, int paletteLine,
                                List<Row> rows) {
         return build(name, size, sizeLine, palette, paletteLine,
-            List.of(rows), 6, TvPixels.Mode.LOOP);
+            List.of(rows), TvPixels.DEFAULT_FPS, TvPixels.Mode.LOOP);
     }
 
     /** Monta a arte. A entrada 0 da paleta é sempre transparente. */
@@ -287,19 +287,19 @@ public final class TvArtText {
         int width = measured.matches() ? Integer.parseInt(measured.group(1)) : 0;
         int height = measured.matches() ? Integer.parseInt(measured.group(2)) : 0;
         if (!TvPixels.validSize(width, height)) {
-            return Parsed.fail("size", sizeLine, 8, 128);
+            return Parsed.fail("size", sizeLine, TvPixels.MIN_SIDE, TvPixels.MAX_SIDE);
         }
         // Checked again for callers that reach build directly.
-        if (frames.isEmpty() || frames.size() > 64) {
-            return Parsed.fail("frames", 0, 1, 64);
+        if (frames.isEmpty() || frames.size() > TvPixels.MAX_FRAMES) {
+            return Parsed.fail("frames", 0, 1, TvPixels.MAX_FRAMES);
         }
         // One hex digit per pixel can only index 16 colours, 0 to 15.
-        if (palette.size() > 16) return Parsed.fail("palette_long", paletteLine, 16);
+        if (palette.size() > TvPixels.COLORS) return Parsed.fail("palette_long", paletteLine, TvPixels.COLORS);
 
-        int[] colors = new int[16];
+        int[] colors = new int[TvPixels.COLORS];
         // Indexes beyond the given palette render opaque black, and index 0 is fully transparent.
-        Arrays.fill(colors, 0xFF000000);
-        colors[0] = 0;
+        Arrays.fill(colors, BLACK);
+        colors[TvPixels.TRANSPARENT] = 0;
         for (int i = 0; i < palette.size(); i++) {
             String entry = palette.get(i).strip();
             Integer color = TvColor.fromHex(entry);
@@ -340,7 +340,7 @@ public final class TvArtText {
                 char symbol = row.text.charAt(c);
                 if (Character.isWhitespace(symbol)) continue; // espaços entre pixels não contam
                 // '.' and '0' both mean index 0. Hex digits are read in either case.
-                int value = symbol == '.' ? 0 : Character.digit(symbol, 16);
+                int value = symbol == '.' ? TvPixels.TRANSPARENT : Character.digit(symbol, 16);
                 if (value < 0) return row.frame > 0
                     ? Parsed.fail("frame_pixel", row.frame, row.line, String.valueOf(symbol))
                     : Parsed.fail("pixel", row.line, String.valueOf(symbol));
@@ -441,7 +441,7 @@ public final class TvArtText {
                 int index = art.pixels[offset + y * art.width + x];
                 // Indexes are 0 to 15, so the byte needs no sign mask. forDigit writes a–f in
                 // lower case, which parse accepts.
-                line[x] = index == 0 ? '.' : Character.forDigit(index, 16);
+                line[x] = index == TvPixels.TRANSPARENT ? '.' : Character.forDigit(index, 16);
             }
             out.add(new String(line));
         }

@@ -35,7 +35,7 @@ public record TvPixelArt(UUID id, String name, int width, int height, int[] pale
 			}
 			TvPixels.Mode loop = TvPixels.Mode.of(mode);
 			// Frames must be 1 to 64, and mode must match a known Mode.
-			if (frames < 1 || frames > 64 || loop == null) {
+			if (frames < 1 || frames > TvPixels.MAX_FRAMES || loop == null) {
 				return DataResult.error(() -> "pixel art com quadros ou modo inválidos: "
 					+ frames + ", " + mode);
 			}
@@ -67,7 +67,7 @@ public record TvPixelArt(UUID id, String name, int width, int height, int[] pale
 			Codec.INT_STREAM.fieldOf("palette").forGetter(Stored::palette),
 			Codec.BYTE_BUFFER.fieldOf("pixels").forGetter(Stored::pixels),
 			Codec.INT.optionalFieldOf("frames",1).forGetter(Stored::frames),
-			Codec.INT.optionalFieldOf("fps",6).forGetter(Stored::fps),
+			Codec.INT.optionalFieldOf("fps",TvPixels.DEFAULT_FPS).forGetter(Stored::fps),
 			Codec.INT.optionalFieldOf("mode",0).forGetter(Stored::mode)
 		).apply(i,Stored::new));
 
@@ -87,13 +87,13 @@ public record TvPixelArt(UUID id, String name, int width, int height, int[] pale
 		pixels = pixels.clone();
 		// A still picture is normalised to 6 fps and LOOP, so equal stills compare and hash equal.
 		if (frames == 1) {
-			fps = 6;
+			fps = TvPixels.DEFAULT_FPS;
 			mode = TvPixels.Mode.LOOP;
 		}
 	}
 
 	public TvPixelArt(UUID id,String name,int width,int height,int[] palette,byte[] pixels) {
-		this(id,name,width,height,palette,pixels,1,6,TvPixels.Mode.LOOP);
+		this(id,name,width,height,palette,pixels,1,TvPixels.DEFAULT_FPS,TvPixels.Mode.LOOP);
 	}
 
 	/** The palette index at (x, y) of the first frame. */
