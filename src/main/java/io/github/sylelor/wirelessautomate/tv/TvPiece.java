@@ -36,7 +36,7 @@ public record TvPiece(
 			.xmap(values -> {
 				// Capacity is bounded because only eight rules are kept; longer input just grows
 				// the list.
-				List<TvRule> read = new ArrayList<>(Math.min(values.size(),8));
+				List<TvRule> read = new ArrayList<>(Math.min(values.size(),TvRule.MAX_PER_PIECE));
 				for (Dynamic<?> value : values) {
 					// A rule that fails to parse is skipped instead of failing the list.
 					TvCodecs.RULE.parse(value).result().ifPresent(read::add);
@@ -88,7 +88,7 @@ public record TvPiece(
 	/** Keeps at most eight rules, as an immutable copy. */
 	private static List<TvRule> capRules(List<TvRule> rules) {
 		// The copy keeps the first eight in order.
-		return List.copyOf(rules.size() > 8 ? rules.subList(0,8) : rules);
+		return List.copyOf(rules.size() > TvRule.MAX_PER_PIECE ? rules.subList(0,TvRule.MAX_PER_PIECE) : rules);
 	}
 
 	public TvPiece withBox(int x, int y, int width, int height) {
