@@ -134,7 +134,7 @@ public final class TvLibrary extends SavedData {
 	/** Strips and cuts a name, falling back to a default label when nothing is left. */
 	static String pictureName(String name) {
 		// Stripping before the 32-character cut keeps leading spaces from using up the limit.
-		final var clean = TvText.cut(name.strip(), 32);
+		final var clean = TvText.cut(name.strip(), TvLibraryPicture.MAX_NAME);
 		return clean.isEmpty() ? "Imagem" : clean;
 	}
 
@@ -274,7 +274,7 @@ public final class TvLibrary extends SavedData {
 	public Result renameComponent(UUID player, String from, String to) {
 		final var shelf = shelves.get(player);
 		// Computed before the lookup, so to must be non-null even when the shelf is missing.
-		final var name = TvText.cut(to.strip(), 32);
+		final var name = TvText.cut(to.strip(), TvComponent.MAX_NAME);
 		if (shelf == null || !shelf.components.containsKey(from)) return Result.MISSING;
 		if (name.isEmpty()) return Result.INVALID;
 		// renaming onto another entry would overwrite it
@@ -293,7 +293,7 @@ public final class TvLibrary extends SavedData {
 
 	public Result renameTheme(UUID player, String from, String to) {
 		final var shelf = shelves.get(player);
-		final var name = TvText.cut(to.strip(), 24);
+		final var name = TvText.cut(to.strip(), TvTheme.MAX_NAME);
 		if (shelf == null || !shelf.themes.containsKey(from)) return Result.MISSING;
 		if (name.isEmpty()) return Result.INVALID;
 		if (!name.equals(from) && shelf.themes.containsKey(name)) return Result.EXISTS;
