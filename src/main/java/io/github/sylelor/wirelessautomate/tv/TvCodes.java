@@ -138,7 +138,7 @@ public final class TvCodes {
         for (TvPicture picture : layout.pictures()) {
             byte[] data = pictures.get(picture.hash());
             if (data != null && TvImageHash.of(data).equals(picture.hash())
-                    && TvImageHeader.read(data, 2048, 1000).ok()) kept.put(picture.hash(), data);
+                    && TvImageHeader.read(data, TvPicture.HARD_SIZE, TvPicture.HARD_FRAMES).ok()) kept.put(picture.hash(), data);
         }
         return Map.copyOf(kept);
     }

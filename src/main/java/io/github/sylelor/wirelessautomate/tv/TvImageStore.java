@@ -163,7 +163,7 @@ public final class TvImageStore extends SavedData {
                     WirelessAutomate.LOGGER.warn("Tela de Sinal: não deu para ler a imagem {}", file, e);
                     continue;
                 }
-                var read = TvImageHeader.read(body, 2048, 1000);
+                var read = TvImageHeader.read(body, TvPicture.HARD_SIZE, TvPicture.HARD_FRAMES);
                 if (!read.ok()) continue;  // header invalido: ignora
                 TvImageHeader.Info info = read.info();
                 // Rescued entries have no author and take the file's modification time as their
@@ -509,7 +509,7 @@ public final class TvImageStore extends SavedData {
     }
 
     public boolean putForTests(byte[] body, UUID author) {
-        var read = TvImageHeader.read(body, 2048, 1000);
+        var read = TvImageHeader.read(body, TvPicture.HARD_SIZE, TvPicture.HARD_FRAMES);
         String hash = TvImageHash.of(body);
         if (!read.ok() || !writeFile(hash, read.info().format(), body)) return false;
         added(hash, read.info(), body.length, author);
