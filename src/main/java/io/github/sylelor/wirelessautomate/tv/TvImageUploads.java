@@ -114,7 +114,7 @@ public final class TvImageUploads {
 
         TvLibrary library = TvLibrary.get(server);
         // Re-sending a picture the player already has is allowed even with 64 entries.
-        if (!library.hasPicture(id, p.hash()) && library.pictures(id).size() >= 64) {
+        if (!library.hasPicture(id, p.hash()) && library.pictures(id).size() >= TvLibrary.MAX_PICTURES) {
             return refuse(player, p.hash(), TvImageRefusal.LIBRARY_FULL);
         }
         // A finishing transfer cannot be replaced, because its buffer is in use off the server

@@ -179,7 +179,7 @@ public final class TvPictureSender {
 		Set<String> known = KNOWN.computeIfAbsent(player.getUUID(),k -> new HashSet<>());
 		List<String> hashes = payload.hashes();
 		// At most 2048 entries are read; later ones are ignored.
-		for (int i = 0; i < hashes.size() && i < 2048; i++) {
+		for (int i = 0; i < hashes.size() && i < TvImageHavePayload.MAX; i++) {
 			String hash = hashes.get(i);
 			if (store.contains(hash)) known.add(hash);
 		}

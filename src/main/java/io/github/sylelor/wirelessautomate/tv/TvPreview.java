@@ -64,7 +64,7 @@ final public class TvPreview {
 		}
 		// Bindings past the limit are dropped silently. The limit never goes above 256, whatever
 		// the config says.
-		int max = Math.min(Config.tvMaxBindings(), 256);
+		int max = Math.min(Config.tvMaxBindings(), TvPreviewPayload.MAX_BINDINGS);
 		List<TvBinding> bindings = new ArrayList<>(Math.min(payload.bindings().size(), max));
 		for (TvBinding binding : payload.bindings()) {
 			if (bindings.size() >= max)break;

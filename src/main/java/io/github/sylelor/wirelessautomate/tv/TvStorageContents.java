@@ -93,8 +93,8 @@ public final class TvStorageContents {
 		// total counts matches after the filter and before the cut: 300 matches give total 300 and
 		// 256 entries, which lets the client tell the list was cut.
 		int total = items.size();
-		if (total > 256)
-			items = new ArrayList<>(items.subList(0, 256));
+		if (total > TvStorageContentsPayload.MAX_ITEMS)
+			items = new ArrayList<>(items.subList(0, TvStorageContentsPayload.MAX_ITEMS));
 		return new Result(total, items);
 	}
 }
