@@ -295,7 +295,7 @@ public final class TvLayouts {
     /** The full-area card every layout floats on. */
     private static TvPiece card(int w, int h, int m) {
         return piece(TvPieceType.SHAPE, 0, 0, w, h, Optional.empty(), TvFormat.DEFAULT,
-                new TvStyle(TvColor.theme(3), TvColor.theme(2), TvColor.theme(4), 1, 8,
+                new TvStyle(TvColor.theme(TvColor.TEXT), TvColor.theme(TvColor.CARD), TvColor.theme(TvColor.MUTED), 1, 8,
                         TvAlign.LEFT, true, "", Math.max(2, m), 100, TvFont.MINECRAFT));
     }
 

@@ -25,7 +25,7 @@ public record TvPartStyle(Orientation orientation, boolean reverse, double min, 
      * This is the reference for every field fallback. Changing a value here changes what absent
      * keys decode to in existing saved data, and which values are left out on encode.
      */
-    public static final TvPartStyle DEFAULT = new TvPartStyle(Orientation.HORIZONTAL, false, 0, 0, 0x66808090, 270, 5, MIN_WINDOW, GraphMode.LINE, true, 0, TvColor.theme(5), TvColor.theme(6), TvColor.theme(4), Optional.empty(), IconExtra.NONE, Optional.empty(), 1, VAlign.MIDDLE);
+    public static final TvPartStyle DEFAULT = new TvPartStyle(Orientation.HORIZONTAL, false, 0, 0, 0x66808090, 270, 5, MIN_WINDOW, GraphMode.LINE, true, 0, TvColor.theme(TvColor.HIGH), TvColor.theme(TvColor.LOW), TvColor.theme(TvColor.MUTED), Optional.empty(), IconExtra.NONE, Optional.empty(), 1, VAlign.MIDDLE);
 
     /**
      * DEFAULT must stay declared above this codec, because building it calls field() with

@@ -95,18 +95,18 @@ public final class TvTemplates {
                 new TvComponent(NETWORK_PANEL, panelPieces("", MUTED, Optional.empty(), ResourceType.ITEM, card, 1)),
                 new TvComponent(NUMBER_CARD, List.of(
                         new TvPiece(TvPieceType.SHAPE, 0, 0, 64, 32, 1, "", Optional.empty(), TvFormat.DEFAULT,
-                                new TvStyle(TvColor.theme(3), TvColor.theme(2), 0, 0, 8, TvAlign.LEFT, true, "",
+                                new TvStyle(TvColor.theme(TvColor.TEXT), TvColor.theme(TvColor.CARD), 0, 0, 8, TvAlign.LEFT, true, "",
                                         2, 100, TvFont.MINECRAFT)),
                         new TvPiece(TvPieceType.TEXT, 4, 3, 56, 8, 1, "", Optional.empty(), TvFormat.DEFAULT,
-                                new TvStyle(TvColor.theme(4), 0, 0, 0, 8, TvAlign.LEFT, true, LABEL_TEXT)),
+                                new TvStyle(TvColor.theme(TvColor.MUTED), 0, 0, 0, 8, TvAlign.LEFT, true, LABEL_TEXT)),
                         new TvPiece(TvPieceType.VALUE, 4, 14, 56, 14, 1, "", Optional.empty(), TvFormat.DEFAULT,
-                                new TvStyle(TvColor.theme(3), 0, 0, 0, 14, TvAlign.LEFT, true, "")))
+                                new TvStyle(TvColor.theme(TvColor.TEXT), 0, 0, 0, 14, TvAlign.LEFT, true, "")))
                 ),
                 new TvComponent(TITLE, List.of(
                         new TvPiece(TvPieceType.TEXT, 0, 0, 96, 16, 1, "", Optional.empty(), TvFormat.DEFAULT,
-                                new TvStyle(TvColor.theme(3), 0, 0, 0, 16, TvAlign.LEFT, true, TITLE_TEXT)),
+                                new TvStyle(TvColor.theme(TvColor.TEXT), 0, 0, 0, 16, TvAlign.LEFT, true, TITLE_TEXT)),
                         new TvPiece(TvPieceType.SHAPE, 0, 18, 96, 2, 1, "", Optional.empty(), TvFormat.DEFAULT,
-                                new TvStyle(TvColor.theme(5), TvColor.theme(5), 0, 0, 8, TvAlign.LEFT, true, "")))
+                                new TvStyle(TvColor.theme(TvColor.HIGH), TvColor.theme(TvColor.HIGH), 0, 0, 8, TvAlign.LEFT, true, "")))
                 ),
                 // Colors here are theme roles, so the components follow the active theme.
                 new TvComponent(CHEST_ITEM, List.of(

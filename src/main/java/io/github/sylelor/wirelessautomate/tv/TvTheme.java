@@ -41,11 +41,11 @@ public record TvTheme(String name, int bg, int card, int text, int muted, int hi
         // Role numbers match color(int): 1 bg, 2 card, 4 muted, 5 high, 6 low, anything else text.
         // Keep the two switches in step.
         return switch (role) {
-            case 1 -> new TvTheme(name, argb, card, text, muted, high, low);
-            case 2 -> new TvTheme(name, bg, argb, text, muted, high, low);
-            case 4 -> new TvTheme(name, bg, card, text, argb, high, low);
-            case 5 -> new TvTheme(name, bg, card, text, muted, argb, low);
-            case 6 -> new TvTheme(name, bg, card, text, muted, high, argb);
+            case TvColor.BG -> new TvTheme(name, argb, card, text, muted, high, low);
+            case TvColor.CARD -> new TvTheme(name, bg, argb, text, muted, high, low);
+            case TvColor.MUTED -> new TvTheme(name, bg, card, text, argb, high, low);
+            case TvColor.HIGH -> new TvTheme(name, bg, card, text, muted, argb, low);
+            case TvColor.LOW -> new TvTheme(name, bg, card, text, muted, high, argb);
             default -> new TvTheme(name, bg, card, argb, muted, high, low);
         };
     }
@@ -61,11 +61,11 @@ public record TvTheme(String name, int bg, int card, int text, int muted, int hi
     public int color(int role) {
         // Role 0 and role 3 both resolve to text.
         return switch (role) {
-            case 1 -> bg;
-            case 2 -> card;
-            case 4 -> muted;
-            case 5 -> high;
-            case 6 -> low;
+            case TvColor.BG -> bg;
+            case TvColor.CARD -> card;
+            case TvColor.MUTED -> muted;
+            case TvColor.HIGH -> high;
+            case TvColor.LOW -> low;
             default -> text;
         };
     }
