@@ -76,7 +76,7 @@ public record TvImageDataPayload(
     /** Reads the 32-byte raw hash. */
     private static byte[] readBytes(RegistryFriendlyByteBuf buf) {
         // Must match the 32 bytes the encoder writes. Reading fails if fewer remain.
-        byte[] raw = new byte[32];
+        byte[] raw = new byte[TvImageHash.BYTES];
         buf.readBytes(raw);
         return raw;
     }

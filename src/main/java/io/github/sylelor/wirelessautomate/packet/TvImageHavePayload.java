@@ -42,7 +42,7 @@ public record TvImageHavePayload(List<String> hashes) implements CustomPacketPay
                 List<String> hashes = new ArrayList<>(count);
                 // One scratch array is reused; each hash becomes its own string before the next
                 // read overwrites the array.
-                byte[] raw = new byte[32];
+                byte[] raw = new byte[TvImageHash.BYTES];
                 for (int i = 0; i < count; i++) {
                     buf.readBytes(raw);
                     hashes.add(TvImageHash.hex(raw));

@@ -34,7 +34,7 @@ public record TvImageReplyPayload(String hash, Status status, String reason) imp
                 buf.writeUtf(p.reason, 32);
             },
             buf -> {
-                byte[] raw = new byte[32];
+                byte[] raw = new byte[TvImageHash.BYTES];
                 buf.readBytes(raw);
                 int status = buf.readUnsignedByte();
                 // An unknown status byte fails the decode instead of being mapped to some other

@@ -124,7 +124,7 @@ public record TvImageUploadPayload(
             throw new DecoderException("envio de imagem com tipo desconhecido");
         }
         Kind kind = KINDS[id];
-        byte[] raw = new byte[32];
+        byte[] raw = new byte[TvImageHash.BYTES];
         buf.readBytes(raw);
         String hash = TvImageHash.hex(raw);
 
