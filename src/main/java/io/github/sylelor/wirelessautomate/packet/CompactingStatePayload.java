@@ -1,6 +1,7 @@
 package io.github.sylelor.wirelessautomate.packet;
 
 import io.github.sylelor.wirelessautomate.WirelessAutomate;
+import io.github.sylelor.wirelessautomate.storage.upgrade.CompactingChain;
 import io.github.sylelor.wirelessautomate.storage.upgrade.CompactingMode;
 
 import java.util.List;
@@ -56,7 +57,7 @@ public record CompactingStatePayload(int containerId, CompactingMode mode, List<
 
         /** The target is shifted by one on the wire so {@link #STOPPED} fits a VAR_INT. */
         static final StreamCodec<RegistryFriendlyByteBuf, Row> CODEC = StreamCodec.composite(
-                ByteBufCodecs.registry(Registries.ITEM).apply(ByteBufCodecs.list(16)), Row::forms,
+                ByteBufCodecs.registry(Registries.ITEM).apply(ByteBufCodecs.list(CompactingChain.MAX_FORMS)), Row::forms,
                 ByteBufCodecs.VAR_INT.map(e -> e - 1, t -> t + 1), Row::target,
                 ByteBufCodecs.BOOL, Row::own,
                 ByteBufCodecs.registry(Registries.ITEM).apply(ByteBufCodecs.list(MAX_VARIANTS)),

@@ -26,7 +26,7 @@ public record LinkerOpenListPayload(BlockPos machine,
     public static final StreamCodec<RegistryFriendlyByteBuf, LinkerOpenListPayload> STREAM_CODEC =
             StreamCodec.composite(
                     BlockPos.STREAM_CODEC, LinkerOpenListPayload::machine,
-                    LinkerOpen.Choice.STREAM_CODEC.apply(ByteBufCodecs.list(16)), LinkerOpenListPayload::choices,
+                    LinkerOpen.Choice.STREAM_CODEC.apply(ByteBufCodecs.list(LinkerOpen.MAX_CHOICES)), LinkerOpenListPayload::choices,
                     LinkerOpenListPayload::new);
 
     @Override

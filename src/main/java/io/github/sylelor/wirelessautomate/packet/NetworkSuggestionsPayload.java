@@ -1,6 +1,7 @@
 package io.github.sylelor.wirelessautomate.packet;
 
 import io.github.sylelor.wirelessautomate.WirelessAutomate;
+import io.github.sylelor.wirelessautomate.network.AccessSuggestions;
 
 import java.util.List;
 import java.util.UUID;
@@ -40,7 +41,7 @@ public record NetworkSuggestionsPayload(NetworkSuggestPayload.Kind kind, String 
     public static final StreamCodec<RegistryFriendlyByteBuf, NetworkSuggestionsPayload> STREAM_CODEC = StreamCodec.composite(
             NeoForgeStreamCodecs.enumCodec(NetworkSuggestPayload.Kind.class), NetworkSuggestionsPayload::kind,
             ByteBufCodecs.stringUtf8(NetworkSuggestPayload.MAX_TEXT), NetworkSuggestionsPayload::text,
-            Suggestion.STREAM_CODEC.apply(ByteBufCodecs.list(8)), NetworkSuggestionsPayload::suggestions,
+            Suggestion.STREAM_CODEC.apply(ByteBufCodecs.list(AccessSuggestions.MAX)), NetworkSuggestionsPayload::suggestions,
             NetworkSuggestionsPayload::new);
 
     @Override
