@@ -342,9 +342,9 @@ public final class CompactingChains {
         for (ChainGraph.Chain<Item> chain : graph.chains()) {
             Item[] forms = chain.forms().toArray(Item[]::new);
             // At most 16 forms per chain.
-            if (forms.length > 16) {
+            if (forms.length > CompactingChain.MAX_FORMS) {
                 WirelessAutomate.LOGGER.warn("Compactação: a cadeia de {} tem {} formas (o teto é {}) e ficou de fora",
-                        BuiltInRegistries.ITEM.getKey(forms[0]), forms.length, 16);
+                        BuiltInRegistries.ITEM.getKey(forms[0]), forms.length, CompactingChain.MAX_FORMS);
                 continue;
             }
             ItemStack[] keys = new ItemStack[forms.length];
