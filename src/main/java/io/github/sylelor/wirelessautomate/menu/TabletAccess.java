@@ -116,7 +116,8 @@ public final class TabletAccess {
             return null;
         }
         // For example, 40 typed characters become the first 32.
-        String clipped = text.length() > 32 ? text.substring(0, 32) : text;
+        String clipped = text.length() > NetworkSuggestPayload.MAX_TEXT
+                ? text.substring(0, NetworkSuggestPayload.MAX_TEXT) : text;
         return kind == NetworkSuggestPayload.Kind.PLAYER
                 ? players(server, id -> network.owner().equals(id) || network.members().contains(id), clipped)
                 : teams(network.teams()::contains, clipped);
@@ -129,7 +130,7 @@ public final class TabletAccess {
         List<AccessSuggestions.Candidate> all = KnownPlayers.candidates(server, taken);
         List<NetworkSuggestionsPayload.Suggestion> result = new ArrayList<>();
         // At most 8 candidates are returned.
-        for (AccessSuggestions.Candidate candidate : AccessSuggestions.pick(all, text, 8)) {
+        for (AccessSuggestions.Candidate candidate : AccessSuggestions.pick(all, text, AccessSuggestions.MAX)) {
             result.add(new NetworkSuggestionsPayload.Suggestion(candidate.id(), candidate.name(),
                     candidate.online() ? 1 : 0, candidate.taken()));
         }
@@ -146,7 +147,7 @@ public final class TabletAccess {
             all.add(new AccessSuggestions.Candidate(team.id(), team.name(), false, taken.test(team.id())));
         }
         List<NetworkSuggestionsPayload.Suggestion> result = new ArrayList<>();
-        for (AccessSuggestions.Candidate candidate : AccessSuggestions.pick(all, text, 8)) {
+        for (AccessSuggestions.Candidate candidate : AccessSuggestions.pick(all, text, AccessSuggestions.MAX)) {
             // For teams the count slot carries the member count.
             result.add(new NetworkSuggestionsPayload.Suggestion(candidate.id(), candidate.name(),
                     byId.get(candidate.id()).members(), candidate.taken()));
