@@ -26,7 +26,7 @@ public final class DockReachSync {
     /** The dock's payload: its position, radius, tier and up to 512 tracked machines with their sides. */
     public static LinkerReachPayload payload(PatternDockBlockEntity dock, int placedTicks) {
         // The cap bounds the payload arrays; machines beyond 512 are left out.
-        int count = Math.min(dock.machineCount(), 512);
+        int count = Math.min(dock.machineCount(), LinkerReachPayload.MAX_MACHINES);
         long[] tracked = new long[count];
         byte[] sides = new byte[count];
         int n = 0;
@@ -43,7 +43,7 @@ public final class DockReachSync {
                 n++;
             }
         }
-        return new LinkerReachPayload((byte) 1, dock.getBlockPos(),
+        return new LinkerReachPayload(LinkerReachPayload.DOCK, dock.getBlockPos(),
                 Config.dockRadius(dock.tier()), dock.tier().ordinal(), tracked, sides, placedTicks);
     }
 

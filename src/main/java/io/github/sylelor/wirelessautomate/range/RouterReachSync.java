@@ -29,13 +29,13 @@ public final class RouterReachSync {
         var remotes = router.remoteMachines();
         var machines = remotes.machines();
         // At most 512 machines are sent; later ones are left out of the payload.
-        int count = Math.min(machines.size(), 512);
+        int count = Math.min(machines.size(), LinkerReachPayload.MAX_MACHINES);
         var positions = new long[count];
         var colors = new byte[count];
         // Sem upgrade válido o raio vai como -1 e todas as máquinas ficam cinza.
         int radius = RangeLinks.upgradeRefusal(router) == RangeRules.LinkRefusal.NONE
                 ? Config.machineRadius(router.tier())
-                : -1;
+                : LinkerReachPayload.NO_CUBE;
         // Only groups with a linked machine get an index, in group list order: used ids 4 and 9
         // with 7 unused get 0 and 1.
         var groupIndex = groupIndex(remotes);
@@ -46,12 +46,12 @@ public final class RouterReachSync {
             positions[i] = machine.pos().asLong();
             // Any machine out of reach, or every machine when the radius is -1, gets byte 6
             // instead of a group colour; colour indices wrap around the table.
-            colors[i] = radius == -1 || reach[i] != RangeRules.Reach.ACTIVE
-                    ? (byte) 6
+            colors[i] = radius == LinkerReachPayload.NO_CUBE || reach[i] != RangeRules.Reach.ACTIVE
+                    ? LinkerReachPayload.INACTIVE
                     : (byte) DockColors.ORDER[groupIndex.get(machine.group()) % GROUP_COLORS];
         }
         return new LinkerReachPayload(
-                (byte) 0,
+                LinkerReachPayload.ROUTER,
                 router.getBlockPos(),
                 radius,
                 router.tier().ordinal(),
