@@ -49,7 +49,7 @@ final class ChestCraftFill {
 		}
 		for (List<ItemStack> slot : alternatives) {
 			// One slot with more than 16 alternatives rejects the whole request.
-			if (slot.size() > 16) {
+			if (slot.size() > ChestCraftFillPayload.MAX_ALTERNATIVES) {
 				return false; // alternativas demais
 			}
 		}

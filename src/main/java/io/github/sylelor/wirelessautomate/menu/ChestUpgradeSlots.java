@@ -305,7 +305,7 @@ public final class ChestUpgradeSlots {
     private boolean fitsInInventory(ItemStack stack) {
         int room = 0;
         // Stops counting once enough room is found.
-        for (int i = 0; i < 36 && room < stack.getCount(); i++) {
+        for (int i = 0; i < StorageListMenu.INVENTORY_SLOTS && room < stack.getCount(); i++) {
             Slot s = menu.slots.get(i);
             ItemStack there = s.getItem();
             // Space per slot is limited by both the item and the slot.

@@ -99,7 +99,7 @@ final class ChestCraftTransfer implements IRecipeTransferHandler<StorageListMenu
     private static List<ItemStack> alternatives(final IRecipeSlotView view) {
         final var out = new ArrayList<ItemStack>();
         // Tags podem expandir em muitos itens: limita as alternativas enviadas.
-        view.getItemStacks().limit(16L).forEach(s -> {
+        view.getItemStacks().limit(ChestCraftFillPayload.MAX_ALTERNATIVES).forEach(s -> {
             // Empty stacks are skipped, so a cell may end with no alternatives; each alternative
             // is sent with count 1.
             if (!s.isEmpty()) out.add(s.copyWithCount(1));
