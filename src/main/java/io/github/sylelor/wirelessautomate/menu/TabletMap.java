@@ -116,7 +116,7 @@ final class TabletMap {
         // Até 1024 vão inteiros. Se são mais, ficam os 1024 mais perto do
         // jogador. O total vai junto, cabendo ou não.
         int total = positions.size();
-        if (total <= 1024) {
+        if (total <= TabletMapPayload.MAX_POINTS) {
             return new TabletMapPayload(containerId, other, total, positions.toLongArray(), statuses.toByteArray());
         }
         BlockPos at = viewer.blockPosition();
@@ -132,7 +132,7 @@ final class TabletMap {
         }
         // kept holds indexes into positions. statuses uses the same indexes, so each kept position
         // keeps its own status.
-        int[] kept = MapNearest.pick(distances, 1024);
+        int[] kept = MapNearest.pick(distances, TabletMapPayload.MAX_POINTS);
         long[] keptPositions = new long[kept.length];
         byte[] keptStatuses = new byte[kept.length];
         for (int i = 0; i < kept.length; i++) {
