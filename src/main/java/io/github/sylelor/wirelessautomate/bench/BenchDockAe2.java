@@ -100,7 +100,7 @@ final class BenchDockAe2 {
             return BenchAe2Grid.planned(plan);
         }
         // Waits for as long as notReady returns a non-null value.
-        if (BenchAe2Grid.notReady(level, provider, Items.IRON_INGOT, 32) != null) {
+        if (BenchAe2Grid.notReady(level, provider, Items.IRON_INGOT, CO_PROCESSORS) != null) {
             return false;
         }
         /* O estoque para todo o pedido, de uma vez. */
