@@ -185,12 +185,12 @@ public final class TvLayoutGameTests {
     }
 
     /**
-     * Layout escrito pela etapa 1, antes do tema, do fundo e das regras: lê com os padrões
+     * Layout antigo, escrito antes do tema, do fundo e das regras: lê com os padrões
      * e escreve sem as chaves novas.
      */
     @GameTest(template = "empty", timeoutTicks = 100)
-    public static void layoutDaEtapa1LeIgualEEscreveSemChavesNovas(final GameTestHelper helper) {
-        // Bytes mínimos de um layout da etapa 1: nada de tema, nem linhas de varredura, nem regra.
+    public static void layoutAntigoLeIgualEEscreveSemChavesNovas(final GameTestHelper helper) {
+        // Bytes mínimos de um layout antigo: nada de tema, nem linhas de varredura, nem regra.
         final CompoundTag style = new CompoundTag();
         // Only a colour is set here, so every newer key must fall back to its default when read.
         style.putInt("color", -15654349);
@@ -215,10 +215,10 @@ public final class TvLayoutGameTests {
         helper.assertValueEqual(first.style().opacity(), 100, "opacidade");
         helper.assertValueEqual(first.style().font(), TvFont.MINECRAFT, "fonte");
 
-        // E voltando: nada da etapa 2 aparece onde a etapa 2 não foi tocada.
+        // E voltando: nenhuma chave nova aparece onde tema, fundo e regras não foram tocados.
         final CompoundTag written = (CompoundTag) encode(read);
-        // Default values are left out on write, so a stage 1 layout re-saved untouched has the
-        // same keys as before.
+        // Default values are left out on write, so an old layout re-saved untouched has the same
+        // keys as before.
         helper.assertFalse(
                 written.contains("theme") || written.contains("background") || written.contains("scanlines"),
                 "o layout não escreve as chaves novas no padrão");
@@ -237,14 +237,14 @@ public final class TvLayoutGameTests {
     }
 
     /**
-     * O layout inteiro, com tudo da etapa 2, faz ida e volta pelo NBT, pelo save do bloco e
+     * O layout inteiro, com tema, fundo e regras, faz ida e volta pelo NBT, pelo save do bloco e
      * pelo update tag.
      */
     @GameTest(template = "empty", timeoutTicks = 100)
     public static void layoutCompletoFazIdaEVoltaPeloNbtEPeloUpdateTag(final GameTestHelper helper) {
         final TvBinding bind = new TvBinding(UUID.randomUUID(), ResourceType.FLUID, TvMetric.OUT);
         // Radius 5, opacity 40 and the terminal font all differ from the defaults asserted in the
-        // stage 1 test, so these keys must actually be written to survive.
+        // old-layout test, so these keys must actually be written to survive.
         final TvStyle style = TvStyle.DEFAULT
                 .withColor(0x03)
                 .withBackground(0x02)
@@ -359,10 +359,10 @@ public final class TvLayoutGameTests {
         helper.succeed();
     }
 
-    /** O vazio da etapa 1 é o único que não desenha: qualquer estilo novo conta. */
+    /** O layout vazio, sem tema, fundo e regras, é o único que não desenha: qualquer estilo novo conta. */
     @GameTest(template = "empty", timeoutTicks = 100)
-    public static void soOVazioDaEtapa1NaoDesenha(final GameTestHelper helper) {
-        helper.assertTrue(TvLayout.EMPTY.blank(), "o vazio da etapa 1 desenha");
+    public static void soOLayoutVazioNaoDesenha(final GameTestHelper helper) {
+        helper.assertTrue(TvLayout.EMPTY.blank(), "o layout vazio desenha");
         // Lido do NBT, como chega do disco ou do servidor.
         final TvLayout read =
                 TvLayout.CODEC.parse(NbtOps.INSTANCE, encode(TvLayout.EMPTY)).getOrThrow();
