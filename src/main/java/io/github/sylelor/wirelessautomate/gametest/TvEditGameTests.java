@@ -221,10 +221,10 @@ public final class TvEditGameTests {
     }
 
     @GameTest(template = "empty", timeoutTicks = 100)
-    public static void layoutDaEtapa1SalvoDeNovoFicaIgual(GameTestHelper helper) {
+    public static void layoutDeModeloSalvoDeNovoFicaIgual(GameTestHelper helper) {
         TestPlayers.MenuPlayer player = TestPlayers.menuOpener(helper);
         NetworkSavedData data = NetworkSavedData.get(helper.getLevel().getServer());
-        WaNetwork own = data.create(player.getUUID(), "teste-tv-edit-etapa1");
+        WaNetwork own = data.create(player.getUUID(), "teste-tv-edit-modelo");
         withScreen(helper, player.getUUID(), tv -> {
             try {
                 tv.setLayout(TvTemplates.networkPanel(own.name(), own.color(), own.id(),
