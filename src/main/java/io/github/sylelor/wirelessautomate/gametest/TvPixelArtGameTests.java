@@ -189,16 +189,16 @@ public final class TvPixelArtGameTests {
                 "a peça grava os campos da Imagem: " + style);
 
         // Um NBT sem os campos novos lê igual.
-        CompoundTag stage2 = new CompoundTag();
+        CompoundTag withoutNewFields = new CompoundTag();
         CompoundTag gradient = new CompoundTag();
         gradient.putString("kind", "gradient");
         gradient.putInt("top", 0xFF000000);
         gradient.putInt("bottom", 0xFF112233);
-        stage2.put("background", gradient);
-        stage2.put("pieces", tag.getList("pieces", 10));
-        stage2.put("theme", tag.getCompound("theme"));
-        TvLayout read = decode(stage2);
-        helper.assertTrue(read.equals(old), "o NBT da etapa 2 lê diferente: " + read);
+        withoutNewFields.put("background", gradient);
+        withoutNewFields.put("pieces", tag.getList("pieces", 10));
+        withoutNewFields.put("theme", tag.getCompound("theme"));
+        TvLayout read = decode(withoutNewFields);
+        helper.assertTrue(read.equals(old), "o NBT sem os campos novos lê diferente: " + read);
         // Missing tiling fields read as scale 2 and opacity 100.
         helper.assertTrue(read.images().isEmpty() && read.background().image().isEmpty()
                 && read.background().scale() == 2
