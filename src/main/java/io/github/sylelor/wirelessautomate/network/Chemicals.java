@@ -3,6 +3,7 @@ package io.github.sylelor.wirelessautomate.network;
 import io.github.sylelor.wirelessautomate.registry.ModBlockEntities;
 import io.github.sylelor.wirelessautomate.storage.ChemicalStorage;
 import io.github.sylelor.wirelessautomate.storage.StorageKind;
+import io.github.sylelor.wirelessautomate.storage.StorageMath;
 import io.github.sylelor.wirelessautomate.storage.StorageTankBlockEntity;
 
 import java.util.Optional;
@@ -177,8 +178,7 @@ public final class Chemicals {
             IChemicalHandler h = (IChemicalHandler) handler;
             for (int i = 0; i < h.getChemicalTanks(); i++) {
                 out[0] += h.getChemicalInTank(i).getAmount();
-                long capacity = h.getChemicalTankCapacity(i);
-                out[1] = capacity > Long.MAX_VALUE - out[1] ? Long.MAX_VALUE : out[1] + capacity;
+                out[1] = StorageMath.add(out[1], h.getChemicalTankCapacity(i));
             }
         }
 

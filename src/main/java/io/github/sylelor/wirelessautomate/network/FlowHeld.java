@@ -1,5 +1,7 @@
 package io.github.sylelor.wirelessautomate.network;
 
+import io.github.sylelor.wirelessautomate.storage.StorageMath;
+
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.Arrays;
@@ -95,8 +97,7 @@ final class FlowHeld {
                 if (HeldReader.read(port, scratch)) {
                     FlowSampler.NetworkFlows flows = sampler.entry(net);
                     flows.held[t] += scratch[0];
-                    long sum = flows.heldCapacity[t];
-                    flows.heldCapacity[t] = scratch[1] > Long.MAX_VALUE - sum ? Long.MAX_VALUE : sum + scratch[1];
+                    flows.heldCapacity[t] = StorageMath.add(flows.heldCapacity[t], scratch[1]);
                 }
             }
         }
