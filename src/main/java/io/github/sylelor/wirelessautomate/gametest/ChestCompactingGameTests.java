@@ -779,10 +779,7 @@ public final class ChestCompactingGameTests {
     @GameTest(template = "empty", timeoutTicks = 100)
     public static void listaAcimaDoTetoAindaEncolhe(GameTestHelper helper) {
         StorageChestBlockEntity chest = chest(helper, A, RouterTier.ELITE);
-        java.util.Set<net.minecraft.resources.ResourceLocation> over = new java.util.HashSet<>();
-        for (int i = 0; i < 257; i++) {
-            over.add(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("modsumido", "alvo_" + i));
-        }
+        java.util.Set<net.minecraft.resources.ResourceLocation> over = alvosDeModSumido(257);
         over.add(net.minecraft.resources.ResourceLocation.withDefaultNamespace("iron_block"));
         putUpgrade(chest, new CompactingRules(CompactingMode.OFF, java.util.Set.copyOf(over)));
         net.minecraft.server.level.ServerPlayer player = playerAt(helper, chest);
@@ -795,6 +792,15 @@ public final class ChestCompactingGameTests {
         helper.succeed();
     }
 
+    /** {@code n} alvos de um mod que não está no mundo. */
+    private static java.util.Set<net.minecraft.resources.ResourceLocation> alvosDeModSumido(int n) {
+        java.util.Set<net.minecraft.resources.ResourceLocation> alvos = new java.util.HashSet<>();
+        for (int i = 0; i < n; i++) {
+            alvos.add(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("modsumido", "alvo_" + i));
+        }
+        return alvos;
+    }
+
     /**
      * O teto de 256 alvos: o payload não passa dele, o item no teto atravessa o
      * codec, e um salvo com mais alvos é lido cortado no teto.
@@ -802,14 +808,9 @@ public final class ChestCompactingGameTests {
     @GameTest(template = "empty", timeoutTicks = 100)
     public static void alvoAlemDoTetoERecusado(GameTestHelper helper) {
         StorageChestBlockEntity chest = chest(helper, A, RouterTier.ELITE);
-        java.util.Set<net.minecraft.resources.ResourceLocation> filler =
-                new java.util.HashSet<>();
         // 255 ids under a namespace not present in the world. With IRON_BLOCK added by the
         // payload, the set reaches the cap of 256.
-        for (int i = 0; i < 255; i++) {
-            filler.add(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
-                    "modsumido", "alvo_" + i));
-        }
+        java.util.Set<net.minecraft.resources.ResourceLocation> filler = alvosDeModSumido(255);
         // 255 alvos de um mod que não está no mundo.
         putUpgrade(chest, new CompactingRules(CompactingMode.OFF, java.util.Set.copyOf(filler)));
         net.minecraft.server.level.ServerPlayer player = playerAt(helper, chest);
