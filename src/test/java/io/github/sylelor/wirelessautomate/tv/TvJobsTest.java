@@ -329,6 +329,34 @@ class TvJobsTest {
     }
 
     @Test
+    void j43ClickingARowWhileTheNameFieldIsOpenActsOnThatRow() {
+        BlockPos pos = screenOnWall(new BlockPos(-360, 10, 690));
+        TvScreen screen = assertInstanceOf(TvScreen.class, host.openMenu(pos));
+        int id = screen.getMenu().containerId;
+        var pieces = TvLayouts.build(TvLayouts.Kind.CLOCK, tv(pos).area(), key -> key, null, null, List.of());
+        PacketDistributor.sendToServer(TvLibraryActionPayload.open(id));
+        PacketDistributor.sendToServer(TvLibraryActionPayload.saveComponent(id, new TvComponent("Alfa", pieces)));
+        PacketDistributor.sendToServer(TvLibraryActionPayload.saveComponent(id, new TvComponent("Beta", pieces)));
+        host.tick(2);
+        int[] at = screen.tabCenter(TvScreen.Tab.EDIT);
+        host.click(at[0], at[1]).tick();
+        TvEditorProbe probe = screen.editor().probe();
+        at = probe.componentButton("Alfa", false);
+        host.click(at[0], at[1]);
+        assertTrue(probe.componentNaming(), "the rename field did not open");
+        // The first click on Alfa's remove button closes the field and arms Alfa, the second removes it.
+        at = probe.componentButton("Alfa", true);
+        host.click(at[0], at[1]);
+        assertFalse(probe.componentNaming(), "the field stayed open");
+        at = probe.componentButton("Alfa", true);
+        host.click(at[0], at[1]);
+        host.tick(2);
+        assertTrue(TvLibraryClient.components().stream().noneMatch(c -> c.name().equals("Alfa")), "Alfa was not removed");
+        assertTrue(TvLibraryClient.components().stream().anyMatch(c -> c.name().equals("Beta")), "Beta was removed");
+        host.closeScreen();
+    }
+
+    @Test
     void j46OwnerManagesAccessAndTheAnswerReachesTheClientMenu() {
         BlockPos pos = screenOnWall(new BlockPos(-360, 10, 480));
         TvScreen screen = assertInstanceOf(TvScreen.class, host.openMenu(pos));

@@ -232,13 +232,14 @@ final class TvComponentsPanel {
         if (!box.contains(mx, my)) return false;
         rebuild();
         if (edit != null && edit.contains(mx, my)) { edit.mouseClicked(mx, my, 0); return true; }
+        // The row is found before the field closes, since closing it moves the rows up by EDIT_H.
+        int i = rowAt(mx, my);
+        int right = box.x() + 1 + rowWidth();
         // A click anywhere else in the box closes the field without committing.
         if (edit != null) cancel();
 
-        int i = rowAt(mx, my);
         if (i < 0) return true;
         Row row = rows.get(i);
-        int right = box.x() + 1 + rowWidth();
         // The rightmost BTN strip removes and the one before it renames. Renaming and inserting
         // both disarm.
         if (row.mine && mx >= right - BTN) removeClicked(row.component.name());
